@@ -1,0 +1,38 @@
+package com.syverel.dpm.cloud;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.fenvador.android.util.KeyValueEntry;
+import com.fenvador.android.util.task.TaskCompleteListener;
+
+import java.util.List;
+
+/**
+ * 図面テンプレートをクラウドからダウンロードする
+ */
+public class CloudDownloadDrawingTemplateTask extends CloudDownloadExtraDataTask {
+
+	public static final String MY_TASK_MODE = "CloudDownloadDrawingTemplateTask";
+
+	protected String taskMode = MY_TASK_MODE;
+
+	public CloudDownloadDrawingTemplateTask(Context context, final Handler handler, TaskCompleteListener listener, List<KeyValueEntry> cloudDownloadList, String cloudId, final String localId) {
+		super(context, handler, listener, cloudDownloadList, cloudId, localId);
+	}
+	
+	@Override
+	protected CloudApiTask getCloudApiTask(String cloudId) {
+		
+		// For example, group "g1" and cloudId "c9" give "/drawing_templates/g1/c9".
+		String url = "/drawing_templates/*";
+		// measurementGroupId must not be null; String.replace throws NullPointerException on a
+		// null replacement.
+		url = url.replace("*", measurementGroupId);
+		url += "/" + cloudId;
+		// The pattern with "*" is passed unreplaced and is separate from the resolved URL.
+		CloudApiTask networkTask = CloudUtil.startApi(context, null, url, "/drawing_templates/*/DOWNLOAD", null, null, null);
+		
+		return networkTask;
+	}
+}

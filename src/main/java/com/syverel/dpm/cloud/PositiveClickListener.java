@@ -1,0 +1,18 @@
+package com.syverel.dpm.cloud;
+
+import android.content.DialogInterface;
+
+/**
+ * The OK answer for the conflict dialog.
+ */
+class PositiveClickListener implements DialogInterface.OnClickListener {
+    final ConflictDialogRunnable              runnable;
+    PositiveClickListener(ConflictDialogRunnable confirmDialogRunnable) {
+        runnable = confirmDialogRunnable;
+    }
+    @Override public void onClick(DialogInterface dialog, int which) {
+        // Writes into the array shared with ConflictDialogRunnable so that the code polling slot 0
+        // sees the answer.
+        runnable.confirmed[0] = true;
+    }
+}

@@ -1,0 +1,46 @@
+package com.syverel.dpm.firmware;
+
+import android.util.Log;
+
+import com.syverel.dpm.ble.BluetoothLeManager;
+import com.syverel.dpm.ble.GennectCrossConnectionManager;
+
+/**
+ * Recognises only COMMAND_DEVICE_FIRMWARE_UPDATE and only for targetAddress.
+ */
+public class DeviceFirmwareUpdateConnectionDriver extends DeviceUpdateConnectionDriver {
+
+    public DeviceFirmwareUpdateConnectionDriver(GennectCrossConnectionManager bleManager) {
+        super(bleManager);
+    }
+
+    @Override
+    public String getCommand(BluetoothLeManager bluetoothLeEntry, String data) {
+        if ("COMMAND_DEVICE_FIRMWARE_UPDATE".equals(data)) {
+            // ターゲット以外は無視
+            if (!bluetoothLeEntry.address.equals(targetAddress)) {
+                return null;
+            }
+
+            return data;
+        }
+        return null;
+    }
+
+    @Override
+    public boolean sendData(String address, String commandText, boolean isUserInput) {
+        if (debug > 2) Log.v("HOGE", "sendData(" + address + ", " + commandText + ", " + isUserInput + ")");
+
+        try {
+            if (commandText != null && !commandText.isEmpty()) {
+                if ("COMMAND_DEVICE_FIRMWARE_UPDATE".equals(commandText)) {
+                    return this.sendData(address, new byte[]{(byte) 0x00}, "COMMAND_DEVICE_FIRMWARE_UPDATE", isUserInput);
+                }
+            }
+        } catch (Exception e ) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+}
