@@ -316,8 +316,7 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
             Log.v("HOGE", "onActivityResult("+requestCode+" : "+resultCode+")");
         }
 
-        switch (requestCode) {
-            case AppUtil.REQUEST_BATTERY_PROFILE_EDIT:
+        if (requestCode == AppUtil.REQUEST_BATTERY_PROFILE_EDIT) {
                 // 編集して "OK" した場合のみ編集後のエントリが返ってくる
                 if (resultCode == RESULT_OK) {
                     KeyValueEntry entry = (KeyValueEntry) data.getParcelableExtra("EXTRA_ENTRY");
@@ -350,7 +349,6 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
 
                     isUpdated = true;
                 }
-                break;
         }
     }
 

@@ -123,14 +123,11 @@ public class CloudDrawingTemplateListActivity extends CloudExtraDataListActivity
         // 他のアクティビティからの返答
         if( debug>2 ) Log.v("HOGE", "onActivityResult("+requestCode+", "+resultCode+", "+intent+")");
 
-		switch( requestCode ) {
+		if( requestCode == AppUtil.REQUEST_DRAWING_CREATE_TEMPLATE ) {
 		// The list reloads after template creation whatever the result code is.
-		case AppUtil.REQUEST_DRAWING_CREATE_TEMPLATE:
 			initDataList();
-			break;
-		default:
+		} else {
 			super.onMyActivityResult(requestCode, resultCode, intent);
-			break;
 		}
 	}
 
