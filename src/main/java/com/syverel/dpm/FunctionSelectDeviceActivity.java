@@ -94,7 +94,7 @@ public class FunctionSelectDeviceActivity extends AppCompatActivity implements T
     @Override
     protected void onDestroy() {
         // Local cleanup runs before the superclass tears the activity down.
-        destroy();
+        destroy_2();
         super.onDestroy();
     }
 
@@ -293,6 +293,6 @@ public class FunctionSelectDeviceActivity extends AppCompatActivity implements T
         }
     }
 
-    private void destroy() {
+    private void destroy_2() {
     }
 }

@@ -53,7 +53,7 @@ public class ImportFileSelectorActivity extends DirectorySelectorActivity {
             }
         }
 
-        DirectorySelectorDialogFragment dialog = DirectorySelectorDialogFragment.newInstance(
+        DirectorySelectorDialogFragment dialog = (DirectorySelectorDialogFragment) DirectorySelectorDialogFragment.newInstance(
                 (String) getTitle(),
                 targetDir, null, list);
         dialog.show(getSupportFragmentManager(), "SelectorDialogFragment");

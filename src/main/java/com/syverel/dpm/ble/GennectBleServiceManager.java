@@ -76,7 +76,7 @@ public class GennectBleServiceManager extends BleServiceManager {
 
             // On GATT_ERROR the handle is closed and the entry dropped whatever newState says. The
             // connected and disconnected branches are skipped, so no broadcast is sent.
-            if(status == BluetoothGatt.GATT_ERROR){   //GATT_ERROR = 0x0085
+            if(status == 0x85){   //GATT_ERROR = 0x0085
                 if(debug > 2) Log.v("HOGE", "device is going to close");
 
                 String address = gatt.getDevice().getAddress();
@@ -136,7 +136,7 @@ public class GennectBleServiceManager extends BleServiceManager {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 final BluetoothDevice device = gatt.getDevice();
                 Log.i(TAG, "Disconnected from GATT server. ("+device.getAddress()+")");
-                if(status == BluetoothGatt.GATT_ERROR){
+                if(status == 0x85 /*GATT_ERROR*/){
                     gatt.disconnect();
                 }
                 // The handle is closed before the manager's reference is cleared, so no open

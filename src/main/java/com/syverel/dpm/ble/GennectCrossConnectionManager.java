@@ -145,6 +145,11 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 		return bleList;
 	}
 
+	/** Hands the map to every device's extraMap (e.g. the sample count that ends a waveform reply). */
+	public void setExtraMap(Map npMap) {
+		for (BluetoothLeManager ble : bleList) ble.setExtraMap(npMap);
+	}
+
 	/**
 	 * Built into a local list before swapping, so an exception from AppUtil leaves the previous
 	 * keys in place. Empty keys are skipped.

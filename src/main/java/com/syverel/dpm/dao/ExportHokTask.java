@@ -244,7 +244,7 @@ public class ExportHokTask implements Runnable {
 
                 // One list is passed to every addZipEntry call, so its contents carry over from
                 // item to item.
-                List<File> copiedFiles = new ArrayList<File>();
+                List<String> copiedFiles = new ArrayList<String>();
                 for (int i = 0; i < len; i++) {
                     MeasurementData data = list.get(i);
                     String path = (String) data.get("folder");

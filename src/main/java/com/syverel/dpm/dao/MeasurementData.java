@@ -55,7 +55,7 @@ public class MeasurementData extends FenvaDorDAO implements Parcelable{
 		this.initData();
 	}
 
-	public MeasurementData(MeasurementDataManager manager,Map<String,String> map) {
+	public MeasurementData(MeasurementDataManager manager,Map<String,?> map) {
 		super();
 		this.manager=manager;
 		tagList=new ArrayList<String>();

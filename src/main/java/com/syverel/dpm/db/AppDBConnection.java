@@ -158,7 +158,7 @@ public class AppDBConnection extends DBConnection
 	 * @return id
 	 * @throws Exception
 	 */
-	public long insertMeasurementData(Map<String, String> value) throws Exception
+	public long insertMeasurementData(Map<String, ?> value) throws Exception
 	{
 		return insertMeasurementData(FenvaDorAndroidUtil.map2cv(value), false);
 	}

@@ -131,7 +131,7 @@ public class DeviceDownloadListActivity extends DeviceCheckListActivity {
                     "/instrument_lists/",
                     null,
                     null,
-                    null);
+                    null).getResult();
 
             if (CloudUtil.checkApiTask(this, result, true) == null) {
                 return null;

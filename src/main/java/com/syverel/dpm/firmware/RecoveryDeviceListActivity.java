@@ -332,7 +332,7 @@ public class RecoveryDeviceListActivity extends AppCompatActivity implements Tas
                 // 状態マークを変更
                 BluetoothLeManager manager = bleManager.getBluetoothLeManager(address);
                 if(manager != null) {
-                    int status = manager.getStatus();
+                    String status = manager.getStatus();
                     Log.v("HOGE", "ble.status=" + status);
 
                     entry.optionMap.put("$STATUS", status);

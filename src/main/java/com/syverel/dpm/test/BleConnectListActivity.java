@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenvador.android.util.FenvaDorAndroidUtil;
 import com.fenvador.android.util.FenvaDorUtil;
@@ -31,7 +31,7 @@ import java.util.Map;
 /**
  * BLE接続テスト用
  */
-public class BleConnectListActivity extends FragmentActivity implements TaskCompleteListener {
+public class BleConnectListActivity extends AppCompatActivity implements TaskCompleteListener {
 
 	private int debug = 3;
 	

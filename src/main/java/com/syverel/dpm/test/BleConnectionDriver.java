@@ -94,7 +94,7 @@ public class BleConnectionDriver{
 						signalImageView.setImageResource(AppUtil.getSignalStrengthResourceId(strength, R.drawable.rf_strength_4));
 					}
 				}
-				deviceManager.isTarget = true;
+				deviceManager.setTarget(true);
 			}
 		}
 	}
@@ -160,7 +160,7 @@ public class BleConnectionDriver{
 			String address = manager.commandTargetAddress.get(i);
 			BluetoothLeManager target = manager.getBluetoothLeManager(address);
 
-			if(target != null && (target.isTarget)){
+			if(target != null && (target.isTarget())){
 				resultMap.put(address, target.getLastCommandResultText());
 			}
 		}

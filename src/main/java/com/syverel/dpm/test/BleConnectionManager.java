@@ -236,7 +236,7 @@ public class BleConnectionManager implements TaskCompleteListener {
 		ble.setClearCommandEntry(true);
 		// Example: the default timeoutInterval of 30 gives a timeOutTime of 7500.
 		ble.timeOutTime = timeoutInterval * 250L;
-		ble.isTarget = false;
+		ble.setTarget(false);
 		bleList.add(ble);
 	}
 	
@@ -320,7 +320,7 @@ public class BleConnectionManager implements TaskCompleteListener {
 					// The service may be unbound between posting and running, so it is checked
 					// again.
 					if(gennectCrossBleService!=null) {
-						gennectCrossBleService.connect(device);
+						gennectCrossBleService.connect(device, ble);
 					}
 				}
 			});
@@ -332,7 +332,7 @@ public class BleConnectionManager implements TaskCompleteListener {
 	
 	public void clearBluetoothLeManagerTarget() {
 		for(int i = 0; i < bleList.size(); i ++) {
-			bleList.get(i).isTarget = false;
+			bleList.get(i).setTarget(false);
 		}
 	}
 	public void setBluetoothLeManagerTimeOut(long timeOutTime, boolean resetWriteTime) {
@@ -690,7 +690,7 @@ public class BleConnectionManager implements TaskCompleteListener {
 	
 	public void testConnect(String address) {
 		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
-		gennectCrossBleService.connect(device);
+		gennectCrossBleService.connect(device, getBluetoothLeManager(address));
 	}
 	
 	public void testDisconnect(String address) {

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenvador.android.util.FenvaDorAndroidUtil;
@@ -118,7 +119,7 @@ public class CloudMonitorGroupSelectorActivity extends AppCompatActivity impleme
         try {
             String accountId = CloudUtil.getAccountId(this);
             if (FenvaDorUtil.isNullOrNone(accountId)) {
-                Map<String, String> map = new HashMap<String, String>();
+                Map<Integer, ActivityResultLauncher<Intent>> map = new HashMap<Integer, ActivityResultLauncher<Intent>>();
                 CloudUtil.showSessionInvalidDialog(this, map);
                 return;
             }

@@ -1887,7 +1887,7 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 
 		if(debug > 2) Log.v("HOGE", "measurementId=" + measurementId);
 
-		return true;
+		return measurementId != null;
 	}
 
 	/**

@@ -626,7 +626,7 @@ public class DrawingViewerActivity extends DataViewerActivity  {
         // one being viewed.
         String folder = UUID.randomUUID().toString();
 
-        Map<String, Object> data = new HashMap<>();
+        Map<String, String> data = new HashMap<>();
         // Keys missing from the source are stored as "" rather than null.
         String[] keys = new String[]{"date", "title", "gps", "comment", "tag", "model", "serial", "instrument", "co_folders", "group_path", "remarks", "additional"};
 

@@ -594,7 +594,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 		if (this.stepProgress == 230) {
 			this.stepProgress = 240;
 
-			String optionText = null;
+			java.util.List optionText = null;
 			// 11 fields: 0-4 are location (blank when there is no fix), 5-7 are always "0", and
 			// 8-10 are the orientation readings.
 			String[] optionGrades = new String[] { "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0"};

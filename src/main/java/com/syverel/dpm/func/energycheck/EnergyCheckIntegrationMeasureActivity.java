@@ -231,14 +231,14 @@ public class EnergyCheckIntegrationMeasureActivity extends EnergyCheckStepMeasur
 		String stepHashSeed = getResources().getString(R.string.function_energycheck_hash_seed);
 		// The hash covers the step map and the image, so it must be stored before stopStepMeasure
 		// uses the map.
-		String hash = EnergyCheckUtil.createStepHash(stepHashSeed, stepMap, stepImageFile);
+		java.util.List hash = EnergyCheckUtil.createStepHash(stepHashSeed, stepMap, stepImageFile);
 		stepMap.put("stephash", hash);
 
 		stopStepMeasure();
 	}
 	
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		super.destroy();
 		
 		if (reactionManager != null) {

@@ -117,7 +117,7 @@ public class EnergyCheckMeasureCameraActivity extends EnergyCheckStepMeasureActi
         stopStepMeasure();
     }
 
-    protected void destroy() {
+    public void destroy() {
 
         super.destroy();
 

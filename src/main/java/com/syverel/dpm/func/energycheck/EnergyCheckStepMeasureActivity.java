@@ -278,7 +278,7 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
         }
     }
 
-    protected void destroy() {
+    public void destroy() {
         if (debug > 1) Log.v("HOGE", "destroy()");
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -547,7 +547,7 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
             // after every other entry is added, because anything put into stepMap later is not
             // covered.
             String random = getResources().getString(R.string.function_energycheck_hash_seed);
-            String stephash = EnergyCheckUtil.createStepHash(random, stepMap, stepImageFile);
+            List stephash = EnergyCheckUtil.createStepHash(random, stepMap, stepImageFile);
             stepMap.put("stephash", stephash);
             Log.v("HOGE", "stepMap#setStepLocation : " + stepMap);
 

@@ -180,10 +180,11 @@ public class EventViewerActivity extends DataViewerActivity {
 		
 		Intent intent = getIntent();
 		if (intent != null) {
+			final Map<String, String> parameterMap;
 			try {
 				String extraText = intent.getStringExtra("EXTRA_TEXT");
 				Log.v("HOGE", "extraText=" + extraText);
-				final Map<String, Object> parameterMap = FenvaDorUtil.getParameter(extraText);
+				parameterMap = FenvaDorUtil.getParameter(extraText);
 				// Only type "add" turns the screen into a selection list; any other type is the
 				// plain viewer.
 				if (!"add".equals(parameterMap.get("type"))) {
@@ -275,7 +276,7 @@ public class EventViewerActivity extends DataViewerActivity {
 					@Override
 					public void onClick(View v) {
 						List<KeyValueEntry> checkedList = checkCount();
-						List<Map<String, Object>> mapList = AppUtil.entry2map(checkedList);
+						List<Map> mapList = AppUtil.entry2map(checkedList);
 						long[] startStop = EventUtil.getStartStopTime(mapList);
 						// The merged span has to cover both the existing range passed in the
 						// parameters and the checked entries. That is why it takes the earlier

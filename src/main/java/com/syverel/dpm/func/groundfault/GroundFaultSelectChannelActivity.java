@@ -114,7 +114,7 @@ public class GroundFaultSelectChannelActivity extends AppCompatActivity implemen
                 // still shows an alert and stays on this screen.
                 ChannelData channelData = getChannelData();
                 if (channelData == null) {
-                    FenvaDorAndroidUtil.showAlertDialog(getApplicationContext()
+                    FenvaDorAndroidUtil.showAlertDialog(GroundFaultSelectChannelActivity.this
                             , getString(R.string.common_confirm)
                             , getString(R.string.common_select_channel_alert_message_no_channel)
                     );
@@ -150,13 +150,13 @@ public class GroundFaultSelectChannelActivity extends AppCompatActivity implemen
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }
 
-    private void destroy() {
+    private void destroy_2() {
         if (debug > 1) Log.v("HOGE", "destroy()");
     }
 
     @Override
     protected void onDestroy() {
-        destroy();
+        destroy_2();
         super.onDestroy();
     }
 

@@ -67,10 +67,9 @@ public class GroundFaultUtil {
             result = GROUND_FAULT_RESULT_NO;
         } else {
             result = GROUND_FAULT_RESULT_NO;
-            // The quotient keeps the scale of the difference, so whole-number inputs round the
-            // ratio to 0 or 1. Inputs 1000, 200 and 200 give 600/1000 = 1 (NO), while 1000.0,
-            // 200.0 and 200.0 give 0.6 (YES).
-            value = value.divide(vocPNBigDecimal, RoundingMode.HALF_UP);
+            // The ratio keeps four decimals, whatever the scale of the inputs: 1000, 200 and 200
+            // give 0.6 (YES).
+            value = value.divide(vocPNBigDecimal, 4, RoundingMode.HALF_UP);
             // a ratio below the threshold means a ground fault
             if (value.compareTo(THRESHOLD) < 0) {
                 result = GROUND_FAULT_RESULT_YES;

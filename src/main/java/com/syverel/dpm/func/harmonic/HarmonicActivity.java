@@ -1050,7 +1050,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 	 * Activityの後処理
 	 */
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		// The manager's driver is cleared only if it is still this screen's, so one set by another
 		// screen stays.
 		if (debug > 1) Log.v("HOGE", "destroy()");

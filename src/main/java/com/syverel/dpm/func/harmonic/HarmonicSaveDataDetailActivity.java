@@ -1538,7 +1538,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 		return null;
 	}
 
-	protected void destroy() {
+	public void destroy() {
 		if (debug > 1) {
 			Log.v("HOGE", "destroy()");
 		}

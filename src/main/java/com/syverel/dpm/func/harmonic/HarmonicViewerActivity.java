@@ -74,7 +74,7 @@ public class HarmonicViewerActivity extends DataViewerActivity {
 
     @Override
     protected void onClickActionButton() {
-        List<FenvaDorDAO> list = AppUtil.getDevices(getApplicationContext(), false);
+        List<KeyValueEntry> list = AppUtil.getDevices(getApplicationContext(), false);
         // With no registered devices, the device list is opened and this screen stays. Otherwise
         // this screen is replaced by device selection.
         if (list.size() == 0) {

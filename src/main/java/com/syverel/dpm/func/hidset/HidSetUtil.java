@@ -314,6 +314,17 @@ public class HidSetUtil {
     }
 
     /**
+     * Removes the setting at this position, the key of its getHidSetList entry. Any other
+     * position returns false without writing.
+     */
+    public static boolean deleteHidSetMap(Context context, int position) {
+        List<Map> hidSetMapList = getHidSetMapList(context);
+        if(hidSetMapList == null || position < 0 || position >= hidSetMapList.size()) return false;
+        hidSetMapList.remove(position);
+        return setHidSetMapList(context, hidSetMapList);
+    }
+
+    /**
      * デバイスの接続管理用KEYを使って「設定」を保存する
      *
      * @param context

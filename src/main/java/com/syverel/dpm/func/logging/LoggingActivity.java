@@ -694,7 +694,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 		// MeasurementDataを作成
 			final AppDBConnection con = AppDBConnection.createAppDBConnection(this);
 			final MeasurementDataManager mdm = con.getMeasurementDataManager();
-			final long id = con.insertMeasurementData(new MeasurementData(mdm, measureMetaMap));
+			final long id = con.insertMeasurementData(new MeasurementData(mdm, (Map) measureMetaMap));
 			
 			// 保存結果をMeasurementDataに設定
 			measurementData = con.getMeasurementData(String.valueOf(id), true);
@@ -1329,7 +1329,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 				modelString = modelString + "]";
 
 				// 間隔、期間、ロギング開始時間、ロギング完了予定時間を送信
-				AppUtil.logFirebaseEventNew(mFirebaseAnalytics, "select_content", serialString, modelString, app_uuid, "Logging", "Upload",
+				AppUtil.logFirebaseEventNew(mFirebaseAnalytics, "select_content", modelString, serialString, app_uuid, "Logging", "Upload",
 						"[intervalSec#" + String.valueOf(intervalTime) + "," + "durationSec#" + String.valueOf(durationTimeForConfig / 1000L) + "," +
 						"startDate#" + startDateText + "," + "finishDate#" + finishDueDateText + "]");
 
@@ -1362,7 +1362,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 				modelString = modelString + "]";
 
 				// 間隔、期間、ロギング開始時間、ロギング完了予定時間を送信
-				AppUtil.logFirebaseEventNew(mFirebaseAnalytics, "select_content", serialString, modelString, app_uuid, "Logging", "Complete",
+				AppUtil.logFirebaseEventNew(mFirebaseAnalytics, "select_content", modelString, serialString, app_uuid, "Logging", "Complete",
 						"[intervalSec#" + String.valueOf(intervalTime) + "," + "durationSec#" + String.valueOf(durationTimeForConfig / 1000L) + "," +
 						"startDate#" + startDateText + "," + "finishDate#" + finishDueDateText + "]");
 

@@ -608,7 +608,7 @@ public class LoggingChartFragment extends LoggingDataFragment implements OnChart
 				loggingChartDateTextView.setVisibility(View.GONE);
 	    	} else {
 	    		int dataHighlightInChart = dataHighlightInBothContext - leftRangeIndex;
-	    		IndexAxisValueFormatter indexAxisValueFormatter = ((IndexAxisValueFormatter)xAxis.getValueFormatter());
+	    		indexAxisValueFormatter = ((IndexAxisValueFormatter)xAxis.getValueFormatter());
 	    		if (dataHighlightInChart >= 0 && dataHighlightInChart < indexAxisValueFormatter.getValues().length) {
 	    			dataLineChart.highlightValue(dataHighlightInChart, 0);
 			    	loggingChartDateTextView.setVisibility(View.VISIBLE);
@@ -625,7 +625,7 @@ public class LoggingChartFragment extends LoggingDataFragment implements OnChart
 	    		dataLineChart.highlightValues(null);
 				loggingChartDateTextView.setVisibility(View.GONE);
 	    	} else {
-		        IndexAxisValueFormatter indexAxisValueFormatter = ((IndexAxisValueFormatter)xAxis.getValueFormatter());
+		        indexAxisValueFormatter = ((IndexAxisValueFormatter)xAxis.getValueFormatter());
 		        int dataHighlightInChart = dataHighlightInBothContext - leftRangeIndex;
 	    		if (dataHighlightInChart >= 0 && dataHighlightInChart < indexAxisValueFormatter.getValues().length) {
 	    			dataLineChart.highlightValue(dataHighlightInChart, dataSetIndex);

@@ -197,6 +197,8 @@ public class LoggingConnectionDriver extends GennectCrossConnectionDriver {
 				if(AppUtil.isDummyAddress(address)){
 					if(":BLE:LSTART\r\n".equals(command)){
 						resultMap.put(manager.dummyDeviceList.get(i).managementKey, AppUtil.getDummyCommandResultEntry(address, command));
+						// A dummy's start echo counts like a real device's, so it is not reported as data.
+						size++; startcount++;
 					}else if(":BLE:LMEAS?".equals(command)){
 						String dummyCommand = getCommand(manager.dummyDeviceList.get(i), command);
 						// Skips a dummy whose command came out malformed, e.g. ":BLE:LMEAS? null"

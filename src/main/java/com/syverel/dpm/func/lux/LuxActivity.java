@@ -164,7 +164,7 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
 
     @Override
     protected boolean initActionBar() {
-        AppUtil.initActionBar(this, (MeasurementData) null, this).getCustomView()
+        AppUtil.initActionBar(this, (String) null, this).getCustomView()
                 .findViewById(R.id.ActionBarBackImageView).setVisibility(View.VISIBLE);
         return true;
     }

@@ -164,7 +164,7 @@ public class LuxSelectDeviceActivity extends FunctionSelectDeviceActivity {
                         if (AppUtil.isValidIdnResult(result)) {
                             // 型番,識別名,製造者,製造番号
 
-                            KeyValueEntry entry0 = AppUtil.getDevice(null, result);
+                            Map entry0 = AppUtil.getDevice(null, result);
                             addDevice(tag, entry0);
                         }
                     }

@@ -227,7 +227,7 @@ public class LuxViewerActivity extends DataViewerActivity
 			"additional",
 		};
 		for(int i=0; i<keys.length; i++) {
-			String value = measurementData.get(keys[i]);
+			String value = (String) measurementData.get(keys[i]);
 			// Missing fields are stored as empty strings, never null.
 			if (value==null) value = "";
 			
@@ -325,7 +325,7 @@ public class LuxViewerActivity extends DataViewerActivity
 				
 				// The comment is always kept in memory. It is written to the database only when
 				// the measurement already has an id.
-				String measurementId = measurementData.get("measurement_id");
+				String measurementId = (String) measurementData.get("measurement_id");
 				measurementData.put("comment", text);
 				
 				if (!FenvaDorUtil.isNullOrNone(measurementId)) {
@@ -393,9 +393,9 @@ public class LuxViewerActivity extends DataViewerActivity
 	{
 		super.initDataTitle();
 
-		String additional = measurementData.get("additional");
+		String additional = (String) measurementData.get("additional");
 
-		String dataComment = measurementData.get("comment");
+		String dataComment = (String) measurementData.get("comment");
 		if (dataComment==null) dataComment = "";
 
 		dataCommentEditText = (EditText)findViewById(R.id.DataCommentEditText);
@@ -479,7 +479,7 @@ public class LuxViewerActivity extends DataViewerActivity
 		float strokeWidth = AppUtil.sp2pixel(this, 1.6f * 1.5f);
 		
 		// 5 is passed as the fallback for a missing "lux_deployable_cnt".
-		deployableCount = FenvaDorUtil.s2i(measurementData.get("lux_deployable_cnt"), 5);
+		deployableCount = FenvaDorUtil.s2i((String) measurementData.get("lux_deployable_cnt"), 5);
 		if (debug>2) Log.v("HOGE", "LuxViewerActivity initView : deployableCount="+deployableCount);
 
 		float fontSize = LuxUtil.getFontSize(pictureBitmap, deployableCount, textMarginWidth);
@@ -488,9 +488,9 @@ public class LuxViewerActivity extends DataViewerActivity
 		// Records without "lux_ver" ignore the stored deployable count and take it from
 		// "lux_size": L gives 9, S gives 15, anything else 12. The font size is then recomputed
 		// from that count.
-		String lux_version = measurementData.get("lux_ver");
+		String lux_version = (String) measurementData.get("lux_ver");
 		if (FenvaDorUtil.isNullOrNone(lux_version)) {
-			String lux_size = measurementData.get("lux_size");
+			String lux_size = (String) measurementData.get("lux_size");
 
 			deployableCount = 12;
 			if ("L".equals(lux_size)) {
@@ -504,12 +504,12 @@ public class LuxViewerActivity extends DataViewerActivity
 			if (debug>2) Log.v("HOGE", "LuxActivity initView(ver) : fontSize="+fontSize);
 		}
 		
-		String lux_mode = measurementData.get("lux_mode");
+		String lux_mode = (String) measurementData.get("lux_mode");
 		// Values are drawn only when the mode is exactly "value,unit". Any other or missing mode
 		// turns them off.
 		isValueDraw = ("value,unit".equals(lux_mode));
 		
-		String unit = measurementData.get("lux_manualunit");
+		String unit = (String) measurementData.get("lux_manualunit");
 		// Any unit other than exactly "FC", including null, is shown as lx.
 		manualunit = ("FC".equals(unit)) ? "FC" : "lx";
 		
@@ -596,10 +596,10 @@ public class LuxViewerActivity extends DataViewerActivity
         deviceTitleTextView = (TextView)findViewById(R.id.DeviceTitleTextView);
         deviceBatteryStrengthImageView = (ImageView)findViewById(R.id.DeviceBatteryStrengthImageView);
 		
-		String lux_model = measurementData.get("lux_model");
-		String lux_serial = measurementData.get("lux_serial");
+		String lux_model = (String) measurementData.get("lux_model");
+		String lux_serial = (String) measurementData.get("lux_serial");
 		
-		String title = measurementData.get("lux_instrument");
+		String title = (String) measurementData.get("lux_instrument");
 		if (FenvaDorUtil.isNullOrNone(title)) {
 			// With no instrument name the title becomes "model#serial". It is blank when both
 			// parts are empty or both are null, but one null part still shows as "null".
@@ -713,6 +713,12 @@ public class LuxViewerActivity extends DataViewerActivity
 	public String getMode()
 	{
 		return "LUX_MEASUREMENT_MODE_VIEWER";
+	}
+
+	@Override
+	protected int getContentViewResourceId()
+	{
+		return R.layout.function_drawing_viewer;
 	}
 	
 	public List<KeyValueEntry> getDataList()

@@ -335,7 +335,7 @@ public class MeasureCameraActivity extends AppCompatActivity {
     }
 
 
-    protected void destroy() {
+    protected void destroy_2() {
         if (debug > 1) Log.v("HOGE", "destroy()");
         if (channelDataListPopupWindow != null && channelDataListPopupWindow.isShowing()) {
             channelDataListPopupWindow.dismiss();
@@ -347,7 +347,7 @@ public class MeasureCameraActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        this.destroy();
+        this.destroy_2();
         super.onDestroy();
     }
 

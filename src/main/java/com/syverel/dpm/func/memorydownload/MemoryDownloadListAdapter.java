@@ -81,7 +81,7 @@ public class MemoryDownloadListAdapter extends KeyValueEntryArrayAdapter {
 
     protected void initView( final ViewHolder viewHolder, final KeyValueEntry entry ) {
 
-		String sizeStr = entry.optionMap.get( "size" );
+		String sizeStr = (String) entry.optionMap.get( "size" );
 
         // Size "0" entries are greyed, disabled and shown unchecked; their isSelected flag is left
         // as it is.

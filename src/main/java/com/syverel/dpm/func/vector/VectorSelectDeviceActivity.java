@@ -174,7 +174,7 @@ public class VectorSelectDeviceActivity extends FunctionSelectDeviceActivity {
 							}
 							else {
 								if(AppUtil.isValidIdnResult(result)) {
-									KeyValueEntry device = AppUtil.getDevice(null, result);
+									Map device = AppUtil.getDevice(null, result);
 									addDevice(address, device);
 								}
 							}

@@ -53,14 +53,14 @@ public class WaveSelectDeviceActivity extends FunctionSelectDeviceActivity {
 		
 		if (("selected").equals(action)) {
 			
-			String deviceStatus = entry.optionMap.get("DEVICE_STATUS");
+			String deviceStatus = (String) entry.optionMap.get("DEVICE_STATUS");
 			// Entries that are disconnected or timed out cannot be picked. A blank reply sets
 			// DEVICE_STATUS_TIMEOUT below.
 			if (("DEVICE_STATUS_DISCONNECTED").equals(deviceStatus) || ("DEVICE_STATUS_TIMEOUT").equals(deviceStatus)) return;
 			
 			
-			String strength = entry.optionMap.get("rf_strength");
-			String idn = entry.optionMap.get("IDN");
+			String strength = (String) entry.optionMap.get("rf_strength");
+			String idn = (String) entry.optionMap.get("IDN");
 			// A device is selectable only after it has answered identification and has a signal
 			// strength reading from the RSSI branch.
 			if (!("yes").equals(idn) || FenvaDorUtil.isNullOrNone(strength)) return;
