@@ -112,6 +112,30 @@ public class DeviceListActivity extends AppCompatActivity implements TaskComplet
 		super.onResume();
 		initDeviceList();
 		initBleManager();
+		confirmBluetoothPermission();
+	}
+
+	/**
+	 * On the first start, when the Bluetooth permission was refused, the list offers once to open
+	 * the app's settings, since no meter can be found without it.
+	 */
+	protected void confirmBluetoothPermission() {
+		if (!FenvaDorAndroidUtil.getPreferenceValue(this, AppUtil.PREF_BLUETOOTH_PERMISSON_CONFIRM_AT_DEVICE_LIST, false)
+				|| AppUtil.getRequestPermissions(this, "PERMISSION_TYPE_BLUETOOTH").isEmpty()) {
+			return;
+		}
+		FenvaDorAndroidUtil.setPreferenceValue(this, AppUtil.PREF_BLUETOOTH_PERMISSON_CONFIRM_AT_DEVICE_LIST, false);
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.common_confirm)
+				.setMessage(R.string.permission_bluetooth_request_message)
+				.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						AppUtil.startAppSettingsConfigActivity(DeviceListActivity.this);
+					}
+				})
+				.setNegativeButton(R.string.common_cancel, null)
+				.show();
 	}
 
 	@Override

@@ -99,6 +99,8 @@ public class MeasureSaveDataDetailActivity extends AppCompatActivity implements 
 			return;
 		}
 		try {
+			// The row is its JSON text: what the caller kept in optionMap ($VALUE, $PhotoEntry) is not part of it.
+			dataEntry.optionMap.clear();
 			dataEntry.optionMap.putAll(AppUtil.text2json2map(dataEntry.optionText));
 		} catch (Exception e) {
 			e.printStackTrace();
