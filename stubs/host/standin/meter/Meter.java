@@ -207,7 +207,7 @@ public class Meter {
         records.add(new long[]{now()});
         int no = memories.isEmpty() ? 1 : memories.lastKey() + 1;
         memories.put(no, new long[]{1, 1, now()});
-        batteryMemory.put(UNITS.charAt(unit) + String.valueOf(nextSlot(unit)), batteryRecord(now()));
+        if (model.equals("BT3554")) batteryMemory.put(UNITS.charAt(unit) + String.valueOf(nextSlot(unit)), batteryRecord(now()));
     }
 
     /** Restarts the meter in its Bluetooth module's OTA (recovery) mode, named "OTA". */

@@ -99,7 +99,8 @@ public class MeasureSaveDataDetailActivity extends AppCompatActivity implements 
 			return;
 		}
 		try {
-			// The row is its JSON text: what the caller kept in optionMap ($VALUE, $PhotoEntry) is not part of it.
+			// The row is its JSON text: what the caller kept in optionMap ($VALUE, $PhotoEntry) is
+			// not part of it.
 			dataEntry.optionMap.clear();
 			dataEntry.optionMap.putAll(AppUtil.text2json2map(dataEntry.optionText));
 		} catch (Exception e) {
@@ -129,7 +130,8 @@ public class MeasureSaveDataDetailActivity extends AppCompatActivity implements 
 		dataCommentEditText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EditTextDialogFragment.newInstance(dataDateTextView.getText().toString(), "data_comment", dataCommentEditText.getText().toString(), null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, null).show(getSupportFragmentManager(), "EditTextDialogFragment");
+				EditTextDialogFragment.newInstance(dataDateTextView.getText().toString(), "data_comment", dataCommentEditText.getText().toString(), null,
+						InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, null).show(getSupportFragmentManager(), "EditTextDialogFragment");
 			}
 		});
 
