@@ -1,8 +1,8 @@
 /*
  * The start: runs the app under Robolectric from its launcher StartActivity as a user would on a
- * phone with Bluetooth LE on (privacy policy accepted, permissions granted), follows it through
- * MainActivity to Home, and prints what Home shows. It is no part of the app; the tests use its
- * steps too. Run it with
+ * phone with Bluetooth LE on (privacy policy accepted, permissions granted), the stand-in meters in
+ * reach, a camera and the cloud stand-in up, follows it through MainActivity to Home, and prints what Home
+ * shows. It is no part of the app; the tests use its steps too. Run it with
  *   mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package standin;
@@ -29,6 +29,7 @@ import com.syverel.dpm.StartActivity;
 import com.syverel.dpm.ble.GennectCrossBleService;
 import com.syverel.dpm.ble.GennectCrossConnectionManager;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,23 +43,33 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.camera.CameraStandIn;
+import standin.cloud.CloudStandIn;
+import standin.meter.MeterStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() {
-        phone();
+        phone(true);
         Activity home = startToHome();
         System.out.println(describeHome(home));
         Intent next = shadowOf(home).getNextStartedActivity();
         if (next != null) System.out.println("  then opened: " + next.getComponent().getShortClassName());
     }
 
-    /**
-     * The phone: Bluetooth LE present and on, every permission the app asks for granted, and the
-     * app's BLE service ready to be bound. The connection manager of an earlier run is dropped.
-     */
+    /** The phone as the tests use it: without the stand-in meters (tests bring the meters they need). */
     public static Application phone() {
+        return phone(false);
+    }
+
+    /**
+     * The phone: Bluetooth LE present and on, a back camera, every permission the app asks for
+     * granted, the app's BLE service ready to be bound, the cloud stand-in up and, with meters, the stand-in meters in
+     * reach. The connection manager of an earlier run is dropped.
+     */
+    public static Application phone(boolean meters) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
@@ -71,6 +82,13 @@ public class StartApp {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GennectCrossBleService.class),
                 service.onBind(new Intent(app, GennectCrossBleService.class)));
         GennectCrossConnectionManager.clear();
+        if (meters) MeterStandIn.install(app);
+        CameraStandIn.install(app);
+        try {
+            CloudStandIn.shared();
+        } catch (IOException portTaken) {
+            // the cloud stand-in of another run on this machine is serving
+        }
         return app;
     }
 

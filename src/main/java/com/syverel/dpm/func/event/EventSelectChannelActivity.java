@@ -1,6 +1,5 @@
 package com.syverel.dpm.func.event;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;

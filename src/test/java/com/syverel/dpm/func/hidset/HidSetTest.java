@@ -1,0 +1,82 @@
+package com.syverel.dpm.func.hidset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.fenvador.android.util.FenvaDorAndroidUtil;
+import com.fenvador.android.util.KeyValueEntry;
+import com.fenvador.android.util.adapter.KeyValueEntryArrayAdapter;
+import com.syverel.dpm.R;
+import com.syverel.dpm.cloud.CloudTests;
+import com.syverel.dpm.func.StandInMeters;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.meter.Meter;
+
+/** Job 26: choose a meter, make a HID setting, save it, write it to the meter, delete it. */
+@RunWith(RobolectricTestRunner.class)
+public class HidSetTest {
+
+	private static Map<String, Object> result(String taskMode, String uri, Object value) {
+		Map<String, Object> map = new HashMap<>();
+		map.put("TASK_MODE", taskMode);
+		map.put("URI", uri);
+		map.put("RESULT", value);
+		return map;
+	}
+
+	@Test
+	public void makeSaveWriteAndDeleteASetting() throws Exception {
+		Meter meter = StandInMeters.register("CM3286-01");
+		HidSetSelectDeviceActivity select = (HidSetSelectDeviceActivity) StandInMeters.startFunction("function_hidset");
+		CloudTests.waitUntil(() -> !select.hidsetDeviceList.isEmpty());
+		select.deviceSelected((KeyValueEntry) select.hidsetDeviceList.get(0), "selected");
+		select.findViewById(R.id.ActionButton).performClick();
+		HidSetListActivity list = (HidSetListActivity) StandInMeters.start(shadowOf(select).getNextStartedActivityForResult().intent);
+
+		list.findViewById(R.id.AddHidSetView).performClick();
+		HidSetEditActivity edit = (HidSetEditActivity) StandInMeters.start(shadowOf(list).getNextStartedActivityForResult().intent);
+		// The name dialog and the format choice report back as their dialogs do.
+		edit.taskCompleted(result("TASK_MODE_EDIT_TEXT_COMPLETED", "hidset_name", "Scanner"));
+		KeyValueEntry exponent = null;
+		for (KeyValueEntry entry : KeyValueEntryArrayAdapter.getList(edit, "function_hidset_value_format_setting"))
+			if ("exponent".equals(entry.key))
+				exponent = entry;
+		edit.taskCompleted(result("TASK_MODE_SELECTOR_ITEM_SELECTED", "value_format", exponent));
+		edit.findViewById(R.id.SaveButton).performClick();
+
+		List<KeyValueEntry> saved = HidSetUtil.getHidSetList(edit);
+		assertEquals(1, saved.size());
+		assertEquals("Scanner", saved.get(0).value);
+		assertEquals("exponent", saved.get(0).optionMap.get("value_format"));
+
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.SetButton).getVisibility());
+		edit.findViewById(R.id.SetButton).performClick();
+		CloudTests.waitUntil(() -> FenvaDorAndroidUtil.getPreferenceValue(edit, "PREF_FUNCTION_HIDSET_SET_COMPLETED", false));
+		Field hidSet = Meter.class.getDeclaredField("hidSet");
+		hidSet.setAccessible(true);
+		assertEquals("2,2B,28", hidSet.get(meter));
+
+		// Opened again from the list, the saved setting can be deleted.
+		list.onHidSetSelected(HidSetUtil.getHidSetList(list).get(0));
+		HidSetEditActivity again = (HidSetEditActivity) StandInMeters.start(shadowOf(list).getNextStartedActivityForResult().intent);
+		shadowOf(again).clickMenuItem(R.id.FunctionHidSetDeleteMenuItem);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CloudTests.waitUntil(again::isFinishing);
+		assertTrue(HidSetUtil.getHidSetList(list).isEmpty());
+	}
+}
