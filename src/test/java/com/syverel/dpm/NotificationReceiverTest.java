@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationChannel;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.fenvador.android.util.FenvaDorAndroidUtil;
+import com.google.firebase.messaging.RemoteMessage;
+import com.syverel.dpm.cloud.CloudMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +25,13 @@ public class NotificationReceiverTest {
 	@Test
 	public void opensThePageOfThePushNotification() {
 		Application app = RuntimeEnvironment.getApplication();
-		// What the push leaves: the page to open and the app's notification channel.
-		FenvaDorAndroidUtil.setPreferenceValue(app, "PREF_PUSH_URL", "example.org/alarm/1");
-		app.getSystemService(NotificationManager.class).createNotificationChannel(
-				new NotificationChannel(app.getPackageName(), "alarms", NotificationManager.IMPORTANCE_DEFAULT));
+		Robolectric.buildService(CloudMessagingService.class).create().get()
+				.onMessageReceived(new RemoteMessage.Builder("cloud").addData("url", "example.org/alarm/1").build());
+		assertEquals("example.org/alarm/1", FenvaDorAndroidUtil.getPreferenceValue(app, "PREF_PUSH_URL", ""));
+		Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
 
-		NotificationReceiver receiver = Robolectric.buildActivity(NotificationReceiver.class,
-				new Intent(app, NotificationReceiver.class).putExtra("EXTRA_DATA", "example.org/alarm/1")).setup().get();
+		Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+		NotificationReceiver receiver = Robolectric.buildActivity(NotificationReceiver.class, tapped).setup().get();
 
 		Intent browser = shadowOf(receiver).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.fenvador.android.util.FenvaDorAndroidUtil;
 import com.fenvador.android.util.KeyValueEntry;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.syverel.dpm.R;
 
 import java.util.List;
@@ -39,18 +36,9 @@ public class CloudNotificationTest {
 		Application app = StartApp.phone();
 		String user = CloudTests.signIn(app);
 		String groupId = (String) CloudTests.account(user).get("defaultGroupId");
-		// Firebase as a full build sets it up (the libraries' merged manifest entries and the
-		// google-services values), and the phone's messaging token as an earlier fetch left it.
-		ServiceInfo discovery = new ServiceInfo();
-		discovery.name = "com.google.firebase.components.ComponentDiscoveryService";
-		discovery.packageName = app.getPackageName();
-		discovery.metaData = new Bundle();
-		for (String registrar : new String[] { "messaging.FirebaseMessagingRegistrar", "installations.FirebaseInstallationsRegistrar",
-				"datatransport.TransportRegistrar" })
-			discovery.metaData.putString("com.google.firebase.components:com.google.firebase." + registrar, "com.google.firebase.components.ComponentRegistrar");
-		shadowOf(app.getPackageManager()).addOrUpdateService(discovery);
-		FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-				.setProjectId("standin").setApiKey("standin").setGcmSenderId("1").build());
+		// Android starts the manifest's providers (Firebase's among them) with the app's process;
+		// Robolectric leaves that to the test. The phone's messaging token as an earlier fetch left it.
+		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syverel.dpm.firebaseinitprovider");
 		FenvaDorAndroidUtil.setPreferenceValue(app, "PREF_FCM_REGISTRATION_ID", "fcm-token-1");
 
 		CloudNotificationMenuActivity menu = Robolectric.buildActivity(CloudNotificationMenuActivity.class).setup().get();
