@@ -4,8 +4,9 @@
 Called by the pom with a phase argument:
   resources  unpack the AARs copied to target/aar/main (classes into target/classes), compile
              their res/ and the app's src/main/res with Debian's aapt2, link them against the
-             resources.arsc of android-all 14 into target/app-res.apk (with the assets and the
-             app data zip), and write the app's R (final ids) and one R per library.
+             resources.arsc of android-all 14 into target/app-res.apk (with the assets, pdf.js from
+             npm beside the report viewer page and the app data zip), and write the app's R (final
+             ids) and one R per library.
   test       unpack the test AARs (target/aar/test) into target/test-classes and write the
              test_config.properties that Robolectric reads.
 """
@@ -14,6 +15,7 @@ import os, re, shutil, subprocess, sys, zipfile
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(ROOT, "target")
 PKG = "com.syverel.dpm"
+PDFJS = "6.2.108"
 
 
 def run(*cmd):
@@ -137,6 +139,15 @@ def resources():
     shutil.rmtree(assets, ignore_errors=True)
     if os.path.isdir(os.path.join(ROOT, "src", "main", "assets")):
         shutil.copytree(os.path.join(ROOT, "src", "main", "assets"), assets)
+    # pdf.js beside the report viewer page, from npm: the legacy build of the newest release whose
+    # baseline stays below Chrome 119 (the last WebView of Android 7), renamed .js for the WebView's
+    # asset MIME types, and the character maps of fonts that are not embedded.
+    run("npm", "pack", "--prefer-offline", "pdfjs-dist@" + PDFJS, "--pack-destination", T)
+    run("tar", "-xzf", os.path.join(T, "pdfjs-dist-%s.tgz" % PDFJS), "-C", T, "package/legacy/build", "package/cmaps")
+    web = os.path.join(assets, "pdfviewer", "web")
+    for name in ("pdf.min", "pdf.worker.min"):
+        shutil.copy(os.path.join(T, "package", "legacy", "build", name + ".mjs"), os.path.join(web, name + ".js"))
+    shutil.copytree(os.path.join(T, "package", "cmaps"), os.path.join(web, "cmaps"))
     appdata = os.path.join(ROOT, "src", "main", "appdata")
     if os.path.isdir(appdata):
         os.makedirs(os.path.join(assets, "app"), exist_ok=True)

@@ -29,10 +29,14 @@ import com.syverel.dpm.StartActivity;
 import com.syverel.dpm.ble.GennectCrossBleService;
 import com.syverel.dpm.ble.GennectCrossConnectionManager;
 
+import androidx.core.content.FileProvider;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +86,7 @@ public class StartApp {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GennectCrossBleService.class),
                 service.onBind(new Intent(app, GennectCrossBleService.class)));
         GennectCrossConnectionManager.clear();
+        forgetFileProviderRoots();
         if (meters) MeterStandIn.install(app);
         CameraStandIn.install(app);
         try {
@@ -90,6 +95,23 @@ public class StartApp {
             // the cloud stand-in of another run on this machine is serving
         }
         return app;
+    }
+
+    /**
+     * A new app process: FileProvider keeps the roots it read in a static map, which would name
+     * the folders of an earlier run (each Robolectric test has folders of its own).
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            Map<?, ?> roots = (Map<?, ?>) cache.get(null);
+            synchronized (roots) {
+                roots.clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -101,6 +101,7 @@ public class Meter {
     private Map<Integer, byte[]> receiving;
     private int receiveNumber;
     private int guide;
+    private int guideBattery;
     private final Runnable push = new Runnable() {
         public void run() {
             pushBattery();
@@ -268,11 +269,16 @@ public class Meter {
         }
     }
 
-    /** A write to the OTA service: control 0x00 starts, data is taken, 0x03 ends, 0x04 reboots. */
+    /**
+     * A write to the OTA service. Running its application, the meter takes control 0x00 as the
+     * order to restart in OTA mode; in OTA mode control 0x00 starts an image, data is taken, 0x03
+     * ends it and 0x04 restarts the meter in its application.
+     */
     synchronized void ota(boolean control, byte[] data) {
         if (!control) {
             otaBytes += data.length;
         } else if (data.length == 1 && data[0] == 0x00) {
+            if (!recovery) recoveryMode();
             otaBytes = 0;
         } else if (data.length == 1 && data[0] == 0x04 && link != null) {
             recovery = false;
@@ -293,7 +299,7 @@ public class Meter {
             case ":HOK:UPDATE:METHOD?":
                 return ascii("COMMAND");
             case ":HOK:UPDATE:IDN?":
-                return ascii(firmware);
+                return ascii(updateIdn());
             case ":HOK:UPDATE:LEVEL?":
                 return ascii("1");
             case ":HOK:UPDATE:PARAM?":
@@ -776,7 +782,7 @@ public class Meter {
         }
         if (!blockData && data.length == 1 && data[0] == (byte) 0xAA) {
             updating = false;
-            if (target != null && asked.containsKey(target)) installed.put(target, asked.get(target));
+            if (target != null && asked.containsKey(target)) install(asked.get(target));
             return new byte[]{(byte) 0xA5};
         }
         for (byte b : data) blockSum += b & 0xff;
@@ -793,13 +799,30 @@ public class Meter {
         if (link != null) link.send(new byte[]{(byte) sum, (byte) (sum >> 8), 0x55});
     }
 
+    /** Keeps the block (type,"name") as written; a block named <model>V<digits> is the meter's new firmware. */
+    private void install(String block) {
+        installed.put(type(block), block);
+        String name = block.substring(block.indexOf(',') + 1).replace("\"", "");
+        if (name.matches(java.util.regex.Pattern.quote(model) + "V\\d{2,}")) {
+            String digits = name.substring(model.length() + 1);
+            firmware = digits.charAt(0) + "." + digits.substring(1);
+            version = "V" + firmware;
+        }
+    }
+
+    /** The meter's answer to :HOK:UPDATE:IDN?: its target and firmware version, as its firmware files are named. */
+    public synchronized String updateIdn() {
+        return model + "V" + firmware;
+    }
+
     private static String type(String skipArg) {
         int comma = skipArg.indexOf(',');
         return comma < 0 ? skipArg : skipArg.substring(0, comma);
     }
 
+    /** Bytes of firmware the meter has taken: update blocks, and the image of its Bluetooth module's last OTA. */
     public synchronized long firmwareBytes() {
-        return received;
+        return received + otaBytes;
     }
 
     // ---------------------------------------------------------------- battery tester
@@ -891,6 +914,7 @@ public class Meter {
                 return ascii("OK");
             case ":GUIDE:START":
                 guide = Integer.parseInt(arg.trim());
+                guideBattery = profileHead(guide)[0];
                 return ascii("OK");
             case ":GUIDE?":
                 return ascii(String.valueOf(guide == 0 ? 0 : 1));
@@ -919,7 +943,7 @@ public class Meter {
     private String batteryLines(String arg, double[] v) {
         long[] r = batteryMemory.get(UNITS.charAt(unit) + String.valueOf(nextSlot(unit) - 1));
         if (r == null) r = batteryRecord(clock());
-        String[] all = batteryChannels(r, nextSlot(unit) - 1);
+        String[] all = batteryChannels(r, unit, nextSlot(unit) - 1);
         StringBuilder body = new StringBuilder();
         int count = 0;
         for (String n : arg.split(",")) {
@@ -935,9 +959,9 @@ public class Meter {
         return header(count, "") + "\r\n" + body;
     }
 
-    private String[] batteryChannels(long[] r, int slot) {
+    private String[] batteryChannels(long[] r, int u, int slot) {
         Date d = new Date(r[0]);
-        String mem = UNITS.charAt(unit) + "." + String.format(Locale.US, "%03d", Math.max(slot, 0));
+        String mem = UNITS.charAt(u) + "." + String.format(Locale.US, "%03d", Math.max(slot, 0));
         return new String[]{
                 "[" + String.format(Locale.US, "%.2f", r[1] / 100.0) + ",m,\u03A9,0,0,,30m\u03A9]",
                 "[" + String.format(Locale.US, "%.3f", r[2] / 1000.0) + ",,V,0,0,,6V]",
@@ -953,17 +977,38 @@ public class Meter {
                 "[" + Math.max(slot, 0) + ",,,0,0,,]"};
     }
 
-    /** While pushing is on, each new measurement is stored (memory on) and sent unasked. */
+    /**
+     * While pushing is on, each new measurement is stored (memory on) and sent unasked. In a guide
+     * the tester measures the profile's batteries in turn, stores each at its memory number, and
+     * its battery number channel names the next memory and battery ("B.006:2"), none after the last.
+     */
     private synchronized void pushBattery() {
         if (pushCount == 0 || link == null) return;
         long[] r = batteryRecord(now());
-        int slot = nextSlot(unit);
-        if (memOn) batteryMemory.put(UNITS.charAt(unit) + String.valueOf(slot), r);
-        String[] all = batteryChannels(r, slot);
+        boolean guided = guide != 0;
+        int u = unit, slot = nextSlot(unit), battery = guideBattery;
+        String next = "";
+        if (guided) {
+            int[] head = profileHead(guide);
+            u = head[2];
+            slot = head[3] + guideBattery++ - head[0];
+            if (battery < head[1]) next = UNITS.charAt(u) + "." + String.format(Locale.US, "%03d", slot + 1) + ":" + guideBattery;
+            else guide = 0;
+        }
+        if (memOn || guided) batteryMemory.put(UNITS.charAt(u) + String.valueOf(slot), r);
+        String[] all = batteryChannels(r, u, slot);
+        if (guided) all[11] = "[" + battery + ",,,0,0,," + next + "]";
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < pushCount && i < all.length; i++) body.append(all[i]);
         link.send(bytes(header(pushCount, "") + "\r\n" + body + "\r\n"));
         handler.postDelayed(push, 5000);
+    }
+
+    /** First and last battery, memory unit and first memory number: the 40-bit head of a profile. */
+    private int[] profileHead(int number) {
+        long bits = 0;
+        for (byte b : table(profileData.isEmpty() ? profileTables : profileData, String.valueOf(number), 5)) bits = bits << 8 | (b & 0xff);
+        return new int[]{(int) (bits >> 22) & 0x1ff, (int) (bits >> 13) & 0x1ff, (int) (bits >> 9) & 0xf, (int) bits & 0x1ff};
     }
 
     /** The 16-byte record of :MEM:DATA:BIN?, most significant bit first. */

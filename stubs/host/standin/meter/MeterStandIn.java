@@ -47,6 +47,8 @@ public class MeterStandIn {
 
     /** Advertisements go out one meter at a time, further apart than the app's 1.5 s scan window. */
     private static final long ADVERTISING_INTERVAL = 1600;
+    /** A meter confirms a write over the air a moment after it was made, not within the call. */
+    private static final long WRITE_CONFIRMATION = 5;
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final BluetoothAdapter adapter;
@@ -114,10 +116,9 @@ public class MeterStandIn {
         return null;
     }
 
-    /** Stops advertising; links that are up stay until the app drops them. */
+    /** Stops advertising; links that are up or coming up stay until the app drops them. */
     public void stop() {
         stopped = true;
-        handler.removeCallbacksAndMessages(null);
     }
 
     // ---------------------------------------------------------------- scan
@@ -162,11 +163,12 @@ public class MeterStandIn {
 
     // ---------------------------------------------------------------- GATT
 
-    /** Runs inside the app's connectGatt: the meter's table, then the link comes up. */
+    /** Runs inside the app's connectGatt: the link comes up, and then the meter's table can be discovered. */
     private void serve(Meter meter, BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         Relay relay = new Relay(meter, gatt, shadow.getGattCallback());
         shadow.setGattCallback(relay);
+        List<BluetoothGattService> table = new ArrayList<>();
         if (!meter.recovery) {
             BluetoothGattService commands = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic c = characteristic(characteristic,
@@ -174,17 +176,20 @@ public class MeterStandIn {
             c.addDescriptor(new BluetoothGattDescriptor(config,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
             commands.addCharacteristic(c);
-            shadow.addDiscoverableService(commands);
+            table.add(commands);
             shadow.allowCharacteristicNotification(c);
         }
         if (otaService != null && otaControl != null && otaData != null) {
             BluetoothGattService ota = new BluetoothGattService(otaService, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             ota.addCharacteristic(characteristic(otaControl, 0));
             ota.addCharacteristic(characteristic(otaData, 0));
-            shadow.addDiscoverableService(ota);
+            table.add(ota);
         }
         shadow.setRssi(-55);
-        handler.postDelayed(() -> shadow.notifyConnection(meter.address), 50);
+        handler.postDelayed(() -> {
+            for (BluetoothGattService s : table) shadow.addDiscoverableService(s);
+            shadow.notifyConnection(meter.address);
+        }, 50);
     }
 
     private static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
@@ -250,13 +255,17 @@ public class MeterStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] written = c.getValue() == null ? new byte[0] : c.getValue().clone();
-            app.onCharacteristicWrite(g, c, status);
-            if (c.getUuid().equals(characteristic)) {
-                byte[] reply = meter.answer(written);
-                if (reply != null) send(reply);
-            } else if (c.getUuid().equals(otaControl) || c.getUuid().equals(otaData)) {
-                meter.ota(c.getUuid().equals(otaControl), written);
-            }
+            UUID uuid = c.getUuid();
+            handler.postDelayed(() -> {
+                if (!alive()) return;
+                app.onCharacteristicWrite(g, c, status);
+                if (uuid.equals(characteristic)) {
+                    byte[] reply = meter.answer(written);
+                    if (reply != null) send(reply);
+                } else if (uuid.equals(otaControl) || uuid.equals(otaData)) {
+                    meter.ota(uuid.equals(otaControl), written);
+                }
+            }, WRITE_CONFIRMATION);
         }
 
         /** Indications of at most MTU − 3 bytes each, shortly after the write that asked. */

@@ -1,6 +1,7 @@
 package com.syverel.dpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,10 +27,14 @@ import com.syverel.dpm.device.DeviceDownloadDeviceListActivity;
 import com.syverel.dpm.device.DeviceDownloadListActivity;
 import com.syverel.dpm.device.DeviceUploadListActivity;
 import com.syverel.dpm.firmware.DeviceFirmwareUpdateActivity;
+import com.syverel.dpm.firmware.DeviceHprgUpdateActivity;
+import com.syverel.dpm.firmware.DeviceHprgUpdateTask;
 import com.syverel.dpm.firmware.RecoveryDeviceListActivity;
 import com.fenvador.android.util.FenvaDorUtil;
+import com.syverel.dpm.func.StandInMeters;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -173,37 +178,103 @@ public class DeviceListActivityTest {
 		assertEquals("CM4001#240100000", BluetoothLeManager.createManagementKey(restored.get(0).optionMap));
 	}
 
-	@Test
-	public void offersTheFirmwareUpdateWhenANewerOneIsOnThePhone() throws Exception {
-		Application app = StartApp.phone();
-		File firmware = new File(AppUtil.getDeviceFirmwareFilePath(app, "Z3210V230.gbl"));
-		firmware.getParentFile().mkdirs();
-		FenvaDorUtil.writeFile(firmware, new byte[3000]);
-		MeterStandIn meters = MeterStandIn.install(app);
-		Meter meter = meters.meters().get(0);
-		meters.meters().retainAll(java.util.Collections.singletonList(meter));
+	/** Lists the only stand-in meter, waits for its update badge of this kind, taps it and starts the update screen. */
+	static Intent tapUpdateBadge(Application app, Meter meter, String kind) {
 		DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class, new Intent(app, DeviceListActivity.class)).setup().get();
-		CloudTests.waitUntil(() -> !activity.devices.isEmpty() && "ble".equals(activity.devices.get(0).optionMap.get("$DEVICE_UPDATE")));
-
+		CloudTests.waitUntil(() -> !activity.devices.isEmpty() && kind.equals(activity.devices.get(0).optionMap.get("$DEVICE_UPDATE")));
 		row(activity, 0).findViewById(R.id.DeviceIconLinearLayout).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent update = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(meter.address, ((KeyValueEntry) update.getParcelableExtra("EXTRA_DEVICE")).key);
+		return update;
+	}
+
+	static Meter onlyMeter(MeterStandIn meters) {
+		Meter meter = meters.meters().get(0);
+		meters.meters().retainAll(java.util.Collections.singletonList(meter));
+		return meter;
+	}
+
+	static File bluetoothModuleFirmware(Application app) throws Exception {
+		File firmware = new File(AppUtil.getDeviceFirmwareFilePath(app, "Z3210V230.gbl"));
+		firmware.getParentFile().mkdirs();
+		FenvaDorUtil.writeFile(firmware, new byte[1000]);
+		return firmware;
+	}
+
+	/** Runs the OTA update screen until it reports the end; the meter has then taken the whole image. */
+	static void runOtaUpdate(Intent update, Meter meter, File firmware) {
 		assertEquals(DeviceFirmwareUpdateActivity.class.getName(), update.getComponent().getClassName());
 		assertEquals(firmware.getAbsolutePath(), update.getStringExtra("EXTRA_DATA"));
-		assertEquals(meter.address, ((KeyValueEntry) update.getParcelableExtra("EXTRA_DEVICE")).key);
+		DeviceFirmwareUpdateActivity screen = Robolectric.buildActivity(DeviceFirmwareUpdateActivity.class, update).setup().get();
+		String done = screen.getString(R.string.device_firmware_version_up_success_dialog_message);
+		CloudTests.waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(screen.isFinishing());
+		assertEquals(firmware.length(), meter.firmwareBytes());
+	}
+
+	@Test
+	public void updatesTheBluetoothModuleOfAMeterFromItsBadge() throws Exception {
+		Application app = StartApp.phone();
+		File firmware = bluetoothModuleFirmware(app);
+		MeterStandIn meters = MeterStandIn.install(app);
+		Meter meter = onlyMeter(meters);
+		runOtaUpdate(tapUpdateBadge(app, meter, "ble"), meter, firmware);
+		meters.stop();
+	}
+
+	/**
+	 * The meter's own firmware, one block of four 256-byte pages: the meter takes it page by page
+	 * with its checksums and then reports the new version. The screen then waits a minute before it
+	 * reports the end and drops the link; the test stops at the last acknowledgement, on a meter of
+	 * its own address, and wakes the screen's waiting thread so that it ends here.
+	 */
+	@Test
+	public void updatesTheFirmwareOfAMeterFromItsBadge() throws Exception {
+		Application app = StartApp.phone();
+		MeterStandIn meters = MeterStandIn.install(app);
+		Meter meter = meters.add(new Meter("CM4001", "240100098", "C0:FF:EE:00:00:98"));
+		meters.meters().retainAll(java.util.Collections.singletonList(meter));
+		// header (block count at 64), the block's name at 80, type at 96, page size at 100-101,
+		// first byte 128 at 102-105 and last byte 1151 at 106-109, then the pages
+		byte[] file = new byte[128 + 1024];
+		file[64] = 1;
+		System.arraycopy((meter.model + "V103").getBytes(StandardCharsets.US_ASCII), 0, file, 80, meter.model.length() + 4);
+		file[96] = 1;
+		file[100] = 1;
+		file[105] = (byte) 128;
+		file[108] = 4;
+		file[109] = 127;
+		for (int i = 128; i < file.length; i++) file[i] = (byte) (i * 7);
+		File hprg = new File(AppUtil.getDeviceFirmwareFilePath(app, meter.model + "V103.hprg"));
+		hprg.getParentFile().mkdirs();
+		FenvaDorUtil.writeFile(hprg, file);
+
+		Intent update = tapUpdateBadge(app, meter, "hprg");
+		assertEquals(DeviceHprgUpdateActivity.class.getName(), update.getComponent().getClassName());
+		DeviceHprgUpdateActivity screen = Robolectric.buildActivity(DeviceHprgUpdateActivity.class, update).setup().get();
+		CloudTests.waitUntil(() -> (meter.model + "V1.03").equals(meter.updateIdn()));
+		assertEquals(1024, meter.firmwareBytes());
+		// the screen takes the meter's last acknowledgement and goes on waiting, with no failure
+		Thread.sleep(1000);
+		StandInMeters.run(1000);
+		assertFalse(screen.isFinishing());
+		// the minute of waiting ends in this test, not in a later one: its thread is woken
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement frame : thread.getStackTrace())
+				if (frame.getClassName().equals(DeviceHprgUpdateTask.class.getName())) thread.interrupt();
+		Thread.sleep(200);
+		StandInMeters.run(1000);
 		meters.stop();
 	}
 
 	@Test
 	public void restoresTheFirmwareOfAMeterInRecoveryMode() throws Exception {
 		Application app = StartApp.phone();
-		File firmware = new File(AppUtil.getDeviceFirmwareFilePath(app, "Z3210V230.gbl"));
-		firmware.getParentFile().mkdirs();
-		FenvaDorUtil.writeFile(firmware, new byte[3000]);
+		File firmware = bluetoothModuleFirmware(app);
 		MeterStandIn meters = MeterStandIn.install(app);
-		Meter meter = meters.meters().get(0);
-		meters.meters().retainAll(java.util.Collections.singletonList(meter));
+		Meter meter = onlyMeter(meters);
 		meter.recoveryMode();
 		RecoveryDeviceListActivity recovery = Robolectric.buildActivity(RecoveryDeviceListActivity.class).setup().get();
 		ListView rows = recovery.findViewById(R.id.DeviceListView);
@@ -214,9 +285,8 @@ public class DeviceListActivityTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent update = shadowOf(recovery).getNextStartedActivityForResult().intent;
-		assertEquals(DeviceFirmwareUpdateActivity.class.getName(), update.getComponent().getClassName());
 		assertEquals("recovery", update.getStringExtra("EXTRA_REFERRER"));
-		assertEquals(firmware.getAbsolutePath(), update.getStringExtra("EXTRA_DATA"));
 		assertEquals(meter.address, ((KeyValueEntry) update.getParcelableExtra("EXTRA_DEVICE")).key);
+		runOtaUpdate(update, meter, firmware);
 	}
 }

@@ -46,6 +46,8 @@ public class ReportListActivityTest {
 		String url = shadowOf((WebView) viewer.findViewById(R.id.WebView)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("file:///android_asset/pdfviewer/web/viewer.html?file=file://"));
 		assertTrue(url, url.endsWith("/report.pdf"));
+		// The viewer page that the URL names ships in the app's assets (open throws if it doesn't).
+		viewer.getAssets().open(url.substring("file:///android_asset/".length(), url.indexOf('?'))).close();
 	}
 
 	@Test

@@ -1737,10 +1737,10 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 			String folder = (String) findViewById(R.id.ActionBarBackView).getTag();
 			String[] array = FenvaDorUtil.getStrings(folder, "/");
 			// Uses the same parent rule as the back key: a single segment returns to the top
-			// level, otherwise the second-to-last segment is loaded.
+			// level, otherwise the path without its last segment is loaded.
 			if (array.length == 1) {
 			} else {
-				targetFolder = array[array.length - 2];
+				targetFolder = folder.substring(0, folder.lastIndexOf("/"));
 			}
 			loadList(getMeasurementGroupEntry(), targetFolder);
 		} else if ("TASK_MODE_LIST_ITEM_SELECTED".equals(taskMode)) {
@@ -2197,7 +2197,7 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 				String[] array = FenvaDorUtil.getStrings(folder, "/");
 				if (array.length == 1) {
 				} else {
-					targetFolder = array[array.length - 2];
+					targetFolder = folder.substring(0, folder.lastIndexOf("/"));
 				}
 				loadList(getMeasurementGroupEntry(), targetFolder);
 			}

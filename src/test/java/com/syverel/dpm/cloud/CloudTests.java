@@ -90,6 +90,7 @@ public final class CloudTests {
 		measureData.put("type", type);
 		measureData.put("date", AppUtil.getDateTime());
 		measureData.put("title", title);
+		measureData.put("tag", "");
 		measureData.put("model", MeasurementData.a2s(new String[] { "DUMMY" }));
 		measureData.put("serial", MeasurementData.a2s(new String[] { "000000001" }));
 		measureData.put("instrument", MeasurementData.a2s(new String[] { "DUMMY#000000001" }));

@@ -57,7 +57,7 @@ public class BatteryActivityTest {
         assertTrue(judged >= 2);
     }
 
-    /** Job 16, guided: with a profile of the tester the reading is announced, judged and saved with the profile's location. */
+    /** Job 16, guided: with a profile of the tester each battery in turn is announced, judged and saved with the profile's location. */
     @Test
     public void guidesAMeasurementWithAProfileOfTheTester() {
         BatteryActivity battery = BatteryTests.openTester();
@@ -72,7 +72,7 @@ public class BatteryActivityTest {
         battery.findViewById(R.id.BatteryGuideActionLinearLayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        BatteryTests.runUntil(() -> shadowOf(battery).peekNextStartedActivity() != null, 30000);
+        BatteryTests.runUntil(() -> shadowOf(battery).peekNextStartedActivity() != null, 80000);
 
         List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
         assertEquals(battery.getString(R.string.function_battery_guide_speech_start_guide), spoken.get(0));
@@ -83,5 +83,8 @@ public class BatteryActivityTest {
         assertEquals("Rack 7", row.optionMap.get("location_info"));
         assertEquals(row.optionMap.get("c_judge"), row.optionMap.get("$ResistanceStatus"));
         assertTrue(spoken.contains(battery.getString(R.string.function_battery_guide_speech_battery_no, String.valueOf(row.optionMap.get("battery_num")))));
+        // the tester names the next battery after each one, so the guide goes on to the profile's last
+        assertTrue(spoken.contains(battery.getString(R.string.function_battery_guide_speech_battery_no, "2")));
+        assertEquals("10", String.valueOf(row.optionMap.get("battery_num")));
     }
 }

@@ -149,9 +149,9 @@ public class MeasureViewerActivityTest {
     }
 
     @Test
-    public void withoutPlayServicesNoMapIsOfferedAndTheMapScreenCannotSave() {
+    public void theMapIsOfferedButCannotBeDrawnSoTheMapScreenCannotSave() {
         MeasureViewerActivity viewer = openViewer();
-        assertEquals(View.GONE, viewer.findViewById(R.id.CreateMapButton).getVisibility());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.CreateMapButton).getVisibility());
 
         Intent intent = new Intent(viewer, MeasureMapActivity.class);
         intent.putExtra("EXTRA_MEASUREMENT", measurement);
