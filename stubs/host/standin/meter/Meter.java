@@ -116,11 +116,9 @@ public class Meter {
     private final Map<String, String> installed = new HashMap<>();
     private final Map<String, String> asked = new HashMap<>();
     private String target;
-    private final Runnable blockEnd = new Runnable() {
-        public void run() {
-            endBlock();
-        }
-    };
+    /** Bytes of a block as the meter checksums it: its :HOK:UPDATE:PARAM? size, or a target's flash page. */
+    private static final int BLOCK = 2048, TARGET_PAGE = 256;
+    private int blockSize, blockBytes;
     boolean recovery;
     long otaBytes;
 
@@ -303,7 +301,7 @@ public class Meter {
             case ":HOK:UPDATE:LEVEL?":
                 return ascii("1");
             case ":HOK:UPDATE:PARAM?":
-                return ascii("0,2048");
+                return ascii("0," + BLOCK);
             case ":HOK:UPDATE:SKIP?":
                 asked.put(type(arg), arg);
                 return ascii(arg.equals(installed.get(type(arg))) ? "SKIP" : "WRITE");
@@ -311,6 +309,7 @@ public class Meter {
             case ":HOK:UPDATE:TARGET:START":
                 updating = true;
                 target = head.endsWith("TARGET:START") ? type(arg) : null;
+                blockSize = target == null ? BLOCK : TARGET_PAGE;
                 return new byte[]{(byte) 0xAA, 0x55};
             case ":HOK:UPDATE:TARGET:BOOT":
                 if (link != null) link.drop(300);
@@ -778,6 +777,7 @@ public class Meter {
         if (!blockData && data.length == 1 && data[0] == 0x11) {
             blockData = true;
             blockSum = 0;
+            blockBytes = 0;
             return new byte[]{0x55};
         }
         if (!blockData && data.length == 1 && data[0] == (byte) 0xAA) {
@@ -787,13 +787,13 @@ public class Meter {
         }
         for (byte b : data) blockSum += b & 0xff;
         received += data.length;
-        // the block's checksum follows once its bytes stop arriving
-        handler.removeCallbacks(blockEnd);
-        handler.postDelayed(blockEnd, 50);
+        blockBytes += data.length;
+        // the block's checksum follows its last byte
+        if (blockBytes >= blockSize) endBlock();
         return null;
     }
 
-    private synchronized void endBlock() {
+    private void endBlock() {
         blockData = false;
         int sum = (int) (blockSum % 65536);
         if (link != null) link.send(new byte[]{(byte) sum, (byte) (sum >> 8), 0x55});

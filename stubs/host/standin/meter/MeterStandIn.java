@@ -256,8 +256,13 @@ public class MeterStandIn {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] written = c.getValue() == null ? new byte[0] : c.getValue().clone();
             UUID uuid = c.getUuid();
+            long made = System.currentTimeMillis();
             handler.postDelayed(() -> {
                 if (!alive()) return;
+                // the looper's 5 ms may take no time on the clock that the app stamps the
+                // confirmation with, while over the air it always does: the app's update tasks
+                // wait for a write time later than the one they read before writing
+                while (System.currentTimeMillis() <= made) Thread.yield();
                 app.onCharacteristicWrite(g, c, status);
                 if (uuid.equals(characteristic)) {
                     byte[] reply = meter.answer(written);

@@ -24,6 +24,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvador.android.util.FenvaDorUtil;
 import com.fenvador.android.util.KeyValueEntry;
 import com.syverel.dpm.AppUtil;
 import com.syverel.dpm.DataListActivity;
@@ -328,14 +329,18 @@ public class DrawingActivityTest {
 		idle(0);
 	}
 
-	/** A tap in the middle of the picture tab. */
-	static void tapPicture(Activity activity) {
+	/**
+	 * A tap in the middle of the picture tab. The first point is saved at once on a thread of its
+	 * own, which empties and refills the point list: the tap ends when that save has.
+	 */
+	static void tapPicture(DrawingTemplateActivity activity) throws InterruptedException {
 		TouchImageView picture = activity.findViewById(R.id.PictureImageView);
 		long t = SystemClock.uptimeMillis();
 		float x = picture.getWidth() / 2f, y = picture.getHeight() / 2f;
 		picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle(400);
+		waitUntil(() -> !FenvaDorUtil.isNullOrNone(activity.getMeasurementData("measurement_id")) && !activity.isSaving);
 	}
 
 	/** The connection manager ticks on its own thread, so this waits in real time too. */
