@@ -50,8 +50,10 @@ final class CloudReport {
         Map<String, byte[]> entries = CloudApi.unzip(hok);
         String date = form.containsKey("date") ? new String(form.get("date"), StandardCharsets.UTF_8)
                 : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        Map<?, ?> report = entries.containsKey("report.json")
+        Map<?, ?> file = entries.containsKey("report.json")
                 ? (Map<?, ?>) Json.parse(new String(entries.get("report.json"), StandardCharsets.UTF_8)) : Map.of();
+        // The app writes the header under "report" (AppUtil.setReportHeaderMap).
+        Map<?, ?> report = file.get("report") instanceof Map ? (Map<?, ?>) file.get("report") : Map.of();
         String title = CloudApi.str(report.get("title")).isEmpty() ? "Report" : CloudApi.str(report.get("title"));
 
         List<String> lines = new ArrayList<>();

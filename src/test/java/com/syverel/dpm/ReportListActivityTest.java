@@ -14,6 +14,9 @@ import android.widget.FrameLayout;
 
 import com.syverel.dpm.cloud.CloudTests;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -74,7 +77,10 @@ public class ReportListActivityTest {
 		list.dataListAdapter.getChild(0, 0).setChecked(true);
 		list.findViewById(R.id.ActionButton).performClick();
 		ShadowLooper.idleMainLooper();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog settings = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) settings.findViewById(R.id.ReportTitleEditText)).setText("Plant room survey Q4");
+		((EditText) settings.findViewById(R.id.ReportCreatorEditText)).setText("J. Doe");
+		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 
 		CloudTests.waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
@@ -84,5 +90,9 @@ public class ReportListActivityTest {
 		assertEquals("pdf", AppUtil.getMeasurementData(list, reportId).getType());
 		ReportListActivity reportList = Robolectric.buildActivity(ReportListActivity.class, reports).setup().get();
 		assertEquals(reportId, reportList.dataListAdapter.getChild(0, 0).getMeasurementId());
+		// The PDF the viewer opens lists the header the user typed.
+		String url = shadowOf((WebView) openRow(reportList, 0).findViewById(R.id.WebView)).getLastLoadedUrl();
+		String pdf = new String(Files.readAllBytes(Paths.get(url.substring(url.indexOf("file://", 10) + 7))), StandardCharsets.ISO_8859_1);
+		assertTrue(pdf, pdf.contains("(Plant room survey Q4) Tj") && pdf.contains("(J. Doe) Tj"));
 	}
 }
