@@ -147,14 +147,11 @@ public class Meter {
                 channels = new Channel[]{ch(600, 15, 29, 1, "", "V", "5"), ch(8, 1, 31, 2, "", "A", "5")};
                 channels[0].status2 = "1000<";
                 break;
-            case "SV2001": // phase sequence meter
+            case "SV2001": // phase sequence meter; the phase angles follow the line voltages (angles())
                 channels = new Channel[]{ch(200, 2, 17, 1, "", "V", "4"), ch(201, 2, 19, 1, "", "V", "4"),
                         ch(199, 2, 23, 1, "", "V", "4"), ch(50, 0.05, 13, 2, "", "Hz", "0"), ch(0.8, 0.2, 29, 1, "", "%", "0")};
-                String[][] phases = {{"RS", "0.0"}, {"ST", "240.0"}, {"TR", "120.0"}, {"FREQ", ""}, {"Vunb", ""}};
-                for (int i = 0; i < phases.length; i++) {
-                    channels[i].status1 = phases[i][0];
-                    channels[i].status2 = phases[i][1];
-                }
+                String[] phases = {"RS", "ST", "TR", "FREQ", "Vunb"};
+                for (int i = 0; i < phases.length; i++) channels[i].status1 = phases[i];
                 break;
             case "SV3001": // energy check clamp
                 channels = new Channel[]{ch(10, 2, 23, 2, "", "A", "4"), ch(2.2, 0.3, 23, 3, "k", "W", "0"),
@@ -415,13 +412,27 @@ public class Meter {
             double limit = Double.parseDouble(status2.substring(0, status2.length() - 1));
             status2 = "(" + (v[0] < limit ? 1 : 2) + ":" + status2 + ")";
         }
+        if (model.equals("SV2001") && i < 3) status2 = String.format(Locale.US, "%.1f", angles(v)[i]);
         return "[" + value + "," + c.si + "," + c.unit + "," + c.function + ",0," + c.status1 + "," + status2 + "]";
     }
 
     private String header(int count, String extra) {
         String hold = holdPressed ? "1" : "0";
         holdPressed = false;
-        return count + "," + (held ? "1" : "0") + ",3,0,0," + hold + extra;
+        // segment bits as the device catalogue lists them: HOLD, and on SV2001 POS or REV
+        int segment = held ? 1 : 0;
+        if (model.equals("SV2001")) {
+            double[] a = angles(held ? heldValues : valuesAt(clock(), reads));
+            segment |= (360 + a[0] - a[1]) % 360 < 180 ? 8 : 16; // ST lags RS: positive sequence
+        }
+        return count + "," + Integer.toHexString(segment) + ",3,0,0," + hold + extra;
+    }
+
+    /** Phase angles (degrees) of the line voltages RS, ST, TR: the three close a triangle, so their sizes set the angles. */
+    private static double[] angles(double[] v) {
+        double st = Math.toDegrees(Math.acos((v[0] * v[0] + v[1] * v[1] - v[2] * v[2]) / (2 * v[0] * v[1])));
+        double tr = Math.toDegrees(Math.acos((v[1] * v[1] + v[2] * v[2] - v[0] * v[0]) / (2 * v[1] * v[2])));
+        return new double[]{0, 180 + st, st + tr};
     }
 
     private byte[] qmeas(String arg, boolean eventCount) {
@@ -668,7 +679,13 @@ public class Meter {
         return harmonicFunction.equals("VHARM") ? "0.1" : "0.01";
     }
 
-    /** One cycle in 256 signed 16-bit samples with 3rd and 5th harmonics. */
+    /** The reading the display shows in this unit, as a person reads it off the meter (frozen while HOLD is on). */
+    public synchronized String display(String unit) {
+        int i = index(unit);
+        return String.format(Locale.US, "%." + channels[i].decimals + "f", (held ? heldValues : valuesAt(clock(), reads))[i]);
+    }
+
+    /** One cycle in 256 signed 16-bit samples with 3rd and 5th harmonics, scaled to RMS as the app reads them. */
     private byte[] harmonicWave() {
         double rms = values()[index(harmonicFunction.equals("VHARM") ? "V" : "A")];
         double scale = Double.parseDouble(harmonicScale());
@@ -677,7 +694,7 @@ public class Meter {
         long sum = 0;
         for (int i = 0; i < 256; i++) {
             double x = 2 * Math.PI * i / 256;
-            double y = rms * Math.sqrt(2) * (Math.sin(x) + 0.1 * Math.sin(3 * x) + 0.05 * Math.sin(5 * x));
+            double y = rms * (Math.sin(x) + 0.1 * Math.sin(3 * x) + 0.05 * Math.sin(5 * x));
             int s = (int) Math.round(y / scale);
             sum += (s & 0xff) + ((s >> 8) & 0xff);
             little(out, s, 2);

@@ -48,6 +48,8 @@ public class HarmonicActivityTest {
     @Test
     public void analysesTheWaveformAndSavesAResult() throws Exception {
         HarmonicActivity activity = startHarmonic();
+        meter.pressHold();
+        StandInMeters.run(2000);
 
         activity.findViewById(R.id.MeasureButton).performClick();
 
@@ -61,6 +63,8 @@ public class HarmonicActivityTest {
         assertEquals(5.0, Double.parseDouble((String) orders.get(4).get("content")), 0.2);
         assertEquals(0.0, Double.parseDouble((String) orders.get(1).get("content")), 0.2);
         assertEquals(11.18, Double.parseDouble((String) result.get("thdf")), 0.2);
+        // order 1 is the current the held meter reads
+        assertEquals(Double.parseDouble(meter.display("A")), Double.parseDouble((String) orders.get(0).get("value")), 0.02);
 
         activity.onBackPressed();
         StandInMeters.run(500);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenvador.android.util.FenvaDorUtil;
 import com.fenvador.android.util.KeyValueEntry;
@@ -33,6 +34,9 @@ public class VectorActivityTest {
         Activity vector = StandInMeters.select(StandInMeters.startFunction("function_vector"));
         assertTrue(vector instanceof VectorActivity);
         StandInMeters.run(3000);
+        // the meter's phase angles (RS 0°, ST about 240°) give the positive sequence
+        assertEquals(vector.getString(R.string.function_vector_phase_sequence_pos_label),
+                ((TextView) vector.findViewById(R.id.VectorDataPhaseTextView)).getText().toString());
 
         vector.findViewById(R.id.MeasureButton).performClick();
 
@@ -44,7 +48,7 @@ public class VectorActivityTest {
         List<KeyValueEntry> lines = VectorUtil.getDataList(RuntimeEnvironment.getApplication(), saved.get(0));
         assertEquals("rs", lines.get(0).key);
         assertEquals(200, FenvaDorUtil.s2d(lines.get(0).value, 0), 5);
-        assertEquals("240.0", lines.get(6).optionMap.get("data_value"));
+        assertEquals(240, FenvaDorUtil.s2d((String) lines.get(6).optionMap.get("data_value"), 0), 3);
 
         AppUtil.startViewerActivity(vector, saved.get(0), null, saved.get(0).getMeasurementId(), new ArrayList<String>(), null, null);
         Activity viewer = StandInMeters.start(shadowOf(vector).getNextStartedActivityForResult().intent);

@@ -34,6 +34,9 @@ public class WaveActivityTest {
             if (fft.getDataSetByIndex(0).getEntryForIndex(k).getY() > fft.getDataSetByIndex(0).getEntryForIndex(peak).getY()) peak = k;
         }
         assertEquals("50Hz", wave.fftXVals.get(peak));
+        // the peak's level is the current the meter reads, listed beside the charts
+        assertEquals(Double.parseDouble((String) wave.valueListAdapter.getItem(0).optionMap.get("value")),
+                fft.getDataSetByIndex(0).getEntryForIndex(peak).getY(), 0.3);
         float livePeak = maxY(wave.waveLineData);
 
         wave.onOptionsItemSelected(new RoboMenuItem(R.id.FunctionWaveGetLastInrushMenuItem));
