@@ -27,7 +27,8 @@ import java.util.Map;
  * swaps the two entries in the list given to setCheeseList (the same list the adapter shows) and
  * calls the adapter's notifyDataSetChanged, where the adapters save the new order. The adapter
  * should be a DynamicListAdapter, which hides the lifted row. A tap on a row is reported to the
- * listener as TASK_MODE_LIST_ITEM_SELECTED with the entry and the URI "selected".
+ * listener as TASK_MODE_LIST_ITEM_SELECTED with the entry the adapter shows in that row and the
+ * URI "selected".
  */
 public class DynamicListView extends ListView {
 
@@ -73,10 +74,11 @@ public class DynamicListView extends ListView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (!itemSelectedEnabled || task == null || cheeseList == null) return;
-				if (position < 0 || position >= cheeseList.size()) return;
+				Object item = parent.getItemAtPosition(position);
+				if (!(item instanceof KeyValueEntry)) return;
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("TASK_MODE", "TASK_MODE_LIST_ITEM_SELECTED");
-				map.put("RESULT", cheeseList.get(position));
+				map.put("RESULT", item);
 				map.put("URI", "selected");
 				task.taskCompleted(map);
 			}

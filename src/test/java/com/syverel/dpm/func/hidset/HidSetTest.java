@@ -7,15 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListView;
 
 import com.fenvador.android.util.FenvaDorAndroidUtil;
 import com.fenvador.android.util.KeyValueEntry;
 import com.fenvador.android.util.adapter.KeyValueEntryArrayAdapter;
+import com.syverel.dpm.AppUtil;
 import com.syverel.dpm.R;
 import com.syverel.dpm.cloud.CloudTests;
 import com.syverel.dpm.func.StandInMeters;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +26,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.meter.Meter;
@@ -42,9 +46,15 @@ public class HidSetTest {
 	@Test
 	public void makeSaveWriteAndDeleteASetting() throws Exception {
 		Meter meter = StandInMeters.register("CM3286-01");
+		// A second registered meter, switched off, stands first in the device list but never in the rows.
+		List<Map> devices = new ArrayList<>();
+		devices.add(AppUtil.getDevice("C0:FF:EE:00:00:05", "SYVEREL,SV1001,240100005,V1.02"));
+		devices.add(AppUtil.getDevice(meter.address, "SYVEREL," + meter.model + "," + meter.serial + ",V1.02"));
+		AppUtil.setDeviceList(RuntimeEnvironment.getApplication(), devices);
 		HidSetSelectDeviceActivity select = (HidSetSelectDeviceActivity) StandInMeters.startFunction("function_hidset");
-		CloudTests.waitUntil(() -> !select.hidsetDeviceList.isEmpty());
-		select.deviceSelected((KeyValueEntry) select.hidsetDeviceList.get(0), "selected");
+		ListView rows = select.findViewById(R.id.DeviceListView);
+		CloudTests.waitUntil(() -> rows.getAdapter().getCount() > 0);
+		rows.performItemClick(null, 0, 0);
 		select.findViewById(R.id.ActionButton).performClick();
 		HidSetListActivity list = (HidSetListActivity) StandInMeters.start(shadowOf(select).getNextStartedActivityForResult().intent);
 
