@@ -38,7 +38,7 @@ import java.util.Map;
  * one and sets the threshold, the inequality, the filter and how long to record. Start sends
  * :BLE:EVT:THRESH with the nine fields that :BLE:EVT:THRESH? reads back (value, SI prefix, unit,
  * inequality, filter 1/0, and the channel's function, mode, status1 and status2 codes), then
- * :BLE:EVT:START with the stop count in seconds (0: until stopped), then :BLE:EVT:STAT?. Once
+ * :BLE:EVT:START with the stop count in seconds (one minute or more), then :BLE:EVT:STAT?. Once
  * the meter reports "3" (recording), EventActivity watches the recording. Each step goes on only
  * on an "OK" reply (EventStartConnectionDriver routes them).
  */
@@ -129,8 +129,13 @@ public class EventSelectChannelActivity extends AppCompatActivity implements Tas
         String inequality = ((RadioButton) findViewById(R.id.UnderRadioButton)).isChecked() ? "<" : ">";
         String filter = ((CheckBox) findViewById(R.id.FilterCheckBox)).isChecked() ? "1" : "0";
         int minutes = FenvaDorUtil.s2i(((EditText) findViewById(R.id.StopTimeEditText)).getText().toString().trim(), 0);
+        if (minutes < 1) {
+            FenvaDorAndroidUtil.showAlertDialog(this, getString(R.string.common_confirm),
+                    getString(R.string.function_event_select_channel_stop_time_invalid_message));
+            return;
+        }
 
-        startCommand = ":BLE:EVT:START " + (Math.max(minutes, 0) * 60) + "\r\n";
+        startCommand = ":BLE:EVT:START " + (minutes * 60) + "\r\n";
         String[] fields = {threshold, channel.si, channel.unit, inequality, filter,
                 channel.function, channel.mode, channel.status1, channel.status2};
         StringBuilder command = new StringBuilder(":BLE:EVT:THRESH ");

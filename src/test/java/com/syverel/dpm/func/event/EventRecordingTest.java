@@ -59,7 +59,12 @@ public class EventRecordingTest {
 		CloudTests.waitUntil(() -> channels.getChildCount() == 2);
 		((EditText) setup.findViewById(R.id.ThresholdEditText)).setText("20");
 		((CheckBox) setup.findViewById(R.id.FilterCheckBox)).setChecked(true);
-		((EditText) setup.findViewById(R.id.StopTimeEditText)).setText("10");
+		EditText stopTime = setup.findViewById(R.id.StopTimeEditText);
+		stopTime.setText("0");
+		setup.findViewById(R.id.StartButton).performClick();
+		assertTrue(shownMessage(R.string.function_event_select_channel_stop_time_invalid_message));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		stopTime.setText("10");
 		setup.findViewById(R.id.StartButton).performClick();
 		CloudTests.waitUntil(() -> shadowOf(setup).peekNextStartedActivity() != null);
 		Intent watch = shadowOf(setup).getNextStartedActivity();
@@ -105,6 +110,7 @@ public class EventRecordingTest {
 		records.getChildAt(0).findViewById(R.id.ActionFrameLayout).performClick();
 		EventDataDetailActivity detail = (EventDataDetailActivity) StandInMeters.start(shadowOf(viewer).getNextStartedActivityForResult().intent);
 		assertEquals(meter.model + "#" + meter.serial, ((TextView) detail.findViewById(R.id.DeviceNameTextView)).getText().toString());
+		assertEquals(detail.getString(R.string.function_event_max_title), ((TextView) detail.findViewById(R.id.EventMaxMinTitleTextView)).getText().toString());
 	}
 
 	private static boolean shownMessage(int message) {
