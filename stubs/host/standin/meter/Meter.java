@@ -121,6 +121,7 @@ public class Meter {
     private int blockSize, blockBytes;
     boolean recovery;
     long otaBytes;
+    private final ByteArrayOutputStream otaImage = new ByteArrayOutputStream();
 
     public Meter(String model, String serial, String address) {
         this.model = model;
@@ -270,19 +271,36 @@ public class Meter {
     /**
      * A write to the OTA service. Running its application, the meter takes control 0x00 as the
      * order to restart in OTA mode; in OTA mode control 0x00 starts an image, data is taken, 0x03
-     * ends it and 0x04 restarts the meter in its application.
+     * ends it and 0x04 restarts the meter in its application, of the image's version.
      */
     synchronized void ota(boolean control, byte[] data) {
         if (!control) {
             otaBytes += data.length;
+            otaImage.write(data, 0, data.length);
         } else if (data.length == 1 && data[0] == 0x00) {
             if (!recovery) recoveryMode();
             otaBytes = 0;
+            otaImage.reset();
         } else if (data.length == 1 && data[0] == 0x04 && link != null) {
             recovery = false;
             name = model;
+            bleFirmware = imageVersion(otaImage.toByteArray(), bleFirmware);
             link.drop(300);
         }
+    }
+
+    /**
+     * The version a GBL image carries in its application tag (F4 0A 0A F4, length, type, then the
+     * version as a little-endian word, 230 for 2.30); an image without one leaves it as it was.
+     */
+    private static String imageVersion(byte[] image, String old) {
+        for (int i = 0; i + 16 <= image.length; i++) {
+            if ((image[i] & 0xff) == 0xF4 && image[i + 1] == 0x0A && image[i + 2] == 0x0A && (image[i + 3] & 0xff) == 0xF4) {
+                int v = (image[i + 12] & 0xff) | (image[i + 13] & 0xff) << 8 | (image[i + 14] & 0xff) << 16 | (image[i + 15] & 0xff) << 24;
+                return String.format(Locale.US, "%d.%02d", v / 100, v % 100);
+            }
+        }
+        return old;
     }
 
     private byte[] reply(String head, String arg) {

@@ -30,10 +30,13 @@ import com.syverel.dpm.firmware.DeviceFirmwareUpdateActivity;
 import com.syverel.dpm.firmware.DeviceHprgUpdateActivity;
 import com.syverel.dpm.firmware.DeviceHprgUpdateTask;
 import com.syverel.dpm.firmware.RecoveryDeviceListActivity;
+import com.syverel.dpm.firmware.RecoveryDeviceListAdapter;
 import com.fenvador.android.util.FenvaDorUtil;
 import com.syverel.dpm.func.StandInMeters;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,9 +183,13 @@ public class DeviceListActivityTest {
 
 	/** Lists the only stand-in meter, waits for its update badge of this kind, taps it and starts the update screen. */
 	static Intent tapUpdateBadge(Application app, Meter meter, String kind) {
-		DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class, new Intent(app, DeviceListActivity.class)).setup().get();
-		CloudTests.waitUntil(() -> !activity.devices.isEmpty() && kind.equals(activity.devices.get(0).optionMap.get("$DEVICE_UPDATE")));
-		row(activity, 0).findViewById(R.id.DeviceIconLinearLayout).performClick();
+		return tapUpdateBadge(Robolectric.buildActivity(DeviceListActivity.class, new Intent(app, DeviceListActivity.class)).setup().get(), meter, kind);
+	}
+
+	static Intent tapUpdateBadge(DeviceListActivity activity, Meter meter, String kind) {
+		CloudTests.waitUntil(() -> activity.getDeviceEntryByAddress(meter.address) != null
+				&& kind.equals(activity.getDeviceEntryByAddress(meter.address).optionMap.get("$DEVICE_UPDATE")));
+		row(activity, activity.devices.indexOf(activity.getDeviceEntryByAddress(meter.address))).findViewById(R.id.DeviceIconLinearLayout).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent update = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -190,38 +197,56 @@ public class DeviceListActivityTest {
 		return update;
 	}
 
-	static Meter onlyMeter(MeterStandIn meters) {
-		Meter meter = meters.meters().get(0);
-		meters.meters().retainAll(java.util.Collections.singletonList(meter));
-		return meter;
-	}
-
 	static File bluetoothModuleFirmware(Application app) throws Exception {
 		File firmware = new File(AppUtil.getDeviceFirmwareFilePath(app, "Z3210V230.gbl"));
 		firmware.getParentFile().mkdirs();
-		FenvaDorUtil.writeFile(firmware, new byte[1000]);
+		byte[] image = new byte[1000];
+		// GBL header tag, then the application tag: length, type and the version 2.30
+		ByteBuffer.wrap(image).order(ByteOrder.LITTLE_ENDIAN).putInt(0x03A617EB).putInt(8).putInt(0x03000000).putInt(0)
+				.putInt(0xF40A0AF4).putInt(28).putInt(0).putInt(230);
+		FenvaDorUtil.writeFile(firmware, image);
 		return firmware;
 	}
 
 	/** Runs the OTA update screen until it reports the end; the meter has then taken the whole image. */
-	static void runOtaUpdate(Intent update, Meter meter, File firmware) {
+	static DeviceFirmwareUpdateActivity runOtaUpdate(Intent update, Meter meter, File firmware) {
 		assertEquals(DeviceFirmwareUpdateActivity.class.getName(), update.getComponent().getClassName());
 		assertEquals(firmware.getAbsolutePath(), update.getStringExtra("EXTRA_DATA"));
+		ShadowToast.reset();
 		DeviceFirmwareUpdateActivity screen = Robolectric.buildActivity(DeviceFirmwareUpdateActivity.class, update).setup().get();
 		String done = screen.getString(R.string.device_firmware_version_up_success_dialog_message);
 		CloudTests.waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(screen.isFinishing());
 		assertEquals(firmware.length(), meter.firmwareBytes());
+		return screen;
 	}
 
+	/** Runs the OTA update screen that this list started, the list paused meanwhile, and hands its result back to the list. */
+	static void updateFrom(ActivityController<? extends Activity> list, Intent update, Meter meter, File firmware) {
+		list.pause().stop();
+		DeviceFirmwareUpdateActivity screen = runOtaUpdate(update, meter, firmware);
+		list.restart().start();
+		shadowOf(list.get()).receiveResult(update, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		list.resume();
+	}
+
+	/** The list, paused while each update screen runs, offers the second meter's update after the first one's, and neither again. */
 	@Test
-	public void updatesTheBluetoothModuleOfAMeterFromItsBadge() throws Exception {
+	public void updatesTheBluetoothModulesOfTwoMetersOneAfterTheOther() throws Exception {
 		Application app = StartApp.phone();
 		File firmware = bluetoothModuleFirmware(app);
 		MeterStandIn meters = MeterStandIn.install(app);
-		Meter meter = onlyMeter(meters);
-		runOtaUpdate(tapUpdateBadge(app, meter, "ble"), meter, firmware);
+		List<Meter> two = List.of(meters.meter("CM4001"), meters.meter("FT3425"));
+		meters.meters().retainAll(two);
+		ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, new Intent(app, DeviceListActivity.class)).setup();
+		for (Meter meter : two) {
+			Intent update = tapUpdateBadge(list.get(), meter, "ble");
+			updateFrom(list, update, meter, firmware);
+		}
+		for (Meter meter : two)
+			CloudTests.waitUntil(() -> "2.30".equals(list.get().connectionDriver.getDeviceCommandResult(meter.address, ":BLE:FIRM:VER?\r\n")));
 		meters.stop();
+		for (KeyValueEntry entry : list.get().devices) assertFalse(entry.optionMap.containsKey("$DEVICE_UPDATE"));
 	}
 
 	/**
@@ -269,24 +294,31 @@ public class DeviceListActivityTest {
 		meters.stop();
 	}
 
+	/** After each recovery the list is emptied; "Search again" finds the meter still in recovery mode. */
 	@Test
-	public void restoresTheFirmwareOfAMeterInRecoveryMode() throws Exception {
+	public void restoresTheFirmwareOfTwoMetersInRecoveryModeOneAfterTheOther() throws Exception {
 		Application app = StartApp.phone();
 		File firmware = bluetoothModuleFirmware(app);
 		MeterStandIn meters = MeterStandIn.install(app);
-		Meter meter = onlyMeter(meters);
-		meter.recoveryMode();
-		RecoveryDeviceListActivity recovery = Robolectric.buildActivity(RecoveryDeviceListActivity.class).setup().get();
-		ListView rows = recovery.findViewById(R.id.DeviceListView);
-		CloudTests.waitUntil(() -> rows.getAdapter().getCount() == 1);
+		List<Meter> two = List.of(meters.meter("BT3554"), meters.meter("SV1001"));
+		meters.meters().retainAll(two);
+		for (Meter meter : two) meter.recoveryMode();
+		ActivityController<RecoveryDeviceListActivity> list = Robolectric.buildActivity(RecoveryDeviceListActivity.class).setup();
+		ListView rows = list.get().findViewById(R.id.DeviceListView);
+		CloudTests.waitUntil(() -> rows.getAdapter().getCount() == 2);
+		for (Meter meter : two) {
+			CloudTests.waitUntil(() -> list.get().getDeviceEntry(meter.address) != null);
+			int row = ((RecoveryDeviceListAdapter) rows.getAdapter()).getPosition(list.get().getDeviceEntry(meter.address));
+			rows.getAdapter().getView(row, null, rows).findViewById(R.id.DeviceVersionUpButton).performClick();
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			Intent update = shadowOf(list.get()).getNextStartedActivityForResult().intent;
+			assertEquals("recovery", update.getStringExtra("EXTRA_REFERRER"));
+			assertEquals(meter.address, ((KeyValueEntry) update.getParcelableExtra("EXTRA_DEVICE")).key);
+			updateFrom(list, update, meter, firmware);
+			assertEquals(0, rows.getAdapter().getCount());
+			list.get().findViewById(R.id.ReSearchButton).performClick();
+		}
 		meters.stop();
-
-		rows.getAdapter().getView(0, null, rows).findViewById(R.id.DeviceVersionUpButton).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		Intent update = shadowOf(recovery).getNextStartedActivityForResult().intent;
-		assertEquals("recovery", update.getStringExtra("EXTRA_REFERRER"));
-		assertEquals(meter.address, ((KeyValueEntry) update.getParcelableExtra("EXTRA_DEVICE")).key);
-		runOtaUpdate(update, meter, firmware);
 	}
 }

@@ -221,6 +221,8 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 	public void resetDevice() {
 		bleList.clear();
 		if (gennectCrossBleService != null) {
+			// A meter whose link is forgotten but still up does not advertise: it would never be found again.
+			for (String address : new ArrayList<>(gennectCrossBleService.bleMap.keySet())) disconnect(address);
 			gennectCrossBleService.bleMap.clear();
 		}
 	}
