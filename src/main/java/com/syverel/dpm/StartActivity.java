@@ -744,6 +744,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 					}
 					// Reached only if every copy finished without an exception.
 					FenvaDorAndroidUtil.setPreferenceValue(activity,"PREF_MIGRATION", true);
+					AppUtil.checkExternalStorageDirectorySupport(getApplicationContext());
 				}
 				catch(Exception ex){
 					ex.printStackTrace();

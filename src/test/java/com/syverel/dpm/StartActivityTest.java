@@ -2,7 +2,9 @@ package com.syverel.dpm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,8 +12,12 @@ import android.app.Application;
 import android.content.DialogInterface;
 
 import com.fenvador.android.util.FenvaDorAndroidUtil;
+import com.fenvador.android.util.FenvaDorUtil;
+import com.syverel.dpm.cloud.CloudTests;
+import com.syverel.dpm.dao.MeasurementData;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -37,6 +43,25 @@ public class StartActivityTest {
         assertFalse(FenvaDorAndroidUtil.getPreferenceValue(app, "PREF_PRIVACY_POLICY_ACCEPTED_DATE", "").isEmpty());
         assertTrue(new File(AppUtil.getDeviceFilePath(app)).isFile());
         assertEquals("start", home.getIntent().getStringExtra("EXTRA_REFERRER"));
+    }
+
+    /** An older install keeps its records on shared storage: they are copied, and the copies get the new RF scale. */
+    @Test
+    public void migratesAnOlderInstallAndConvertsTheRfStrengthOfTheCopiesTheAppReads() throws Exception {
+        Application app = StartApp.phone();
+        FenvaDorAndroidUtil.setPreferenceValue(app, "PREF_PRIVACY_POLICY_ACCEPTED_DATE", "2020-01-01 00:00:00");
+        AppUtil.checkExternalStorageDirectorySupport(app); // the older version's process: shared storage, not migrated
+        MeasurementData record = CloudTests.saveData(app, "general", "Before the update");
+        File old = AppUtil.getTargetContentFile(app, record);
+        FenvaDorUtil.writeFile(old, "{\"data\":[{\"rf_strength\":\"0\"},{\"rf_strength\":\"1\"}]}".getBytes("UTF-8"));
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        CloudTests.waitUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
+        StartApp.follow(start, MainActivity.class, Duration.ZERO);
+
+        File read = AppUtil.getTargetContentFile(app, record);
+        assertNotEquals(old, read);
+        assertEquals("[{rf_strength=3}, {rf_strength=2}]", AppUtil.file2json2map(read).get("data").toString());
     }
 
     @Test
