@@ -100,6 +100,8 @@ public class Meter {
     private final Map<Integer, byte[]> profileData = new TreeMap<>();
     private Map<Integer, byte[]> receiving;
     private int receiveNumber;
+    /** The comparator table selected on the tester: each measurement is judged by it. */
+    private int compTable = 1;
     private int guide;
     private int guideBattery;
     private final Runnable push = new Runnable() {
@@ -166,6 +168,7 @@ public class Meter {
                         ch(25, 1, 61, 1, "", "\u00B0C", "0")};
                 channels[0].status2 = "30m\u03A9";
                 channels[1].status2 = "6V";
+                compTables.put(1, pack(new long[][]{{1, 2}, {250, 15}, {280, 15}, {0, 2}, {3600, 14}, {0, 8}}, 7));
                 for (int n = 1; n <= 3; n++) batteryMemory.put("A" + n, batteryRecord(born - n * 60_000L));
                 break;
             default:
@@ -246,7 +249,8 @@ public class Meter {
             return null;
         }
         if (!command && receiving != null) {
-            receiving.put(receiveNumber++, data.clone());
+            // thresholds come in the order of their numbers; a profile carries its number in bits 1-8
+            receiving.put(receiving == compTables ? receiveNumber++ : (data[0] & 0x7f) << 1 | (data[1] & 0xff) >> 7, data.clone());
             return ascii("OK");
         }
         if (!command && updating) {
@@ -885,13 +889,17 @@ public class Meter {
                 return ascii("OK");
             }
             case ":MEM:CLEAR:PROFILE":
+                profileTables.clear();
                 profileData.clear();
                 return ascii("OK");
             case ":COMP:TABLE:CHECK?":
                 return bitmap(compTables, 25);
             case ":PROFILE:TABLE:CHECK?": {
                 byte[] t = new byte[100];
-                for (int n : profileTables.keySet()) if (n >= 1 && n <= 100) t[n - 1] = 1;
+                // a profile that exists: its memory unit (bits 27-30) in the high nibble, bit 0 set
+                for (Map.Entry<Integer, byte[]> p : profileTables.entrySet()) {
+                    if (p.getKey() >= 1 && p.getKey() <= 100 && p.getValue()[0] < 0) t[p.getKey() - 1] = (byte) ((p.getValue()[3] >> 1 & 0xf) << 4 | 1);
+                }
                 return t;
             }
             case ":PROFILE:CHECK?":
@@ -906,7 +914,7 @@ public class Meter {
             case ":PROFILE:TABLE:TRANS":
             case ":PROFILE:DATA:TRANS":
                 receiving = head.startsWith(":COMP") ? compTables : head.contains("TABLE") ? profileTables : profileData;
-                receiveNumber = Integer.parseInt(arg.trim());
+                receiveNumber = 1;
                 return ascii("OK");
             case ":PROFILE:CLEAR":
                 profileTables.remove(Integer.parseInt(arg.trim()));
@@ -929,14 +937,24 @@ public class Meter {
         return slot;
     }
 
-    /** Readings of one battery measurement: R in µΩ·10, V in mV, T in 0.1 °C, time. */
+    /**
+     * Readings of one battery measurement: time, R in µΩ·10, V in mV, T in 0.1 °C, and the warning
+     * and fail R and warning V of the table selected when it was measured (all 0 without a table).
+     */
     private long[] batteryRecord(long time) {
         double[] v = valuesAt(time, (int) (time / 1000));
-        return new long[]{time, Math.round(v[0] * 100), Math.round(v[1] * 1000), Math.round(v[2] * 10)};
+        byte[] t = compTables.get(compTable);
+        long bits = 0;
+        for (int i = 0; i < 6; i++) bits = bits << 8 | (t == null ? 0 : t[i] & 0xff);
+        // as the app packs a table: R range (3mΩ..3Ω), R warning, R fail (15 bits each), V range (6V, 60V), V warning
+        double r = Math.pow(10, (bits >> 46) - 1), u = (bits >> 14 & 3) == 0 ? 1 : 10;
+        return new long[]{time, Math.round(v[0] * 100), Math.round(v[1] * 1000), Math.round(v[2] * 10),
+                Math.round((bits >> 31 & 0x7fff) * r), Math.round((bits >> 16 & 0x7fff) * r), Math.round((bits & 0x3fff) * u)};
     }
 
     private String judge(long[] r) {
-        return r[1] > 280 ? "FAIL" : r[1] > 250 ? "WARNING" : "PASS";
+        if (r[4] == 0 && r[5] == 0 && r[6] == 0) return "OFF";
+        return r[1] > r[5] ? "FAIL" : r[1] > r[4] ? "WARNING" : "PASS";
     }
 
     /** The 12 channels of a stored measurement, as the tester sends them while pushing. */
@@ -970,9 +988,9 @@ public class Meter {
                 "[" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(d) + ",,,0,0,,]",
                 "[" + new SimpleDateFormat("HH:mm:ss", Locale.US).format(d) + ",,,0,0,,]",
                 "[" + judge(r) + ",,,0,0,,]",
-                "[2.50,m,\u03A9,0,0,,]",
-                "[2.80,m,\u03A9,0,0,,]",
-                "[3.600,,V,0,0,,0]",
+                "[" + String.format(Locale.US, "%.2f", r[4] / 100.0) + ",m,\u03A9,0,0,,]",
+                "[" + String.format(Locale.US, "%.2f", r[5] / 100.0) + ",m,\u03A9,0,0,,]",
+                "[" + String.format(Locale.US, "%.3f", r[6] / 1000.0) + ",,V,0,0,,0]",
                 "[OFF,,,0,0,,]",
                 "[" + Math.max(slot, 0) + ",,,0,0,,]"};
     }
@@ -1020,8 +1038,13 @@ public class Meter {
                 {c.get(java.util.Calendar.DAY_OF_MONTH), 5}, {c.get(java.util.Calendar.HOUR_OF_DAY), 5},
                 {c.get(java.util.Calendar.MINUTE), 6}, {c.get(java.util.Calendar.SECOND), 6},
                 {1, 2}, {r[1], 15}, {0, 2}, {r[2] + 10000, 15}, {r[3] * 2 + 200, 11}, {0, 1},
-                {j.equals("PASS") ? 1 : j.equals("WARNING") ? 2 : 3, 2}, {250, 15}, {280, 15}, {3600, 14}, {0, 2}, {0, 1}};
-        byte[] out = new byte[16];
+                {j.equals("PASS") ? 1 : j.equals("WARNING") ? 2 : j.equals("FAIL") ? 3 : 0, 2}, {r[4], 15}, {r[5], 15}, {r[6], 14}, {0, 2}, {0, 1}};
+        return pack(fields, 16);
+    }
+
+    /** The fields {value, bits} in the given number of bytes, most significant bit first. */
+    private static byte[] pack(long[][] fields, int length) {
+        byte[] out = new byte[length];
         int bit = 0;
         for (long[] f : fields) {
             for (int i = (int) f[1] - 1; i >= 0; i--, bit++) {

@@ -731,9 +731,11 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 				}
 			}
 			// Removed addresses are taken out of the service map only after the loop over its
-			// entries, so the map is not changed while it is being iterated.
+			// entries, so the map is not changed while it is being iterated. A command still waiting
+			// on a dropped meter no longer waits for its answer (it would end in a time-out).
 			for (int i=0; i<removedAddressList.size(); i++) {
 				gennectCrossBleService.bleMap.remove(removedAddressList.get(i));
+				commandTargetAddress.remove(removedAddressList.get(i));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

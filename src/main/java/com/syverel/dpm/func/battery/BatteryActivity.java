@@ -3038,7 +3038,10 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                     deviceSignalStrengthImageView.setImageResource(AppUtil.getSignalStrengthResourceId(null, R.drawable.rf_strength_4));
                 }
             }
-        } else if ("com.syverel.dpm.ble.ACTION_BLE_GATT_DISCONNECTED".equals(taskMode)) {
+        } else if ("com.syverel.dpm.ble.ACTION_BLE_GATT_DISCONNECTED".equals(taskMode) && deviceEntry != null
+                && ((BluetoothDevice) taskMap.get("RESULT")).getAddress().equals(deviceEntry.optionMap.get("address"))) {
+            // Only the tester's own link: other meters in reach are connected, asked who they are
+            // and dropped by the connection manager when they are not registered.
             unitName = null;
             deviceSignalStrengthImageView.setImageResource(AppUtil.getSignalStrengthResourceId(null, R.drawable.rf_strength_4));
         } else if (":MEM?\r\n".equals(taskMode)) {

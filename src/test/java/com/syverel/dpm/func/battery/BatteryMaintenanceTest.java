@@ -31,51 +31,66 @@ public class BatteryMaintenanceTest {
         return ShadowAlertDialog.getLatestAlertDialog() == null ? null : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    /** A threshold table edited in the app is exported to the tester and imported back unchanged. */
-    @Test
-    public void thresholdTablesGoToTheTesterAndComeBack() {
-        BatteryActivity battery = BatteryTests.openTester();
-        battery.onMenuSelected("threshold_new");
-        Intent list = shadowOf(battery).getNextStartedActivity();
-        BatteryThresholdViewerActivity viewer = BatteryTests.start(BatteryThresholdViewerActivity.class,
-                new Intent(battery, BatteryThresholdViewerActivity.class).putExtras(list));
-
-        viewer.taskCompleted(BatteryTests.task("TASK_MODE_LIST_ITEM_SELECTED", "edit", viewer.dataList.get(0)));
-        Intent editIntent = shadowOf(viewer).getNextStartedActivity();
-        BatteryThresholdEditActivity edit = BatteryTests.start(BatteryThresholdEditActivity.class, editIntent);
-        edit.taskCompleted(BatteryTests.task("TASK_MODE_SELECTOR_ITEM_SELECTED", "resistance", new KeyValueEntry("0.03", "30mΩ")));
-        ((EditText) edit.findViewById(R.id.ThresholdResistanceWarningValueEditText)).setText("2.50");
-        ((EditText) edit.findViewById(R.id.ThresholdResistanceFailValueEditText)).setText("2.80");
-        ((EditText) edit.findViewById(R.id.ThresholdVoltageWarningValueEditText)).setText("3.600");
-        edit.findViewById(R.id.OkayButton).performClick();
-        shadowOf(viewer).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+    /**
+     * Maintenance → Thresholds → New threshold tables: in the editor that the list opens, table 1
+     * (R warning 2.40, fail 2.55 mΩ) and table 2 (2.60, 2.90 mΩ), both V warning 3.600 V, are made
+     * and sent to the tester.
+     */
+    static void sendThresholdsToTester(BatteryActivity battery) {
+        BatteryTests.maintenance(battery, 0, 0);
+        Intent listIntent = shadowOf(battery).getNextStartedActivity();
+        BatteryThresholdListActivity list = BatteryTests.start(BatteryThresholdListActivity.class, listIntent);
+        Intent viewerIntent = shadowOf(list).getNextStartedActivity();
+        BatteryThresholdViewerActivity viewer = BatteryTests.start(BatteryThresholdViewerActivity.class, viewerIntent);
+        String[][] tables = {{"2.40", "2.55"}, {"2.60", "2.90"}};
+        for (int i = 0; i < tables.length; i++) {
+            BatteryTests.editRow(viewer, viewer.thresholdListAdapter, i);
+            Intent editIntent = shadowOf(viewer).getNextStartedActivity();
+            BatteryThresholdEditActivity edit = BatteryTests.start(BatteryThresholdEditActivity.class, editIntent);
+            edit.taskCompleted(BatteryTests.task("TASK_MODE_SELECTOR_ITEM_SELECTED", "resistance", new KeyValueEntry("0.03", "30mΩ")));
+            ((EditText) edit.findViewById(R.id.ThresholdResistanceWarningValueEditText)).setText(tables[i][0]);
+            ((EditText) edit.findViewById(R.id.ThresholdResistanceFailValueEditText)).setText(tables[i][1]);
+            ((EditText) edit.findViewById(R.id.ThresholdVoltageWarningValueEditText)).setText("3.600");
+            edit.findViewById(R.id.OkayButton).performClick();
+            shadowOf(viewer).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        }
         viewer.findViewById(R.id.ActionButton).performClick();
-
-        shadowOf(battery).receiveResult(list, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        shadowOf(list).receiveResult(viewerIntent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        shadowOf(battery).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         String exported = battery.getString(R.string.function_battery_maintenance_threshold_export_completed_dialog_message);
         BatteryTests.runUntil(() -> exported.equals(message()), 10000);
         assertEquals(exported, message());
+    }
 
-        battery.onMenuSelected("threshold_import");
+    /** Threshold tables made in the app are sent to the tester and imported back under their numbers. */
+    @Test
+    public void thresholdTablesGoToTheTesterAndComeBack() {
+        BatteryActivity battery = BatteryTests.openTester();
+        sendThresholdsToTester(battery);
+
+        BatteryTests.maintenance(battery, 0, 2);
         BatteryTests.runUntil(() -> shadowOf(battery).peekNextStartedActivity() != null, 10000);
         MeasurementData imported = shadowOf(battery).getNextStartedActivity().getParcelableExtra("EXTRA_MEASUREMENT");
         List<KeyValueEntry> tables = AppUtil.getDataList(battery, imported);
-        assertEquals(1, tables.size());
-        Map<String, Object> table = tables.get(0).optionMap;
+        assertEquals(2, tables.size());
         assertEquals("001", tables.get(0).key);
+        assertEquals("002", tables.get(1).key);
+        Map<String, Object> table = tables.get(0).optionMap;
         assertEquals("30mΩ", table.get("r_range"));
-        assertEquals("+2.500E-03", table.get("c_resistance_w"));
-        assertEquals("+2.800E-03", table.get("c_resistance_f"));
+        assertEquals("+2.400E-03", table.get("c_resistance_w"));
+        assertEquals("+2.550E-03", table.get("c_resistance_f"));
         assertEquals("6V", table.get("v_range"));
         assertEquals("+3.600E+00", table.get("c_voltage_w"));
         assertEquals(Boolean.TRUE, table.get("exist"));
+        assertEquals("+2.600E-03", tables.get(1).optionMap.get("c_resistance_w"));
+        assertEquals("+2.900E-03", tables.get(1).optionMap.get("c_resistance_f"));
     }
 
     /** The records of a memory unit are read from the tester's binary format and saved as a battery record. */
     @Test
     public void importsTheMemoryOfTheTester() {
         BatteryActivity battery = BatteryTests.openTester();
-        battery.onMenuSelected("memory");
+        BatteryTests.maintenance(battery, 2);
         BatteryTests.runUntil(() -> shadowOf(battery).peekNextStartedActivity() != null, 10000);
         Intent listIntent = shadowOf(battery).getNextStartedActivity();
         assertEquals("100000000000", listIntent.getStringExtra("EXTRA_DATA"));
@@ -114,14 +129,15 @@ public class BatteryMaintenanceTest {
         }
     }
 
-    /** Profile 1 (location "Rack 7", batteries 1-10 in memory B.5-14), edited in the app, replaces the tester's profiles. */
+    /** Maintenance → Profiles → New profiles: profile 1 (location "Rack 7", batteries 1-10 in memory B.5-14), made in the editor the list opens, replaces the tester's profiles. */
     static void sendProfileToTester(BatteryActivity battery) {
-        battery.onMenuSelected("profile_new");
-        Intent list = shadowOf(battery).getNextStartedActivity();
-        BatteryProfileViewerActivity viewer = BatteryTests.start(BatteryProfileViewerActivity.class,
-                new Intent(battery, BatteryProfileViewerActivity.class).putExtras(list));
+        BatteryTests.maintenance(battery, 1, 0);
+        Intent listIntent = shadowOf(battery).getNextStartedActivity();
+        BatteryProfileListActivity list = BatteryTests.start(BatteryProfileListActivity.class, listIntent);
+        Intent viewerIntent = shadowOf(list).getNextStartedActivity();
+        BatteryProfileViewerActivity viewer = BatteryTests.start(BatteryProfileViewerActivity.class, viewerIntent);
 
-        viewer.taskCompleted(BatteryTests.task("TASK_MODE_LIST_ITEM_SELECTED", "edit", viewer.dataList.get(0)));
+        BatteryTests.editRow(viewer, viewer.profileListAdapter, 0);
         Intent editIntent = shadowOf(viewer).getNextStartedActivity();
         BatteryProfileEditActivity edit = BatteryTests.start(BatteryProfileEditActivity.class, editIntent);
         ((EditText) edit.findViewById(R.id.ProfileLocationInfoEditText)).setText("Rack 7");
@@ -132,8 +148,8 @@ public class BatteryMaintenanceTest {
         edit.findViewById(R.id.OkayButton).performClick();
         shadowOf(viewer).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         viewer.findViewById(R.id.TransferButton).performClick();
-
-        shadowOf(battery).receiveResult(list, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        shadowOf(list).receiveResult(viewerIntent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        shadowOf(battery).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         BatteryTests.runUntil(() -> shadowOf(battery).peekNextStartedActivity() != null, 10000);
         Intent confirm = shadowOf(battery).getNextStartedActivity();
         assertEquals("EXTRA_REFERRER_PROFILE_DELETE_ALL_BEFORE_TRANSFER_ALL", confirm.getStringExtra("EXTRA_REFERRER"));
@@ -152,7 +168,7 @@ public class BatteryMaintenanceTest {
         BatteryActivity battery = BatteryTests.openTester();
         sendProfileToTester(battery);
 
-        battery.onMenuSelected("profile_import");
+        BatteryTests.maintenance(battery, 1, 2);
         BatteryTests.runUntil(() -> shadowOf(battery).peekNextStartedActivity() != null, 10000);
         MeasurementData imported = shadowOf(battery).getNextStartedActivity().getParcelableExtra("EXTRA_MEASUREMENT");
         List<KeyValueEntry> profiles = AppUtil.getDataList(battery, imported);
@@ -171,16 +187,15 @@ public class BatteryMaintenanceTest {
     @Test
     public void setsTheClockOfTheTester() throws Exception {
         BatteryActivity battery = BatteryTests.openTester();
-        battery.onMenuSelected("time");
-        shadowOf(Looper.getMainLooper()).idle();
+        BatteryTests.maintenance(battery, 3);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String sent = battery.bleManager.getDriver().getCommand();
         assertTrue(sent, sent.matches(":TIME \\d{4},\\d{2},\\d{2},\\d{2},\\d{2},\\d{2}\r\n"));
         java.util.Date time = new java.text.SimpleDateFormat("yyyy,MM,dd,HH,mm,ss").parse(sent.substring(6).trim());
-        String date = new java.text.SimpleDateFormat(battery.getString(R.string.date_format)).format(time);
+        String date = new java.text.SimpleDateFormat("yyyy/MM/dd").format(time);
         String clock = new java.text.SimpleDateFormat("HH:mm:ss").format(time);
-        assertEquals(battery.getString(R.string.function_battery_maintenance_time_completed_dialog_message, date, clock), message());
+        assertEquals("The clock of the tester was set to " + date + " " + clock + ".", message());
         StandInMeters.run(3000);
         assertEquals(":BLE:QMEAS?\r\n", battery.bleManager.getDriver().getCommand());
     }

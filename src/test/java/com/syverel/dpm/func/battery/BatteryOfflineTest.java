@@ -62,6 +62,8 @@ public class BatteryOfflineTest {
         assertEquals("offline", listIntent.getStringExtra("EXTRA_TEXT"));
         BatteryThresholdListActivity list = BatteryTests.start(BatteryThresholdListActivity.class, listIntent);
         shadowOf(Looper.getMainLooper()).idle();
+        // the new tables open in their editor, offline too
+        assertEquals("offline", shadowOf(list).getNextStartedActivity().getStringExtra("EXTRA_TEXT"));
 
         String user = CloudTests.signIn(list);
         list.findViewById(R.id.CloudListFrameLayout).performClick();

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 
 import com.fenvador.android.util.FenvaDorAndroidUtil;
 import com.syverel.dpm.AppUtil;
+import com.syverel.dpm.R;
 import com.syverel.dpm.func.StandInMeters;
 
 import java.util.HashMap;
@@ -18,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Support of the battery tests: the stand-in battery tester opened the way the program opens it,
@@ -41,6 +46,11 @@ final class BatteryTests {
     /** The battery function started on the stand-in tester, showing its first reading. */
     static BatteryActivity openTester() {
         StandInMeters.register("BT3554");
+        return startOnTester();
+    }
+
+    /** The battery function started on the registered stand-in tester, showing its first reading. */
+    static BatteryActivity startOnTester() {
         Activity activity = StandInMeters.select(StandInMeters.startFunction("function_battery"));
         assertTrue(activity instanceof BatteryActivity);
         BatteryActivity battery = (BatteryActivity) activity;
@@ -48,6 +58,21 @@ final class BatteryTests {
         shadowOf(battery.mTextToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         runUntil(() -> battery.dataValueTextView2.getText().length() > 0, 20000);
         return battery;
+    }
+
+    /** Taps Maintenance, then the given item of each menu that opens (Thresholds, Profiles, memory, clock; New, Edit, Import …). */
+    static void maintenance(BatteryActivity battery, int... items) {
+        battery.findViewById(R.id.FunctionBatteryMaintenanceFrameLayout).performClick();
+        for (int item : items) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the edit button of a row of a viewer's table list. */
+    static void editRow(Activity viewer, ArrayAdapter<?> rows, int row) {
+        rows.getView(row, null, (ViewGroup) viewer.findViewById(R.id.SaveDataListView)).findViewById(R.id.DataEditImageButton).performClick();
     }
 
     /** A task report as the app's dialogs, lists and selectors send it to their screen. */
