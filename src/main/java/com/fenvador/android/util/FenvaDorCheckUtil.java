@@ -266,13 +266,13 @@ public class FenvaDorCheckUtil {
 		    			// Commas are stripped and any fraction is cut off before parsing, so
 		    			// "1,234.9" is checked as 1234. A value that still isn't an integer throws
 		    			// out of this method.
-		    			targetStr = FenvaDorUtil.replace(targetStr, ",", "");
-		    			int nTargetLen = targetStr.indexOf(".");
+		    			String rangeStr = FenvaDorUtil.replace(targetStr, ",", "");
+		    			int nTargetLen = rangeStr.indexOf(".");
 		    			if (nTargetLen != -1) {
-		    				targetStr = targetStr.substring(0, nTargetLen);
+		    				rangeStr = rangeStr.substring(0, nTargetLen);
 		    			}
 	
-		    			int intValue = Integer.parseInt(targetStr);
+		    			int intValue = Integer.parseInt(rangeStr);
 		    			if (intValue < nNumberMin || intValue > nNumberMax) {
 		    				text = getErrorPropertyText("ERROR.RANGE");
 							if( FenvaDorUtil.isNullOrNone(text) ) {
@@ -771,10 +771,11 @@ public class FenvaDorCheckUtil {
 							}
 						}
 						else {
-							// Both parts go through Integer.parseInt, so leading zeros don't count
+							// Both parts go through Integer.parseInt, and leading integer zeros don't count
 							// and "007.5" has one integer digit.
 							String wkInt = String.valueOf(Integer.parseInt(targetStr.substring(0, pos)));
-							String wkFloat = String.valueOf(Integer.parseInt(targetStr.substring(pos+1)));
+							String wkFloat = targetStr.substring(pos+1);
+							Integer.parseInt(wkFloat);
 
 							if ( (wkInt.length() > x) || (wkFloat.length() > y) ) {
 								errorExist = true;
@@ -979,7 +980,7 @@ public class FenvaDorCheckUtil {
 		    			// Comment markers must pair in order, with no unmatched "<!--" or "-->"
 		    			// and no "<!--" inside a comment. "a<!--x-->b" passes and "<!--a<!--b-->"
 		    			// fails.
-		    			if( (nBegins > nEnds) || ((nBegins != -1) && (nEnds == -1)) || ((nBegins == -1) && (nEnds != -1)) ) {
+		    			if( (nBegins > nEnds) || ((nBegins != -1) && (nEnds == -1)) || ((nBegins == -1) && (nEnds != -1)) || ((nBegins != -1) && (nEnds < nBegins+4)) ) {
 		    				isError = true;
 		    				break;
 		    			}
@@ -1002,7 +1003,7 @@ public class FenvaDorCheckUtil {
 		    				nEnds = targetStr.indexOf("-->", nEnds+1);
 		    			}
 		    			else {
-		    				nEnds = targetStr.indexOf("-->", nBegins);
+		    				nEnds = targetStr.indexOf("-->", nEnds+1);
 		    			}
 		    		}
 	
@@ -1030,10 +1031,12 @@ public class FenvaDorCheckUtil {
 			    		boolean cnt = true;
 
 			    		int nIncludeCount = 0;
+			    		int nScopeCount = 0;
 			    		for(int i=0; i<scopes.length; i++) {
 			    			if( scopes[i].equals("") ) {
 			    				continue;
 			    			}
+			    			nScopeCount++;
 
 			    			String checkTargetStr = scopes[i];
 			    			// The $ ranges expand to char sets, and the '$' is dropped for the
@@ -1088,7 +1091,7 @@ public class FenvaDorCheckUtil {
 
 			    		}
 
-			    		if( nIncludeCount != scopes.length ) {
+			    		if( nIncludeCount != nScopeCount ) {
 			    			text = getErrorPropertyText("ERROR.COMBINE");
 							if( FenvaDorUtil.isNullOrNone(text) ) {
 								text = name + "には、" + scopetext + "が" + "それぞれ1文字以上、設定する必要があります。";
