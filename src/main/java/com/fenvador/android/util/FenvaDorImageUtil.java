@@ -126,7 +126,7 @@ public class FenvaDorImageUtil {
 		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
 		canvas.drawColor(0xFFFFFFFF);
-		v.layout(0, 0, v.getLayoutParams().width, v.getLayoutParams().height);
+		v.layout(0, 0, v.getWidth(), v.getHeight());
 		v.draw(canvas);
 		if (bm == null) {
 			return false;
