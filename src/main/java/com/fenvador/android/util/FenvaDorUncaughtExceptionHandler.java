@@ -244,7 +244,11 @@ public class FenvaDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
             // (4) DefaultHttpClientを生成
             HttpClient httpClient = new DefaultHttpClient();
             // (5) 指定したパラメータでクエリ実行
-            httpClient.execute(httpPost);
+            try {
+                httpClient.execute(httpPost);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -258,15 +262,18 @@ public class FenvaDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
         StringBuilder sb = new StringBuilder();
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
-
-            for (; ;) {
-                String line = br.readLine();
-                if (line == null) {
-                    // 行が無いのでおしまい
-                    break;
+            try {
+                for (; ;) {
+                    String line = br.readLine();
+                    if (line == null) {
+                        // 行が無いのでおしまい
+                        break;
+                    }
+                    sb.append(line);
+                    sb.append("\r\n");
                 }
-                sb.append(line);
-                sb.append("\r\n");
+            } finally {
+                br.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
