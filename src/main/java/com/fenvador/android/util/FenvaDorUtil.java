@@ -794,6 +794,8 @@ public class FenvaDorUtil
             throws Exception
     {
     	BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file_name), denc));
+    	try
+    	{
     	String line = br.readLine();
 
     	ArrayList lines = new ArrayList();
@@ -828,8 +830,12 @@ public class FenvaDorUtil
     		line = br.readLine();
     	} 
     	
-    	br.close();
     	return lines;
+    	}
+    	finally
+    	{
+    		br.close();
+    	}
     }
 
     /**
@@ -1429,7 +1435,7 @@ public class FenvaDorUtil
     		return "CD5C5C";
     	if (color.equals("PERU"))
     		return "CD853F";
-    	if (color.equals("CHOcolATE"))
+    	if (color.equals("CHOCOLATE"))
     		return "D2691E";
     	if (color.equals("TAN"))
     		return "D2B48C";
@@ -2100,7 +2106,7 @@ public class FenvaDorUtil
         if (key.indexOf("$") == 0)
             return s2i(key.substring(1), 0);
 
-        return s2i(key.substring(1), 0);
+        return s2i(key, 0);
 
     }
     
@@ -2542,6 +2548,7 @@ public class FenvaDorUtil
 		escapeStr = replace(escapeStr, "]", "\\]");
 		escapeStr = replace(escapeStr, ".", "\\.");
 		escapeStr = replace(escapeStr, "+", "\\+");
+		escapeStr = replace(escapeStr, "*", "\\*");
 		escapeStr = replace(escapeStr, "?", "\\?");
 		escapeStr = replace(escapeStr, "^", "\\^");
 		escapeStr = replace(escapeStr, "|", "\\|");
@@ -2669,7 +2676,7 @@ public class FenvaDorUtil
             }
         }
 
-        if (buf.length() == 0)
+        if (count == 0)
         {
             if (!FenvaDorUtil.dateValidator(yearString + "/" + monthString + "/" + dateString, "yyyy/MM/dd"))
             {
@@ -3332,13 +3339,13 @@ public class FenvaDorUtil
 		// 2.第n月曜日の祝日
 		if (day == 1) // 月曜の時
 		{
-			if (month == 1 && date / 7 == 1) return true; // 成人の日
+			if (month == 1 && (date - 1) / 7 == 1) return true; // 成人の日
 			if (month == 7 && (date - 1) / 7 == 2) return true; // 海の日
 			if (month == 9 && (date - 1) / 7 == 2) return true; // 敬老の日
 			if (month == 10 && (date - 1) / 7 == 1) return true; // 体育の日
 
 			// それ以外の月曜の時は、前日（日曜）が祝日なら振替休日
-			return isHoliday(year, month, date - 1, 0, false);
+			if (isHoliday(year, month, date - 1, 0, false)) return true;
 		}
 
 		// 3.変動日祝日
@@ -4078,8 +4085,11 @@ public class FenvaDorUtil
             StringBuilder result = new StringBuilder( "" + (int)c );
             if (digit > 0)
             {
+	            int sign = (result.charAt(0) == '-') ? 1 : 0;
+	            while (result.length() - sign < digit)
+	            	result.insert(sign, "0");
 	            int offset = result.length() - digit;
-	            if (offset == 0)
+	            if (offset == sign)
 	            	result.insert(offset, "0.");
 	            else
 	            	result.insert(offset, ".");
@@ -4531,9 +4541,9 @@ public class FenvaDorUtil
 			
 			// 年齢算出
 			int base_year = baseDate.get(Calendar.YEAR); // 基準年取得
-			int base_dayOfYear = baseDate.get(Calendar.DAY_OF_YEAR); // 基準年の経過日取得
+			int base_dayOfYear = baseDate.get(Calendar.MONTH) * 100 + baseDate.get(Calendar.DATE); // 基準年の月日取得
 			int cal_year = calDate.get(Calendar.YEAR); // 対象年取得
-			int cal_dayOfYear = calDate.get(Calendar.DAY_OF_YEAR); // 対象年の経過日取得
+			int cal_dayOfYear = calDate.get(Calendar.MONTH) * 100 + calDate.get(Calendar.DATE); // 対象年の月日取得
 			int diff = base_year - cal_year; // 年差分算出
 			if (base_dayOfYear >= cal_dayOfYear)
 			{
@@ -4664,6 +4674,8 @@ public class FenvaDorUtil
 			while(inflater.finished() == false)
 			{
 				int size = inflater.inflate(buffer);
+				if (size == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+					break;
 				byOut.write(buffer, 0, size);
 			}
 			result = byOut.toByteArray();
@@ -4700,9 +4712,15 @@ public class FenvaDorUtil
 			deflater.setInput(source);
 			deflater.finish();
 
-    		int compressedDataLength = deflater.deflate(buffer);
-    		result = new byte[compressedDataLength];
-    		System.arraycopy(buffer, 0, result, 0, compressedDataLength);
+    		ByteArrayOutputStream byOut = new ByteArrayOutputStream();
+    		if (buffer.length == 0)
+    			buffer = new byte[1];
+    		while (deflater.finished() == false)
+    		{
+    			int compressedDataLength = deflater.deflate(buffer);
+    			byOut.write(buffer, 0, compressedDataLength);
+    		}
+    		result = byOut.toByteArray();
     	}
 		catch (Exception e)
 		{
@@ -5166,7 +5184,14 @@ public class FenvaDorUtil
 		    // アウトプットストリーム生成
 		    fout = new FileOutputStream(new File(outPath));
 		
-		    bos.writeTo(fout);
+		    try
+		    {
+		        bos.writeTo(fout);
+		    }
+		    finally
+		    {
+		        fout.close();
+		    }
 		
 		    // アウトプットクローズ
 		    bos.close();
