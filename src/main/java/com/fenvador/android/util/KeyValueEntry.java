@@ -151,7 +151,7 @@ public class KeyValueEntry implements Parcelable, Comparable<KeyValueEntry> {
 		Resources res = context.getResources();
 		int key_id = res.getIdentifier(keyArrayName, "array", context.getPackageName());
 		int val_id = res.getIdentifier(valueArrayName, "array", context.getPackageName());
-		int opt_id = res.getIdentifier(optionArrayName, "array", context.getPackageName());
+		int opt_id = optionArrayName == null ? 0 : res.getIdentifier(optionArrayName, "array", context.getPackageName());
 
 		// The key and value arrays must both exist. The value array must be at least as long as
 		// the key array.
