@@ -66,6 +66,7 @@ public class DBConnection {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		SQLiteDatabase db = context.openOrCreateDatabase(destDbFileName, Context.MODE_PRIVATE, null);
@@ -604,7 +605,7 @@ public class DBConnection {
 					ret.append("\n");
 				}
 				else if (value.length() > 20) {
-					ret.append(res.getString(FenvaDorAndroidUtil.getResourceId(context, "string", "error_text_pwd_lq"), key, String.valueOf(6)));
+					ret.append(res.getString(FenvaDorAndroidUtil.getResourceId(context, "string", "error_text_pwd_lq"), key, String.valueOf(20)));
 					ret.append("\n");
 				}
 				else {
@@ -761,7 +762,7 @@ public class DBConnection {
 					do {
 						// Each pass checks one "<!--" / "-->" pair. An end before its start, or a
 						// start or end without a partner, marks the value as malformed.
-						if (startIdx > endIdx || (startIdx == -1 && endIdx != -1) || (startIdx != -1 && endIdx == -1)) {
+						if (startIdx > endIdx || (startIdx == -1 && endIdx != -1) || (startIdx != -1 && endIdx == -1) || (startIdx != -1 && endIdx < startIdx + start.length())) {
 							error = true;
 							break;
 						}
@@ -789,7 +790,7 @@ public class DBConnection {
 							endIdx = value.indexOf(end, endIdx + 1);
 						}
 						else {
-							endIdx = value.indexOf(end, startIdx2);
+							endIdx = value.indexOf(end, endIdx + 1);
 						}
 
 						startIdx = startIdx2;

@@ -64,7 +64,11 @@ public class SQLiteAdminActivity extends Activity {
 							int position, long arg3) {
 						Spinner spin = (Spinner)adapter;
 						KeyValueEntry kv = (KeyValueEntry)spin.getSelectedItem();
-						setTableAdapter(kv.key);
+						try {
+							setTableAdapter(kv.key);
+						} catch (Exception e) {
+							FenvaDorAndroidUtil.showAlertDialog(SQLiteAdminActivity.this, "DBError", e.toString());
+						}
 					}
 					@Override
 					public void onNothingSelected(AdapterView<?> arg0) {
@@ -152,12 +156,13 @@ public class SQLiteAdminActivity extends Activity {
 			tableList = dbc.getTableList();
 			tableList.add(0, "sqlite_master");
 		} else if (!dbc.dbName.equals(dbName)) {
-			dbc.close();
+			DBConnection oldDbc = dbc;
 			if ("webview.db".equals(dbName)) {
 				dbc = new DBConnection(SQLiteAdminActivity.this, dbName, "copywv.db");
 			} else {
 				dbc = new DBConnection(SQLiteAdminActivity.this, dbName);
 			}
+			oldDbc.close();
 			tableAdapter.clear();
 			tableList = dbc.getTableList();
 			tableList.add(0, "sqlite_master");
