@@ -13,7 +13,7 @@ public class DBConnectionHelper extends SQLiteOpenHelper{
 	protected SQLiteDatabase db = null;
 	
 	public DBConnectionHelper(Context context, String name, int version, boolean isOpen) {
-		super(context, name, null, 1);
+		super(context, name, null, version);
 		this.context = context;
 		this.dbName = name;
 		if (isOpen) {
