@@ -69,15 +69,16 @@ class DataListJavaScriptManager {
 			for (int j = 0; j < row.length; j++) {
 				StringBuffer tdSB = new StringBuffer();
 				if (row[j] != null) {
-					row[j] = FenvaDorUtil.replace(row[j], "\\", "\\\\");
-					row[j] = FenvaDorUtil.replace(row[j], "'", "\\'");
 					row[j] = FenvaDorUtil.replace(row[j], "\r\n", "\n");
-					row[j] = FenvaDorUtil.escape4html(row[j]);
 					if (textLimit > 0 && row[j].length() > textLimit) {
-						tdSB.append("<td onclick=\"alert('").append(FenvaDorUtil.replace(row[j], "\n", "\\n")).append("');\">");
+						String js = FenvaDorUtil.replace(row[j], "\\", "\\\\");
+						js = FenvaDorUtil.replace(js, "'", "\\'");
+						js = FenvaDorUtil.escape4html(js);
+						tdSB.append("<td onclick=\"alert('").append(FenvaDorUtil.replace(js, "\n", "\\n")).append("');\">");
 						row[j] = row[j].substring(0, textLimit);
 						row[j] += "...";
 					}
+					row[j] = FenvaDorUtil.escape4html(row[j]);
 					row[j] = FenvaDorUtil.replace(row[j], "\n", "<br />");
 				}
 				if (tdSB.length() != 0) {
