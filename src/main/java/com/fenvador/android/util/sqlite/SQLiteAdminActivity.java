@@ -82,6 +82,10 @@ public class SQLiteAdminActivity extends Activity {
 			if (debug > 0) {
 				Log.v("HOGE", e.toString());
 			}
+			if (tableAdapter == null) {
+				tableAdapter = new KeyValueEntryArrayAdapter(this, android.R.layout.simple_spinner_item, new ArrayList<KeyValueEntry>());
+			}
+			FenvaDorAndroidUtil.showAlertDialog(this, "DBError", e.toString());
 		}
 		tableAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		selectTableSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
@@ -151,7 +155,11 @@ public class SQLiteAdminActivity extends Activity {
     private void setTableAdapter(String dbName) {
 		List<String> tableList = null;
 		if (dbc == null) {
-			dbc = new DBConnection(SQLiteAdminActivity.this, dbName);
+			if ("webview.db".equals(dbName)) {
+				dbc = new DBConnection(SQLiteAdminActivity.this, dbName, "copywv.db");
+			} else {
+				dbc = new DBConnection(SQLiteAdminActivity.this, dbName);
+			}
 			tableAdapter.clear();
 			tableList = dbc.getTableList();
 			tableList.add(0, "sqlite_master");
