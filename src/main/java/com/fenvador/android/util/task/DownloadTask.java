@@ -104,6 +104,9 @@ public class DownloadTask extends AsyncTask<String, Integer, byte[]> {
 		} catch (Exception e) {
 			error = e.toString();
 			e.printStackTrace();
+		} finally {
+			if (mClient != null)
+				mClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
