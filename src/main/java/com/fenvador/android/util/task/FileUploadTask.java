@@ -9,7 +9,9 @@ import com.fenvador.android.util.FenvaDorUtil;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -111,10 +113,13 @@ public class FileUploadTask extends AsyncTask<String, Integer, byte[]> {
 			Log.v("HOGE", "upload(" + uri + ")");
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		HttpURLConnection connection = null;
+		OutputStream out = null;
+		InputStream in = null;
 
 		try {
 			URL url = new URL(uri);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestProperty("Content-Type",
 					"multipart/form-data; boundary=" + boundary);
 			if (!FenvaDorUtil.isNullOrNone(userAgent)) {
@@ -132,7 +137,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, byte[]> {
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.connect();
-			OutputStream out = new BufferedOutputStream(connection.getOutputStream());
+			out = new BufferedOutputStream(connection.getOutputStream());
 
 			StringBuilder sb = new StringBuilder();
 			sb.append("--").append(boundary).append("\r\n");
@@ -171,7 +176,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, byte[]> {
 						sb.append("Content-Disposition: form-data; name=\"").append(key);
 						sb.append("\"\r\n");
 						sb.append("\r\n");
-						sb.append(value.toString()).append("\r\n");
+						sb.append(value.toString());
 						out.write(sb.toString().getBytes("UTF-8"));
 					}
 				}
@@ -188,7 +193,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, byte[]> {
 			if (debug > 2)
 				Log.v("HOGE", "getResponseCode=" + connection.getResponseCode());
 			// 結果の読み取
-			InputStream in = new BufferedInputStream(connection.getInputStream());
+			in = new BufferedInputStream(connection.getInputStream());
 			byte[] buffer = new byte[10240];
 			int length;
 			while (true) {
@@ -208,8 +213,24 @@ public class FileUploadTask extends AsyncTask<String, Integer, byte[]> {
 			if (debug > 0)
 				Log.v("HOGE", "upload error[" + e + "]");
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return baos.toByteArray();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
 	}
 
 	@Override
