@@ -320,6 +320,14 @@ public class ImageDownloadTask extends AsyncTask<Void, Integer, Bitmap>
 			System.gc();
 			if(debug > 0) Log.v("HOGE", uri+"("+e+")");
 		}
+		finally
+		{
+			if(mClient != null)
+			{
+				mClient.getConnectionManager().shutdown();
+				mClient = null;
+			}
+		}
 
 		// WAIT後、リトライ
 		try {
