@@ -139,6 +139,11 @@ public class PostTask extends AsyncTask<String, Integer, byte[]>
 			error = e.toString();
             e.printStackTrace();
 		}
+		finally
+		{
+			if(mClient != null)
+				mClient.getConnectionManager().shutdown();
+		}
 		return null;
 	}
 
