@@ -175,6 +175,8 @@ public class RestTask extends AsyncTask<Void, Integer, String>
 		
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		HttpURLConnection connection = null;
+		BufferedInputStream in = null;
+		DataOutputStream out2 = null;
 
 		try {
 			URL url = new URL(uri);
@@ -217,7 +219,6 @@ public class RestTask extends AsyncTask<Void, Integer, String>
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Connection", "Keep-Alive");
 
-			DataOutputStream out2 = null;
 			String boundary = UUID.randomUUID().toString();
 			// 送信データの有無で Content-Type が異なる
 			if(postMap.size() > 0)
@@ -267,7 +268,7 @@ public class RestTask extends AsyncTask<Void, Integer, String>
 						out2.writeBytes("--"+boundary+"\r\n");
 						out2.writeBytes("Content-Disposition: form-data; name=\""+key+"\"\r\n");
 						out2.writeBytes("\r\n");
-						out2.writeBytes(String.valueOf(val));
+						out2.write(String.valueOf(val).getBytes("UTF-8"));
 						out2.writeBytes("\r\n");
 					}
 				}
@@ -282,7 +283,7 @@ public class RestTask extends AsyncTask<Void, Integer, String>
 			}
 			
 			if(debug > 2) Log.v("HOGE", "getResponseCode="+connection.getResponseCode());
-			BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+			in = new BufferedInputStream(connection.getInputStream());
 
 			final int BUF_SIZE = 1024 * 10;
 			byte[] buf = new byte[BUF_SIZE];
@@ -310,6 +311,12 @@ public class RestTask extends AsyncTask<Void, Integer, String>
 			error = e.toString();
 			if(debug > 0) Log.v("HOGE", "connect error["+e+"]");
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(in != null) try { in.close(); } catch(Exception e2) { }
+			if(out2 != null) try { out2.close(); } catch(Exception e2) { }
+			if(connection != null) connection.disconnect();
 		}
 		
 		return null;
