@@ -76,9 +76,12 @@ public class UploadTask extends AsyncTask<byte[], Integer, byte[]> {
 			Log.v("HOGE", "upload(" + uri + ")");
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		HttpURLConnection con = null;
+		OutputStream out = null;
+		BufferedInputStream bis = null;
 		try {
 			URL url = new URL(uri);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("POST");
 			if (FenvaDorUtil.isNullOrNone(contentType) == false) {
 				con.setRequestProperty("Content-Type", contentType);
@@ -97,7 +100,7 @@ public class UploadTask extends AsyncTask<byte[], Integer, byte[]> {
 			con.setDoOutput(true);
 			con.setUseCaches(false);
 			con.connect();
-			OutputStream out = new BufferedOutputStream(con.getOutputStream());
+			out = new BufferedOutputStream(con.getOutputStream());
 			out.write(data);
 			out.flush();
 
@@ -106,7 +109,7 @@ public class UploadTask extends AsyncTask<byte[], Integer, byte[]> {
 			}
 			// For error statuses (400 and up) getInputStream() throws, so the error body is not
 			// read and the catch block records the failure.
-			BufferedInputStream bis = new BufferedInputStream(
+			bis = new BufferedInputStream(
 					con.getInputStream());
 			byte[] buf = new byte[10240]; // 10K
 			int readSize = -1;
@@ -124,6 +127,22 @@ public class UploadTask extends AsyncTask<byte[], Integer, byte[]> {
 				Log.v("HOGE", "upload error[" + e + "]");
 			}
 			e.printStackTrace();
+		} finally {
+			if (bis != null) {
+				try {
+					bis.close();
+				} catch (Exception e) {
+				}
+			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+				}
+			}
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return baos.toByteArray();
 	}
