@@ -69,6 +69,7 @@ public class IconButton extends View {
 			invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			state = state_normal;
 			invalidate();
 			break;
