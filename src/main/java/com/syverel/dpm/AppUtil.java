@@ -4010,9 +4010,11 @@ public class AppUtil {
 
 	public static MeasurementData getMeasurementData(Context activity, String folderText) {
 		AppDBConnection con = AppDBConnection.createAppDBConnection(activity);
-		MeasurementData data = con.getMeasurementData(folderText, true);
-		con.close();
-		return data;
+		try {
+			return con.getMeasurementData(folderText, true);
+		} finally {
+			con.close();
+		}
 	}
 
 	public static boolean appendLogText(Context context, String line) {
@@ -8082,11 +8084,15 @@ public class AppUtil {
         v.vibrate(milliseconds);
     }
 
-    public static void playShutterSound() {
+    private static MediaActionSound shutterSound;
+
+    public static synchronized void playShutterSound() {
         // Brands listed in CAMERA_SHUTTER_VOLUME_MIN_BRAND get no shutter sound.
         if (!Arrays.asList(CAMERA_SHUTTER_VOLUME_MIN_BRAND).contains(Build.BRAND)) {
-            MediaActionSound sound = new MediaActionSound();
-            sound.play(MediaActionSound.SHUTTER_CLICK);
+            if (shutterSound == null) {
+                shutterSound = new MediaActionSound();
+            }
+            shutterSound.play(MediaActionSound.SHUTTER_CLICK);
         }
     }
 
