@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -51,13 +53,14 @@ public class CameraEditActivity extends AppCompatActivity implements TaskComplet
 
 	private boolean isLightOn = false;
 	/**
-	 * Set when a capture starts and cleared at the end of onPictureTaken; blocks a second shot and
+	 * Set when a capture starts and cleared when onPictureTaken finishes or the capture fails; blocks a second shot and
 	 * the back key in between.
 	 */
 	private boolean isTaking = false;
 	
 	protected ImageCapture mImageCapture = null;
 	protected Handler mHandler = new Handler();
+	private final ExecutorService mCaptureExecutor = Executors.newSingleThreadExecutor();
 
 	private List<MeasurementData> dataList = new ArrayList<>();
 	protected LocationUpdateManager mLocationUpdateManager = null;
@@ -220,6 +223,12 @@ public class CameraEditActivity extends AppCompatActivity implements TaskComplet
 			mLocationUpdateManager.stopLocationUpdates();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mCaptureExecutor.shutdown();
+	}
 	
 	public void onClickSaveButton() {
 		if (mImageCapture == null)
@@ -233,9 +242,9 @@ public class CameraEditActivity extends AppCompatActivity implements TaskComplet
 		// moment of capture, not at bind time.
 		mImageCapture.setTargetRotation(
 				getWindowManager().getDefaultDisplay().getRotation());
-		// The callback runs on a fresh worker thread, so all view work is posted through mHandler,
+		// The callback runs on a worker thread, so all view work is posted through mHandler,
 		// which was created on the main thread with the activity.
-		mImageCapture.takePicture(Executors.newSingleThreadExecutor(), new ImageCapture.OnImageCapturedCallback() {
+		mImageCapture.takePicture(mCaptureExecutor, new ImageCapture.OnImageCapturedCallback() {
 			@Override
 			public void onCaptureSuccess(ImageProxy image) {
 				AppUtil.playShutterSound();
@@ -258,6 +267,17 @@ public class CameraEditActivity extends AppCompatActivity implements TaskComplet
 						mHandler.postDelayed(r, 100);
 					}
 				}, 100);
+			}
+
+			@Override
+			public void onError(ImageCaptureException exception) {
+				Log.e("HOGE", "takePicture failed", exception);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						isTaking = false;
+					}
+				});
 			}
 		});
 	}
@@ -287,7 +307,10 @@ public class CameraEditActivity extends AppCompatActivity implements TaskComplet
 	}
 
 	public void onPictureTaken(final Bitmap bitmap) {
-		if (bitmap == null) return;
+		if (bitmap == null) {
+			isTaking = false;
+			return;
+		}
 
 		Calendar sysCalendar = Calendar.getInstance();
 		// Each picture gets its own random folder, which is also stored in the record's "folder"
@@ -325,28 +348,33 @@ public class CameraEditActivity extends AppCompatActivity implements TaskComplet
 		String outputFilename = System.currentTimeMillis() + ".jpg";
 
 		MeasurementData data = null;
+		findViewById(R.id.CameraPreviewView).setVisibility(View.VISIBLE);
+		ImageView imageView = findViewById(R.id.CameraImageView);
+		imageView.setVisibility(View.INVISIBLE);
+		imageView.setImageBitmap(null);
 		try {
 			File outputCompressFile = AppUtil.getSelectedFile(this, bitmap, dataFolder, outputFilename, 3072, true, Bitmap.CompressFormat.JPEG);
-			findViewById(R.id.CameraPreviewView).setVisibility(View.VISIBLE);
-			ImageView imageView = findViewById(R.id.CameraImageView);
-			imageView.setVisibility(View.INVISIBLE);
-			imageView.setImageBitmap(null);
 
 			// 撮影した写真の履歴をDBに保存
 			AppDBConnection dbConnection = AppDBConnection.createAppDBConnection(getApplicationContext());
-			long insertId = dbConnection.insertMeasurementData(meta);
-			// data stays null if any step throws, so no toast is shown and nothing is added to
-			// dataList.
-			data = dbConnection.getMeasurementData(String.valueOf(insertId), true);
-			if (debug > 1) {
-				Log.v("HOGE", "insertMeasurementData : "+insertId);
+			try {
+				long insertId = dbConnection.insertMeasurementData(meta);
+				if (insertId == -1) throw new Exception("insertMeasurementData : " + insertId);
+				// data stays null if any step throws, so the error toast shows instead of the saved
+				// one and nothing is added to dataList.
+				data = dbConnection.getMeasurementData(String.valueOf(insertId), true);
+				if (debug > 1) {
+					Log.v("HOGE", "insertMeasurementData : "+insertId);
+				}
+			} finally {
+				dbConnection.close();
 			}
-			dbConnection.close();
 
 			// MediaDB保存
 			AppUtil.registMediaDB(getApplicationContext(), outputCompressFile.toString(), "image/jpeg");
 		} catch (Exception e) {
 			e.printStackTrace();
+			FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.commmon_error_message));
 		}
 
 		if (data != null) {
