@@ -155,6 +155,7 @@ public class CommandTransceiver extends Thread {
                     taskMap.put("EXTRA_TIME", new Long(System.currentTimeMillis() - useTime));
                     task.taskCompleted(taskMap);
 
+                    this.isRunning = false;
                     return;
                 }
 
