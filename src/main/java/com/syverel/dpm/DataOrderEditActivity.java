@@ -63,7 +63,7 @@ public class DataOrderEditActivity extends AppCompatActivity {
 
 		Intent intent = getIntent();
 		List<MeasurementData> list = null;
-		if(intent != null){
+		if(intent != null && intent.getParcelableArrayListExtra("EXTRA_DATA") != null){
 			list = new ArrayList<>(intent.getParcelableArrayListExtra("EXTRA_DATA"));
 		}
         if( debug > 2 )Log.v( "HOGE", "list = " + list );
