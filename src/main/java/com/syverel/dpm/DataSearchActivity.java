@@ -484,7 +484,7 @@ public class DataSearchActivity extends AppCompatActivity implements TaskComplet
 
 		for (int i = 0; i < count; i++) {
 			entry = keyWordList.get(i);
-			entry.isSelected = tagIds.contains(entry.key + "\t");
+			entry.isSelected = ("\t" + tagIds).contains("\t" + entry.key + "\t");
 		}
 		SelectorDialogFragment selectorDialogFragment = SelectorDialogFragment.newInstance(
 				title,
