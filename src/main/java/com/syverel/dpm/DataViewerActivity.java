@@ -143,6 +143,8 @@ public abstract class DataViewerActivity  extends AppCompatActivity implements T
     }
 
     protected boolean initDataTitle() {
+        // Without data (no extras, or an id with no row) onCreate finishes the activity.
+        if (measurementData == null) return false;
         String date = (String) measurementData.get("date");
         // Takes characters 11 to 15, so a value shaped "YYYY-MM-DD hh:mm:ss" gives "hh:mm". A
         // non-empty date shorter than 16 characters throws.
