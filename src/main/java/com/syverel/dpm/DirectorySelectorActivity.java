@@ -65,12 +65,8 @@ public class DirectorySelectorActivity extends FragmentActivity implements TaskC
     }
 
     protected void requestStoragePermission(String[] permissions) {
-        if (AppUtil.shouldShowRequestPermissionRationale(this, permissions)) {
-            startDirectorySelector(getStartDirectory(), null);
-        } else {
-            // REQUEST_PERMISSION_STORAGE is the code that onRequestPermissionsResult checks.
-            PermissionConfirmDialogFragment.newInstance("PERMISSION_TYPE_STORAGE", getString(R.string.permission_storage_for_import_request_message), "requestPermissions", null, AppUtil.REQUEST_PERMISSION_STORAGE).show(getSupportFragmentManager(), "DrawingSetLuxModeDialog");
-        }
+        // REQUEST_PERMISSION_STORAGE is the code that onRequestPermissionsResult checks.
+        PermissionConfirmDialogFragment.newInstance("PERMISSION_TYPE_STORAGE", getString(R.string.permission_storage_for_import_request_message), "requestPermissions", null, AppUtil.REQUEST_PERMISSION_STORAGE).show(getSupportFragmentManager(), "DrawingSetLuxModeDialog");
     }
 
     @Override
@@ -154,6 +150,8 @@ public class DirectorySelectorActivity extends FragmentActivity implements TaskC
             fileName = URLDecoder.decode(fileName, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // NOP.
+        } catch (IllegalArgumentException e) {
+            // NOP. The name is kept as given.
         }
 
         if (debug > 2) Log.v("HOGE", "fileName=" + fileName);
@@ -204,7 +202,7 @@ public class DirectorySelectorActivity extends FragmentActivity implements TaskC
             finish();
         } catch (Exception err) {
             FenvaDorAndroidUtil.showToast(DirectorySelectorActivity.this, getResources().getString(R.string.directory_selector_file_copy_error));
-            startDirectorySelector(destinationFile.getPath(), destinationFile.getName());
+            startDirectorySelector(destinationFile.getParent(), destinationFile.getName());
         }
     }
 
