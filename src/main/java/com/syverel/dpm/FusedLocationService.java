@@ -101,6 +101,12 @@ public class FusedLocationService implements LocationListener, GoogleApiClient.C
 			// タスクのみ設定
 			instance.setTaskCompleteListener(task);
 		} else {
+			if (instance != null) {
+				if (instance.googleApiClient.isConnected()) {
+					instance.fusedLocationProviderApi.removeLocationUpdates(instance.googleApiClient, instance);
+				}
+				instance.googleApiClient.disconnect();
+			}
 			instance = new FusedLocationService(context, task);
 		}
 		
@@ -145,6 +151,7 @@ public class FusedLocationService implements LocationListener, GoogleApiClient.C
 	                fusedLocationProviderApi.removeLocationUpdates(googleApiClient, FusedLocationService.this);
 	            }
 	        }, ONE_MIN, TimeUnit.MILLISECONDS);
+	        executor.shutdown();
         }
 
     }
