@@ -79,8 +79,9 @@ public class HokImportActivity extends Activity implements TaskCompleteListener 
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // On any failure only a toast is shown and no task is started.
+                // On any failure a toast is shown, no task is started and the activity closes.
                 FenvaDorAndroidUtil.showToast(this, this.getString(R.string.commmon_error_message));
+                finish();
 
             } finally {
                 // Any exception while closing is ignored.
