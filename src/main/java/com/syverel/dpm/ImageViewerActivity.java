@@ -333,21 +333,24 @@ public class ImageViewerActivity extends DataViewerActivity {
             Log.v("HOGE", "screenShot=" + screenShotResult);
 
         if (screenShotResult) {
+            AppDBConnection adc = null;
             try {
-                AppDBConnection adc = AppDBConnection.createAppDBConnection(getApplicationContext());
+                adc = AppDBConnection.createAppDBConnection(getApplicationContext());
                 long measurementId = adc.insertMeasurementData(data);
+                if (measurementId == -1) throw new Exception("insertMeasurementData : " + measurementId);
                 measurementData = adc.getMeasurementData(String.valueOf(measurementId), true);
 
                 if (debug > 1)
                     Log.v("HOGE", "insertMeasurementData : " + measurementId);
-
-                adc.close();
 
                 AppUtil.registMediaDB(getApplicationContext(), imageFile.toString(), "image/jpeg");
             } catch (Exception e) {
                 FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_image_save_failed));
 
                 e.printStackTrace();
+                return;
+            } finally {
+                if (adc != null) adc.close();
             }
 
             FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_measurement_saved, measurementData.getFunctionName()));
@@ -705,6 +708,7 @@ public class ImageViewerActivity extends DataViewerActivity {
                     historyList.add(kve);
 
                     undoImageView.setImageResource(R.drawable.back_icon);
+                    undoTextView.setTextColor(ContextCompat.getColor(ImageViewerActivity.this, R.color.menu_label_text_dark_color));
 
                     break;
 
