@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements TaskCompleteListe
         //ブルートゥース接続の可否をチェック
         BluetoothManager bm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter ba = bm.getAdapter();
-        if (ba.isEnabled()) {
+        if (ba != null && ba.isEnabled()) {
 
             //ble接続
             if (connectionManager == null) {
