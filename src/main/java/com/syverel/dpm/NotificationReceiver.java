@@ -55,8 +55,10 @@ public class NotificationReceiver extends AppCompatActivity {
 
             //NotificationChannelを取得
             NotificationChannel channel = manager.getNotificationChannel(channelId);
-            //ロングタップ時のバッジを非表示
-            channel.setShowBadge(false);
+            if (channel != null) {
+                //ロングタップ時のバッジを非表示
+                channel.setShowBadge(false);
+            }
         }
 
         //ブラウザ起動
