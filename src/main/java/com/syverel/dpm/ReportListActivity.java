@@ -103,8 +103,8 @@ public class ReportListActivity extends DataListActivity implements TaskComplete
                 }
 
                 startActivity(intent);
-                // Uses the opposite animation pair from the report branch.
-                overridePendingTransition(R.anim.out_to_left, R.anim.in_from_right);
+                // Uses the same animation pair as the report branch.
+                overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 finish();
             }
         }
