@@ -412,7 +412,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 		// Adapter enabled: wait 2500 ms here plus 1000 ms in checkBluetoothEnabled, so the splash
 		// stays about 3.5 s. Disabled: startApp is called at once.
-		if(bluetoothAdapter.isEnabled()) {
+		if(bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -436,7 +436,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 			}
 		}
 		if(requestCode == AppUtil.REQUEST_PERMISSION_STORAGE){
-			if(denyPermissionList.isEmpty()){
+			if(grantResults.length > 0 && denyPermissionList.isEmpty()){
 				AppUtil.checkExternalStorageDirectorySupport(getApplicationContext());
 				startCheckBluetooth();
 			}
@@ -457,7 +457,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 	private void checkBluetoothEnabled(boolean finishIfDisabled){
 		BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
 		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-		if(bluetoothAdapter.isEnabled()) {
+		if(bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 			Log.v("HOGE","start activity after 1 sec");
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -748,6 +748,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 				}
 				catch(Exception ex){
 					ex.printStackTrace();
+					migMiss = true;
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -849,7 +850,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 						}
 
 						//fileへの記録はjsonのみ対象
-						if(targetFile.getName().endsWith(".json")) {
+						if(targetFile != null && targetFile.getName().endsWith(".json")) {
 							try {
 								Map<String, Object> fileContentMap = AppUtil.file2json2map(targetFile);
 								boolean isModified = convertRfStrength(fileContentMap);
@@ -888,6 +889,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 				}
 				catch(Exception ex){
 					ex.printStackTrace();
+					migMiss = true;
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
