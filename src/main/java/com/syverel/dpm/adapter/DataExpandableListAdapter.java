@@ -180,7 +180,7 @@ public class DataExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	/**
@@ -299,6 +299,7 @@ public class DataExpandableListAdapter extends BaseExpandableListAdapter {
 		}
 		childViewHolder.dataSizeTextView.setText(data.getSizeText());
 		if (this.showDataSearchWord) {
+			childViewHolder.dataSearchWordEditImageButton.setVisibility(View.VISIBLE);
 			if (data.hasTag()) {
 				childViewHolder.dataSearchWordEditImageButton.setImageResource(R.drawable.search_word_edit_icon);
 				
