@@ -275,6 +275,7 @@ public class SaveDataListAdapter extends KeyValueEntryArrayAdapter {
 			if (MODE_DELETE.equals(mode)) {
 				holder.dataNoteEditImageButton.setVisibility(View.INVISIBLE);
 			} else {
+				holder.dataNoteEditImageButton.setVisibility(View.VISIBLE);
 				itemValue = (String) entry.optionMap.get("comment");
 				if (FenvaDorUtil.isNullOrNone(itemValue)) {
 					holder.dataNoteEditImageButton
