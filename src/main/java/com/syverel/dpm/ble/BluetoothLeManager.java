@@ -422,7 +422,8 @@ public class BluetoothLeManager {
 		// When the read and write times are equal, neither branch runs and there is no timeout.
 		if (lastReadTime > lastWriteTime) {
 			// Writeより後にread しているということは、write, read ともに終了 → 最後にread した時間からtimeout 判定
-			if (lastReadTime - lastWriteTime > timeOutTime) {
+			if (lastReadTime - lastWriteTime > timeOutTime
+					|| (!isCommandResultIsFinished && System.currentTimeMillis() - lastReadTime > timeOutTime)) {
 				setStatus("isTimeout", "BLE_STATUS_DISCONNECTING");
 				if (gatt != null) { 
 					gatt.disconnect();
