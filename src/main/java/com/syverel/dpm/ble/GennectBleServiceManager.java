@@ -20,10 +20,12 @@ import com.fenvador.android.util.FenvaDorUtil;
 import com.syverel.dpm.AppUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -62,7 +64,7 @@ public class GennectBleServiceManager extends BleServiceManager {
 
     /******************************************************************************************/
 
-    private List<String> connectList = new ArrayList<>();
+    private List<String> connectList = Collections.synchronizedList(new ArrayList<String>());
     // Implements callback methods for GATT events that the app cares about.  For example,
     // connection change and services discovered.
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
@@ -96,6 +98,15 @@ public class GennectBleServiceManager extends BleServiceManager {
 
                 // remember
                 Long connectedTime = connectedTimeMap.remove(address);
+                // Reconnections are timed against this stamp. A second CONNECTED within 500 ms of
+                // the last one is logged and the rest of this branch is skipped.
+                Long now = System.currentTimeMillis();
+                connectedTimeMap.put(address, now);
+
+                if(connectedTime != null && (now - connectedTime) < 500){
+                    if(debug > 2) Log.v(TAG, "call same state with connected [" + address + "]. so skip");
+                    return;
+                }
 
                 // First RSSI read for the new link, posted so it runs after this callback returns.
                 mHandler.postDelayed(new Runnable() {
@@ -109,14 +120,6 @@ public class GennectBleServiceManager extends BleServiceManager {
                 ble.gatt = gatt;
                 ble.isReadyToReadRssi = true;
                 ble.setStatus("onConnectionStateChange STATE_CONNECTED", "BLE_STATUS_CONNECTED");
-                // Reconnections are timed against this stamp. A second CONNECTED within 500 ms of
-                // the last one is only logged.
-                Long now = System.currentTimeMillis();
-                connectedTimeMap.put(address, now);
-
-                if(connectedTime != null && (now - connectedTime) < 500){
-                    if(debug > 2) Log.v(TAG, "call same state with connected [" + address + "]. so skip");
-                }
                 broadcastUpdate("com.syverel.dpm.ble.ACTION_BLE_GATT_CONNECTED", device);
 	            Log.i(TAG, "Connected to GATT server.");
 
@@ -245,7 +248,13 @@ public class GennectBleServiceManager extends BleServiceManager {
             String address = device.getAddress();
             BluetoothLeManager ble = getBluetoothLeManager(address, true);
             ble.gatt = gatt;
-            ble.setStatus("onDescriptorWrite", "BLE_STATUS_SERVICE_READY");
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                ble.setStatus("onDescriptorWrite", "BLE_STATUS_SERVICE_READY");
+            } else {
+                // Indications are off: the link is dropped, so that it is connected again.
+                ble.setStatus("onDescriptorWrite", "BLE_STATUS_DISCONNECTING");
+                gatt.disconnect();
+            }
 
             // For a manager not yet initialized, managementKey is reset on every descriptor write.
             if (!ble.isInitilized()) {
@@ -365,7 +374,7 @@ public class GennectBleServiceManager extends BleServiceManager {
         // An existing handle is reused first. If gatt.connect() succeeds and discovery starts, the
         // method returns without a new connectGatt. If connect() fails, the handle is torn down
         // and false is returned, so the next call opens a fresh one. If discovery fails to start,
-        // execution falls through to a new connectGatt.
+        // the handle is closed and execution falls through to a new connectGatt.
         if (ble.gatt != null) {
             try {
                 if (ble.gatt.connect()) {
@@ -380,6 +389,9 @@ public class GennectBleServiceManager extends BleServiceManager {
                         ble.setStatus("connect with discoverServices", "BLE_STATUS_CONNECTED");
                         return true;
                     }
+                    ble.gatt.disconnect();
+                    ble.gatt.close();
+                    ble.gatt = null;
                 } else {
                     if(debug > 2) Log.v(TAG, "connect : ble.gatt is going to disconnect (" + ble.gatt.getDevice() + ")");
                     if(debug > 2) {
@@ -493,6 +505,9 @@ public class GennectBleServiceManager extends BleServiceManager {
             ble.setStatus("disconnect", "BLE_STATUS_DISCONNECTING");
             ble.gatt.disconnect();
             ble.gatt.close();
+            ble.gatt = null;
+            ble.setStatus("disconnect", "BLE_STATUS_DISCONNECTED");
+            bleMap.remove(address);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -519,7 +534,8 @@ public class GennectBleServiceManager extends BleServiceManager {
 
         // Runs on a new single-thread executor so the 100 ms pause between devices does not block
         // the caller.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -559,6 +575,7 @@ public class GennectBleServiceManager extends BleServiceManager {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
