@@ -59,8 +59,10 @@ public class GennectCrossBleService extends Service {
 	@Override
 	public boolean onUnbind(Intent intent) {
 		if (debug > 2) Log.v(TAG, "onUnbind("+intent+")");
-		// Requires a successful initialize(), since the manager is null until then.
-		mBleServiceManager.unbind();
+		// The manager is null until a successful initialize().
+		if (mBleServiceManager != null) {
+			mBleServiceManager.unbind();
+		}
 		return super.onUnbind(intent);
 	}
 
