@@ -451,6 +451,7 @@ public class GennectCrossConnectionDriver {
 	 */
 	public void setDummyReaction( int interval, TaskCompleteListener task, List<KeyValueEntry> devenceMapList) {
 		DummyConnectionTask dummy = new DummyConnectionTask(task, devenceMapList);
+		if ( reactionManager != null) reactionManager.stop();
 		reactionManager = new ReactionManager( ReactionManager.REACTION_MANAGER_TYPE_HANDLER, dummy, interval);
 	}
 
