@@ -391,7 +391,7 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 			if (!AppUtil.isDummyAddress(address)) return null;
 		}
 
-		BluetoothLeManager srcBle = getGennectCrossBleService().bleMap.get(address);
+		BluetoothLeManager srcBle = getGennectCrossBleService().bleMap == null ? null : getGennectCrossBleService().bleMap.get(address);
 
 		if (AppUtil.isDummyAddress(address)) {
 			for (int i=0; i<dummyDeviceList.size(); i++) {
@@ -423,7 +423,7 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 			if (!AppUtil.isDummyAddress(address)) return null;
 		}
 
-		BluetoothLeManager srcBle = getGennectCrossBleService().bleMap.get(address);
+		BluetoothLeManager srcBle = getGennectCrossBleService().bleMap == null ? null : getGennectCrossBleService().bleMap.get(address);
 
 		if (AppUtil.isDummyAddress(address)) {
 			for (int i=0; i<dummyDeviceList.size(); i++) {
@@ -707,7 +707,7 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 						}
 
 						List<KeyValueEntry> newDeviceList = new ArrayList<>();
-						for (int i=0; i<executeCount; i++) {
+						for (int i=0; i<=executeCount; i++) {
 							KeyValueEntry deviceEntry = deviceList.get(i);
 							if (srcBle.managementKey.equals(BluetoothLeManager.createManagementKey(deviceEntry.optionMap))) {
 								deviceEntry.optionMap.put("address", srcBle.address);
@@ -716,7 +716,7 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 						}
 
 						List<Map> deviceMapList = AppUtil.getDeviceMapList(newDeviceList);
-						AppUtil.setDeviceList(context, deviceMapList);
+						if (executeCount >= 0) AppUtil.setDeviceList(context, deviceMapList);
 					}
 					bleList.set(index, srcBle);// コネクションが取れた場合は、取得結果をlistに上書きしておく。
 				}
@@ -1038,8 +1038,9 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 	}
 
 	/**
-	 * Teardown happens only while Bluetooth is enabled; otherwise only isFinishing is set, which
-	 * stops further ticks. clear() drops the singleton so the next getInstance builds afresh.
+	 * The scanner is stopped only while Bluetooth is enabled; the rest of the teardown always runs,
+	 * and isFinishing stops further ticks. clear() drops the singleton so the next getInstance
+	 * builds afresh.
 	 */
 	public void destroy() {
 		isFinishing = true;
@@ -1049,22 +1050,22 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 				mLEScanner.stopScan(scanCallback);
 			}
 			mLEScanner = null;
-			
-			if (reactionManager != null) {
-				try {
-					reactionManager.stop();
-				} catch (Exception e) {
-				}
-				reactionManager = null;
-			}
-			if (driver != null) {
-				driver.clear();
-			}
-			unregisterReceiver();
-			unbindService();
-			gennectCrossBleService = null;
-			clear();
 		}
+			
+		if (reactionManager != null) {
+			try {
+				reactionManager.stop();
+			} catch (Exception e) {
+			}
+			reactionManager = null;
+		}
+		if (driver != null) {
+			driver.clear();
+		}
+		unregisterReceiver();
+		unbindService();
+		gennectCrossBleService = null;
+		clear();
 	}
 
 	private void unbindService() {
