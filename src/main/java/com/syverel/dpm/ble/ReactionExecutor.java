@@ -133,7 +133,7 @@ public class ReactionExecutor {
 					executor = null;
 				}
 				scheduledFuture = null;
-				if ( withStart) {
+				if ( withStart && ReactionExecutor.this.interval != 0) {
 					start( 30, ReactionExecutor.this.interval);
 				}
 			}
