@@ -20,6 +20,7 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HostnameVerifier;
@@ -68,7 +69,9 @@ public class CloudApiTask implements Runnable {
     }
 
     public void execute() {
-        Executors.newSingleThreadExecutor().submit(this);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(this);
+        executor.shutdown();
     }
 
     public void setDebug(int dbg) {
@@ -242,7 +245,7 @@ public class CloudApiTask implements Runnable {
             int responseCode = con.getResponseCode();
             if (debug > 2)
                 Log.v("HOGE", "getResponseCode=" + responseCode);
-            if (responseCode == HttpURLConnection.HTTP_OK) {
+            if (responseCode >= 200 && responseCode < 300) {
                 is = new BufferedInputStream(con.getInputStream());
             } else {
                 is = new BufferedInputStream(con.getErrorStream());
@@ -281,6 +284,21 @@ public class CloudApiTask implements Runnable {
                     extraMap.put("ResponseCode", String.valueOf(responseCode));
                 } catch (Exception ex) {
                 }
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ex) {
+                }
+            }
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (Exception ex) {
+                }
+            }
+            if (con != null) {
+                con.disconnect();
             }
             error = e.toString();
             if (debug > 0)
