@@ -137,9 +137,9 @@ public class CloudDataActonSelectorDialogFragment extends SelectorDialogFragment
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	
-            	// Reports only the first selected entry. If several were preselected and none was
-            	// tapped, the lowest index wins.
-            	for (int i = 0; i < list.size(); i ++) {
+            	// Reports only the last selected entry, as the list shows it checked. If several were
+            	// preselected and none was tapped, the highest index wins.
+            	for (int i = list.size() - 1; i >= 0; i --) {
             		KeyValueEntry entry = (KeyValueEntry) list.get(i);
             		if (entry.isSelected) {
             			onItemClicked(dialog, entry);
