@@ -476,7 +476,7 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 		StringBuilder parameters = new StringBuilder();
 		parameters.append("folder=");
 		if (!FenvaDorUtil.isNullOrNone(folder)) {
-			parameters.append(folder);
+			parameters.append(Uri.encode(folder, "/"));
 		}
 		parameters.append("&depth=1");
 		View actionBarBackView = findViewById(R.id.ActionBarBackView);
@@ -969,7 +969,7 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 					KeyValueEntry data = dataList.get(i);
 					KeyValueEntry item = new KeyValueEntry(data.key, data.value);
 					item.optionText = data.optionText;
-					item.isSelected = tagString.contains(item.value + "\t");
+					item.isSelected = ("\t" + tagString).contains("\t" + item.value + "\t");
 					itemList.add(item);
 				}
 				KeyWordSelectorDialogFragment.newInstance(title, "SELECTOR_MODE_MULTI", "EDIT_TYPE_KEY_WORD", itemList, null).show(getSupportFragmentManager(), "SelectorDialogFragment");
@@ -1342,7 +1342,7 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
                 				}	
         					}
         					if(localOnlyFlag) {
-                				FenvaDorAndroidUtil.showAlertDialog(getApplicationContext(), getString(R.string.common_confirm), getString(R.string.cloud_data_list_download_completed_local_only_message));
+                				FenvaDorAndroidUtil.showAlertDialog(CloudDataListActivity.this, getString(R.string.common_confirm), getString(R.string.cloud_data_list_download_completed_local_only_message));
         					} else {
 	        					if (openCloudData) {
 	        						openEntry = selectedList.get(0);
@@ -1913,10 +1913,14 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 					});
 					progressDialog.show();
 					
+					final String reportFolder = createHokFolder;
 					RestTask task = new RestTask(this) {
 						@Override
 						protected void onPostExecute(String result) {
-							super.onPostExecute(result);
+							// A cancelled request is not imported.
+							if (reportFolder.equals(createHokFolder)) {
+								super.onPostExecute(result);
+							}
 							if (progressDialog != null && progressDialog.isShowing()) {
 								progressDialog.dismiss();
 							}
@@ -2083,9 +2087,9 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 						byte[] byteArray = outputStream.toByteArray();
 						String parameters = null;
 						if (FenvaDorUtil.isNullOrNone(folder)) {
-							parameters = "path=" + df.getName();
+							parameters = "path=" + Uri.encode(df.getName());
 						} else {
-							parameters = "path=" + folder + "/" + df.getName();
+							parameters = "path=" + Uri.encode(folder + "/" + df.getName(), "/");
 						}
 						Map putMap = new HashMap();
 						putMap.put("$BYTE[]", byteArray);
@@ -2284,7 +2288,7 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 				}
 			} else {
 				searchFreeWord = dataSearchMap.get("free_word");
-				searchFreeWord = FenvaDorUtil.escape4sql(searchFreeWord).trim();
+				searchFreeWord = searchFreeWord == null ? null : searchFreeWord.trim();
 			}
 			for (int i = 0; i < this.dataList.size(); i++) {
 				KeyValueEntry entry = this.dataList.get(i);
