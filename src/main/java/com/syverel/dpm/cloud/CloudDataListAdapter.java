@@ -98,6 +98,7 @@ public class CloudDataListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		
 		final KeyValueEntry entry = dataList.get(position);
 
+		viewHolder.dataListLinearLayout.setVisibility(View.VISIBLE);
 		// "$TYPE" chooses the layout: "folder", "file", or anything else, which hides the row.
 		String type = (String)entry.optionMap.get("$TYPE");
 		
@@ -148,6 +149,7 @@ public class CloudDataListAdapter extends RecyclerView.Adapter<RecyclerView.View
 			if (FenvaDorUtil.isNullOrNone((String)entry.optionMap.get("$DATA_FLAG"))) {
 				viewHolder.dataTypeImageView.setImageResource(R.drawable.cloud_file_icon);
 				viewHolder.dataTypeTextView.setText((String)entry.optionMap.get("$EVENT_TYPE"));
+				viewHolder.dataTitleTextView.setVisibility(View.VISIBLE);
 				viewHolder.dataTitleTextView.setText(entry.value);
 				viewHolder.dataTitleTextView.setTextColor(nameColor);
 			} else {
