@@ -104,6 +104,7 @@ public class CloudDownloadExtraDataTask  implements Runnable{
         // thread.
         ExecutorService threadPool = Executors.newSingleThreadExecutor();
         threadPool.submit(this);
+        threadPool.shutdown();
     }
     
     /**
@@ -274,6 +275,7 @@ public class CloudDownloadExtraDataTask  implements Runnable{
                         }
                     }
                     catch(Exception ex ){ex.printStackTrace();}
+                    FileUtils.deleteQuietly(new File(outPath));
                     
 
                 }
