@@ -3,6 +3,7 @@ package com.syverel.dpm.cloud;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -22,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
@@ -76,7 +78,9 @@ public class CloudDownloadTask implements Runnable {
     //--------------------------------------------
 
     public void execute() {
-        Executors.newSingleThreadExecutor().submit(this);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(this);
+        executor.shutdown();
     }
 
     //--------------------------------------------
@@ -339,9 +343,13 @@ public class CloudDownloadTask implements Runnable {
                     // wait
                     continue;
                 }
+                if (hokUuid != null || zipUuid != null) {
+                    return context.getString(R.string.cloud_error_dialog_message);
+                }
             }
 
             int updateCount = 0;
+            boolean entryFailed = false;
             int prevTagListSize = 0;
             List<KeyValueEntry> tagList;
 
@@ -503,13 +511,14 @@ public class CloudDownloadTask implements Runnable {
                                     }
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
+                                    entryFailed = true;
                                 }
                             }
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
                     }
-
+                    FileUtils.deleteQuietly(new File(tempPath));
                 }
 
                 break;
@@ -524,7 +533,7 @@ public class CloudDownloadTask implements Runnable {
                         StringBuilder param = new StringBuilder();
                         param.append("folder=");
                         if (!FenvaDorUtil.isNullOrNone(folder)) {
-                            param.append(folder);
+                            param.append(Uri.encode(folder, "/"));
                         }
                         param.append("&depth=1");
 
@@ -626,10 +635,12 @@ public class CloudDownloadTask implements Runnable {
                                     }
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
+                                    entryFailed = true;
                                 }
                             }
                         }
                     }
+                    FileUtils.deleteQuietly(new File(tempPath));
                 }
 
                 break;
@@ -640,6 +651,9 @@ public class CloudDownloadTask implements Runnable {
                 AppUtil.setTagList(context, tagList);
             }
 
+            if (entryFailed) {
+                return context.getString(R.string.cloud_error_dialog_message);
+            }
             if (updateCount == 0) {
                 return "";
             }
