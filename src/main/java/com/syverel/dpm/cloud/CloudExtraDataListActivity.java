@@ -590,7 +590,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 							}
 							if (localOnly) {
 								message = getString(R.string.cloud_data_list_download_completed_local_only_message);
-								FenvaDorAndroidUtil.showAlertDialog(getApplicationContext(), getString(R.string.common_confirm), message);
+								FenvaDorAndroidUtil.showAlertDialog(CloudExtraDataListActivity.this, getString(R.string.common_confirm), message);
 							} else if (open) {
 								openTargetEntry = list.get(0);
 							} else {
