@@ -138,10 +138,11 @@ public class CloudNotificationSettingActivity extends AppCompatActivity
             return;
         }
 
-        // The new state is shown before the server answers. The reply's message "/applications/"
-        // matches no branch in taskCompleted, so the switch keeps this state whatever the reply.
+        // The new state is shown before the server answers. The row stays disabled until the reply
+        // with message "/applications/" arrives; taskCompleted puts the switch back if it fails.
         boolean allowNotification = !cloudNotificationSwitch.isChecked();
         cloudNotificationSwitch.setChecked(allowNotification);
+        findViewById(R.id.CloudNotificationSwitchView).setEnabled(false);
 
         Log.v("HGOE", "allowNotification=" + allowNotification);
 
@@ -150,7 +151,10 @@ public class CloudNotificationSettingActivity extends AppCompatActivity
         extraDataMap.put("allowNotification", allowNotification);
         // The trailing slash keeps this reply apart from the "/applications" fetch that fills the
         // screen.
-        CloudUtil.startApi(this, this, "/applications/" + appId, "/applications/", null, extraDataMap, extraDataMap);
+        if (CloudUtil.startApi(this, this, "/applications/" + appId, "/applications/", null, extraDataMap, extraDataMap) == null) {
+            cloudNotificationSwitch.setChecked(!allowNotification);
+            findViewById(R.id.CloudNotificationSwitchView).setEnabled(true);
+        }
     }
 
     /**
@@ -207,6 +211,16 @@ public class CloudNotificationSettingActivity extends AppCompatActivity
 
             if (debug > 2) {
                 Log.v("HOGE", "message=" + message);
+            }
+
+            // 通知許可の更新結果
+            if ("/applications/".equals(message)) {
+                findViewById(R.id.CloudNotificationSwitchView).setEnabled(true);
+                if (CloudUtil.checkApiTask(this, result, true) == null) {
+                    // 更新できなかったので元の状態に戻す
+                    cloudNotificationSwitch.setChecked(!cloudNotificationSwitch.isChecked());
+                }
+                return;
             }
 
             // API成功
