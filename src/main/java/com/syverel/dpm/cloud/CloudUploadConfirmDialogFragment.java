@@ -232,11 +232,13 @@ public class CloudUploadConfirmDialogFragment extends BaseDialogFragment impleme
     }
 
     /**
-     * The folder tag is overwritten with the given value until a folder result arrives.
-     * onConfirmCompleted saves whatever the tag holds at that time.
+     * The folder tag takes the given value only when no folder is set yet, and it changes when a
+     * folder result arrives. onConfirmCompleted saves whatever the tag holds at that time.
      */
     public void startFolderSelector(String tag) {
-        cloudFolderTextView.setTag(tag);
+        if (cloudFolderTextView.getTag() == null) {
+            cloudFolderTextView.setTag(tag);
+        }
 
         CloudFolderSelectorDialogFragment.newInstance(getActivity().getString(R.string.cloud_folder_selector_title), tag,
                 folderList).show(getChildFragmentManager(), "CloudFolderSelectorDialogFragment");
@@ -381,8 +383,6 @@ public class CloudUploadConfirmDialogFragment extends BaseDialogFragment impleme
                         KeyValueEntry keyValueEntry = measurementGroupList.get(i);
                         keyValueEntry.isSelected = keyValueEntry.equals(result);
                         if (keyValueEntry.isSelected) {
-                            cloudMeasureGroupTextView.setText(keyValueEntry.value);
-
                             // Compare against the previous tag before replacing it. The folders
                             // are reloaded only when the group really changed, which drops the old
                             // folder choice.
@@ -390,6 +390,7 @@ public class CloudUploadConfirmDialogFragment extends BaseDialogFragment impleme
                                 setFolder(keyValueEntry, null);
                             }
 
+                            cloudMeasureGroupTextView.setText(keyValueEntry.value);
                             cloudMeasureGroupTextView.setTag(keyValueEntry);
                         }
                     }
