@@ -68,6 +68,7 @@ public class CloudUploadFileTask implements Runnable {
         // time.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(this);
+        executor.shutdown();
     }
 
     private String upload() {
