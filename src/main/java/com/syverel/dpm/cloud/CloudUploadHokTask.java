@@ -3,6 +3,7 @@ package com.syverel.dpm.cloud;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -78,6 +79,7 @@ public class CloudUploadHokTask implements Runnable {
     public void execute() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(this);
+        executor.shutdown();
     }
 
     /**
@@ -109,6 +111,12 @@ public class CloudUploadHokTask implements Runnable {
         }
 
         return null;
+    }
+
+    private static Boolean readAnswer(Boolean[] answer) {
+        synchronized (answer) {
+            return answer[0];
+        }
     }
 
     protected String upload() {
@@ -164,12 +172,16 @@ public class CloudUploadHokTask implements Runnable {
                         new AlertDialog.Builder(context).setTitle(R.string.common_confirm).setMessage(R.string.cloud_upload_conflict_dialog_message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                upload[0] = true;
+                                synchronized (upload) {
+                                    upload[0] = true;
+                                }
                             }
                         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                upload[0] = false;
+                                synchronized (upload) {
+                                    upload[0] = false;
+                                }
                             }
                         }).setCancelable(false).show();
                     }
@@ -181,7 +193,7 @@ public class CloudUploadHokTask implements Runnable {
             Log.v("HOGE", "upload previous=" + upload[0]);
 
             // wait until the user answers the conflict dialog
-            while (upload[0] == null) {
+            while (readAnswer(upload) == null) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
@@ -214,7 +226,7 @@ public class CloudUploadHokTask implements Runnable {
                     // The whole exported file is read into memory and sent as the request body.
                     byte[] data = FenvaDorUtil.getFileByteArray(new File(hokFilePath));
 
-                    String filesHokApiTaskQuery = "folder=" + folder;
+                    String filesHokApiTaskQuery = "folder=" + Uri.encode(folder, "/");
 
                     Map filesHokApiTaskDataMap = new HashMap();
                     filesHokApiTaskDataMap.put("$BYTE[]", data);
