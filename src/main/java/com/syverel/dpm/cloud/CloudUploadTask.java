@@ -3,6 +3,7 @@ package com.syverel.dpm.cloud;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -73,6 +74,7 @@ public class CloudUploadTask implements Runnable {
     public void execute() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(this);
+        executor.shutdown();
     }
 
     /**
@@ -171,12 +173,12 @@ public class CloudUploadTask implements Runnable {
                         new AlertDialog.Builder(context).setTitle(R.string.common_confirm).setMessage(R.string.cloud_upload_conflict_dialog_message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                up[0] = true;
+                                synchronized (up) { up[0] = true; }
                             }
                         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                up[0] = false;
+                                synchronized (up) { up[0] = false; }
                             }
                         }).setCancelable(false).show();
                     }
@@ -188,7 +190,7 @@ public class CloudUploadTask implements Runnable {
             if (debug > 2) Log.v("HOGE", "upload previous=" + up[0]);
 
             // wait until the user answers the conflict dialog
-            while (up[0] == null) {
+            while (readAnswer(up) == null) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
@@ -231,7 +233,7 @@ public class CloudUploadTask implements Runnable {
 
                         byte[] data = FenvaDorUtil.getFileByteArray(new File(hokFilePath));
 
-                        String filesHokApiTaskQuery = "folder=" + folder;
+                        String filesHokApiTaskQuery = "folder=" + Uri.encode(folder, "/");
 
                         Map filesHokApiTaskDataMap = new HashMap();
                         filesHokApiTaskDataMap.put("$BYTE[]", data);
@@ -247,7 +249,7 @@ public class CloudUploadTask implements Runnable {
                     } else {
                         // For example, folder "a" and fileName "x.csv" give "path=a/x.csv". An
                         // empty folder gives "path=x.csv".
-                        String path = FenvaDorUtil.isNullOrNone(folder) ? "path=" + entry.optionMap.get("fileName") : "path=" + folder + "/" + entry.optionMap.get("fileName");
+                        String path = FenvaDorUtil.isNullOrNone(folder) ? "path=" + Uri.encode((String) entry.optionMap.get("fileName")) : "path=" + Uri.encode(folder + "/" + entry.optionMap.get("fileName"), "/");
 
                         // The file is read from the local entry's "$DATA_PATH" directory, not the
                         // cloud entry's.
@@ -296,6 +298,12 @@ public class CloudUploadTask implements Runnable {
         }
 
         return null;
+    }
+
+    private static Boolean readAnswer(Boolean[] answer) {
+        synchronized (answer) {
+            return answer[0];
+        }
     }
 
     protected String doInBackground(Void... v) {
