@@ -30,6 +30,12 @@ public class CloudUploaderActivity extends AppCompatActivity {
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     protected void initData() {
         Intent intent = getIntent();
         if (intent == null) {
