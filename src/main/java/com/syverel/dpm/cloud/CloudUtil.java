@@ -1331,6 +1331,8 @@ public class CloudUtil {
 
 			Log.v("HOGE", "updateLocalEntry writeHeaderFile : " + res2 + " : " + headerJson);
 
+			return res && res2;
+
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
