@@ -42,7 +42,7 @@ public class ChannelCalculusData extends ChannelData {
 		operator = (String)map.get("operator");
 		bValue = FenvaDorUtil.s2f((String)map.get("bValue"), 1.0f);
 		bChannelDataText = (String)map.get("bChannelDataText");
-		cValue = FenvaDorUtil.s2f((String)map.get("cValue"), 1.0f);
+		cValue = FenvaDorUtil.s2f((String)map.get("cValue"), 0.0f);
 		unit = (String)map.get("unit");
 		label = (String)map.get("label");
 	}
@@ -341,8 +341,8 @@ public class ChannelCalculusData extends ChannelData {
 		if (o == null) {
 			return false;
 		}
-		ChannelCalculusData mcd = (ChannelCalculusData)o;
 		try {
+			ChannelCalculusData mcd = (ChannelCalculusData)o;
 			return getFormula().equals(mcd.getFormula());
 		} catch (Exception e) {
 			return false;
