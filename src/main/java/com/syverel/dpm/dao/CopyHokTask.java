@@ -70,6 +70,7 @@ public class CopyHokTask implements Runnable {
     public void execute() {
         ExecutorService threadPool = Executors.newSingleThreadExecutor();
         threadPool.submit(this);
+        threadPool.shutdown();
     }
 
     public void putExtraMap(String key, Object obj) {
