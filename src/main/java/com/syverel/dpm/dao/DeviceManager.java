@@ -146,7 +146,7 @@ public class DeviceManager {
             return false;
         }
 
-        return s.contains(function + ",");
+        return ("," + s).contains("," + function + ",");
     }
 
     public List<String> getDeviceCodeList(String function) {
@@ -157,7 +157,7 @@ public class DeviceManager {
                 .iterator();
         while (iter.hasNext()) {
             Entry<String, String> entry = iter.next();
-            if (entry.getValue().contains(funstr)) {
+            if (("," + entry.getValue()).contains("," + funstr)) {
                 deviceCodeList.add(entry.getKey());
             }
         }
@@ -246,6 +246,10 @@ public class DeviceManager {
             int pos = segString.length() - 1 - i;
 
             if (pos < 0 || segString.charAt(pos) == '0') {
+                continue;
+            }
+
+            if (FenvaDorUtil.isNullOrNone(sText)) {
                 continue;
             }
 
