@@ -73,6 +73,7 @@ public class ExportHokTask implements Runnable {
     public void execute() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(this);
+        executor.shutdown();
     }
 
 
@@ -291,7 +292,7 @@ public class ExportHokTask implements Runnable {
                     // The 1-based index prefix keeps entry names distinct even when date, type and
                     // title repeat, e.g. "1_..." and "2_...".
                     String dest = folder + "/" + String.valueOf(i + 1) + "_" + FenvaDorUtil.replace(data.date, reps) + "_" +
-                            data.getType() + "_" + FenvaDorUtil.replaceIfTxt(data.getTitle(), null, "") + ".hok";
+                            data.getType() + "_" + FenvaDorUtil.replace(FenvaDorUtil.replaceIfTxt(data.getTitle(), null, ""), "/", "") + ".hok";
                     final File tmpFile = new File(getZipFileName(tmpList, dest, "hok"));
                     zipOutputStream.putNextEntry(new ZipEntry(tmpFile.getName()));
                     zipOutputStream.write(FenvaDorUtil.getFileByteArray(tmpFile));
