@@ -59,6 +59,7 @@ public class ImportHokTask implements Runnable {
         this.buffer = buffers;
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(this);
+        executor.shutdown();
     }
 
     public ImportHokTask(Context context, TaskCompleteListener listener, String cacheDir) {
@@ -159,6 +160,7 @@ public class ImportHokTask implements Runnable {
             return null;
         } finally {
             dbc.close();
+            FileUtils.deleteQuietly(new File(cacheDir));
         }
         return dbIdList;
     }
