@@ -18,6 +18,7 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HostnameVerifier;
@@ -78,8 +79,9 @@ public class JsonRestTask implements Runnable{
 	protected String result;
 
 	public void execute(){
-		Executor executor = Executors.newSingleThreadExecutor();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(this);		
+		executor.shutdown();
 	}
 
 	public void setDebug(int mode) {
@@ -261,6 +263,17 @@ public class JsonRestTask implements Runnable{
 			if ( debug > 0 ) Log.v("HOGE", "connect error["+e+"]");
 			e.printStackTrace();
 			return null;
+		}
+		finally {
+			if ( in != null ) {
+				try{ in.close(); }catch(Exception e3){}
+			}
+			if ( os != null ) {
+				try{ os.close(); }catch(Exception e4){}
+			}
+			if ( conn != null ) {
+				conn.disconnect();
+			}
 		}
 	}
 
