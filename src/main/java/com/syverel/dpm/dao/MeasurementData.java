@@ -256,9 +256,11 @@ public class MeasurementData extends FenvaDorDAO implements Parcelable{
 
 	@Override
 	public boolean equals(Object obj) {
-		if ( obj == null ) return false;
+		if ( !(obj instanceof MeasurementData) ) return false;
 		MeasurementData data=(MeasurementData) obj;
-		return get("measurement_id").equals(
+		Object id=get("measurement_id");
+		if ( id == null ) return obj == this;
+		return id.equals(
 				data.get("measurement_id"));
 	}
 
