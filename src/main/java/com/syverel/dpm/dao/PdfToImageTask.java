@@ -20,7 +20,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.io.IOException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PdfToImageTask implements Runnable{
@@ -67,8 +69,9 @@ public class PdfToImageTask implements Runnable{
 
 	public void execute(ParcelFileDescriptor descriptor){
 		this.descriptor=descriptor;
-		Executor executor = Executors.newSingleThreadExecutor();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(this);
+		executor.shutdown();
 	}
 
 
@@ -97,10 +100,12 @@ public class PdfToImageTask implements Runnable{
 			cacheDir = AppUtil.getAppFileDirPath(context,"SYVEREL_DPM/.share/") + UUID.randomUUID().toString()+"/";
 		}
 		List<String> outList=new ArrayList<>();
+		PdfRenderer pdfRenderer = null;
+		PdfRenderer.Page page = null;
 		try {
-			PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
+			pdfRenderer = new PdfRenderer(descriptor);
 			for (int i = 0; i < pdfRenderer.getPageCount(); i++) {
-				PdfRenderer.Page page = pdfRenderer.openPage(i);
+				page = pdfRenderer.openPage(i);
 				String cachePath =  cacheDir + "/img" + i + ".png";
 
 				int scale = context.getResources().getDisplayMetrics().densityDpi;
@@ -120,12 +125,20 @@ public class PdfToImageTask implements Runnable{
 				page.render(bitmap,null , null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
 				FenvaDorImageUtil.screenShot(bitmap, cachePath, Bitmap.CompressFormat.JPEG, 100);
 				page.close();
+				page = null;
 				outList.add(cachePath);
 			}
-			pdfRenderer.close();
-			descriptor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorList.add(e.toString());
+		} finally {
+			if (page != null) page.close();
+			if (pdfRenderer != null) pdfRenderer.close();
+			try {
+				descriptor.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return outList;
