@@ -277,6 +277,8 @@ public class AppDBConnection extends DBConnection
 		if (activeOnly)
 			sb.append(" and status = 1 ");
 		Map<String, String> map = getFirstDataMap(sb.toString());
+		if (map == null || map.size() == 0)
+			return null;
 
 		return new MeasurementData(manager, FenvaDorAndroidUtil.map2cv(map));
 	}
