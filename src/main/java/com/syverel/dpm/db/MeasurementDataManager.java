@@ -241,7 +241,7 @@ public class MeasurementDataManager implements Parcelable
 			Map remarks = new HashMap();
 			remarks.put("timezone", map.get("timezone"));
 			remarks.put("version", map.get("version"));
-			map.put("remarks", AppUtil.map2text(remarks));
+			measurement.put("remarks", AppUtil.map2text(remarks));
 		}
 		catch (Exception e) {}
 		
