@@ -90,6 +90,7 @@ public class DeviceBlackListActivity extends DeviceCheckListActivity {
         devices.addAll(devices_);
 
         deviceCheckListAdapter.notifyDataSetChanged();
+        checkList();
 
         AppUtil.setBlackList(this, keys_);
 
