@@ -144,7 +144,7 @@ public class DeviceCheckListActivity extends AppCompatActivity implements TaskCo
      */
     protected void startCloudAction(final String actionType, final Map map) {
         // The dialog is shown first, and the action runs 250 ms later on the handler. Any
-        // exception is swallowed and leaves message null. In every case the dialog is dismissed,
+        // exception sets message to the common error message. In every case the dialog is dismissed,
         // and a toast appears only for a non-null message.
         final CloudUploaderDialogFragment dialogFragment = CloudUploaderDialogFragment.newInstance(false);
         dialogFragment.show(getSupportFragmentManager(), "CloudUploaderDialogFragment");
@@ -156,6 +156,7 @@ public class DeviceCheckListActivity extends AppCompatActivity implements TaskCo
                     message = executeCloudAction(actionType, map);
                 }
                 catch(Exception e){
+                    message = getString(R.string.commmon_error_message);
                 }
 
                 dialogFragment.dismiss();
