@@ -193,7 +193,10 @@ public class DeviceDownloadDeviceListActivity extends DeviceCheckListActivity {
             AppUtil.logFirebaseEventNew(mFirebaseAnalytics,FirebaseAnalytics.Event.SELECT_CONTENT,"","",app_uuid,"ManageDeviceList","OverWriteDeviceList","");
         }
 
-        // The completion message is returned whatever setDeviceList returned.
+        // The completion message is returned only when setDeviceList succeeded.
+        if (!ret) {
+            throw new Exception("setDeviceList failed");
+        }
         return getString(R.string.device_check_list_upload_list_completed);
     }
 
