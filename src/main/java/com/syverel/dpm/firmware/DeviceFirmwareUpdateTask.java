@@ -147,6 +147,7 @@ public class DeviceFirmwareUpdateTask implements Runnable {
 		// run two uploads at once.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.submit(this);
+		executor.shutdown();
 	}
 
 	/**
@@ -162,7 +163,7 @@ public class DeviceFirmwareUpdateTask implements Runnable {
 			map.put("RESULT", status);
 			// Progress is sent as "sent/total" bytes, e.g. "256/1000". Phases other than data
 			// writing pass -1.
-			map.put("URI", progress + "/" + dataBuffer.length);
+			map.put("URI", progress + "/" + (dataBuffer == null ? 0 : dataBuffer.length));
 			map.put("MESSAGE", message);
 			map.put("ERROR", error);
 			map.put("EXTRA", extraMap);
