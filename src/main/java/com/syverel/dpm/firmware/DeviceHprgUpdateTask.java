@@ -111,6 +111,7 @@ public class DeviceHprgUpdateTask implements Runnable {
         // executed only once.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(this);
+        executor.shutdown();
     }
 
     public void setMessage(String message) {
@@ -557,7 +558,7 @@ public class DeviceHprgUpdateTask implements Runnable {
     }
 
     /**
-     * Waits up to about 5 s for a newer write time and then up to about 5 s more for a non-empty
+     * Waits up to about 5 s for a newer read time and then up to about 5 s more for a non-empty
      * reply. Returns null and sets error on timeout.
      */
     protected byte[] checkWaitingResultBytes(BluetoothLeManager ble, long lastReadResultTime) throws Exception {
@@ -573,7 +574,7 @@ public class DeviceHprgUpdateTask implements Runnable {
         while (key <= lastReadResultTime && count <= CHECK_TIMEOUT_THRESHOLD) {
             Thread.sleep(20);
             count++;
-            key = ble.getLastCharacteristicWriteTime(characteristicUuid.toString());
+            key = ble.getLastCharacteristicReadTime(characteristicUuid.toString());
             if (key == null) {
                 key = lastReadResultTime;
             }
@@ -623,7 +624,7 @@ public class DeviceHprgUpdateTask implements Runnable {
         while (key <= lastReadResultTime && count <= CHECK_TIMEOUT_THRESHOLD) {
             Thread.sleep(20);
             count++;
-            key = ble.getLastCharacteristicWriteTime(characteristicUuid.toString());
+            key = ble.getLastCharacteristicReadTime(characteristicUuid.toString());
             if (key == null) {
                 key = lastReadResultTime;
             }
@@ -660,7 +661,7 @@ public class DeviceHprgUpdateTask implements Runnable {
 
 
     /**
-     * Waits for a write time newer than lastReadResultTime, then requires the last byte of the
+     * Waits for a read time newer than lastReadResultTime, then requires the last byte of the
      * reply to equal status. checkSum selects extra checks: 0 or more means a 3-byte sum reply, -2
      * means the first byte must be 0xAA, and any other negative value means no extra check.
      */
@@ -677,7 +678,7 @@ public class DeviceHprgUpdateTask implements Runnable {
         while (key <= lastReadResultTime && count <= CHECK_TIMEOUT_THRESHOLD) {
             Thread.sleep(20);
             count++;
-            key = ble.getLastCharacteristicWriteTime(characteristicUuid.toString());
+            key = ble.getLastCharacteristicReadTime(characteristicUuid.toString());
             if (key == null) {
                 key = lastReadResultTime;
             }
