@@ -258,6 +258,10 @@ public class DeviceUpdateActivity extends FragmentActivity implements TaskComple
 
                 // response is "current,max"
                 int c = resultText.indexOf(",");
+                if (c == -1) {
+                    AppUtil.showFinishDialog(this, "", getString(R.string.device_firmware_version_up_failed_dialog_message), 4, getIntent());
+                    return;
+                }
                 int current = FenvaDorUtil.s2i(resultText.substring(0, c), 0);
                 int max = FenvaDorUtil.s2i(resultText.substring(c+1),0);
                 // start update
