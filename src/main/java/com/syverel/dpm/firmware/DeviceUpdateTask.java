@@ -90,6 +90,7 @@ public class DeviceUpdateTask implements Runnable {
 	public void execute() {
 		ExecutorService es = Executors.newSingleThreadExecutor();
         es.submit(this);
+        es.shutdown();
 	}
 
 	// Setters
@@ -419,7 +420,7 @@ public class DeviceUpdateTask implements Runnable {
 			}
 
 			Thread.sleep(100);
-			timestamp = ble.getLastCharacteristicWriteTime(characteristicUuid.toString());
+			timestamp = ble.getLastCharacteristicReadTime(characteristicUuid.toString());
 			if(timestamp == null) {
 				timestamp = lastModified1;
 			}
