@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -137,7 +138,8 @@ public class RecoveryDeviceListActivity extends AppCompatActivity implements Tas
 
             // ACTION_REQUEST_ENABLE needs BLUETOOTH_CONNECT on newer Android. Without it the
             // prompt is skipped.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -187,6 +189,7 @@ public class RecoveryDeviceListActivity extends AppCompatActivity implements Tas
                     connectionDriver.initBluetoothLeList(devices);
                     connectionDriver.setCommand("");
                     bleManager.setGennectCrossConnectionDriver(connectionDriver);
+                    bleManager.startScan();
                 }
             });
 
