@@ -54,6 +54,7 @@ public class ColorPickerDialogFragment extends BaseDialogFragment {
         picker.addSVBar( svBar );
         picker.addOpacityBar( opacityBar );
         picker.setOldCenterColor( color );
+        picker.setColor( color );
 
         builder.setTitle( title );
         builder.setView( view );
