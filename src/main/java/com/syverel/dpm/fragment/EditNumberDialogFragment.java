@@ -33,8 +33,8 @@ public class EditNumberDialogFragment extends BaseDialogFragment {
 
     /**
      * Checks the text as it would read after each edit. The edit is dropped when the text is not a
-     * number, lies outside min..max, or has more decimals than scale. A null bound means no limit
-     * on that side.
+     * number (a lone sign is kept when negatives are allowed), lies above max, lies below min while
+     * negative, or has more decimals than scale. A null bound means no limit on that side.
      */
     public static class InputFilterMinMax implements InputFilter {
 
@@ -58,13 +58,17 @@ public class EditNumberDialogFragment extends BaseDialogFragment {
                 a = a.substring( 0, dstart ) + a.substring( dend );
                 String b = a.substring( 0, dstart ) + source.toString() + a.substring( dstart );
                 BigDecimal input = AppUtil.getBigDecimal( b, (BigDecimal)null );
-                // Text that AppUtil.getBigDecimal cannot turn into a number is refused.
+                // Text that AppUtil.getBigDecimal cannot turn into a number is refused, except a
+                // lone sign when negatives are allowed.
                 if ( input == null ) {
+                    if ( "-".equals( b ) && ( (null == min) || ( min.signum() < 0 ) ) ) {
+                        return null;
+                    }
                     return "";
                 }
-                // Checked on every keystroke, so partial entries are held to the bounds too: with
-                // min 10, a first digit of 5 is refused.
-                if ( (null != min) && ( input.compareTo( min ) < 0 ) ) {
+                // Checked on every keystroke, so a non-negative partial entry below min is kept,
+                // as more digits may still reach it: with min 10, a first digit of 5 is kept.
+                if ( (null != min) && ( input.signum() < 0 ) && ( input.compareTo( min ) < 0 ) ) {
                     return "";
                 }
                 if ( (null != max) && ( input.compareTo( max ) > 0 ) ) {
