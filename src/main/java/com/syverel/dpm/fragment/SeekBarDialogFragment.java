@@ -158,7 +158,7 @@ public class SeekBarDialogFragment extends BaseDialogFragment {
 		String uri = getArguments().getString("type");
 		if (task != null) {
 			int progress = seekBar.getProgress();
-			int minVal 	= getArguments().getInt("min", 100);
+			int minVal 	= getArguments().getInt("min", 0);
 			int step 	= getArguments().getInt("step", 1);
 			if (step < 1) {
 				step = 1;
@@ -199,7 +199,7 @@ public class SeekBarDialogFragment extends BaseDialogFragment {
 		String uri = getArguments().getString("type");
 		if (task != null) {
 			int progress = editSeekBar.getProgress();
-			int minVal 	= getArguments().getInt("min", 100);
+			int minVal 	= getArguments().getInt("min", 0);
 			int step 	= getArguments().getInt("step", 1);
 			if (step < 1) {
 				step = 1;
