@@ -147,7 +147,7 @@ public class SelectorDialogFragment extends BaseDialogFragment {
 						dialog.dismiss();
 						return;
 					}
-					KeyValueEntry entry = selectedList.get(0);
+					KeyValueEntry entry = selectedList.get(selectedList.size() - 1);
 					onItemClicked(dialog, entry);
 				}
 			});
