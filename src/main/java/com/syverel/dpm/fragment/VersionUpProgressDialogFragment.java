@@ -65,6 +65,11 @@ public class VersionUpProgressDialogFragment extends BaseDialogFragment {
 			progressTextView.setText(progressText);
 		}
 
+		if (getArguments().containsKey("max")) {
+			ProgressBar versionUpProgress = (ProgressBar)layout.findViewById(R.id.VersionUpProgressBar);
+			versionUpProgress.setMax(getArguments().getInt("max"));
+		}
+
 		builder.setView(layout);
 
 		if (canCancel) {
