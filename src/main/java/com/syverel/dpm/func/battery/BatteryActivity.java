@@ -1126,6 +1126,7 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                 {
                     // ガイド測定（ガイド測定終了）
                     stopGuide();
+                    return false;
                 }
                 break;
         }
@@ -1944,20 +1945,23 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
         values.put("data_flag", "data");
         values.put("remarks", AppUtil.getHaaderRemarks(""));
 
+        AppDBConnection connection = null;
         try {
-            AppDBConnection connection = AppDBConnection.createAppDBConnection(this);
+            connection = AppDBConnection.createAppDBConnection(this);
             MeasurementDataManager measurementDataManager = connection.getMeasurementDataManager();
 
             // The new row is read back twice, so uploadList and this.measurementData hold separate
             // objects for the same row.
             long dataRowId = connection.insertMeasurementData(new MeasurementData(measurementDataManager, values));
+            if (dataRowId == -1) throw new Exception("insertMeasurementData : " + dataRowId);
             MeasurementData measurementData = connection.getMeasurementData(String.valueOf(dataRowId), true);
             uploadList.add(measurementData);
             this.measurementData = connection.getMeasurementData(String.valueOf(dataRowId), true);
-            connection.close();
             return String.valueOf(dataRowId);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.close();
         }
 
         return "";
@@ -2111,8 +2115,10 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 				Log.v("HOGE", "add data(" + i + "/" + data2.length + ") : resultList = " + resultList);
 			}
 			
-			// ヘッダ
+			// ヘッダ (a header of fewer than four fields is skipped)
 			String[] headerData = resultList.remove(0);
+			if (headerData.length < 4)
+				continue;
 			
 			// 各データ
 			String[] resistanceData = new String[2];
@@ -2678,10 +2684,11 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
         //Save Data
         Map resultMap = AppUtil.createBatteryDataMap("battery_profile", "", modelList, serialList, instNoList);
         
+        AppDBConnection appDB = null;
         try
         {
             //Open DB connection
-            AppDBConnection appDB = AppDBConnection.createAppDBConnection(this);
+            appDB = AppDBConnection.createAppDBConnection(this);
             MeasurementDataManager mDataManager = appDB.getMeasurementDataManager();
 
             //Create new MeasurementData object and insert DB.
@@ -2691,8 +2698,6 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
             
             //Load new save data
             mData = appDB.getMeasurementData(String.valueOf(longId), true);
-            
-            appDB.close();
 
             List entryList = new ArrayList();
 
@@ -2718,6 +2723,10 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
         catch( Exception ex )
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            if( appDB != null ) appDB.close();
         }
         
         return null;
@@ -2969,8 +2978,12 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                     MeasurementDataManager measurementDataManager = appDBConnection.getMeasurementDataManager();
                     // The new record is inserted and reloaded by its id so that its folder is
                     // known. The connection is closed before the file is written.
-                    MeasurementData thresholdData = appDBConnection.getMeasurementData(String.valueOf(appDBConnection.insertMeasurementData(new MeasurementData(measurementDataManager, data))), true);
-                    appDBConnection.close();
+                    MeasurementData thresholdData;
+                    try {
+                        thresholdData = appDBConnection.getMeasurementData(String.valueOf(appDBConnection.insertMeasurementData(new MeasurementData(measurementDataManager, data))), true);
+                    } finally {
+                        appDBConnection.close();
+                    }
                     List<Map> thresList = new ArrayList<>();
                     int len = thresholdList.size();
                     for (int i = 0; i < len; i++) {
@@ -5144,6 +5157,8 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 									} else {
 										if (isFormerModel) {
 											tempExportThresholdList.add(BatteryUtil.getResetCode(6));
+										} else {
+											tempExportThresholdList.add(BatteryUtil.getResetCode(7));
 										}
 										loopExitFlag = true;
 									}
