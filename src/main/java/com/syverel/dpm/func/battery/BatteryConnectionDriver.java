@@ -516,6 +516,9 @@ public class BatteryConnectionDriver extends GennectCrossConnectionDriver {
 		for(int i = 0; i < manager.getCommandTargetAddressSize(); i++) {
 			String address = manager.getCommandTargetAddress(i);
 			BluetoothLeManager bluetoothLeManager = manager.getBluetoothLeManager(address);
+			if(bluetoothLeManager == null) {
+				continue;
+			}
 			KeyValueEntry lastCommandListEntry= bluetoothLeManager.getLastCommandListEntry();
 			if (lastCommandListEntry != null) lastCommand = lastCommandListEntry.value;
 		}
