@@ -175,6 +175,8 @@ protected void initView(final ViewHolder viewHolder, final KeyValueEntry entry)
 
 		viewHolder.dataTitleTextView.setTextColor(list_no_text_color);
 		viewHolder.dataTitleTextView.setText(entry.value);
+		viewHolder.dataTitleTextView.setTag(null);
+		viewHolder.dataTitleTextView.setOnClickListener(null);
 	}
 }
 
