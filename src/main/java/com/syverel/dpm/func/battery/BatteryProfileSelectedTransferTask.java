@@ -95,6 +95,7 @@ public class BatteryProfileSelectedTransferTask implements Runnable {
     public void execute() {
         ExecutorService exec = Executors.newSingleThreadExecutor();
         exec.submit(this);
+        exec.shutdown();
     }
 
     public void setMessage(String message) {
@@ -482,7 +483,9 @@ public class BatteryProfileSelectedTransferTask implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
-            error = e.toString();
+            if ("".equals(error)) {
+                error = e.toString();
+            }
             result = "TASK_ERROR";
         }
         return result;
@@ -532,7 +535,9 @@ public class BatteryProfileSelectedTransferTask implements Runnable {
 
         // 受信バッファが揃うまで待機
         byte[] buf = ble.getLastCommandResultByte();
-        Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " ") + " : " + new String(buf, "UTF-8"));
+        if (buf != null) {
+            Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " ") + " : " + new String(buf, "UTF-8"));
+        }
         String beforeCharacteristicWriteTimeText = String.valueOf(lastCharacteristicWriteTime);
 
         cnt = 0;
@@ -546,7 +551,9 @@ public class BatteryProfileSelectedTransferTask implements Runnable {
             Thread.sleep(100);
             cnt += 1;
             buf = ble.getLastCommandResultByte();
-            Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " ") + " : " + new String(buf, "UTF-8"));
+            if (buf != null) {
+                Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " ") + " : " + new String(buf, "UTF-8"));
+            }
             message = "check read data buffer " + command + " done [" + lastCharacteristicWriteTime + "] : " + cnt;
             Log.v("HOGE", message);
         }
