@@ -115,9 +115,9 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
 
     @Override
     protected void onClickActionButton() {
-        // The return value is not checked, so the screen still uploads or closes after a failed
-        // save. saveData runs first so the later setResult carries extras.
-        saveData();
+        // A failed save keeps the screen open. saveData runs first so the later setResult carries
+        // extras.
+        if (!saveData()) return;
 
         ArrayList<String> profileNumberList = new ArrayList<>();
         for (int i = 0 ; i < dataList.size() ; i++) {
@@ -149,7 +149,7 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
 
     @Override
     protected void onClickSaveButton() {
-        saveData();
+        if (!saveData()) return;
         overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 
         String folder = (String) measurementData.get("folder");
@@ -165,7 +165,7 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
      * Unlike the action button, no EXTRA_DATA list of selected profiles is sent.
      */
     protected void onClickTransferButton() {
-        saveData();
+        if (!saveData()) return;
 
         Intent intent = getIntent();
         intent.putExtra("EXTRA_REFERRER", "profile_export");
@@ -597,11 +597,13 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
             dataValues.put("date", AppUtil.getDateTime(Calendar.getInstance().getTime()));
         }
 
+        AppDBConnection connection = null;
         try {
-            AppDBConnection connection = AppDBConnection.createAppDBConnection(this);
+            connection = AppDBConnection.createAppDBConnection(this);
             if (FenvaDorUtil.isNullOrNone(measurementId)) {
                 // DBへ新規保存
                 long insertedId = connection.insertMeasurementData(dataValues);
+                if (insertedId == -1) throw new Exception("insertMeasurementData : " + insertedId);
                 measurementId = String.valueOf(insertedId);
                 if (debug > 1) Log.v("HOGE", "insertMeasurementData : " + insertedId);
             } else {
@@ -614,12 +616,13 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
             // The reload gives measurementData its database id, so a later save updates the record
             // instead of inserting again.
             measurementData = connection.getMeasurementData(measurementId, true);
-            connection.close();
         } catch (Exception e) {
             e.printStackTrace();
             // On failure an empty id is returned and measurementData keeps its earlier value;
             // saveData still writes the file.
             measurementId = "";
+        } finally {
+            if (connection != null) connection.close();
         }
 
         return measurementId;
