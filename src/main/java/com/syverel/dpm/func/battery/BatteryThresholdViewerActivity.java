@@ -101,7 +101,7 @@ public class BatteryThresholdViewerActivity extends DataViewerActivity implement
 
 	@Override
 	protected void onClickActionButton() {
-		saveData(); //実測データの保存
+		if( !saveData() ) return; //実測データの保存
 		// The result is set before the upload starts because finish() may come later, from the
 		// upload callback.
 		Intent intent = getIntent();
@@ -121,7 +121,7 @@ public class BatteryThresholdViewerActivity extends DataViewerActivity implement
 
 	@Override
 	protected void onClickSaveButton() {
-		saveData(); //実測データの保存
+		if( !saveData() ) return; //実測データの保存
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		setResult(Activity.RESULT_OK);
 
@@ -388,10 +388,12 @@ public class BatteryThresholdViewerActivity extends DataViewerActivity implement
 		}else{
 			data.put("date", AppUtil.getDateTime(Calendar.getInstance().getTime()));
 		}
+		AppDBConnection conn = null;
     	try {
-			AppDBConnection conn = AppDBConnection.createAppDBConnection(this);
+			conn = AppDBConnection.createAppDBConnection(this);
 			if( FenvaDorUtil.isNullOrNone(measurementId)){
 	    		measurementId = String.valueOf(conn.insertMeasurementData(data));
+	    		if( "-1".equals(measurementId) ) throw new Exception("insertMeasurementData : "+measurementId);
 	    		if( debug > 1 ) Log.v("HOGE", "insertMeasurementData : "+measurementId);
 			}else{
 	    		int count = conn.updateMeasurementData(measurementId, data, false);
@@ -401,10 +403,11 @@ public class BatteryThresholdViewerActivity extends DataViewerActivity implement
 			// Replaces measurementData with the stored row. On any exception it stays unchanged
 			// and "" is returned.
 			measurementData = conn.getMeasurementData(measurementId, true);
-			conn.close();
         	return measurementId;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if( conn != null ) conn.close();
 		}
     	return "";
 	}
