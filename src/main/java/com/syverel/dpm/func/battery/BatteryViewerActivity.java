@@ -585,14 +585,18 @@ public class BatteryViewerActivity extends DataViewerActivity{
 			try {
 				//write data to DB
 				AppDBConnection appDBConnection = AppDBConnection.createAppDBConnection(getApplicationContext());
-				long measurementId = appDBConnection.insertMeasurementData(map);
-				// Replaced with the inserted record so the data list receives the new id.
-				measurementData = appDBConnection.getMeasurementData(String.valueOf(measurementId), true);
+				try {
+					long measurementId = appDBConnection.insertMeasurementData(map);
+					if (measurementId == -1) throw new Exception("insertMeasurementData : " + measurementId);
+					// Replaced with the inserted record so the data list receives the new id.
+					measurementData = appDBConnection.getMeasurementData(String.valueOf(measurementId), true);
 
-				if (debug > 1) {
-					Log.v("HOGE", "insertMeasurementData : " + measurementId);
+					if (debug > 1) {
+						Log.v("HOGE", "insertMeasurementData : " + measurementId);
+					}
+				} finally {
+					appDBConnection.close();
 				}
-				appDBConnection.close();
 
 				AppUtil.registMediaDB(getApplicationContext(), imageFile.toString(), "image/jpeg");
 
