@@ -211,6 +211,8 @@ public class CloudMonitorGroupSelectorActivity extends AppCompatActivity impleme
 
         } catch (Exception ex) {
             FenvaDorAndroidUtil.showToast(getApplicationContext(), getString(R.string.cloud_error_dialog_message));
+        } finally {
+            findViewById(R.id.ProgressLayout).setVisibility(View.GONE);
         }
     }
 
@@ -240,7 +242,7 @@ public class CloudMonitorGroupSelectorActivity extends AppCompatActivity impleme
         intent.putExtra("EXTRA_TEXT", msg);
         startActivity(intent);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-        // The progress overlay shown on selection is hidden only here.
+        // The progress overlay shown on selection is hidden here and when checkApplication ends.
         findViewById(R.id.ProgressLayout).setVisibility(View.GONE);
     }
 
