@@ -337,10 +337,16 @@ public class CloudMonitorMeasureActivity extends DataViewerActivity implements M
                 list.add(channelData);
             }
 
-            View dataView = mInflater.inflate(R.layout.function_channel_data_view, null);
-            dataView.setTag(channelData);
-            dataListLinearLayout.addView(dataView, new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            View dataView;
+            if(isInit){
+                dataView = mInflater.inflate(R.layout.function_channel_data_view, null);
+                dataView.setTag(channelData);
+                dataListLinearLayout.addView(dataView, new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            }else{
+                dataView = dataListLinearLayout.getChildAt(i);
+                dataView.setTag(channelData);
+            }
             // Keeps the "$VALUES" list order in step with the dragged channel rows.
             dataListLinearLayout.setOnViewSwapListener(new DragLinearLayout.OnViewSwapListener(){
                 @Override
@@ -412,15 +418,18 @@ public class CloudMonitorMeasureActivity extends DataViewerActivity implements M
         // Stays "" if the insert or reload throws. On success, measurementData is replaced with
         // the stored record.
         String measurementId = "";
+        AppDBConnection appDBConnection = null;
         try {
-            AppDBConnection appDBConnection = AppDBConnection.createAppDBConnection(this);
+            appDBConnection = AppDBConnection.createAppDBConnection(this);
             MeasurementDataManager dataManager = appDBConnection.getMeasurementDataManager();
             long id = appDBConnection.insertMeasurementData(new MeasurementData(dataManager, p));
+            if (id == -1) throw new Exception("insertMeasurementData : " + id);
             measurementData = appDBConnection.getMeasurementData(String.valueOf(id), true);
-            appDBConnection.close();
             measurementId = String.valueOf(id);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (appDBConnection != null) appDBConnection.close();
         }
         return measurementId;
 
