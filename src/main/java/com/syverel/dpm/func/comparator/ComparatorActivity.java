@@ -595,22 +595,25 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
         measurementDataMap.put("remarks",
                 AppUtil.getHaaderRemarks(""));
         String measurementId = "";
+        AppDBConnection adb = null;
         try {
-            AppDBConnection adb = AppDBConnection.createAppDBConnection(this);
+            adb = AppDBConnection.createAppDBConnection(this);
             MeasurementDataManager manager =
                     adb.getMeasurementDataManager();
             MeasurementData newData = new MeasurementData(
                     manager,
                     measurementDataMap);
             long id = adb.insertMeasurementData(newData);
+            if (id == -1) throw new Exception("insertMeasurementData : " + id);
             // Reloads the stored record so that measurementData carries the database id and the
             // saved fields.
             measurementData = adb.getMeasurementData(
                     String.valueOf(id), true);
-            adb.close();
             measurementId = String.valueOf(id);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (adb != null) adb.close();
         }
         return measurementId;
     }
@@ -710,8 +713,10 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
                 (String) channelData.getDeviceEntry().optionMap.get("rf_strength");
         deviceSignalStrengthImageView
                 .setImageResource(AppUtil.getSignalStrengthResourceId(signalStrengthString));
-        deviceBatteryStrengthImageView
-                .setImageResource(AppUtil.getBatteryStrengthResourceId(header[2]));
+        if (header.length > 2) {
+            deviceBatteryStrengthImageView
+                    .setImageResource(AppUtil.getBatteryStrengthResourceId(header[2]));
+        }
 
         if (header.length > 5) {
             // With per-channel criteria, a change of function, mode or threshold between readings
