@@ -260,12 +260,12 @@ public class ComparatorCriteria {
             }
             String inequality = get("inequality");
             // With no numeric value, only over-range readings are judged. +OVER/OVER lie above any
-            // threshold and -OVER below it. With absolute, either one exceeds |threshold| and
-            // fails under any inequality.
+            // threshold and -OVER below it. With absolute, either one exceeds |threshold|, so it
+            // passes under "<" or "<=" and fails otherwise.
             if (channelValue.actualValue == null) {
                 if ("+OVER".equals(channelValue.value) || "OVER".equals(channelValue.value)) {
                     if (absolute) {
-                        return "FAIL";
+                        return "<".equals(inequality) || "<=".equals(inequality) ? "PASS" : "FAIL";
                     } else {
                         if (">".equals(inequality)) {
                             return "FAIL";
@@ -279,7 +279,7 @@ public class ComparatorCriteria {
                     }
                 } else if ("-OVER".equals(channelValue.value)) {
                     if (absolute) {
-                        return "FAIL";
+                        return "<".equals(inequality) || "<=".equals(inequality) ? "PASS" : "FAIL";
                     } else {
                         if (">".equals(inequality)) {
                             return "PASS";
