@@ -715,7 +715,7 @@ public class ComparatorCriteriaEditActivity extends FragmentActivity implements 
 				}
 			}
 
-			absolute = comparatorFixedAbsoluteValueCheckBox.isChecked();
+			absolute = false;
 		}
 		criteriaMap.put("comparator_value", comparatorValue);
 		criteriaMap.put("comparator_si", siValue);
