@@ -191,6 +191,7 @@ public class ComparatorDataListAdapter extends KeyValueEntryArrayAdapter {
 			holder.dataValueTextView.setText(remeasurementText);
 
 			ChannelValueHolder.initDataFunctionView(new HashMap<String, Object>(), holder.dataFunctionImageView);
+			holder.dataUnitTextView.setText("");
 			
 		} else {
 			
