@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -33,6 +34,7 @@ import com.syverel.dpm.dao.MeasurementData;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
@@ -53,6 +55,8 @@ public class DrawingCameraEditActivity extends AppCompatActivity implements Task
 	protected MeasurementData measurementData = null;
 	//多重起動抑止
 	private boolean isTaking = false;
+	//撮影コールバック用スレッド
+	private final ExecutorService mCaptureExecutor = Executors.newSingleThreadExecutor();
 	
     // --------------------------------------------------------------------------------    	
     // 継承メソッド
@@ -122,6 +126,12 @@ public class DrawingCameraEditActivity extends AppCompatActivity implements Task
 			public void onClick(View view) {
 				onClickSaveButton();
 			}});
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mCaptureExecutor.shutdown();
     }
 
 	/**
@@ -205,15 +215,15 @@ public class DrawingCameraEditActivity extends AppCompatActivity implements Task
 	// --------------------------------------------------------------------------------    	
     public void onClickSaveButton() {
     	//多重起動抑止
-    	if (isTaking) return;
+    	if (isTaking || mImageCapture == null) return;
     	// Set before capture, so further taps are ignored from then on.
     	isTaking = true;
     	
     	//画像キャプチャ記録
 		mImageCapture.setTargetRotation(getWindowManager().getDefaultDisplay().getRotation());
-        // The callback runs on a new single-thread executor, not the UI thread. All view work is
+        // The callback runs on the activity's single-thread executor, not the UI thread. All view work is
         // therefore posted through mHandler, which was created on the main thread.
-        mImageCapture.takePicture(Executors.newSingleThreadExecutor(), new ImageCapture.OnImageCapturedCallback() {
+        mImageCapture.takePicture(mCaptureExecutor, new ImageCapture.OnImageCapturedCallback() {
         	@Override
         	public void onCaptureSuccess(@NonNull ImageProxy image) {
 				//シャッター音
@@ -246,6 +256,17 @@ public class DrawingCameraEditActivity extends AppCompatActivity implements Task
 					}
         		}, 100);
         	}
+
+        	@Override
+        	public void onError(@NonNull ImageCaptureException exception) {
+        		Log.e("HOGE", exception.getLocalizedMessage(), exception);
+        		mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						isTaking = false;
+					}
+        		});
+        	}
 		});
     }
 	
@@ -265,8 +286,12 @@ public class DrawingCameraEditActivity extends AppCompatActivity implements Task
      * 既存データに置き換える処理を行う
      * ******************************************************************************** */
     public void onPictureTaken(Bitmap bitmap) {
-		// With a null bitmap, nothing is saved, no result is set and the activity stays open.
-		if (bitmap == null) return;
+		// With a null bitmap, nothing is saved, no result is set and the activity stays open;
+		// saving can be retried.
+		if (bitmap == null) {
+			isTaking = false;
+			return;
+		}
 
 		//データ保存フォルダへの出力
 		MeasurementData m = measurementData;
@@ -293,8 +318,12 @@ public class DrawingCameraEditActivity extends AppCompatActivity implements Task
 			// figure.jpg としてコピーを保持
 			FileUtils.copyFile(outFile, new File(file, "figure.jpg"));
 		} catch (Exception e) {
-			// A failed write is only printed, and the toast and result below still follow.
+			// A failed write is printed, the preview is shown again and saving can be retried.
 			e.printStackTrace();
+			findViewById(R.id.CameraPreviewView).setVisibility(View.VISIBLE);
+			findViewById(R.id.CameraImageView).setVisibility(View.INVISIBLE);
+			isTaking = false;
+			return;
 		}
 
 		//保存メッセージ
