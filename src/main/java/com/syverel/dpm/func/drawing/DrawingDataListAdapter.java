@@ -1,6 +1,7 @@
 package com.syverel.dpm.func.drawing;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,9 @@ public class DrawingDataListAdapter extends DynamicListAdapter {
 	protected int commentColor = 0;
 	protected int noCommentColor = 0;
 
+	// Backgrounds each row had when inflated, restored when a row is rebound to a non-dummy entry.
+	private final Map<DrawingValueHolder, Drawable[]> defaultBackgrounds = new HashMap<DrawingValueHolder, Drawable[]>();
+
 	public DrawingDataListAdapter(Context context, int viewResourceId, List<KeyValueEntry> itemList, TaskCompleteListener task) {
 		super(context, viewResourceId, itemList, task);
 		this.viewResourceId = viewResourceId;
@@ -56,6 +60,7 @@ public class DrawingDataListAdapter extends DynamicListAdapter {
 			convertView = inflater.inflate(viewResourceId, null);
 			holder = DrawingValueHolder.createHolder(convertView);
 			convertView.setTag(holder);
+			defaultBackgrounds.put(holder, new Drawable[]{holder.dataDrawingLinearLayout.getBackground(), holder.dataNumberTextView.getBackground()});
 		}
 		else {
 			holder = (DrawingValueHolder) convertView.getTag();
@@ -153,6 +158,11 @@ public class DrawingDataListAdapter extends DynamicListAdapter {
 		if (model != null && model.contains("DUMMY")) {
 			holder.dataDrawingLinearLayout.setBackgroundResource(R.color.bg_color_3);
 			holder.dataNumberTextView.setBackgroundResource(R.drawable.simple_fill_gray_round_frame);
+		}
+		else {
+			Drawable[] defaults = defaultBackgrounds.get(holder);
+			holder.dataDrawingLinearLayout.setBackground(defaults[0]);
+			holder.dataNumberTextView.setBackground(defaults[1]);
 		}
 
 		return convertView;
