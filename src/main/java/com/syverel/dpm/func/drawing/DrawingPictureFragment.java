@@ -152,8 +152,8 @@ public class DrawingPictureFragment extends Fragment{
 			   	
 				// 1. 値のデータを取得
 				List<KeyValueEntry> dataList = activity.getDataList();
-				// This tests the new rect's top-left corner, not the raw touch point.
-				if(pictureImageView.isInImage(rectTouchX, rectTouchY) == false){
+				// This tests the raw touch point; the new rect's top-left corner is tested before adding.
+				if(pictureImageView.isInImage(touchPoint[0], touchPoint[1]) == false){
 					updateImageView(false);
 		        	return true;
 		        }
@@ -192,7 +192,7 @@ public class DrawingPictureFragment extends Fragment{
 			   	if(dataEntry == null){
 			   		if(!"DRAWING_MODE_VIEWER".equals(activity.getMode())){
 			   			// タッチ座標がイメージの内部かチェックする
-			   			if(pictureImageView.isInImage(touchPoint[0], touchPoint[1], 20) == false){
+			   			if(pictureImageView.isInImage(touchPoint[0], touchPoint[1], 20) == false || pictureImageView.isInImage(rectTouchX, rectTouchY) == false){
 			   				updateImageView(false);
 			   				return true;
 			   			}
