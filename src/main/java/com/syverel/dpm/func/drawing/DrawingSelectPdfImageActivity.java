@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenvador.android.util.FenvaDorAndroidUtil;
 import com.fenvador.android.util.KeyValueEntry;
 import com.fenvador.android.util.task.TaskCompleteListener;
 import com.syverel.dpm.R;
@@ -24,6 +25,7 @@ import com.syverel.dpm.adapter.PdfImageAdapter;
 import com.syverel.dpm.dao.PdfToImageTask;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -87,7 +89,33 @@ public class DrawingSelectPdfImageActivity extends FragmentActivity  implements 
 		openDocumentIntent.setType("application/pdf");
 		// The picker opens at once. This works because the launcher is registered as a field
 		// initializer, and AndroidX requires registration before the activity is started.
-		activityResultLauncher.launch(openDocumentIntent);
+		// A screen made again (a rotation) shows the pages it had, or waits for the picker.
+		if (savedInstanceState == null) {
+			activityResultLauncher.launch(openDocumentIntent);
+		} else if (savedInstanceState.getStringArrayList("PAGES") != null) {
+			Map<String, Object> pages = new HashMap<String, Object>();
+			pages.put("TASK_MODE", "PdfToImageTask");
+			pages.put("RESULT", savedInstanceState.getStringArrayList("PAGES"));
+			taskCompleted(pages);
+			List<KeyValueEntry> list = pdfImageAdapter.getItems();
+			for (int i=0; i<list.size(); i++) {
+				list.get(i).isSelected = i == savedInstanceState.getInt("SELECTED");
+			}
+			pdfImageAdapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		List<KeyValueEntry> list = pdfImageAdapter.getItems();
+		if (list.isEmpty()) return;
+		ArrayList<String> pages = new ArrayList<String>();
+		for (int i=0; i<list.size(); i++) {
+			pages.add(list.get(i).key);
+			if (list.get(i).isSelected) outState.putInt("SELECTED", i);
+		}
+		outState.putStringArrayList("PAGES", pages);
 	}
 
 	private ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
@@ -145,6 +173,8 @@ public class DrawingSelectPdfImageActivity extends FragmentActivity  implements 
 		// 実行
 		if ("PdfToImageTask".equals(taskMode)) {
 			List<String> pdfImagePaths = (List<String>) resultMap.get("RESULT");
+			List<String> errorList = (List<String>) resultMap.get("ERROR");
+			if (errorList != null && !errorList.isEmpty()) FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_import_error));
 
 			findViewById(R.id.DrawingSelectorPdfImageLoadingView).setVisibility(View.GONE);
 			findViewById(R.id.DrawingSelectorPdfImageRecyclerView).setVisibility(View.VISIBLE);
