@@ -125,7 +125,7 @@ public class DrawingSelectPictureActivity extends AppCompatActivity implements T
 		});
 
 		// 即、テンプレート選択へ
-		if ("template".equals(referrer)) {
+		if (savedInstanceState == null && "template".equals(referrer)) {
 			// With referrer "template" the template list opens at once, skipping the buttons; its
 			// result is handled exactly like the template button's.
 			Intent templateIntent = new Intent(getApplicationContext(), DrawingTemplateListActivity.class);
@@ -196,7 +196,7 @@ public class DrawingSelectPictureActivity extends AppCompatActivity implements T
 		// here.
 		if (requestCode == AppUtil.REQUEST_PERMISSION_CAMERA) {
 			// カメラ権限がすべて許可されていたらカメラを起動
-			if (failPermissions.isEmpty()) {
+			if (grantResults.length > 0 && failPermissions.isEmpty()) {
 				startCamera();
 			}
 		}
