@@ -866,16 +866,16 @@ public class DrawingUtil {
 			String folder = (String)data.get("folder");
 			File addedFolder = new File(AppUtil.getDataSavePath(ctx, folder));
 			addedFolder.mkdirs();
-			String picture = (String)map.get("picture");
-			String figure = (String)map.get("figure");
+			String picture = FenvaDorUtil.replaceIfTxt((String)map.get("picture"), null, "");
+			String figure = FenvaDorUtil.replaceIfTxt((String)map.get("figure"), null, "");
 			File pictureFile = new File(addedFolder, picture);
 			File figureFile = new File(addedFolder, figure);
 
 			Log.v("HOGE", "destPictureFile=" + destPictureFile);
 			Log.v("HOGE", "pictureFile=" + pictureFile);
 
-			FileUtils.copyFile(destPictureFile, pictureFile);
-			FileUtils.copyFile(destFigureFile, figureFile);
+			if(destPictureFile != null) FileUtils.copyFile(destPictureFile, pictureFile);
+			if(destFigureFile != null) FileUtils.copyFile(destFigureFile, figureFile);
 
 			Log.v("HOGE", "figureFile : " + figureFile.exists() + " : " + figureFile);
 			Log.v("HOGE", "pictureFile : " + pictureFile.exists() + " : " + pictureFile);
