@@ -324,13 +324,14 @@ public class DrawingViewerActivity extends DataViewerActivity  {
                 compressFormat = Bitmap.CompressFormat.PNG;
             }
             File savedFile = new File(mDir, picturePath);
-            FileOutputStream fileOutputStream = new FileOutputStream(savedFile);
-            boolean isSaved = pictureBitmap.compress(compressFormat, 100, fileOutputStream);
-            if(debug > 2) {
-                Log.v("HOGE", "scaled.saved=" + isSaved);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(savedFile)) {
+                boolean isSaved = pictureBitmap.compress(compressFormat, 100, fileOutputStream);
+                if(debug > 2) {
+                    Log.v("HOGE", "scaled.saved=" + isSaved);
+                }
+                fileOutputStream.flush();
+                fileOutputStream.close();
             }
-            fileOutputStream.flush();
-            fileOutputStream.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -543,7 +544,9 @@ public class DrawingViewerActivity extends DataViewerActivity  {
         }
         Log.v("HOGE", "title : " + model + ", " + serial + ", " + instrument);
 
-        deviceSignalStrengthImageView.setImageResource(R.drawable.spacer_32_32);
+        if(model == null || !model.contains("DUMMY")) {
+            deviceSignalStrengthImageView.setImageResource(R.drawable.spacer_32_32);
+        }
         deviceTitleTextView.setText(title);
         deviceBatteryStrengthImageView.setImageResource(R.drawable.spacer_32_32);
 
@@ -657,9 +660,11 @@ public class DrawingViewerActivity extends DataViewerActivity  {
         }
         // The database record is created only when the screenshot file was written.
         if(screenShot) {
+            AppDBConnection appDBConnection = null;
             try {
-                AppDBConnection appDBConnection = AppDBConnection.createAppDBConnection(getApplicationContext());
+                appDBConnection = AppDBConnection.createAppDBConnection(getApplicationContext());
                 long id = appDBConnection.insertMeasurementData(data);
+                if(id == -1) throw new Exception("insertMeasurementData : " + id);
                 measurementData = appDBConnection.getMeasurementData(String.valueOf(id), true);
                 if(debug > 1) {
                     Log.v("HOGE", "insertMeasurementData : " + id);
@@ -675,6 +680,9 @@ public class DrawingViewerActivity extends DataViewerActivity  {
             catch (Exception e) {
                 FenvaDorAndroidUtil.showToast(DrawingViewerActivity.this, getResources().getString(R.string.common_image_save_failed));
                 e.printStackTrace();
+                if(appDBConnection != null) {
+                    appDBConnection.close();
+                }
             }
 
             // After a successful screenshot this always moves on to the data list, even if the
