@@ -126,8 +126,8 @@ public class DrawingWorkEditActivity extends AppCompatActivity implements TaskCo
             // 内部ストレージ上のdrawing_work_list.jsonから選択肢一覧の項目を更新
             try {
                 // The file may not exist yet, so a null map starts empty. Any exception in this
-                // block is swallowed, so the fields below are still stored and the screen still
-                // closes.
+                // block is logged and otherwise ignored, so the fields below are still stored and
+                // the screen still closes.
                 Map<String, Object> workListMap = AppUtil.file2json2map(AppUtil.getAppFilePath(getApplicationContext(), "drawing_work_list.json"));
                 if (workListMap == null) {
                     workListMap = new HashMap<String, Object>();
@@ -191,6 +191,7 @@ public class DrawingWorkEditActivity extends AppCompatActivity implements TaskCo
                     }
                 }
             } catch (Exception e) {
+                Log.e("HOGE", "drawing_work_list.json update failed", e);
             }
         }
 
