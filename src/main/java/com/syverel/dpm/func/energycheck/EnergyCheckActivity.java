@@ -258,6 +258,7 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 						if(stepIndex != index) {
 							//画像表示を行なう。
 							EnergyCheckUtil.startImageViewerActivity(instance, measurementData, String.valueOf(index), activityResultLauncherMap.get(AppUtil.REQUEST_ENERGYCHECK_IMAGE_VIEWER), false);
+							return true;
 						}
 					}
 					// Returning false leaves the long press unconsumed, so the short-click
@@ -1064,12 +1065,14 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 		measurementData.put("energycheck_serial", serial2s[0]);
 		measurementData.put("energycheck_instrument", instrument2s[0]);
 		if(EnergyCheckUtil.saveData(getApplicationContext(), measurementData, saveDataList, hashSeed)) {
+			AppDBConnection con = null;
 			try {
-				AppDBConnection con = AppDBConnection.createAppDBConnection(getApplicationContext());
+				con = AppDBConnection.createAppDBConnection(getApplicationContext());
 				if(FenvaDorUtil.isNullOrNone(measurementId)) {
 					// After an insert the record is reloaded so measurementData carries its new
 					// id, and the step list is rebuilt from it.
 					measurementId = String.valueOf(con.insertMeasurementData(data));
+					if("-1".equals(measurementId)) throw new Exception("insertMeasurementData : " + measurementId);
 					measurementData = con.getMeasurementData(measurementId, true);
 					saveDataList.clear();
 					saveDataList.addAll(EnergyCheckUtil.getStepList(getApplicationContext(), measurementData, true));
@@ -1085,12 +1088,20 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 					saveDataList.clear();
 					saveDataList.addAll(EnergyCheckUtil.getStepList(getApplicationContext(), measurementData, true));
 				}
-				con.close();
 				return measurementId;
 			}
 			catch(Exception ex) {
 				FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_data_save_failed));
 				ex.printStackTrace();
+			}
+			finally {
+				if(con != null) {
+					try {
+						con.close();
+					}
+					catch(Exception ex) {
+					}
+				}
 			}
 		}
 		else {
@@ -1105,7 +1116,7 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 		if(debug > 2) {
 			Log.v("HOGE", "measurementId=" + measurementId);
 		}
-		return true;
+		return measurementId != null;
 	}
 
 	/**
@@ -1140,8 +1151,11 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 			return;
 		}
 		// Header fields used: 0 is the channel count, 2 the battery level, and 1 and 3 go to
-		// setDeviceSegment. Fewer than four fields throws.
+		// setDeviceSegment. A header of fewer than four fields is dropped.
 		String[] headValues = FenvaDorUtil.getStrings(headAndBody[0], ",");
+		if(headValues.length < 4) {
+			return;
+		}
 
 		FlowLayout flowLayout = (FlowLayout)findViewById(R.id.DeviceSegmentFlowLayout);
 		String strength = (String)deviceEntry.optionMap.get("rf_strength");
@@ -1703,6 +1717,7 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 		List<KeyValueEntry> bleList = new ArrayList<KeyValueEntry>();
 		bleList.add(deviceEntry);
 		meterList.clear();
+		meterNumber = 1;
 		bleManager = GennectCrossConnectionManager.getInstance(getApplicationContext(), this, bleList);
 		connectionDriver = new EnergyCheckConnectionDriver(bleManager);
 		connectionDriver.initBluetoothLeList(bleList);
