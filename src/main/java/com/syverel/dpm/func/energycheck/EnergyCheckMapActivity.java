@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -253,7 +254,7 @@ public class EnergyCheckMapActivity extends AppCompatActivity implements OnMapRe
                 snippet2.setTypeface(null, Typeface.BOLD);
                 snippet2.setText(details[1]);
                 // The value line is 1.2 times the size of the time line.
-                snippet2.setTextSize(snippet1Size * 1.2f);
+                snippet2.setTextSize(TypedValue.COMPLEX_UNIT_PX, snippet1Size * 1.2f);
 
                 info.addView(title);
                 info.addView(snippet1);
