@@ -164,6 +164,10 @@ public class EnergyCheckMeasureCameraActivity extends EnergyCheckStepMeasureActi
         // カメラ準備完了
         if ("EnergyCheckUtil.TASK_MODE_CAMERA_IS_READY".equals(taskMode)) {
             // The countdown restarts from the setting each time the camera becomes ready.
+            if (reactionManager != null) {
+                reactionManager.stop();
+                reactionManager = null;
+            }
             integratoinAutoPictureTime = autoPictureTimeSettings;
             if (integratoinAutoPictureTime > 0) {
                 reactionManager = new ReactionManager(ReactionManager.REACTION_MANAGER_TYPE_STRICT_HANDLER, EnergyCheckMeasureCameraActivity.this, 1000);
