@@ -175,7 +175,8 @@ public class EnergyCheckSelectDeviceActivity extends FunctionSelectDeviceActivit
         if (debug > 2)
             Log.v("HOGE", "onRequestPermissionsResult(" + requestCode + ", " + FenvaDorUtil.getDebugText(permissions, ";") + ", " + FenvaDorUtil.getDebugText(grantResults, ";") + ")");
 
-        // Collects every permission that was not granted. An empty list means all were granted.
+        // Collects every permission that was not granted. An empty list after a non-empty result
+        // means all were granted.
         List<String> retryRequestPermissionsList = new ArrayList<>();
         for (int index = 0; index < grantResults.length; index++) {
             if (grantResults[index] != PackageManager.PERMISSION_GRANTED) retryRequestPermissionsList.add(permissions[index]);
@@ -184,7 +185,7 @@ public class EnergyCheckSelectDeviceActivity extends FunctionSelectDeviceActivit
         if (requestCode == AppUtil.REQUEST_PERMISSION_LOCATION) {
             // Goes on only if everything was granted. Any denial leaves the selection without
             // effect.
-            if (retryRequestPermissionsList.isEmpty()) {
+            if (grantResults.length > 0 && retryRequestPermissionsList.isEmpty()) {
                 checkDevice(selectedDeviceEntry);
             }
         } else {
@@ -308,7 +309,7 @@ public class EnergyCheckSelectDeviceActivity extends FunctionSelectDeviceActivit
                 for (Map.Entry<String, Object> entry : result.entrySet()) {
                     String managementKey = entry.getKey();
                     String text = (entry.getValue() instanceof String)? (String) entry.getValue() : null;
-                    if (text == null) continue;
+                    if (text == null && entry.getValue() != null) continue;
 
                     Log.v("HOGE", "result=" + text);
                     // An empty reply marks the device as timed out, so checkDevice ignores it from
