@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -51,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -68,6 +70,7 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
 
     protected ImageCapture mImageCapture = null;
     protected Handler mHandler = new Handler();
+    private final ExecutorService mCaptureExecutor = Executors.newSingleThreadExecutor();
     protected OrientationService orientationService = null;
 
     protected LocationUpdateManager mLocationUpdateManager = null;
@@ -282,6 +285,7 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
         if (debug > 1) Log.v("HOGE", "destroy()");
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        mCaptureExecutor.shutdown();
     }
 
     @Override
@@ -297,8 +301,8 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
     }
 
     public void onClickSaveButton() {
-        // Ignores repeated presses while a save is running.
-        if(isTaking) return;
+        // Ignores repeated presses while a save is running, and presses before the camera is bound.
+        if(isTaking || mImageCapture == null) return;
         isTaking = true;
 
         if(AppUtil.isGooglePlayServicesAvailable(this, true)) {
@@ -316,6 +320,8 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
             // Stage 10: the answer to this HOLD OFF moves on to HOLD ON.
             stepProgress = 10;
             bleManager.getDriver().setCommand(":MEAS:HOLD OFF\r\n");
+        } else {
+            isTaking = false;
         }
     }
 
@@ -482,7 +488,7 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
 
         // The callback runs on a background executor, so view changes are posted through mHandler.
         // The still replaces the preview for 100 ms and is saved after another 100 ms.
-        mImageCapture.takePicture(Executors.newSingleThreadExecutor(), new ImageCapture.OnImageCapturedCallback() {
+        mImageCapture.takePicture(mCaptureExecutor, new ImageCapture.OnImageCapturedCallback() {
             @Override
             public void onCaptureSuccess(ImageProxy image) {
                 AppUtil.playShutterSound();
@@ -502,6 +508,20 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
                         }, 100);
                     }
                 }, 100);
+            }
+
+            @Override
+            public void onError(ImageCaptureException exception) {
+                Log.e("HOGE", "takePicture failed", exception);
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        stepProgress = -1;
+                        bleManager.getDriver().setCommand(":MEAS:HOLD OFF\r\n");
+                        bleManager.isHolding = false;
+                        dismissProgressDialog();
+                        isTaking = false;
+                    }
+                });
             }
         });
     }
@@ -578,6 +598,7 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
             finish();
         } else if ("TASK_MODE_CANCELED".equals(taskMode)) {
             dismissProgressDialog();
+            isTaking = false;
         } else if(":MEAS:HOLD ON\r\n".equals(taskMode)) {
             // Clearing here, and again on the HOLD? answer, drops values from an abandoned attempt
             // before stage 50 fills stepMap again.
@@ -626,8 +647,12 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
                             stepProgress = -1;
                             bleManager.getDriver().setCommand(":BLE:QMEAS?\r\n");
                             dismissProgressDialog();
+                            isTaking = false;
                         }
 
+                    } else if(stepProgress == -1) {
+                        // The hold was released after a failed picture; live readings resume.
+                        bleManager.getDriver().setCommand(":BLE:QMEAS?\r\n");
                     } else {
                         stepProgress = 30;
                         bleManager.getDriver().setCommand(":MEAS:HOLD ON\r\n");
@@ -735,6 +760,11 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
 
     public void onPictureTaken(Bitmap bitmap) {
         if (bitmap == null) {
+            stepProgress = -1;
+            bleManager.getDriver().setCommand(":MEAS:HOLD OFF\r\n");
+            bleManager.isHolding = false;
+            dismissProgressDialog();
+            isTaking = false;
             return;
         }
 
