@@ -434,6 +434,10 @@ public class EventBulkImportActivity extends com.syverel.dpm.func.event.EventSel
 				@Override
 				public void handleMessage(Message msg)
 				{
+					if (dialogFragment == null)
+					{
+						return;
+					}
 					dialogFragment.setProgress(progress);
 					if (dialogFragment.isProgress())
 					{
@@ -622,14 +626,14 @@ public class EventBulkImportActivity extends com.syverel.dpm.func.event.EventSel
 				{
 					Map.Entry<?,?> en = (Map.Entry<?,?>)iter.next();
 					String key = (String)en.getKey();
-					if (! (en.getValue() instanceof KeyValueEntry))
+					if (en.getValue() != null && ! (en.getValue() instanceof KeyValueEntry))
 					{
 						continue;
 					}
 					KeyValueEntry entry = (KeyValueEntry)en.getValue();
-					Log.v("HOGE", "entry.optionText=" + entry.optionText);
+					Log.v("HOGE", "entry.optionText=" + (entry == null ? null : entry.optionText));
 					//返信文字列が存在しないならエラーなので、タイムアウト状態にする
-					if (FenvaDorUtil.isNullOrNone(entry.optionText))
+					if (entry == null || FenvaDorUtil.isNullOrNone(entry.optionText))
 					{
 						KeyValueEntry deviceEntry = getDeviceEntry(key);
 						if (deviceEntry != null)
