@@ -577,7 +577,7 @@ public class EventEditActivity extends EventViewerActivity implements Measuremen
 	public boolean saveData() {
 		String measurementId = createMeasureData();
 		if (debug > 2) Log.v("HOGE", "measurementId=" + measurementId);
-		return true;
+		return measurementId != null;
 	}
 
 	@Override
@@ -636,9 +636,11 @@ public class EventEditActivity extends EventViewerActivity implements Measuremen
 		
 		boolean saveByEntry = EventUtil.saveDataByEntry(getApplicationContext(), measurementData, dataList);
 		if (saveByEntry) {
+			AppDBConnection db = null;
 			try {
-				AppDBConnection db = AppDBConnection.createAppDBConnection(getApplicationContext());
+				db = AppDBConnection.createAppDBConnection(getApplicationContext());
 				measurementId = String.valueOf(db.insertMeasurementData(data));
+				if ("-1".equals(measurementId)) throw new Exception("insertMeasurementData : " + measurementId);
 				// After the insert, measurementData is reloaded from the database and dataList is
 				// rebuilt from it. The upload and the data list screen then use the stored record.
 				measurementData = db.getMeasurementData(measurementId, true);
@@ -648,13 +650,14 @@ public class EventEditActivity extends EventViewerActivity implements Measuremen
 					dataList.addAll(result);
 				}
 				if (debug > 1) Log.v("HOGE", "insertMeasurementData : " + measurementId);
-				db.close();
 			} catch (Exception e) {
 				FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_data_save_failed));
 				e.printStackTrace();
 				// A database failure shows the toast and returns null. A failed per-entry save
 				// shows the toast and returns the still-null id.
 				return null;
+			} finally {
+				if (db != null) db.close();
 			}
 		} else {
 			FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_data_save_failed));
