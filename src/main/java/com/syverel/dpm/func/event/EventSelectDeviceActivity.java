@@ -259,7 +259,8 @@ public class EventSelectDeviceActivity extends FunctionSelectDeviceActivity {
 				Log.v("HOGE", "resultMap : " + resultMap);
 			for (Map.Entry<String, ?> entry : resultMap.entrySet()) {
 				String deviceKey = entry.getKey();
-				if (!(entry.getValue() instanceof KeyValueEntry)) {
+				if (entry.getValue() != null
+						&& !(entry.getValue() instanceof KeyValueEntry)) {
 					continue;
 				}
 				KeyValueEntry deviceEntry = (KeyValueEntry) entry.getValue();
