@@ -513,10 +513,11 @@ public class EventUtil {
 						+ index2);
 
 				for (int n = index1; n <= index2; n++) {
-					if (valueSet[i].size() <= n) {
+					if (valueSet[i].size() <= n * 2 + 1) {
 						break;
 					}
-					Entry entry = valueSet[i].get(n);
+					Entry entry = valueSet[i].get(n * 2);
+					Entry entry2 = valueSet[i].get(n * 2 + 1);
 
 					float tmpValue = (Float) eventMap.get("$value") - thresValue;
 
@@ -525,6 +526,9 @@ public class EventUtil {
 						if (tmpValue < val) {
 							isApplied = true;
 							entry.setY(tmpValue);
+							if (n != index2) {
+								entry2.setY(tmpValue);
+							}
 							Log.v("HOGE", "setY(" + tmpValue + " : " + n);
 							if (tmpValue < min2) {
 								min2 = tmpValue;
@@ -534,6 +538,9 @@ public class EventUtil {
 						if (tmpValue > val) {
 							isApplied = true;
 							entry.setY(tmpValue);
+							if (n != index2) {
+								entry2.setY(tmpValue);
+							}
 							if (tmpValue > max2) {
 								max2 = tmpValue;
 							}
@@ -672,7 +679,7 @@ public class EventUtil {
 
 		// For lower-limit checks the axis top stays at 0, which is the threshold.
 		if (isLess) {
-			float yRange = -min2 / 10f;
+			float yRange = min2 / 10f;
 			Log.v("HOGE", "yRange=" + yRange);
 			yRange += min2;
 			if (Float.isInfinite(yRange)) {
