@@ -653,7 +653,7 @@ public class EventViewerActivity extends DataViewerActivity {
 					// stored without it, so "ff336699" becomes "336699".
 					if ("0".equals(colorText)) {
 						colorText = "";
-					} else if (colorText.length() == 8 && colorText.substring(0, 2).equalsIgnoreCase("ff")) {
+					} else if (colorText != null && colorText.length() == 8 && colorText.substring(0, 2).equalsIgnoreCase("ff")) {
 						colorText = colorText.substring(2);
 					}//if
 					optionMap.put("color", colorText);
@@ -709,7 +709,7 @@ public class EventViewerActivity extends DataViewerActivity {
 				KeyValueEntry entry = lastSelectedEntry;
 
 				entry.optionMap.put("color", result);
-				int color = AppUtil.getColor(result, AppUtil.CHART_COLOR[dataList.size() % AppUtil.CHART_COLOR.length]);
+				int color = AppUtil.getColor(result, AppUtil.CHART_COLOR[dataList.indexOf(entry) % AppUtil.CHART_COLOR.length]);
 				((ImageButton)lastSelectedEntry.optionMap.get("$ImageButton")).setBackgroundColor(color);
 				Map<?, ?> threshMap = (Map<?, ?>)entry.optionMap.get("thresh");
 				// An inequality without ">" is treated as IcN. Its line gets the fixed colour
