@@ -933,9 +933,13 @@ public class GroundFaultActivity extends DataViewerActivity {
         if(flag) {
             try {
                 AppDBConnection conn = AppDBConnection.createAppDBConnection(getApplicationContext());
-                long number = conn.insertMeasurementData(data);
-                if (debug > 1 ) Log.v("HOGE", "insertMeasurementData : " + number);
-                conn.close();
+                try {
+                    long number = conn.insertMeasurementData(data);
+                    if (debug > 1 ) Log.v("HOGE", "insertMeasurementData : " + number);
+                }
+                finally {
+                    conn.close();
+                }
 
                 AppUtil.registMediaDB(getApplicationContext(), file.toString(), "image/jpeg");
 
