@@ -141,6 +141,8 @@ public class HarmonicDataDeleteActivity extends HarmonicViewerActivity {
 	protected void deleteData() {
 		// Deleting keeps the unselected entries. If every entry is unselected, nothing was chosen,
 		// so only an alert is shown.
+		ToggleButton deleteCheckToggle = (ToggleButton) findViewById(R.id.DataListDeleteCheckToggleButton);
+		deleteCheckToggle.setChecked(false);// 全件表示に戻してから選択状態を判定する
 		List<KeyValueEntry> list = saveDataListAdapter.getNotSelectedList();// 選択していないデータのリスト
 		if (list.size() == saveDataListAdapter.getCount()) {
 			// 選択したデータがない場合は処理しない
