@@ -1230,7 +1230,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 
 		// The first character of the first field is dropped before it is read as the range
 		// maximum. Fields that are not numbers fall back to zero.
-		String rangeMaxString = items[0].substring(1);
+		String rangeMaxString = items[0] == null ? "" : items[0].substring(1);
 		BigDecimal rangeMax = AppUtil.getBigDecimal(rangeMaxString, BigDecimal.ZERO);
 		BigDecimal rangeMin = AppUtil.getBigDecimal(items[1], BigDecimal.ZERO);
 
@@ -1239,7 +1239,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 		String step = items[4];
 		String countString = items[5];
 		String countLimitString = items[6];
-		String usually = items[7];
+		String usually = items[7] == null ? "" : items[7];
 
 		// Integer arithmetic: frequency 20 and count 1000 give 20 * 1000 / 1000 = 20, so step2 =
 		// 20 / 20 = 1.0 per sample. Frequency 16 and count 50 give 800 / 1000 = 0. The float
@@ -1466,15 +1466,20 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 		if (result) {
 			try {
 				AppDBConnection appDBConnection = AppDBConnection.createAppDBConnection(getApplicationContext());
-				long id = appDBConnection.insertMeasurementData(data);
+				long id;
+				MeasurementData md;
+				try {
+					id = appDBConnection.insertMeasurementData(data);
+					if (id == -1) throw new Exception("insertMeasurementData : " + id);
 
-				MeasurementData md = appDBConnection.getMeasurementData(String.valueOf(id), true);
+					md = appDBConnection.getMeasurementData(String.valueOf(id), true);
+				} finally {
+					appDBConnection.close();
+				}
 
 				if (debug > 1) {
 					Log.v("HOGE", "insertMeasurementData : " + id);
 				}
-
-				appDBConnection.close();
 
 				AppUtil.registMediaDB(getApplicationContext(), file.toString(), "image/jpeg");
 
