@@ -196,7 +196,7 @@ public class HarmonicSelectDeviceActivity extends FunctionSelectDeviceActivity {
 				for(Map.Entry<String,Object> entry : entrySet){
 					String managementKey = entry.getKey();
 					Object value = entry.getValue();
-					if(!(value instanceof KeyValueEntry)){
+					if(value != null && !(value instanceof KeyValueEntry)){
 						continue;
 					}
 
