@@ -258,6 +258,9 @@ public class HidSetEditActivity extends DeviceEditActivity implements TaskComple
 				mode = HidSetUtil.EDIT_MODE_HIDSET_UPDATE;
 				List<KeyValueEntry> hidSetList = HidSetUtil.getHidSetList(this);
 				hidSetEntry = hidSetList.get(hidSetList.size()-1);
+				try {
+					menuList = KeyValueEntryArrayAdapter.getList(this,"function_hidset_save_menu");
+				} catch (Exception e) {}
 			}
 		}else if(HidSetUtil.EDIT_MODE_HIDSET_UPDATE.equals(mode)){
 			int idx = FenvaDorUtil.s2i(hidSetEntry.key, -1);
