@@ -91,6 +91,7 @@ public class HidSetGetSyncTask implements Runnable {
     public void execute() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(this);
+        executor.shutdown();
     }
 
     /**
@@ -160,9 +161,13 @@ public class HidSetGetSyncTask implements Runnable {
 
             // ドライバからコマンドを設定
             command = "#HIDSET?\r\n";
-            // getSendResult returns null on a send or wait failure. The String constructor then
-            // throws, so the catch below reports TASK_ERROR with the exception text as the error.
+            // getSendResult returns null on a send or wait failure. "#HIDEND" is still sent, and the
+            // String constructor then throws, so the catch below reports TASK_ERROR with the
+            // exception text as the error.
             readData = getSendResult(command);
+            if (readData == null) {
+                sendCommand(connectionDriver, "#HIDEND\r\n");
+            }
             String hidSetResultText = new String(readData, "UTF-8");
             Log.v("HOGE", "hidSetResultText=" + hidSetResultText);
             // The key is the exact command text, including its trailing CRLF.
@@ -227,7 +232,9 @@ public class HidSetGetSyncTask implements Runnable {
 
         timeoutcount = 0;
         byte[] buf = ble.getLastCommandResultByte();
-        Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " ") + " : " + new String(buf, "UTF-8"));
+        if (buf != null) {
+            Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " ") + " : " + new String(buf, "UTF-8"));
+        }
         String before2 = String.valueOf(after); // 上で取得済みなのでキャッシュ
         message = "check read data buffer " + command + " before [" + before2 + "] : " + timeoutcount;
         Log.v("HOGE", message);
@@ -241,7 +248,9 @@ public class HidSetGetSyncTask implements Runnable {
             Thread.sleep(100);
             timeoutcount++;
             buf = ble.getLastCommandResultByte();
-            Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " ") + " : " + new String(buf, "UTF-8"));
+            if (buf != null) {
+                Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " ") + " : " + new String(buf, "UTF-8"));
+            }
             message = "check read data buffer " + command + " done [" + after + "] : " + timeoutcount;
             Log.v("HOGE", message);
         }
