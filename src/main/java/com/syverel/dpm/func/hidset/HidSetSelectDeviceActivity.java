@@ -182,14 +182,14 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 			Map<String, Object> signatureDataTmp = (Map<String, Object>) result.get("RESULT");
 			if (signatureDataTmp != null) {
 				// TIME is taken out so the loop sees only per-device entries; devices with no
-				// result were stored as null and fail the instanceof check.
+				// result were stored as null and are marked as timed out below.
 				Long readTime = (Long) signatureDataTmp.remove("TIME");
 				if (debug > 2) Log.v("HOGE", "time : " + readTime);
 							
 				Set<Map.Entry<String, Object>> tmpEntrys = signatureDataTmp.entrySet();
 				for (Map.Entry<String, Object> tmpEntry : tmpEntrys) {
 					String key = tmpEntry.getKey();
-					if (!(tmpEntry.getValue() instanceof KeyValueEntry)) {
+					if (tmpEntry.getValue() != null && !(tmpEntry.getValue() instanceof KeyValueEntry)) {
 						// 次
 						continue;
 					}
@@ -266,6 +266,7 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 			if (!FenvaDorUtil.isNullOrNone(tmp)) {
 				if (tmp.equals(key)) {
 					isLoaded = true;
+					entry.optionMap.remove("DEVICE_STATUS");
 					break;
 				}
 			}
