@@ -132,6 +132,7 @@ public class HidSetSyncTask implements Runnable {
     public void execute() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(this);
+        executor.shutdown();
     }
 
     public void setMessage(String msg) {
@@ -352,7 +353,9 @@ public class HidSetSyncTask implements Runnable {
             i++;
             buf = ble.getLastCommandResultByte();
             // buffer get
-            Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " ") + " : " + new String(buf, "UTF-8"));
+            if (buf != null) {
+                Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " ") + " : " + new String(buf, "UTF-8"));
+            }
             Log.v("HOGE", message = "check read data buffer "+command+" done ["+after+"] : "+i);
         }
 
