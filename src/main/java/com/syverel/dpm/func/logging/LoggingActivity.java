@@ -690,21 +690,23 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 		measureMetaMap.put("data_flag", "data");		
 		measureMetaMap.put("remarks", AppUtil.getHaaderRemarks(""));
 		
+		AppDBConnection con = null;
 		try {
 		// MeasurementDataを作成
-			final AppDBConnection con = AppDBConnection.createAppDBConnection(this);
+			con = AppDBConnection.createAppDBConnection(this);
 			final MeasurementDataManager mdm = con.getMeasurementDataManager();
 			final long id = con.insertMeasurementData(new MeasurementData(mdm, (Map) measureMetaMap));
+			if (id == -1) throw new Exception("insertMeasurementData : " + id);
 			
 			// 保存結果をMeasurementDataに設定
 			measurementData = con.getMeasurementData(String.valueOf(id), true);
-			
-			con.close();
 			
 			return String.valueOf(id);
 		
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (con != null) con.close();
 		}
 		
 		// An empty string is returned on database failure, unlike the null for an already created
@@ -1246,7 +1248,8 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 		// Checked after every sample, so the completion path runs as soon as the count reaches
 		// zero, including after a gap adjustment that pushes it below zero.
 		if (loggingCount <= 0) {
-			if (!isFinishing()) {
+			if (!isFinishing() && !isfinished) {
+				isfinished = true;
 				showLoggingCompletedDialog();
 			}
 		}
