@@ -256,9 +256,13 @@ public class LoggingData extends FenvaDorDAO implements Parcelable {
 	}
 	@Override
 	public boolean equals(Object object) {
-		if(object == null) return false;
+		if(!(object instanceof LoggingData)) return false;
 		LoggingData data = (LoggingData)object;
 		// Equality depends on loggingId alone.
 		return loggingId.equals(data.loggingId);
+	}
+	@Override
+	public int hashCode() {
+		return loggingId == null ? 0 : loggingId.hashCode();
 	}
 }
