@@ -45,7 +45,7 @@ public class LoggingDataFragment extends Fragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		// A parent fragment is used as the listener if there is one. Without one, the activity
-		// must implement TaskCompleteListener, and the listener must also be a
+		// must implement TaskCompleteListener. The host activity must also be a
 		// LoggingViewerActivity or the cast throws.
 		Object listener = this.getParentFragment();
 		if (listener == null) {
@@ -53,6 +53,6 @@ public class LoggingDataFragment extends Fragment {
 			if (!(listener instanceof TaskCompleteListener)) throw new IllegalStateException();
 		}
 		task = (TaskCompleteListener)listener;
-		activity = (LoggingViewerActivity)listener;
+		activity = (LoggingViewerActivity)this.getActivity();
 	}
 }
