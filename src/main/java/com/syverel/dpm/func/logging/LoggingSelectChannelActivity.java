@@ -150,6 +150,7 @@ public class LoggingSelectChannelActivity extends AppCompatActivity implements
 	 */
 	private void destroy_2() {
 		if (debug > 1) Log.v("HOGE", "destroy()");
+		if (bleManager != null && bleManager.getTaskCompleteListener() == this) bleManager.setTaskCompleteListener(null);
 
 	}
 
