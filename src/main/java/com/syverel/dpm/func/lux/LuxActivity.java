@@ -922,13 +922,15 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
         }
         if (LuxUtil.saveData(getApplicationContext(), measurementData, dataList, figureBitmap, options)) {
 
+            AppDBConnection con = null;
             try {
-                AppDBConnection con = AppDBConnection.createAppDBConnection(getApplicationContext());
+                con = AppDBConnection.createAppDBConnection(getApplicationContext());
                 // A new record is inserted and the measurement reloaded from the database, so it
                 // carries the new id. The point list is then rebuilt from the saved files in both
                 // branches.
                 if (FenvaDorUtil.isNullOrNone(measurementId)) {
                     long id = con.insertMeasurementData(dataMap);
+                    if (id == -1) throw new Exception("insertMeasurementData : " + id);
                     measurementId = String.valueOf(id);
 
                     measurementData = con.getMeasurementData(measurementId, true);
@@ -949,12 +951,13 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
                         dataList.addAll(list);
                     }
                 }
-                con.close();
             } catch (Exception e) {
                 FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_data_save_failed));
                 e.printStackTrace();
                 // A null id reports failure to the caller; a toast has already been shown.
                 measurementId = null;
+            } finally {
+                if (con != null) con.close();
             }
         } else {
             FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_data_save_failed));
@@ -969,7 +972,7 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
         String measurementId = createMeasureData();
 
         if (debug > 2) Log.v("HOGE", "measurementId=" + measurementId);
-        return true;
+        return measurementId != null;
     }
 
     /**
@@ -1013,7 +1016,9 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
 
         String rf_strength = (String) deviceEntry.optionMap.get("rf_strength");
         deviceSignalStrengthImageView.setImageResource(AppUtil.getSignalStrengthResourceId(rf_strength));
-        deviceBatteryStrengthImageView.setImageResource(AppUtil.getBatteryStrengthResourceId(detail_info[2]));
+        if (detail_info.length > 2) {
+            deviceBatteryStrengthImageView.setImageResource(AppUtil.getBatteryStrengthResourceId(detail_info[2]));
+        }
 
         if (detail_info.length > 5) {
             LuxPictureFragment fragment = (LuxPictureFragment) getSupportFragmentManager().findFragmentByTag("f0");
