@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -31,6 +32,7 @@ import com.syverel.dpm.dao.MeasurementData;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
@@ -186,9 +188,9 @@ public class LuxCameraEditActivity
      * 保存ボタンのクリック.
      */
     public void onClickSaveButton() {
-        // Blocks a second capture while one is in progress. A saved capture ends with finish() in
-        // onPictureTaken.
-        if (isTaking) return;
+        // Blocks a second capture while one is in progress, and any before the camera is bound. A
+        // saved capture ends with finish() in onPictureTaken.
+        if (isTaking || mImageCapture == null) return;
         
         isTaking = true;
         
@@ -197,9 +199,11 @@ public class LuxCameraEditActivity
         // The callback runs on a new single-thread executor, off the main thread. View work is
         // therefore posted through mHandler, which was created with the activity on the main
         // thread.
-        mImageCapture.takePicture(Executors.newSingleThreadExecutor(), new ImageCapture.OnImageCapturedCallback() {
+        final ExecutorService captureExecutor = Executors.newSingleThreadExecutor();
+        mImageCapture.takePicture(captureExecutor, new ImageCapture.OnImageCapturedCallback() {
             @Override
             public void onCaptureSuccess(ImageProxy image) {
+                captureExecutor.shutdown();
                 AppUtil.playShutterSound();
                 final Bitmap bitmap = AppUtil.getBitmapFromImageProxy(image);
                 
@@ -224,6 +228,18 @@ public class LuxCameraEditActivity
 
 
             } // end onCaptureSuccess().
+            
+            @Override
+            public void onError(ImageCaptureException exception) {
+                captureExecutor.shutdown();
+                Log.e("HOGE", exception.getLocalizedMessage(), exception);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        isTaking = false;
+                    }
+                });
+            }
             
         }); // end mImageCapture.takePicture().
         
@@ -278,16 +294,21 @@ public class LuxCameraEditActivity
             FileUtils.copyFile(file, new File(dir, "figure.jpg"));
 
         } catch (Exception e) {
-            // A failure while writing or copying is only printed. The toast and RESULT_OK below
-            // still follow.
+            // A failure while writing or copying is printed and the screen stays open with the
+            // live preview so the user can try again.
             e.printStackTrace();
+            findViewById(R.id.CameraPreviewView).setVisibility(View.VISIBLE);
+            findViewById(R.id.CameraImageView).setVisibility(View.INVISIBLE);
+            isTaking = false;
+            FenvaDorAndroidUtil.showToast(LuxCameraEditActivity.this, getResources().getString(R.string.common_image_save_failed));
+            return;
         }
         
         // 保存メッセージのトースト
         FenvaDorAndroidUtil.showToast(LuxCameraEditActivity.this,
                 getResources().getString(R.string.common_measurement_saved,
                         getResources().getString(R.string.data_type_picture_img)));
-        // The caller receives RESULT_OK, and the activity closes after every non-null capture.
+        // The caller receives RESULT_OK, and the activity closes after every saved capture.
         setResult(RESULT_OK);
         finish();
     } // end onPictureTaken().
