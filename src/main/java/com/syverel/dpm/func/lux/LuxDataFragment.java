@@ -137,9 +137,9 @@ public class LuxDataFragment
         }
 
         task = (TaskCompleteListener) taskFragment;
-        // Both paths end in this cast, so the host must be a LuxViewerActivity. Any other host
-        // fails here with ClassCastException.
-        this.activity = (LuxViewerActivity) taskFragment;
+        // The hosting activity must be a LuxViewerActivity. Any other activity fails here with
+        // ClassCastException.
+        this.activity = (LuxViewerActivity) getActivity();
         
     } // end onAttach().
     
