@@ -140,7 +140,12 @@ public class LuxPictureFragment extends Fragment
 				{
 					// Viewer mode never adds points. Here a tap on an empty spot only clears the
 					// selection.
-					if ("LUX_MEASUREMENT_MODE_VIEWER".equals(activity.getMode())) return true;
+					if ("LUX_MEASUREMENT_MODE_VIEWER".equals(activity.getMode()))
+					{
+						// 画像表示を元に戻す
+						updateImageView(false);
+						return true;
+					}
 
 					// ここで値の登録処理を行う
 					KeyValueEntry uiKeyValueEntry = new KeyValueEntry("", "");
@@ -775,9 +780,9 @@ public class LuxPictureFragment extends Fragment
 	}
 
 	/**
-	 * The target is the parent fragment, or the activity if there is none. It must be both a
-	 * TaskCompleteListener and a LuxViewerActivity. If the activity is not a TaskCompleteListener,
-	 * IllegalStateException is thrown.
+	 * The target is the parent fragment, or the activity if there is none, and must be a
+	 * TaskCompleteListener. The activity must be a LuxViewerActivity. If the activity is the
+	 * target and not a TaskCompleteListener, IllegalStateException is thrown.
 	 */
 	@Override
 	public void onAttach(Context context)
@@ -790,7 +795,7 @@ public class LuxPictureFragment extends Fragment
 			if (!(target instanceof TaskCompleteListener)) throw new IllegalStateException();
 		}
 		task = (TaskCompleteListener) target;
-		activity = (LuxViewerActivity) target;
+		activity = (LuxViewerActivity) getActivity();
 	}
 
 
