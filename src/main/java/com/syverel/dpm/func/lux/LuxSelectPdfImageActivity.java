@@ -22,7 +22,10 @@ import com.syverel.dpm.R;
 import com.syverel.dpm.adapter.PdfImageAdapter;
 import com.syverel.dpm.dao.PdfToImageTask;
 
+import android.widget.Toast;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,6 +38,8 @@ public class LuxSelectPdfImageActivity extends FragmentActivity
 
     private int debug = 3;
     private PdfImageAdapter pdfImageAdapter = null;
+    private ArrayList<String> pages = null;
+    private Uri pdfUri = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +95,39 @@ public class LuxSelectPdfImageActivity extends FragmentActivity
         // ファイルのタイプを指定（マルチタイプの設定可）
         intent.setType("application/pdf");
         // 別のアクティビティ（Android標準のアプリが起動）
-        activityResultLauncher.launch(intent);
+        if (savedInstanceState == null) {
+            activityResultLauncher.launch(intent);
+        } else if (savedInstanceState.getStringArrayList("PAGES") != null) {
+            Map<String, Object> dataBundle = new HashMap<String, Object>();
+            dataBundle.put("TASK_MODE", "PdfToImageTask");
+            dataBundle.put("RESULT", savedInstanceState.getStringArrayList("PAGES"));
+            taskCompleted(dataBundle);
+            int selected = savedInstanceState.getInt("SELECTED", -1);
+            List<KeyValueEntry> entries = pdfImageAdapter.getItems();
+            for (int j = 0; j < entries.size(); j++) {
+                entries.get(j).isSelected = (j == selected);
+            }
+            pdfImageAdapter.notifyDataSetChanged();
+        } else if (savedInstanceState.getParcelable("URI") != null) {
+            // Recreated while the pages were being made: they are made again from the same file.
+            openPdf((Uri) savedInstanceState.getParcelable("URI"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("URI", pdfUri);
+        if (pages != null) {
+            outState.putStringArrayList("PAGES", pages);
+            List<KeyValueEntry> entries = pdfImageAdapter.getItems();
+            for (int i = 0; i < entries.size(); i++) {
+                if (entries.get(i).isSelected) {
+                    outState.putInt("SELECTED", i);
+                    break;
+                }
+            }
+        }
     }
 
     /**
@@ -109,19 +146,23 @@ public class LuxSelectPdfImageActivity extends FragmentActivity
                     // If the picker is cancelled or returns no data, nothing happens and the
                     // action button stays disabled.
                     if (RESULT_OK == resultCode && activityResult.getData() != null) {
-                        Intent data = activityResult.getData();
-                        try {
-                            Uri fileUri = data.getData();
-                            // The file is opened read-only. A failure is only printed, leaving the
-                            // screen in its loading state.
-                            ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(fileUri, "r");
-                            startPdfToImage(parcelFileDescriptor);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        openPdf(activityResult.getData().getData());
                     }
                 }
             });
+
+    private void openPdf(Uri fileUri) {
+        pdfUri = fileUri;
+        try {
+            // The file is opened read-only. On failure the error is shown and the screen closes.
+            ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(fileUri, "r");
+            startPdfToImage(parcelFileDescriptor);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(LuxSelectPdfImageActivity.this, e.toString(), Toast.LENGTH_LONG).show();
+            finish();
+        }
+    }
 
     private void startPdfToImage(ParcelFileDescriptor parcelFileDescriptor) {
         PdfToImageTask pdfToImageTask = new PdfToImageTask(this, this, null);
@@ -156,6 +197,9 @@ public class LuxSelectPdfImageActivity extends FragmentActivity
             Log.v("HOGE", "taskMode=" + taskMode + "@" + getClass().getSimpleName());
         if ("PdfToImageTask".equals(taskMode)) {
             List<String> result = (List<String>) dataBundle.get("RESULT");
+            pages = new ArrayList<String>(result);
+            List<String> error = (List<String>) dataBundle.get("ERROR");
+            if (error != null && !error.isEmpty()) Toast.makeText(this, error.get(0), Toast.LENGTH_LONG).show();
 
             findViewById(R.id.LuxSelectorPdfImageLoadingView).setVisibility(View.GONE);
             findViewById(R.id.LuxSelectorPdfImageRecyclerView).setVisibility(View.VISIBLE);
