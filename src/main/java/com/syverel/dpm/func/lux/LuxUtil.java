@@ -107,8 +107,10 @@ public class LuxUtil {
                     if(debug>2) Log.v("HOGE", "scaled.saved=" + resultFlag);
                     out.flush();
                     out.close();
+                    if(!resultFlag) return false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
             
