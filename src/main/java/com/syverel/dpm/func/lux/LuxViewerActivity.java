@@ -255,14 +255,18 @@ public class LuxViewerActivity extends DataViewerActivity
 			try {
 				AppDBConnection dbConnection = AppDBConnection.createAppDBConnection(getApplicationContext());
 				
-				// データの登録
-				long success = dbConnection.insertMeasurementData(data);
-				// Replaces measurementData with the row read back by its new id.
-				measurementData = dbConnection.getMeasurementData(String.valueOf(success), true);
-				
-				if (debug>1) Log.v("HOGE", "insertMeasurementData : "+success);
-				
-				dbConnection.close();
+				try {
+					// データの登録
+					long success = dbConnection.insertMeasurementData(data);
+					if (success == -1) throw new Exception("insertMeasurementData : "+success);
+					// Replaces measurementData with the row read back by its new id.
+					measurementData = dbConnection.getMeasurementData(String.valueOf(success), true);
+					
+					if (debug>1) Log.v("HOGE", "insertMeasurementData : "+success);
+				}
+				finally {
+					dbConnection.close();
+				}
 				
 				AppUtil.registMediaDB(getApplicationContext(), file.toString(), "image/jpeg");
 				
