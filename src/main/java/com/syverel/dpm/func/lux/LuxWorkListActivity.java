@@ -181,7 +181,7 @@ public class LuxWorkListActivity extends AppCompatActivity implements TaskComple
 			}
 
 			Map<String, Object> work_list;
-			boolean b;
+			boolean b = false;
 			try {
 				work_list = AppUtil.file2json2map(AppUtil.getAppFilePath(getApplicationContext(), "lux_work_list.json"));
 				if (work_list == null) {
@@ -197,6 +197,9 @@ public class LuxWorkListActivity extends AppCompatActivity implements TaskComple
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (!b) {
+				FenvaDorAndroidUtil.showToast(LuxWorkListActivity.this, getResources().getString(R.string.common_data_save_failed));
 			}
 
 		} else if ("TASK_MODE_LIST_ITEM_SELECTED".equals(taskMode)) {
