@@ -741,8 +741,8 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 		}
 		if(requestCode == AppUtil.REQUEST_PERMISSION_CAMERA )
 		{
-			// The camera opens only when no requested permission was denied.
-			if(requestCancelList.isEmpty())
+			// The camera opens only when results came back and no requested permission was denied.
+			if(grantResults.length != 0 && requestCancelList.isEmpty())
 			{
 				this.startMeasureCameraMode();
 			}
@@ -804,10 +804,16 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 			}
 
 
-			View channelView = this.mInflater.inflate(R.layout.function_channel_data_view, null);
-			channelView.setTag(channelData);
+			View channelView;
+			if(isChanged) {
+				channelView = this.mInflater.inflate(R.layout.function_channel_data_view, null);
+				channelView.setTag(channelData);
 
-			channelDataListLayout.addView(channelView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				channelDataListLayout.addView(channelView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			} else {
+				channelView = channelDataListLayout.getChildAt(i);
+				channelView.setTag(channelData);
+			}
 
 
 			// Channel drags reorder "$VALUES" to match the views and save the new order.
@@ -1071,12 +1077,16 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 		try {
 			AppDBConnection appDBConnection = AppDBConnection.createAppDBConnection(this);
+			try {
 			MeasurementDataManager manager = appDBConnection.getMeasurementDataManager();
 
 			long id = appDBConnection.insertMeasurementData(new MeasurementData(manager,measureDataMap));
+			if(id == -1) throw new Exception("insertMeasurementData : " + id);
 			this.measurementData = appDBConnection.getMeasurementData(String.valueOf(id),true);
-			appDBConnection.close();
       return String.valueOf(id);
+			} finally {
+			appDBConnection.close();
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -2075,8 +2085,11 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 			{
 				try {
 					AppDBConnection appDBConnection = AppDBConnection.createAppDBConnection(this);
+					try {
 
-					this.measurementData = appDBConnection.getMeasurementData(this.measurementData.getMeasurementId(),true);
+					MeasurementData measurementData = appDBConnection.getMeasurementData(this.measurementData.getMeasurementId(),true);
+					if( measurementData == null ) throw new Exception("getMeasurementData : " + this.measurementData.getMeasurementId());
+					this.measurementData = measurementData;
 
 					List<KeyValueEntry> saveDataList = AppUtil.getDataList(this.getApplicationContext(), this.measurementData);
 					if( saveDataList != null )
@@ -2085,7 +2098,9 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 						this.saveDataList.addAll(saveDataList);
 						this.refreshDataImageView();
 					}
+					} finally {
 					appDBConnection.close();
+					}
 				}
 				catch (Exception e)
 				{
