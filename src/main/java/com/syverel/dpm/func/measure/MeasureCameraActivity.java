@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -62,11 +63,12 @@ public class MeasureCameraActivity extends AppCompatActivity {
     protected boolean isLightOn = false;
     /**
      * Blocks a second capture while one is still running. It is set in onClickSaveButton and
-     * cleared only in the capture onError or when the photo confirm screen returns.
+     * cleared in the capture onError, when saving fails, or when the photo confirm screen returns.
      */
     protected boolean isTaking = false;
     protected ImageCapture mImageCapture = null;
     protected Handler mHandler = new Handler();
+    private final ExecutorService captureExecutor = Executors.newSingleThreadExecutor();
     /**
      * Number of photos the entry already had, read from "EXTRA_INDEX". It only counts toward the
      * 40 limit; it does not enable Finish.
@@ -342,6 +344,7 @@ public class MeasureCameraActivity extends AppCompatActivity {
         }
 
         MeasureCameraActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        captureExecutor.shutdown();
     }
 
 
@@ -400,7 +403,7 @@ public class MeasureCameraActivity extends AppCompatActivity {
 
 
     public void onClickSaveButton() {
-        if (this.isTaking) {
+        if (this.isTaking || mImageCapture == null) {
             return;
         }
 
@@ -408,9 +411,9 @@ public class MeasureCameraActivity extends AppCompatActivity {
         this.isTaking = true;
         mImageCapture.setTargetRotation(getWindowManager().getDefaultDisplay().getRotation());
 
-        // The callback runs on a new background thread. All UI work is posted to mHandler, which
+        // The callback runs on a background thread. All UI work is posted to mHandler, which
         // was created on the main thread.
-        mImageCapture.takePicture(Executors.newSingleThreadExecutor(), new ImageCapture.OnImageCapturedCallback() {
+        mImageCapture.takePicture(captureExecutor, new ImageCapture.OnImageCapturedCallback() {
             @Override
             public void onCaptureSuccess(ImageProxy image) {
                 AppUtil.playShutterSound();
@@ -470,15 +473,21 @@ public class MeasureCameraActivity extends AppCompatActivity {
         String imageName = System.currentTimeMillis() + ".jpg";
         File imageFile = new File(dstdir, imageName);
 
+        boolean saved = false;
         try {
             if (debug > 2) Log.v("HOGE", "imageFile : " + imageFile);
             FileOutputStream fo = new FileOutputStream(imageFile);
-            // JPEG at quality 100, the highest setting.
-            boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fo);
-            fo.flush();
-            fo.close();
+            boolean compress;
+            try {
+                // JPEG at quality 100, the highest setting.
+                compress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fo);
+                fo.flush();
+            } finally {
+                fo.close();
+            }
             if (debug > 2) Log.v("HOGE", "bitmap.compress : " + compress);
             AppUtil.registMediaDB(this.getApplicationContext(), imageFile.toString(), "image/jpeg");
+            saved = compress;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -490,6 +499,12 @@ public class MeasureCameraActivity extends AppCompatActivity {
         ImageView imageView = (ImageView) findViewById(R.id.CameraImageView);
         imageView.setVisibility(View.INVISIBLE);
         imageView.setImageBitmap(null);
+
+        if (!saved) {
+            isTaking = false;
+            FenvaDorAndroidUtil.showToast(this, "Save Error");
+            return;
+        }
 
         ArrayList<String> fileList = new ArrayList<>();
         fileList.add(imageName);
@@ -523,6 +538,11 @@ public class MeasureCameraActivity extends AppCompatActivity {
             bitmap.recycle();
 
         } catch (Exception e) {
+            Log.e("HOGE", "onPictureTaken", e);
+            findViewById(R.id.CameraPreviewView).setVisibility(View.VISIBLE);
+            findViewById(R.id.CameraImageView).setVisibility(View.INVISIBLE);
+            isTaking = false;
+            FenvaDorAndroidUtil.showToast(this, "Save Error");
         }
     }
 
@@ -580,7 +600,10 @@ public class MeasureCameraActivity extends AppCompatActivity {
                         setPhotoCountText();
                     }
 
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    FenvaDorAndroidUtil.showToast(this, "Parse Error");
+                    e.printStackTrace();
+                }
             }
 
         } else if (requestCode == AppUtil.REQUEST_MEASUREMENT_PHOTO_VIEWER) { // camera
