@@ -146,6 +146,8 @@ public class MeasureDataDeleteActivity extends MeasureViewerActivity {
      */
     protected void deleteData() {
         // Deletion works by writing back the entries that are not selected.
+        ToggleButton toggleButton = findViewById(R.id.DataListDeleteCheckToggleButton);
+        toggleButton.setChecked(false);
         List<KeyValueEntry> list = saveDataListAdapter.getNotSelectedList();
         // Equal counts mean nothing is selected. An empty list gives 0 == 0 and also lands here.
         if(list.size() == saveDataListAdapter.getCount()) {
@@ -164,7 +166,7 @@ public class MeasureDataDeleteActivity extends MeasureViewerActivity {
                 deleteDataMap.put("map_image", "");
                 measurementData.set("general_map_image", null);
 
-                int gpsCount = MeasureUtil.getGpsCount(saveDataList);
+                int gpsCount = MeasureUtil.getGpsCount(new ArrayList<KeyValueEntry>(list));
                 // The GPS count is stored as a string, both in the saved map and on
                 // measurementData.
                 deleteDataMap.put("gps_count", String.valueOf(gpsCount));
