@@ -649,13 +649,13 @@ public class MeasurePhotoViewerActivity extends AppCompatActivity implements Tas
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     // 上下、左右の移動量設定を指定する
-                    layoutParams.topMargin +=
-                            event.getRawY() / scale - prevY;
-                    prevY = event.getRawY() / scale;
+                    int deltaY = (int) (event.getRawY() / scale - prevY);
+                    layoutParams.topMargin += deltaY;
+                    prevY += deltaY;
 
-                    layoutParams.leftMargin +=
-                            event.getRawX() / scale - prevX;
-                    prevX = event.getRawX() / scale;
+                    int deltaX = (int) (event.getRawX() / scale - prevX);
+                    layoutParams.leftMargin += deltaX;
+                    prevX += deltaX;
 
                     // 以上の座標にビューの移動を指定する
                     v.setLayoutParams(layoutParams);
