@@ -137,6 +137,7 @@ public class MeasureUtil {
 			b = FenvaDorUtil.writeFile(file, AppUtil.map2json2text(mapObj).getBytes("UTF-8"));
 			String folder = (String)measurement.get("folder");
 			String generalMapImage = (String)measurement.get("general_map_image");
+			measurement.put("general_map_image", "");
 			// The image name is resolved inside the measurement's data folder.
 			if (FenvaDorUtil.isNullOrNone(generalMapImage)==false) {
 				File dataPath = new File(AppUtil.getDataSavePath(context, folder));
