@@ -361,9 +361,15 @@ public class MeasureViewerActivity extends DataViewerActivity {
 
 		if (requestCode == AppUtil.REQUEST_MEASUREMENT_MAP) {
 			reload();
+			this.saveDataListAdapter.notifyDataSetChanged();
+			setPhotoList();
+			this.photoAdapter.notifyDataSetChanged();
 		}
 		else if (requestCode == AppUtil.REQUEST_MEASUREMENT_MAP_IMAGE_VIEWER) {
 			reload();
+			this.saveDataListAdapter.notifyDataSetChanged();
+			setPhotoList();
+			this.photoAdapter.notifyDataSetChanged();
 		}
 		else if (requestCode == AppUtil.REQUEST_DATA_VIEWER) {
 			if(resultCode == Activity.RESULT_OK){
