@@ -138,7 +138,7 @@ public class MemoryDownloadConnectionDriver extends GennectCrossConnectionDriver
                 }
 
                 if( debug > 2 ) {
-                    Log.v("HOGE", "lastCommand : "+ address +" : "+ entry.value );
+                    Log.v("HOGE", "lastCommand : "+ address +" : "+ ( entry != null ? entry.value : null ) );
                 }
 				
 				resultMap.put( managerObj.managementKey, entry );
