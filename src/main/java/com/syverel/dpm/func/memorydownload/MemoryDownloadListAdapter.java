@@ -92,6 +92,8 @@ public class MemoryDownloadListAdapter extends KeyValueEntryArrayAdapter {
 
 			viewHolder.dataTitleTextView.setTextColor( list_no_text_color );
 			viewHolder.dataTitleTextView.setText( entry.value );
+			viewHolder.dataTitleTextView.setTag( null );
+			viewHolder.dataTitleTextView.setOnClickListener( null );
         } else {
         	viewHolder.dataListLinearLayout.setEnabled( true );
         	viewHolder.dataCheckBox.setEnabled( true );
