@@ -389,12 +389,12 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 			{
 				Map.Entry entry = (Map.Entry)object;
 				String key = (String)entry.getKey();
-				if ( !(entry.getValue() instanceof KeyValueEntry) )
+				if ( entry.getValue() != null && !(entry.getValue() instanceof KeyValueEntry) )
 				{
 					continue;
 				}
 				KeyValueEntry resultEntry = (KeyValueEntry)entry.getValue();
-				String text = resultEntry.optionText;
+				String text = ( resultEntry != null ) ? resultEntry.optionText : null;
 				Log.v("HOGE", "result=" + text);
 				
 				// An empty reply means the device did not answer. It is marked as timed out, which
@@ -474,7 +474,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 			Map<String, KeyValueEntry> resultMap = (Map<String, KeyValueEntry>)map.get("RESULT");
 			Log.v("HOGE", "resultMap=" + resultMap);
 			KeyValueEntry resultEntry = (KeyValueEntry)resultMap.get(managementKey);
-			Log.v("HOGE", "resultEntry.optionText=[" + resultEntry.optionText + "]");
+			Log.v("HOGE", "resultEntry.optionText=[" + (resultEntry == null ? null : resultEntry.optionText) + "]");
 				
 			connectionDriver.setTargetManagementKey(null);
 			bleManager.getDriver().setCommand("*IDN?\r\n");
@@ -490,6 +490,13 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 				Map<String, KeyValueEntry> resultMap = (Map<String, KeyValueEntry>)map.get("RESULT");
 				Log.v("HOGE", "COMMAND_BLE_MEM_SIZE resultMap=" + resultMap);
 				KeyValueEntry resultEntry = (KeyValueEntry)resultMap.get(managementKey);
+				if ( resultEntry == null )
+				{
+					connectionDriver.setTargetManagementKey(null);
+					connectionDriver.setCommand("*IDN?\r\n");
+					dismissProgressDialog();
+					return;
+				}
 				Log.v("HOGE", "COMMAND_BLE_MEM_SIZE resultEntry.optionText=[" + resultEntry.optionText + "]");
 				
 				// A non-numeric reply parses to -1 and switches to the per-memory list flow. A
@@ -847,8 +854,9 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
             return false;
         }
 		
+		AppDBConnection con = null;
 		try {
-			AppDBConnection con = AppDBConnection.createAppDBConnection(this);
+			con = AppDBConnection.createAppDBConnection(this);
 			MeasurementData measurement = con.getMeasurementData(id, true);
 
 			File file = AppUtil.getDataContentFile(getApplicationContext(), measurement);
@@ -867,6 +875,8 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 		} catch ( Exception e ) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if ( con != null ) con.close();
 		}
 		
 		return true;
@@ -878,16 +888,18 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
     	String type = "general";
     	Map measureData = createMeasureData(type, "", "", "");
         
+        AppDBConnection con = null;
         try {
-            AppDBConnection con = AppDBConnection.createAppDBConnection(this);
+            con = AppDBConnection.createAppDBConnection(this);
             MeasurementDataManager dataManager = (MeasurementDataManager)con.getMeasurementDataManager();
             MeasurementData measurement = new MeasurementData(dataManager, measureData);
             long rowId = con.insertMeasurementData(measurement);
-            con.close();
             
             return String.valueOf(rowId);
         } catch ( Exception e ) {
             e.printStackTrace();
+        } finally {
+            if ( con != null ) con.close();
         }
         
         return "";
@@ -1328,6 +1340,10 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 				memoryNames = data.getStringExtra("EXTRA_CHANNEL");
 
 				importMemoryList.clear();
+				for ( KeyValueEntry memory : memoryList )
+				{
+					memory.optionMap.remove("$RESULT");
+				}
 				// The list screen returns the chosen memory names joined by commas, in order. The
 				// first name becomes the head that is downloaded first.
 				importMemoryList.addAll(FenvaDorUtil.s2a(FenvaDorUtil.getStrings(memoryNames, ",")));
