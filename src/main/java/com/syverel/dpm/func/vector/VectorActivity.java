@@ -554,9 +554,11 @@ public class VectorActivity extends VectorViewerActivity implements MeasurementD
 		// Files are written before the database row is inserted, so a record is never inserted
 		// without its saved data.
 		if (VectorUtil.saveData(getApplicationContext(), measurementData, dataMap, valueList)) {
+			AppDBConnection connection = null;
 			try {
-				AppDBConnection connection = AppDBConnection.createAppDBConnection(getApplicationContext());
+				connection = AppDBConnection.createAppDBConnection(getApplicationContext());
 				String dataId = String.valueOf(connection.insertMeasurementData(dataItemMap));
+				if ("-1".equals(dataId)) throw new Exception("insertMeasurementData : " + dataId);
 				MeasurementData data = connection.getMeasurementData(dataId, true);
 				// Every saved record is queued here for a possible cloud upload in
 				// openDataListActivity.
@@ -568,6 +570,13 @@ public class VectorActivity extends VectorViewerActivity implements MeasurementD
 				connection.close();
 				return dataId;
 			} catch(Exception e) {
+				if (connection != null) {
+					try {
+						connection.close();
+					} catch (Exception closeException) {
+						// ignore
+					}
+				}
 				FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_data_save_failed));
 				e.printStackTrace();
 			}
@@ -672,7 +681,9 @@ public class VectorActivity extends VectorViewerActivity implements MeasurementD
 			}, 250L);
 
 			// This event is logged right away, before the upload result is known.
-			AppUtil.logFirebaseEventNew(mFirebaseAnalytics,FirebaseAnalytics.Event.SELECT_CONTENT, deviceEntry.optionMap.get("model").toString(),deviceEntry.optionMap.get("serial").toString(),app_uuid,"Vector",  "Upload", String.valueOf(uploadList.size()));
+			if(  deviceEntry.optionMap.get("model") != null && deviceEntry.optionMap.get("serial") != null ){
+				AppUtil.logFirebaseEventNew(mFirebaseAnalytics,FirebaseAnalytics.Event.SELECT_CONTENT, deviceEntry.optionMap.get("model").toString(),deviceEntry.optionMap.get("serial").toString(),app_uuid,"Vector",  "Upload", String.valueOf(uploadList.size()));
+			}
 
 
 		} else {
