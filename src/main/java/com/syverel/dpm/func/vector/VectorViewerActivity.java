@@ -803,15 +803,18 @@ public class VectorViewerActivity extends DataViewerActivity implements Measurem
 
 		if (result) {
 	    	String value = null;
+			AppDBConnection db = null;
 			//■データベースに格納
 			try {
-				AppDBConnection db = AppDBConnection.createAppDBConnection(getApplicationContext());
+				db = AppDBConnection.createAppDBConnection(getApplicationContext());
 				long id = db.insertMeasurementData(data);
+				if(id == -1) throw new Exception("insertMeasurementData : " + id);
 
 				MeasurementData insData = db.getMeasurementData(String.valueOf(id), true);
 
 				if(debug > 1) Log.v("HOGE", "insertMeasurementData : " + id);
 				db.close();
+				db = null;
 
 
 				AppUtil.registMediaDB(getApplicationContext(), file.toString(), "image/jpeg");
@@ -820,6 +823,7 @@ public class VectorViewerActivity extends DataViewerActivity implements Measurem
 				value =  String.valueOf(id);
 
 			} catch (Exception e) {
+				if (db != null) try { db.close(); } catch (Exception e2) {}
 				FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_image_save_failed));
 				e.printStackTrace();
 			}
