@@ -444,6 +444,8 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
             new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
+                    if(dialogFragment == null) return;
+
                     dialogFragment.setProgress(progress);
 
                     if(dialogFragment.isProgress()) {
@@ -1384,6 +1386,8 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
                     int_thd = -1;
                 } else {
 
+                    VharmList.clear(); //HarmValue
+
                     double numberSize = 0;
 
                     // Visits the harmonics 2n, 3n, ... up to the third-last bin. Each harmonic is
@@ -1458,8 +1462,8 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
                     }
 
 
-                    // int_thd is thd truncated, then stepped. From 60 to 499 it becomes the tens
-                    // digit × 10 + 10 (73 → 80). From 30 to 59 it moves up to the next 5 or 10 (30
+                    // int_thd is thd truncated, then stepped. From 60 to 499 it is cut to whole
+                    // tens, then 10 is added (73 → 80, 150 → 160). From 30 to 59 it moves up to the next 5 or 10 (30
                     // → 35, 34 → 35, 36 → 40). Values below 30, from 500 up, and -1 pass
                     // unchanged.
                     int buf = (int) thd;
@@ -1468,7 +1472,6 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
 
                     if(buf >= 60 && buf <500) {
                         buf /= 10;
-                        buf %= 10;
                         buf *= 10;
                         buf += 10;
                         int_thd = buf;
@@ -1780,10 +1783,12 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
         setViewStatus(viewStatus);
 
         if (result == true) {
+            AppDBConnection appDBConnection = null;
             try {
-                AppDBConnection appDBConnection = AppDBConnection.createAppDBConnection(getApplicationContext());
+                appDBConnection = AppDBConnection.createAppDBConnection(getApplicationContext());
 
                 long id = appDBConnection.insertMeasurementData(data);
+                if(id == -1) throw new Exception("insertMeasurementData : " + id);
 
                 measurementData = appDBConnection.getMeasurementData(String.valueOf(id), true);
 
@@ -1792,8 +1797,6 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
                 uploadList.add(measurementData);
 
                 if(debug > 1) Log.v("HOGE", "insertMeasurementData : " + id);
-
-                appDBConnection.close();
 
                 AppUtil.registMediaDB(getApplicationContext(), destination.toString(), "image/jpeg");
 
@@ -1810,6 +1813,8 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
                 FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_image_save_failed));
 
                 e.printStackTrace();
+            } finally {
+                if (appDBConnection != null) appDBConnection.close();
             }
         } else {
             FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_image_save_failed));
