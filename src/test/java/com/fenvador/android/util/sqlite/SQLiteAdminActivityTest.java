@@ -1,7 +1,10 @@
 package com.fenvador.android.util.sqlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Spinner;
 
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SQLiteAdminActivityTest {
@@ -38,5 +42,20 @@ public class SQLiteAdminActivityTest {
 			tables.add(((KeyValueEntry) tableSpinner.getItemAtPosition(i)).key);
 		}
 		assertEquals(Arrays.asList("sqlite_master", "android_metadata", "item"), tables);
+	}
+
+	@Test
+	public void aWebViewDatabaseThatCannotBeCopiedShowsAnErrorInsteadOfStopping() {
+		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("webview.db", 0, null);
+		db.execSQL("create table cookies (name text)");
+		db.close();
+
+		SQLiteAdminActivity activity = Robolectric.buildActivity(SQLiteAdminActivity.class).setup().get();
+
+		Spinner dbSpinner = activity.findViewById(FenvaDorAndroidUtil.getResourceId(activity, "id", "SelectDBSpinner"));
+		assertEquals("webview.db", ((KeyValueEntry) dbSpinner.getSelectedItem()).key);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		assertEquals("DBError", shadowOf(dialog).getTitle().toString());
 	}
 }
