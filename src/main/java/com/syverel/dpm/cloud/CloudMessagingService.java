@@ -33,7 +33,10 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			manager.createNotificationChannel(new NotificationChannel(getPackageName(), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			NotificationChannel channel = new NotificationChannel(getPackageName(), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+			// No badge: a channel's badge setting can't be changed once the channel exists.
+			channel.setShowBadge(false);
+			manager.createNotificationChannel(channel);
 		}
 		Intent intent = new Intent(this, NotificationReceiver.class);
 		intent.putExtra("EXTRA_DATA", url);
