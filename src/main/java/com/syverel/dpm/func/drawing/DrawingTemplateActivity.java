@@ -1799,13 +1799,15 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 
 		if(res){
 
+			AppDBConnection adc = null;
 			try{
 
 				//DBに測定データを登録する
-				AppDBConnection adc = AppDBConnection.createAppDBConnection(getApplicationContext());
+				adc = AppDBConnection.createAppDBConnection(getApplicationContext());
 				int updateCount = 0;
 				if(FenvaDorUtil.isNullOrNone(id)){
 					id = String.valueOf(adc.insertMeasurementData(data));
+					if("-1".equals(id)) throw new Exception("insertMeasurementData : " + id);
 
 					if(debug > 1) Log.v("HOGE", "insertMeasurementData : " + id);
 				}else{
@@ -1838,14 +1840,14 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 				}
 
 
-				adc.close();
-
 				return id;
 
 			}catch(Exception e){
 
 				FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_data_save_failed));
 				e.printStackTrace();
+			}finally{
+				if(adc != null) adc.close();
 			}
 
 		}else{
@@ -2424,6 +2426,7 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 			// Executor Serviceを生成
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			executor.submit( this );
+			executor.shutdown();
 		}
 
 		@Override
