@@ -68,4 +68,19 @@ public class HokImportActivityTest {
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "memo.txt");
 		assertEquals("memo", new String(FenvaDorUtil.getFileByteArray(saved), "UTF-8"));
 	}
+
+	@Test
+	public void savesASharedFileWhoseNameHasAPercentSign() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File shared = new File(app.getCacheDir(), "load 80%.csv");
+		FenvaDorUtil.writeFile(shared, "80".getBytes("UTF-8"));
+		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+		Robolectric.buildActivity(DirectorySelectorActivity.class, send).setup();
+		ShadowLooper.idleMainLooper();
+
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "load 80%.csv");
+		assertEquals("80", new String(FenvaDorUtil.getFileByteArray(saved), "UTF-8"));
+	}
 }
