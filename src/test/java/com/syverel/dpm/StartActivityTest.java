@@ -64,6 +64,20 @@ public class StartActivityTest {
         assertEquals("[{rf_strength=3}, {rf_strength=2}]", AppUtil.file2json2map(read).get("data").toString());
     }
 
+    /** A record whose files are gone does not stop the update's start. */
+    @Test
+    public void migratesAnOlderInstallWithARecordWhoseFilesAreGone() throws Exception {
+        Application app = StartApp.phone();
+        FenvaDorAndroidUtil.setPreferenceValue(app, "PREF_PRIVACY_POLICY_ACCEPTED_DATE", "2020-01-01 00:00:00");
+        AppUtil.checkExternalStorageDirectorySupport(app); // the older version's process: shared storage, not migrated
+        MeasurementData gone = CloudTests.saveData(app, "picture_img", "Deleted photo");
+        org.apache.commons.io.FileUtils.deleteDirectory(new File(AppUtil.getDataSavePath(app, (String) gone.get("folder"))));
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        CloudTests.waitUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
+        StartApp.follow(start, MainActivity.class, Duration.ZERO);
+    }
+
     @Test
     public void refusingThePrivacyPolicyClosesTheApp() {
         Application app = StartApp.phone();
