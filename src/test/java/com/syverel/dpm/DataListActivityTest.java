@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import com.fenvador.android.util.FenvaDorUtil;
+import com.fenvador.android.util.KeyValueEntry;
 import com.syverel.dpm.adapter.DataExpandableListAdapter;
 import com.syverel.dpm.cloud.CloudTests;
 import com.syverel.dpm.dao.MeasurementData;
@@ -111,6 +113,25 @@ public class DataListActivityTest {
 		AppUtil.setDataSearchMap(RuntimeEnvironment.getApplication(), search, "");
 
 		assertEquals(List.of("pump room"), titles(open(DataListActivity.class).dataListAdapter));
+	}
+
+	@Test
+	public void theSearchScreenChecksOnlyTheSavedKeywords() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppUtil.setTagList(app, List.of(new KeyValueEntry("room", "room"), new KeyValueEntry("boiler room", "boiler room")));
+		Map<String, String> search = new HashMap<>();
+		search.put("word_type", "tag");
+		search.put("tag", "boiler room");
+		AppUtil.setDataSearchMap(app, search, "");
+		DataListActivity list = open(DataListActivity.class);
+		shadowOf(list).clickMenuItem(R.id.DataListSearchOffMenuItem);
+
+		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+		DataSearchActivity searchScreen = Robolectric.buildActivity(DataSearchActivity.class, intent).setup().get();
+		searchScreen.findViewById(R.id.DataSearchKeyWordLinearLayout).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView keywords = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		assertEquals(List.of(false, true), List.of(keywords.isItemChecked(0), keywords.isItemChecked(1)));
 	}
 
 	@Test
