@@ -250,6 +250,23 @@ public class MeterRoundTripTest {
         assertEquals(1024, meter.firmwareBytes());
     }
 
+    /** A registered meter that answers from another address stays in the device list, at that address. */
+    @Test
+    public void keepsARegisteredMeterThatAnswersFromANewAddress() {
+        meter = StandInMeters.register("CM4001");
+        key = meter.model + "#" + meter.serial;
+        AppUtil.setDeviceList(app, new ArrayList<>(List.of(AppUtil.getDevice("C0:FF:EE:00:01:09", "SYVEREL," + meter.model + "," + meter.serial + ",V1.02"))));
+        List<KeyValueEntry> devices = AppUtil.getDevices(app, false);
+        manager = GennectCrossConnectionManager.getInstance(app, this::listen, devices);
+        use(new GennectCrossConnectionDriver(manager), devices);
+        ask("*IDN?\r\n", "TASK_MODE_BLE_DATA_RECEIVED");
+        StandInMeters.run(1000);
+
+        List<KeyValueEntry> saved = AppUtil.getDevices(app, false);
+        assertEquals(1, saved.size());
+        assertEquals(meter.address, saved.get(0).optionMap.get("address"));
+    }
+
     /** Runs the looper, with real time passing for the app's own worker threads, until a wanted report arrives. */
     private Map<?, ?> await(Predicate<Map<?, ?>> wanted) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(10)) {
