@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -96,6 +97,34 @@ public class CloudDataTest {
 		Map file = (Map) ((List) files.get("files")).get(0);
 		assertEquals("PanelA", file.get("title"));
 		assertEquals("general", file.get("eventType"));
+	}
+
+	@Test
+	public void closingTheFolderListKeepsTheChosenFolder() throws Exception {
+		upload(CloudTests.saveGeneralData(app, "PanelD"), groupId(), "a");
+		CloudUploadConfirmDialogFragment.newInstance("Save", "confirm", "Save?", true, true)
+			.show(screen.getSupportFragmentManager(), "CloudUploadConfirmDialogFragment");
+		CloudTests.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+
+		// Folder a chosen from the list; the list opened once more and closed with Cancel.
+		dialog.findViewById(R.id.CloudFolderLinearLayout).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog folders = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView rows = folders.findViewById(R.id.SelectorListView);
+		int a = "/a/".equals(rows.getItemAtPosition(0)) ? 0 : 1;
+		rows.performItemClick(null, a, a);
+		folders.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		dialog.findViewById(R.id.CloudFolderLinearLayout).performClick();
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CloudTests.waitUntil(() -> screen.last("TASK_MODE_CONFIRM_COMPLETED") != null);
+		assertEquals("/a/", ((TextView) dialog.findViewById(R.id.CloudFolderTextView)).getText().toString());
+		assertEquals("a", ((Map) screen.last("TASK_MODE_CONFIRM_COMPLETED").get("EXTRA")).get("folder"));
 	}
 
 	@Test
