@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -125,6 +126,22 @@ public class CloudDataTest {
 		CloudTests.waitUntil(() -> screen.last("TASK_MODE_CONFIRM_COMPLETED") != null);
 		assertEquals("/a/", ((TextView) dialog.findViewById(R.id.CloudFolderTextView)).getText().toString());
 		assertEquals("a", ((Map) screen.last("TASK_MODE_CONFIRM_COMPLETED").get("EXTRA")).get("folder"));
+	}
+
+	@Test
+	public void aFileInAFolderShowsItsName() throws Exception {
+		Map<String, Object> photo = new HashMap<>();
+		photo.put("$BYTE[]", new byte[] { 1, 2, 3 });
+		CloudUtil.checkApiTask(app, CloudUtil.startApi(app, null, "/user_files/*/body".replace("*", groupId()), "path=a/photo.png", photo), true);
+
+		CloudDataListActivity list = Robolectric.buildActivity(CloudDataListActivity.class).setup().get();
+		RecyclerView rows = list.findViewById(R.id.DataListRecyclerView);
+		CloudTests.waitUntil(() -> findEntry(list, "a") != null && rows.findViewHolderForAdapterPosition(0) != null);
+		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.DataLinearLayout).performClick();
+		CloudTests.waitUntil(() -> findTitle(list, "photo.png") != null && rows.findViewHolderForAdapterPosition(0) != null);
+		TextView title = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.DataTitleTextView);
+		assertEquals(View.VISIBLE, title.getVisibility());
+		assertEquals("photo.png", title.getText().toString());
 	}
 
 	@Test
