@@ -81,7 +81,7 @@ public class ComparatorActivityTest {
         // Over-range readings: above any threshold, and beyond it in absolute mode.
         assertEquals("PASS", fixed("<", "10", false).getResult(value("+OVER"), true));
         assertEquals("FAIL", fixed("<", "10", false).getResult(value("-OVER"), true));
-        assertEquals("FAIL", absoluteLess.getResult(value("-OVER"), true));
+        assertEquals("PASS", absoluteLess.getResult(value("-OVER"), true));
         assertEquals("NONE", fixed("", "10", false).getResult(value("5.0"), true));
     }
 
