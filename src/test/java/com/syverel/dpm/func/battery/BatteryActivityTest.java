@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.fenvador.android.util.KeyValueEntry;
 import com.syverel.dpm.AppUtil;
@@ -96,6 +97,32 @@ public class BatteryActivityTest {
         // the tester names the next battery after each one, so the guide goes on to the profile's last
         assertTrue(spoken.contains(battery.getString(R.string.function_battery_guide_speech_battery_no, "2")));
         assertEquals("10", String.valueOf(row.optionMap.get("battery_num")));
+    }
+
+    /** Back during a guided measurement opens the guide's stop dialog and leaves the screen open; its OK saves what was measured. */
+    @Test
+    public void backDuringAGuideAsksBeforeStoppingAndSaves() {
+        BatteryActivity battery = BatteryTests.openTester();
+        BatteryMaintenanceTest.sendProfileToTester(battery);
+        battery.findViewById(R.id.BatteryGuideLinearLayout).performClick();
+        StandInMeters.run(3000);
+        battery.findViewById(R.id.BatteryProfileNumberSelectorLinearLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        BatteryTests.runUntil(() -> "Rack 7".contentEquals(battery.batteryProfileLocationInfoTextView.getText()), 10000);
+        battery.findViewById(R.id.BatteryGuideActionLinearLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BatteryTests.runUntil(() -> battery.getDataList().size() > 0, 30000);
+
+        battery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        battery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(battery.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BatteryTests.runUntil(() -> shadowOf(battery).peekNextStartedActivity() != null, 20000);
+        assertEquals(DataListActivity.class.getName(), shadowOf(battery).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(AppUtil.getDataList(battery, battery.uploadList.get(0)).isEmpty());
     }
 
     /**
