@@ -69,6 +69,36 @@ public class ComparatorActivityTest {
         assertEquals(2, viewer.getDataList().size());
     }
 
+    /** The absolute box belongs to the fixed value: ticked there, it leaves an average criterion judging signed readings. */
+    @Test
+    public void anAverageCriterionJudgesSignedReadingsWhateverTheFixedValuesAbsoluteBox() throws Exception {
+        DummyMeters.register(1);
+        ComparatorSelectChannelActivity select = Robolectric.buildActivity(ComparatorSelectChannelActivity.class, DummyMeters.startFunction("function_comparator")).setup().get();
+        DummyMeters.tick(10);
+        select.findViewById(R.id.ComparatorActionLinearLayout).performClick();
+
+        Intent editIntent = shadowOf(select).getNextStartedActivityForResult().intent;
+        ComparatorCriteriaEditActivity edit = Robolectric.buildActivity(ComparatorCriteriaEditActivity.class, editIntent).setup().get();
+        edit.findViewById(R.id.ComparatorFixedValueCheckBox).performClick();
+        ((EditText) edit.findViewById(R.id.ComparatorFixedValueEditText)).setText("70");
+        edit.findViewById(R.id.ComparatorFixedAbsoluteValueCheckBox).performClick();
+        edit.findViewById(R.id.ComparatorAverageValueCheckBox).performClick();
+        edit.findViewById(R.id.ComparatorAverageValueInequalityTypeGTRadioButton).performClick();
+        edit.findViewById(R.id.OkayButton).performClick();
+        shadowOf(select).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+
+        ComparatorActivity comparator = Robolectric.buildActivity(ComparatorActivity.class, shadowOf(select).getNextStartedActivityForResult().intent).setup().get();
+        reading(comparator, "-10.00", "1");
+        reading(comparator, "-20.00", "1"); // below the average -15.00, so it passes ">"
+        Map<String, Object> done = new HashMap<>();
+        done.put("TASK_MODE", "TASK_MODE_CONFIRM_COMPLETED");
+        comparator.taskCompleted(done);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Map> rows = (List<Map>) AppUtil.file2json2map(AppUtil.getDataContentFile(comparator, comparator.getMeasurementData())).get("list");
+        assertEquals("PASS", rows.get(1).get("result"));
+    }
+
     @Test
     public void theInequalityNamesTheFailingSide() throws Exception {
         ComparatorCriteria ge = fixed(">=", "10", false);
