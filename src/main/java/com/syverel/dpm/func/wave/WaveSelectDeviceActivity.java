@@ -111,9 +111,8 @@ public class WaveSelectDeviceActivity extends FunctionSelectDeviceActivity {
 			    	Map.Entry<String,Object> entry = itr.next();
 					String key = entry.getKey();
 					
-			    	// Null values, from devices with no last result, also fail this check and are
-			    	// skipped.
-			    	if (!(entry.getValue() instanceof KeyValueEntry))  continue;
+			    	// Null values, from devices with no last result, are marked as timed out below.
+			    	if (entry.getValue() != null && !(entry.getValue() instanceof KeyValueEntry))  continue;
 			    	
 					KeyValueEntry resultEntry = (KeyValueEntry) entry.getValue();
 			    	String value = (resultEntry != null)? resultEntry.optionText.trim() : null;
