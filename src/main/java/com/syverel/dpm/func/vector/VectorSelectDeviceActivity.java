@@ -156,9 +156,9 @@ public class VectorSelectDeviceActivity extends FunctionSelectDeviceActivity {
 					
 					try {
 						
-						// A null value is not a KeyValueEntry, so an address with no stored result
-						// is skipped and its status is left unchanged.
-						if (entry.getValue() instanceof KeyValueEntry) {
+						// An address with no stored result has a null value and is marked as timed
+						// out below.
+						if (entry.getValue() == null || entry.getValue() instanceof KeyValueEntry) {
 
 							KeyValueEntry resultEntry = (KeyValueEntry) entry.getValue();
 							
