@@ -99,7 +99,7 @@ public class BatterySelectDeviceActivity extends FunctionSelectDeviceActivity {
                 while (iter.hasNext()) {
                     Map.Entry receivedEntry = iter.next();
                     String key = (String)receivedEntry.getKey();
-                    if (receivedEntry.getValue() instanceof String) {
+                    if (receivedEntry.getValue() == null || receivedEntry.getValue() instanceof String) {
                         String result = (String)receivedEntry.getValue();
                         Log.v("HOGE", "result=" + result);
                         // An empty reply marks a known device as timed out; unknown keys are
