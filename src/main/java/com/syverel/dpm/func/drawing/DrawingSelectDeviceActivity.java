@@ -129,7 +129,7 @@ public class DrawingSelectDeviceActivity extends FunctionSelectDeviceActivity {
 					Map.Entry<String, Object> entry = iterator.next();
 					String key = entry.getKey();
 
-					if (entry.getValue() instanceof String) {
+					if (entry.getValue() == null || entry.getValue() instanceof String) {
 
 						String val = (String) entry.getValue();
 
