@@ -144,8 +144,8 @@ public class LuxSelectDeviceActivity extends FunctionSelectDeviceActivity {
 
                 for(final Map.Entry<String, Object> entry : results.entrySet()) {
                     final String tag = (String) entry.getKey();
-                    // Non-String values are skipped.
-                    if (entry.getValue() instanceof String) {
+                    // Non-String values are skipped; a null one, from a device with no answer, is not.
+                    if (entry.getValue() == null || entry.getValue() instanceof String) {
                         final String result = (String) entry.getValue();
                         Log.v("HOGE", "result="+result);
 
