@@ -500,12 +500,16 @@ public class LoggingViewerActivity extends DataViewerActivity {
 			try {
 				AppDBConnection db = AppDBConnection.createAppDBConnection(getApplicationContext());
 				
-				long newRowId = db.insertMeasurementData(measurementDataMap);
-				// measurementData now points at the new image record, so the list below opens on
-				// it.
-				measurementData = db.getMeasurementData(String.valueOf(newRowId), true);
-				if(debug > 1) Log.v("HOGE","insertMeasurementData : "+newRowId);
-				db.close();
+				try {
+					long newRowId = db.insertMeasurementData(measurementDataMap);
+					if(newRowId == -1) throw new Exception("insertMeasurementData : "+newRowId);
+					// measurementData now points at the new image record, so the list below opens on
+					// it.
+					measurementData = db.getMeasurementData(String.valueOf(newRowId), true);
+					if(debug > 1) Log.v("HOGE","insertMeasurementData : "+newRowId);
+				} finally {
+					db.close();
+				}
 
 				AppUtil.registMediaDB(getApplicationContext(),fileObj.toString(),"image/jpeg");
 
