@@ -80,6 +80,42 @@ public class HarmonicActivityTest {
         assertEquals(1, ((ListView) viewer.findViewById(R.id.SaveDataListView)).getAdapter().getCount());
     }
 
+    /** Deleting the one checked result while only the checked ones are shown keeps the others. */
+    @Test
+    public void deletingWhileShowingTheCheckedKeepsTheOthers() throws Exception {
+        HarmonicActivity activity = startHarmonic();
+        meter.pressHold();
+        StandInMeters.run(2000);
+        activity.findViewById(R.id.MeasureButton).performClick();
+        activity.findViewById(R.id.MeasureButton).performClick();
+        activity.findViewById(R.id.MeasureButton).performClick();
+        activity.onBackPressed();
+        StandInMeters.run(500);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInMeters.run(3000);
+        MeasurementData record = null;
+        for (MeasurementData data : AppDBConnection.createAppDBConnection(activity).getMeasurementDataList("data")) {
+            if ("harmonic".equals(data.get("type"))) record = data;
+        }
+        AppUtil.startViewerActivity(activity, record, null, record.getMeasurementId(), new ArrayList<String>(), null, null);
+        Activity viewer = StandInMeters.start(shadowOf(activity).getNextStartedActivityForResult().intent);
+        shadowOf(viewer).clickMenuItem(R.id.FunctionHarmonicDeleteMenuItem);
+        HarmonicDataDeleteActivity delete = (HarmonicDataDeleteActivity) StandInMeters.start(shadowOf(viewer).getNextStartedActivityForResult().intent);
+
+        ListView rows = delete.findViewById(R.id.SaveDataListView);
+        assertEquals(3, rows.getAdapter().getCount());
+        rows.performItemClick(null, 0, 0);
+        delete.findViewById(R.id.DataListDeleteCheckToggleButton).performClick();
+        assertEquals(1, rows.getAdapter().getCount());
+        delete.findViewById(R.id.DeleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInMeters.run(500);
+
+        File file = AppUtil.getDataContentFile(delete, record);
+        Map saved = AppUtil.text2json2map(new String(FenvaDorUtil.getFileByteArray(file), "UTF-8"));
+        assertEquals(2, ((List) saved.get("results")).size());
+    }
+
     /** A waveform reply whose checksum does not add up is not analysed; the next good one is. */
     @Test
     public void dropsAWaveformWhoseChecksumFails() {
