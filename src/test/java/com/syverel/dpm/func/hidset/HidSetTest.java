@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -88,5 +89,30 @@ public class HidSetTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		CloudTests.waitUntil(again::isFinishing);
 		assertTrue(HidSetUtil.getHidSetList(list).isEmpty());
+	}
+
+	@Test
+	public void modifyingASavedSettingOverwritesIt() throws Exception {
+		StandInMeters.register("CM3286-01");
+		HidSetSelectDeviceActivity select = (HidSetSelectDeviceActivity) StandInMeters.startFunction("function_hidset");
+		ListView rows = select.findViewById(R.id.DeviceListView);
+		CloudTests.waitUntil(() -> rows.getAdapter().getCount() > 0);
+		rows.performItemClick(null, 0, 0);
+		select.findViewById(R.id.ActionButton).performClick();
+		HidSetListActivity list = (HidSetListActivity) StandInMeters.start(shadowOf(select).getNextStartedActivityForResult().intent);
+		list.findViewById(R.id.AddHidSetView).performClick();
+		HidSetEditActivity edit = (HidSetEditActivity) StandInMeters.start(shadowOf(list).getNextStartedActivityForResult().intent);
+		edit.taskCompleted(result("TASK_MODE_EDIT_TEXT_COMPLETED", "hidset_name", "Scanner"));
+		edit.findViewById(R.id.SaveButton).performClick();
+
+		// Modify, rename and save again: the choice offers to overwrite the saved setting.
+		edit.findViewById(R.id.SaveButton).performClick();
+		edit.taskCompleted(result("TASK_MODE_EDIT_TEXT_COMPLETED", "hidset_name", "Reader"));
+		edit.findViewById(R.id.SaveButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		List<KeyValueEntry> saved = HidSetUtil.getHidSetList(edit);
+		assertEquals(1, saved.size());
+		assertEquals("Reader", saved.get(0).value);
 	}
 }
