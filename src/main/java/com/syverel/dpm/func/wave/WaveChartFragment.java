@@ -206,7 +206,7 @@ public class WaveChartFragment extends Fragment {
 	public void onAttach(Context context) {
 	    super.onAttach(context);
 
-		// The parent fragment is preferred over the Activity. The cast below throws if the parent
+		// The parent fragment is preferred over the Activity. The cast below throws if the Activity
 		// is not a WaveActivity.
 		Object parent = getParentFragment();
 		if(parent==null){
@@ -215,7 +215,7 @@ public class WaveChartFragment extends Fragment {
 		}
 
 	    // 親をWaveActivityとして保持
-	    this.activity = (WaveActivity) parent;
+	    this.activity = (WaveActivity) getActivity();
 	}
 
 	protected void clear() {
