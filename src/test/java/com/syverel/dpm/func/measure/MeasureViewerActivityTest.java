@@ -149,6 +149,23 @@ public class MeasureViewerActivityTest {
     }
 
     @Test
+    public void deleteWhileOnlyTheSelectedRowIsShownKeepsTheOthers() {
+        MeasureViewerActivity viewer = openViewer();
+        viewer.onOptionsItemSelected(shadowOf(viewer).getOptionsMenu().findItem(R.id.FunctionMeasureDeleteMenuItem));
+        Intent deleteIntent = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        MeasureDataDeleteActivity delete = Robolectric.buildActivity(MeasureDataDeleteActivity.class, deleteIntent).setup().get();
+
+        shadowOf((ListView) delete.findViewById(R.id.SaveDataListView)).performItemClick(1);
+        delete.findViewById(R.id.DataListDeleteCheckToggleButton).performClick();
+        assertEquals(1, ((ListView) delete.findViewById(R.id.SaveDataListView)).getAdapter().getCount());
+        delete.findViewById(R.id.DeleteButton).performClick();
+        DummyMeters.pressPositive();
+        List<KeyValueEntry> rows = rows();
+        assertEquals(1, rows.size());
+        assertEquals(1, ((List) rows.get(0).optionMap.get("photo_name")).size());
+    }
+
+    @Test
     public void theMapIsOfferedButCannotBeDrawnSoTheMapScreenCannotSave() {
         MeasureViewerActivity viewer = openViewer();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.CreateMapButton).getVisibility());
