@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.camera.CameraStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeasureActivityTest {
@@ -149,6 +154,29 @@ public class MeasureActivityTest {
 
         shadowOf(activity).receiveResult(cameraIntent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("EXTRA_RESULT", taken));
         assertEquals(names, rows().get(0).optionMap.get("photo_name"));
+    }
+
+    @Test
+    public void saveTappedBeforeTheCameraIsReadyIsIgnored() throws Exception {
+        CameraStandIn.install(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppUtil.getPermission("PERMISSION_TYPE_CAMERA"));
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.FunctionMeasureCameraOnMenuItem));
+        activity.findViewById(R.id.CameraButton).performClick();
+        DummyMeters.pressPositive();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent cameraIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        MeasureCameraActivity camera = Robolectric.buildActivity(MeasureCameraActivity.class, cameraIntent).setup().get();
+        camera.findViewById(R.id.SaveButton).performClick();
+        // CameraX binds on its own threads; once bound (the light shows disabled: no flash) the
+        // screen is still open.
+        ImageView light = camera.findViewById(R.id.LightImageView);
+        for (int waited = 0; waited < 10_000 && (light.getDrawable() == null
+                || shadowOf(light.getDrawable()).getCreatedFromResId() != R.drawable.light_disabled_icon); waited += 20) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(R.drawable.light_disabled_icon, shadowOf(light.getDrawable()).getCreatedFromResId());
+        assertFalse(camera.isFinishing());
     }
 
     @Test
