@@ -560,16 +560,17 @@ public class ComparatorViewerActivity extends DataViewerActivity {
 			Log.v("HOGE", "screenShot=" + saved);
 		}
 		if(saved) {
+			AppDBConnection conn = null;
 			try {
-				AppDBConnection conn = AppDBConnection.createAppDBConnection(getApplicationContext());
+				conn = AppDBConnection.createAppDBConnection(getApplicationContext());
 				long rowId = conn.insertMeasurementData(data);
+				if(rowId == -1) throw new Exception("insertMeasurementData : " + rowId);
 				// Replaces measurementData with the newly inserted row, so the id passed on below
 				// refers to the saved image.
 				measurementData = conn.getMeasurementData(String.valueOf(rowId), true);
 				if(debug > 1) {
 					Log.v("HOGE", "insertMeasurementData : " + rowId);
 				}
-				conn.close();
 				AppUtil.registMediaDB(getApplicationContext(), saveFile.toString(), "image/jpeg");
 				FenvaDorAndroidUtil.showToast(this,
 						getResources().getString(R.string.common_measurement_saved, getResources().getString(R.string.data_type_comparator_img)));
@@ -577,6 +578,8 @@ public class ComparatorViewerActivity extends DataViewerActivity {
 			} catch(Exception e) {
 				FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_image_save_failed));
 				e.printStackTrace();
+			} finally {
+				if(conn != null) conn.close();
 			}
 
 			// This runs whether or not the database step succeeded. The measurement id is sent
