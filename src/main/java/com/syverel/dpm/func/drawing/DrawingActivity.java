@@ -703,10 +703,12 @@ public class DrawingActivity extends DrawingTemplateActivity
 		}
 		if(DrawingUtil.saveData(getApplicationContext(), measurementData,
 				dataList, figureBitmap, map, false)) {
+			AppDBConnection db = null;
 			try {
-				AppDBConnection db = AppDBConnection.createAppDBConnection(getApplicationContext());
+				db = AppDBConnection.createAppDBConnection(getApplicationContext());
 				if(FenvaDorUtil.isNullOrNone(dataId)) {
 					dataId = String.valueOf(db.insertMeasurementData(data));
+					if("-1".equals(dataId)) throw new Exception("insertMeasurementData : " + dataId);
 					// The record is reloaded so that measurementData carries the new id. Without
 					// it, the next save would insert again.
 					measurementData = db.getMeasurementData(dataId, true); // inject data
@@ -750,7 +752,6 @@ public class DrawingActivity extends DrawingTemplateActivity
 						entry.optionMap.put("$ValuePointRect<RectF>", rectMap.get(entry.key));
 					}
 				}
-				db.close();
 
 				return dataId;
 			}catch(Exception e) {
@@ -759,6 +760,8 @@ public class DrawingActivity extends DrawingTemplateActivity
 				);
 				e.printStackTrace();
 				return null;
+			}finally {
+				if(db != null) db.close();
 			}
 		}else {
 			FenvaDorAndroidUtil.showToast(this
