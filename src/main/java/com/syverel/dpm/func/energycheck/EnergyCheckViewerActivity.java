@@ -372,10 +372,11 @@ public class EnergyCheckViewerActivity extends DataViewerActivity
 	 * redrawn even when loading throws, using whatever state the list was left in.
 	 */
 	protected void reload() {
+		AppDBConnection cgenedbc = null;
 		try {
 			String measurement_id = measurementData.getMeasurementId();
 			Log.v("HOGE", "measurement_id=" + measurement_id);
-			AppDBConnection cgenedbc = AppDBConnection.createAppDBConnection(getApplicationContext());
+			cgenedbc = AppDBConnection.createAppDBConnection(getApplicationContext());
 			measurementData = cgenedbc.getMeasurementData(measurement_id, true);
 
 			// The list is cleared and refilled in place, not replaced, so click listeners that
@@ -385,6 +386,8 @@ public class EnergyCheckViewerActivity extends DataViewerActivity
 			Log.v("HOGE", "saveDataList=" + saveDataList);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cgenedbc != null) cgenedbc.close();
 		}
 		// 画面再描画して終了
 		initActionLayout(false);
