@@ -1267,6 +1267,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 				if (FenvaDorUtil.isNullOrNone(id)) {
 					// insertの場合
 					id = String.valueOf(mConnection.insertMeasurementData(params));
+					if ("-1".equals(id)) throw new Exception("insertMeasurementData : " + id);
 
 					// アップロード処理用に追加
 					MeasurementData uploadData = mConnection.getMeasurementData(id, true);
@@ -1301,12 +1302,12 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 					saveDataList.addAll(list);
 				}
 
-				mConnection.close();
-
 			} catch (Exception e) {
 				FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_data_save_failed));
 				e.printStackTrace();
 				return null;
+			} finally {
+				if (mConnection != null) mConnection.close();
 			}
 		} else {
 			FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_data_save_failed));
