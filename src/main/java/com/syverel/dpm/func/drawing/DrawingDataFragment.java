@@ -20,8 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Fragment showing the drawing value list. Its host, the parent fragment or the activity, must be
- * a DrawingViewerActivity.
+ * Fragment showing the drawing value list. Its activity must be a DrawingViewerActivity.
  */
 public class DrawingDataFragment extends Fragment {
 	// ********************************************************************************
@@ -112,6 +111,6 @@ public class DrawingDataFragment extends Fragment {
 		}
 		task = (TaskCompleteListener) listener;
 		// 親フィールド
-		activity = (DrawingViewerActivity) listener;
+		activity = (DrawingViewerActivity) getActivity();
 	}	
 }
