@@ -294,5 +294,6 @@ public class FunctionSelectDeviceActivity extends AppCompatActivity implements T
     }
 
     private void destroy_2() {
+        if (bleManager != null && bleManager.getTaskCompleteListener() == this) bleManager.setTaskCompleteListener(null);
     }
 }
