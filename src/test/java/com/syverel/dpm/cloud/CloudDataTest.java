@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -96,6 +98,50 @@ public class CloudDataTest {
 		Map file = (Map) ((List) files.get("files")).get(0);
 		assertEquals("PanelA", file.get("title"));
 		assertEquals("general", file.get("eventType"));
+	}
+
+	@Test
+	public void closingTheFolderListKeepsTheChosenFolder() throws Exception {
+		upload(CloudTests.saveGeneralData(app, "PanelD"), groupId(), "a");
+		CloudUploadConfirmDialogFragment.newInstance("Save", "confirm", "Save?", true, true)
+			.show(screen.getSupportFragmentManager(), "CloudUploadConfirmDialogFragment");
+		CloudTests.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+
+		// Folder a chosen from the list; the list opened once more and closed with Cancel.
+		dialog.findViewById(R.id.CloudFolderLinearLayout).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog folders = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView rows = folders.findViewById(R.id.SelectorListView);
+		int a = "/a/".equals(rows.getItemAtPosition(0)) ? 0 : 1;
+		rows.performItemClick(null, a, a);
+		folders.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		dialog.findViewById(R.id.CloudFolderLinearLayout).performClick();
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CloudTests.waitUntil(() -> screen.last("TASK_MODE_CONFIRM_COMPLETED") != null);
+		assertEquals("/a/", ((TextView) dialog.findViewById(R.id.CloudFolderTextView)).getText().toString());
+		assertEquals("a", ((Map) screen.last("TASK_MODE_CONFIRM_COMPLETED").get("EXTRA")).get("folder"));
+	}
+
+	@Test
+	public void aFileInAFolderShowsItsName() throws Exception {
+		Map<String, Object> photo = new HashMap<>();
+		photo.put("$BYTE[]", new byte[] { 1, 2, 3 });
+		CloudUtil.checkApiTask(app, CloudUtil.startApi(app, null, "/user_files/*/body".replace("*", groupId()), "path=a/photo.png", photo), true);
+
+		CloudDataListActivity list = Robolectric.buildActivity(CloudDataListActivity.class).setup().get();
+		RecyclerView rows = list.findViewById(R.id.DataListRecyclerView);
+		CloudTests.waitUntil(() -> findEntry(list, "a") != null && rows.findViewHolderForAdapterPosition(0) != null);
+		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.DataLinearLayout).performClick();
+		CloudTests.waitUntil(() -> findTitle(list, "photo.png") != null && rows.findViewHolderForAdapterPosition(0) != null);
+		TextView title = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.DataTitleTextView);
+		assertEquals(View.VISIBLE, title.getVisibility());
+		assertEquals("photo.png", title.getText().toString());
 	}
 
 	@Test

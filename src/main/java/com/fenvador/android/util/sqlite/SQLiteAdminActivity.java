@@ -64,7 +64,11 @@ public class SQLiteAdminActivity extends Activity {
 							int position, long arg3) {
 						Spinner spin = (Spinner)adapter;
 						KeyValueEntry kv = (KeyValueEntry)spin.getSelectedItem();
-						setTableAdapter(kv.key);
+						try {
+							setTableAdapter(kv.key);
+						} catch (Exception e) {
+							FenvaDorAndroidUtil.showAlertDialog(SQLiteAdminActivity.this, "DBError", e.toString());
+						}
 					}
 					@Override
 					public void onNothingSelected(AdapterView<?> arg0) {
@@ -78,6 +82,10 @@ public class SQLiteAdminActivity extends Activity {
 			if (debug > 0) {
 				Log.v("HOGE", e.toString());
 			}
+			if (tableAdapter == null) {
+				tableAdapter = new KeyValueEntryArrayAdapter(this, android.R.layout.simple_spinner_item, new ArrayList<KeyValueEntry>());
+			}
+			FenvaDorAndroidUtil.showAlertDialog(this, "DBError", e.toString());
 		}
 		tableAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		selectTableSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
@@ -147,17 +155,22 @@ public class SQLiteAdminActivity extends Activity {
     private void setTableAdapter(String dbName) {
 		List<String> tableList = null;
 		if (dbc == null) {
-			dbc = new DBConnection(SQLiteAdminActivity.this, dbName);
-			tableAdapter.clear();
-			tableList = dbc.getTableList();
-			tableList.add(0, "sqlite_master");
-		} else if (!dbc.dbName.equals(dbName)) {
-			dbc.close();
 			if ("webview.db".equals(dbName)) {
 				dbc = new DBConnection(SQLiteAdminActivity.this, dbName, "copywv.db");
 			} else {
 				dbc = new DBConnection(SQLiteAdminActivity.this, dbName);
 			}
+			tableAdapter.clear();
+			tableList = dbc.getTableList();
+			tableList.add(0, "sqlite_master");
+		} else if (!dbc.dbName.equals(dbName)) {
+			DBConnection oldDbc = dbc;
+			if ("webview.db".equals(dbName)) {
+				dbc = new DBConnection(SQLiteAdminActivity.this, dbName, "copywv.db");
+			} else {
+				dbc = new DBConnection(SQLiteAdminActivity.this, dbName);
+			}
+			oldDbc.close();
 			tableAdapter.clear();
 			tableList = dbc.getTableList();
 			tableList.add(0, "sqlite_master");
