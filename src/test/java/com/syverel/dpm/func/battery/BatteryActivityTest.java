@@ -71,18 +71,7 @@ public class BatteryActivityTest {
     /** Job 16, guided: with a profile of the tester each battery in turn is announced, judged and saved with the profile's location. */
     @Test
     public void guidesAMeasurementWithAProfileOfTheTester() {
-        BatteryActivity battery = BatteryTests.openTester();
-        BatteryMaintenanceTest.sendProfileToTester(battery);
-        battery.findViewById(R.id.BatteryGuideLinearLayout).performClick();
-        StandInMeters.run(3000);
-        battery.findViewById(R.id.BatteryProfileNumberSelectorLinearLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        BatteryTests.runUntil(() -> "Rack 7".contentEquals(battery.batteryProfileLocationInfoTextView.getText()), 10000);
-
-        battery.findViewById(R.id.BatteryGuideActionLinearLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BatteryActivity battery = startGuideOnTheTestersProfile();
         BatteryTests.runUntil(() -> shadowOf(battery).peekNextStartedActivity() != null, 80000);
 
         List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
@@ -102,17 +91,7 @@ public class BatteryActivityTest {
     /** Back during a guided measurement opens the guide's stop dialog and leaves the screen open; its OK saves what was measured. */
     @Test
     public void backDuringAGuideAsksBeforeStoppingAndSaves() {
-        BatteryActivity battery = BatteryTests.openTester();
-        BatteryMaintenanceTest.sendProfileToTester(battery);
-        battery.findViewById(R.id.BatteryGuideLinearLayout).performClick();
-        StandInMeters.run(3000);
-        battery.findViewById(R.id.BatteryProfileNumberSelectorLinearLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        BatteryTests.runUntil(() -> "Rack 7".contentEquals(battery.batteryProfileLocationInfoTextView.getText()), 10000);
-        battery.findViewById(R.id.BatteryGuideActionLinearLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BatteryActivity battery = startGuideOnTheTestersProfile();
         BatteryTests.runUntil(() -> battery.getDataList().size() > 0, 30000);
 
         battery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -161,5 +140,21 @@ public class BatteryActivityTest {
 
     private static UUID uuid(BatteryActivity battery, int id) {
         return UUID.fromString(battery.getString(id));
+    }
+
+    /** Opens the tester, sends it a profile, chooses that profile for a guide and starts the guide. */
+    private static BatteryActivity startGuideOnTheTestersProfile() {
+        BatteryActivity battery = BatteryTests.openTester();
+        BatteryMaintenanceTest.sendProfileToTester(battery);
+        battery.findViewById(R.id.BatteryGuideLinearLayout).performClick();
+        StandInMeters.run(3000);
+        battery.findViewById(R.id.BatteryProfileNumberSelectorLinearLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        BatteryTests.runUntil(() -> "Rack 7".contentEquals(battery.batteryProfileLocationInfoTextView.getText()), 10000);
+        battery.findViewById(R.id.BatteryGuideActionLinearLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return battery;
     }
 }

@@ -28,22 +28,8 @@ public class ComparatorActivityTest {
 
     @Test
     public void judgesEachHeldReadingAgainstTheCriteriaAndSavesThem() throws Exception {
-        DummyMeters.register(1);
-        ComparatorSelectChannelActivity select = Robolectric.buildActivity(ComparatorSelectChannelActivity.class, DummyMeters.startFunction("function_comparator")).setup().get();
-        DummyMeters.tick(10);
-        select.findViewById(R.id.ComparatorActionLinearLayout).performClick();
-
         // Criteria: a fixed value, failing above 70 V.
-        Intent editIntent = shadowOf(select).getNextStartedActivityForResult().intent;
-        ComparatorCriteriaEditActivity edit = Robolectric.buildActivity(ComparatorCriteriaEditActivity.class, editIntent).setup().get();
-        edit.findViewById(R.id.ComparatorFixedValueCheckBox).performClick();
-        ((EditText) edit.findViewById(R.id.ComparatorFixedValueEditText)).setText("70");
-        edit.findViewById(R.id.ComparatorFixedValueInequalityTypeGTRadioButton).performClick();
-        edit.findViewById(R.id.OkayButton).performClick();
-        shadowOf(select).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-
-        Intent measureIntent = shadowOf(select).getNextStartedActivityForResult().intent;
-        ComparatorActivity comparator = Robolectric.buildActivity(ComparatorActivity.class, measureIntent).setup().get();
+        ComparatorActivity comparator = measureWithAFixedValueOf70(R.id.ComparatorFixedValueInequalityTypeGTRadioButton);
         // A row is recorded each time the meter reports HOLD.
         reading(comparator, "65.00", "1");
         reading(comparator, "75.00", "1");
@@ -72,22 +58,8 @@ public class ComparatorActivityTest {
     /** The absolute box belongs to the fixed value: ticked there, it leaves an average criterion judging signed readings. */
     @Test
     public void anAverageCriterionJudgesSignedReadingsWhateverTheFixedValuesAbsoluteBox() throws Exception {
-        DummyMeters.register(1);
-        ComparatorSelectChannelActivity select = Robolectric.buildActivity(ComparatorSelectChannelActivity.class, DummyMeters.startFunction("function_comparator")).setup().get();
-        DummyMeters.tick(10);
-        select.findViewById(R.id.ComparatorActionLinearLayout).performClick();
-
-        Intent editIntent = shadowOf(select).getNextStartedActivityForResult().intent;
-        ComparatorCriteriaEditActivity edit = Robolectric.buildActivity(ComparatorCriteriaEditActivity.class, editIntent).setup().get();
-        edit.findViewById(R.id.ComparatorFixedValueCheckBox).performClick();
-        ((EditText) edit.findViewById(R.id.ComparatorFixedValueEditText)).setText("70");
-        edit.findViewById(R.id.ComparatorFixedAbsoluteValueCheckBox).performClick();
-        edit.findViewById(R.id.ComparatorAverageValueCheckBox).performClick();
-        edit.findViewById(R.id.ComparatorAverageValueInequalityTypeGTRadioButton).performClick();
-        edit.findViewById(R.id.OkayButton).performClick();
-        shadowOf(select).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-
-        ComparatorActivity comparator = Robolectric.buildActivity(ComparatorActivity.class, shadowOf(select).getNextStartedActivityForResult().intent).setup().get();
+        ComparatorActivity comparator = measureWithAFixedValueOf70(R.id.ComparatorFixedAbsoluteValueCheckBox,
+                R.id.ComparatorAverageValueCheckBox, R.id.ComparatorAverageValueInequalityTypeGTRadioButton);
         reading(comparator, "-10.00", "1");
         reading(comparator, "-20.00", "1"); // below the average -15.00, so it passes ">"
         Map<String, Object> done = new HashMap<>();
@@ -130,6 +102,24 @@ public class ComparatorActivityTest {
         assertEquals("FAIL", own.getResult(new ChannelValue("9.0", "", "V", "1", "0", "", "(2:10.0>)"), true));
         assertEquals("WARNING", own.getResult(new ChannelValue("10.0", "", "V", "1", "0", "", "(3:10.0>)"), true));
         assertEquals("NONE", own.getResult(new ChannelValue("10.0", "", "V", "1", "0", "", ""), true));
+    }
+
+    /** Chooses the comparator's channel, ticks a fixed value of 70 and then each given view of the criteria screen, and starts measuring. */
+    private static ComparatorActivity measureWithAFixedValueOf70(int... criteriaViewIds) throws Exception {
+        DummyMeters.register(1);
+        ComparatorSelectChannelActivity select = Robolectric.buildActivity(ComparatorSelectChannelActivity.class, DummyMeters.startFunction("function_comparator")).setup().get();
+        DummyMeters.tick(10);
+        select.findViewById(R.id.ComparatorActionLinearLayout).performClick();
+
+        Intent editIntent = shadowOf(select).getNextStartedActivityForResult().intent;
+        ComparatorCriteriaEditActivity edit = Robolectric.buildActivity(ComparatorCriteriaEditActivity.class, editIntent).setup().get();
+        edit.findViewById(R.id.ComparatorFixedValueCheckBox).performClick();
+        ((EditText) edit.findViewById(R.id.ComparatorFixedValueEditText)).setText("70");
+        for (int id : criteriaViewIds) edit.findViewById(id).performClick();
+        edit.findViewById(R.id.OkayButton).performClick();
+        shadowOf(select).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+
+        return Robolectric.buildActivity(ComparatorActivity.class, shadowOf(select).getNextStartedActivityForResult().intent).setup().get();
     }
 
     private static ComparatorCriteria fixed(String inequality, String value, boolean absolute) throws Exception {

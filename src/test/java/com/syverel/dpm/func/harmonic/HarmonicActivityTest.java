@@ -66,14 +66,7 @@ public class HarmonicActivityTest {
         // order 1 is the current the held meter reads
         assertEquals(Double.parseDouble(meter.display("A")), Double.parseDouble((String) orders.get(0).get("value")), 0.02);
 
-        activity.onBackPressed();
-        StandInMeters.run(500);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandInMeters.run(3000);
-        MeasurementData record = null;
-        for (MeasurementData data : AppDBConnection.createAppDBConnection(activity).getMeasurementDataList("data")) {
-            if ("harmonic".equals(data.get("type"))) record = data;
-        }
+        MeasurementData record = saveAndFindTheRecord(activity);
         AppUtil.startViewerActivity(activity, record, null, record.getMeasurementId(), new ArrayList<String>(), null, null);
         Activity viewer = StandInMeters.start(shadowOf(activity).getNextStartedActivityForResult().intent);
         assertTrue(viewer instanceof HarmonicViewerActivity);
@@ -89,14 +82,7 @@ public class HarmonicActivityTest {
         activity.findViewById(R.id.MeasureButton).performClick();
         activity.findViewById(R.id.MeasureButton).performClick();
         activity.findViewById(R.id.MeasureButton).performClick();
-        activity.onBackPressed();
-        StandInMeters.run(500);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandInMeters.run(3000);
-        MeasurementData record = null;
-        for (MeasurementData data : AppDBConnection.createAppDBConnection(activity).getMeasurementDataList("data")) {
-            if ("harmonic".equals(data.get("type"))) record = data;
-        }
+        MeasurementData record = saveAndFindTheRecord(activity);
         AppUtil.startViewerActivity(activity, record, null, record.getMeasurementId(), new ArrayList<String>(), null, null);
         Activity viewer = StandInMeters.start(shadowOf(activity).getNextStartedActivityForResult().intent);
         shadowOf(viewer).clickMenuItem(R.id.FunctionHarmonicDeleteMenuItem);
@@ -145,6 +131,19 @@ public class HarmonicActivityTest {
     }
 
     /** Hands the screen a waveform reply of this meter, as the connection manager does. */
+    /** Leaves the screen by Back, saves what was measured and finds the saved harmonic record. */
+    private static MeasurementData saveAndFindTheRecord(HarmonicActivity activity) {
+        activity.onBackPressed();
+        StandInMeters.run(500);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInMeters.run(3000);
+        MeasurementData record = null;
+        for (MeasurementData data : AppDBConnection.createAppDBConnection(activity).getMeasurementDataList("data")) {
+            if ("harmonic".equals(data.get("type"))) record = data;
+        }
+        return record;
+    }
+
     private void reply(HarmonicActivity activity, byte[] bytes) {
         KeyValueEntry entry = new KeyValueEntry(":BLE:HARM:BWAVE?\r\n", "");
         entry.optionMap.put("BYTE[]", bytes);

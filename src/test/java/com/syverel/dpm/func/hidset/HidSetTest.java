@@ -44,6 +44,17 @@ public class HidSetTest {
 		return map;
 	}
 
+	/** Starts HID set, taps the first meter's row and opens its list of settings. */
+	private static HidSetListActivity openTheListOfTheFirstMeter() {
+		HidSetSelectDeviceActivity select = (HidSetSelectDeviceActivity) StandInMeters.startFunction("function_hidset");
+		ListView rows = select.findViewById(R.id.DeviceListView);
+		CloudTests.waitUntil(() -> rows.getAdapter().getCount() > 0);
+		rows.performItemClick(null, 0, 0);
+		select.findViewById(R.id.ActionButton).performClick();
+		HidSetListActivity list = (HidSetListActivity) StandInMeters.start(shadowOf(select).getNextStartedActivityForResult().intent);
+		return list;
+	}
+
 	@Test
 	public void makeSaveWriteAndDeleteASetting() throws Exception {
 		Meter meter = StandInMeters.register("CM3286-01");
@@ -52,12 +63,7 @@ public class HidSetTest {
 		devices.add(AppUtil.getDevice("C0:FF:EE:00:00:05", "SYVEREL,SV1001,240100005,V1.02"));
 		devices.add(AppUtil.getDevice(meter.address, "SYVEREL," + meter.model + "," + meter.serial + ",V1.02"));
 		AppUtil.setDeviceList(RuntimeEnvironment.getApplication(), devices);
-		HidSetSelectDeviceActivity select = (HidSetSelectDeviceActivity) StandInMeters.startFunction("function_hidset");
-		ListView rows = select.findViewById(R.id.DeviceListView);
-		CloudTests.waitUntil(() -> rows.getAdapter().getCount() > 0);
-		rows.performItemClick(null, 0, 0);
-		select.findViewById(R.id.ActionButton).performClick();
-		HidSetListActivity list = (HidSetListActivity) StandInMeters.start(shadowOf(select).getNextStartedActivityForResult().intent);
+		HidSetListActivity list = openTheListOfTheFirstMeter();
 
 		list.findViewById(R.id.AddHidSetView).performClick();
 		HidSetEditActivity edit = (HidSetEditActivity) StandInMeters.start(shadowOf(list).getNextStartedActivityForResult().intent);
@@ -94,12 +100,7 @@ public class HidSetTest {
 	@Test
 	public void modifyingASavedSettingOverwritesIt() throws Exception {
 		StandInMeters.register("CM3286-01");
-		HidSetSelectDeviceActivity select = (HidSetSelectDeviceActivity) StandInMeters.startFunction("function_hidset");
-		ListView rows = select.findViewById(R.id.DeviceListView);
-		CloudTests.waitUntil(() -> rows.getAdapter().getCount() > 0);
-		rows.performItemClick(null, 0, 0);
-		select.findViewById(R.id.ActionButton).performClick();
-		HidSetListActivity list = (HidSetListActivity) StandInMeters.start(shadowOf(select).getNextStartedActivityForResult().intent);
+		HidSetListActivity list = openTheListOfTheFirstMeter();
 		list.findViewById(R.id.AddHidSetView).performClick();
 		HidSetEditActivity edit = (HidSetEditActivity) StandInMeters.start(shadowOf(list).getNextStartedActivityForResult().intent);
 		edit.taskCompleted(result("TASK_MODE_EDIT_TEXT_COMPLETED", "hidset_name", "Scanner"));

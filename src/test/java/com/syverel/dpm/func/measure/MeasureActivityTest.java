@@ -127,13 +127,7 @@ public class MeasureActivityTest {
 
     @Test
     public void photosFromCameraModeAreAttachedToTheNextRow() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppUtil.getPermission("PERMISSION_TYPE_CAMERA"));
-        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.FunctionMeasureCameraOnMenuItem));
-        activity.findViewById(R.id.CameraButton).performClick();
-        // The dummy meter can't hold: the screen asks before opening the camera anyway.
-        DummyMeters.pressPositive();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent cameraIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent cameraIntent = openTheCameraInCameraMode();
         assertEquals(MeasureCameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
         assertEquals(0, cameraIntent.getIntExtra("EXTRA_INDEX", -1));
 
@@ -159,12 +153,7 @@ public class MeasureActivityTest {
     @Test
     public void saveTappedBeforeTheCameraIsReadyIsIgnored() throws Exception {
         CameraStandIn.install(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppUtil.getPermission("PERMISSION_TYPE_CAMERA"));
-        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.FunctionMeasureCameraOnMenuItem));
-        activity.findViewById(R.id.CameraButton).performClick();
-        DummyMeters.pressPositive();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent cameraIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent cameraIntent = openTheCameraInCameraMode();
         MeasureCameraActivity camera = Robolectric.buildActivity(MeasureCameraActivity.class, cameraIntent).setup().get();
         camera.findViewById(R.id.SaveButton).performClick();
         // CameraX binds on its own threads; once bound (the light shows disabled: no flash) the
@@ -188,6 +177,17 @@ public class MeasureActivityTest {
     }
 
     /** A reading from the dummy meter's address with the given HOLD flag (as the meter stand-in answers). */
+    /** Turns camera mode on and taps the camera button, with the camera permission granted. */
+    private Intent openTheCameraInCameraMode() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppUtil.getPermission("PERMISSION_TYPE_CAMERA"));
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.FunctionMeasureCameraOnMenuItem));
+        activity.findViewById(R.id.CameraButton).performClick();
+        // The dummy meter can't hold: the screen asks before opening the camera anyway.
+        DummyMeters.pressPositive();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
     private void reading(String hold, String volts) {
         Map<String, Object> result = new HashMap<>();
         result.put("DUMMY#000000001", "3,0,3,3,0," + hold + "\r\n[" + volts + ",,V,1,0,,][20.0,,A,4,0,,][50.0,,Hz,0,0,,]");
