@@ -154,23 +154,14 @@ public class SQLiteAdminActivity extends Activity {
 	
     private void setTableAdapter(String dbName) {
 		List<String> tableList = null;
-		if (dbc == null) {
-			if ("webview.db".equals(dbName)) {
-				dbc = new DBConnection(SQLiteAdminActivity.this, dbName, "copywv.db");
-			} else {
-				dbc = new DBConnection(SQLiteAdminActivity.this, dbName);
-			}
-			tableAdapter.clear();
-			tableList = dbc.getTableList();
-			tableList.add(0, "sqlite_master");
-		} else if (!dbc.dbName.equals(dbName)) {
+		if (dbc == null || !dbc.dbName.equals(dbName)) {
 			DBConnection oldDbc = dbc;
 			if ("webview.db".equals(dbName)) {
 				dbc = new DBConnection(SQLiteAdminActivity.this, dbName, "copywv.db");
 			} else {
 				dbc = new DBConnection(SQLiteAdminActivity.this, dbName);
 			}
-			oldDbc.close();
+			if (oldDbc != null) oldDbc.close();
 			tableAdapter.clear();
 			tableList = dbc.getTableList();
 			tableList.add(0, "sqlite_master");
