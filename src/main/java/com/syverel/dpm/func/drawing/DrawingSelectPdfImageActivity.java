@@ -38,6 +38,7 @@ public class DrawingSelectPdfImageActivity extends FragmentActivity  implements 
 	private int debug = 3;
 
 	private PdfImageAdapter pdfImageAdapter = null;
+	private Uri pdfUri = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -102,12 +103,16 @@ public class DrawingSelectPdfImageActivity extends FragmentActivity  implements 
 				list.get(i).isSelected = i == savedInstanceState.getInt("SELECTED");
 			}
 			pdfImageAdapter.notifyDataSetChanged();
+		} else if (savedInstanceState.getParcelable("URI") != null) {
+			// Made again while the pages were being made: they are made again from the same file.
+			openPdf((Uri) savedInstanceState.getParcelable("URI"));
 		}
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putParcelable("URI", pdfUri);
 		List<KeyValueEntry> list = pdfImageAdapter.getItems();
 		if (list.isEmpty()) return;
 		ArrayList<String> pages = new ArrayList<String>();
@@ -126,19 +131,22 @@ public class DrawingSelectPdfImageActivity extends FragmentActivity  implements 
 			// button stays disabled.
 			if (result.getResultCode() == Activity.RESULT_OK) {
 				if (result.getData() != null) {
-					try {
-						Uri uri = result.getData().getData();
-
-						ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
-						startPdfToImage(parcelFileDescriptor);
-					}
-					catch (Exception e) {
-						e.printStackTrace();
-					}
+					openPdf(result.getData().getData());
 				}
 			}
 		}
 	});
+
+	private void openPdf(Uri uri) {
+		pdfUri = uri;
+		try {
+			ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
+			startPdfToImage(parcelFileDescriptor);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 
 	private void startPdfToImage(ParcelFileDescriptor parcelFileDescriptor) {
 		new PdfToImageTask(this, this, null).execute(parcelFileDescriptor);

@@ -38,7 +38,6 @@ public class LuxSelectPdfImageActivity extends FragmentActivity
 
     private int debug = 3;
     private PdfImageAdapter pdfImageAdapter = null;
-    private ArrayList<String> pages = null;
     private Uri pdfUri = null;
 
     @Override
@@ -118,16 +117,14 @@ public class LuxSelectPdfImageActivity extends FragmentActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("URI", pdfUri);
-        if (pages != null) {
-            outState.putStringArrayList("PAGES", pages);
-            List<KeyValueEntry> entries = pdfImageAdapter.getItems();
-            for (int i = 0; i < entries.size(); i++) {
-                if (entries.get(i).isSelected) {
-                    outState.putInt("SELECTED", i);
-                    break;
-                }
-            }
+        List<KeyValueEntry> entries = pdfImageAdapter.getItems();
+        if (entries.isEmpty()) return;
+        ArrayList<String> pages = new ArrayList<String>();
+        for (int i = 0; i < entries.size(); i++) {
+            pages.add(entries.get(i).key);
+            if (entries.get(i).isSelected) outState.putInt("SELECTED", i);
         }
+        outState.putStringArrayList("PAGES", pages);
     }
 
     /**
@@ -197,7 +194,6 @@ public class LuxSelectPdfImageActivity extends FragmentActivity
             Log.v("HOGE", "taskMode=" + taskMode + "@" + getClass().getSimpleName());
         if ("PdfToImageTask".equals(taskMode)) {
             List<String> result = (List<String>) dataBundle.get("RESULT");
-            pages = new ArrayList<String>(result);
             List<String> error = (List<String>) dataBundle.get("ERROR");
             if (error != null && !error.isEmpty()) Toast.makeText(this, error.get(0), Toast.LENGTH_LONG).show();
 
