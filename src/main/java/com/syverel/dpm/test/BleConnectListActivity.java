@@ -379,6 +379,7 @@ public class BleConnectListActivity extends AppCompatActivity implements TaskCom
 		if (manager == null) {
 			manager = BleConnectionManager.getInstance();
 		}
+		handler.removeCallbacksAndMessages(null);
 		if (manager != null) {
 			manager.destroy();
 		}
