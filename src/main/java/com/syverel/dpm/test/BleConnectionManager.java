@@ -262,7 +262,9 @@ public class BleConnectionManager implements TaskCompleteListener {
 						
 						@Override
 						public void run() {
-							gennectCrossBleService.disconnect(address);
+							if(gennectCrossBleService!=null) {
+								gennectCrossBleService.disconnect(address);
+							}
 						}
 					});
 				}
