@@ -15,10 +15,17 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The insert is treated as appended. Empty text, a lone minus sign, non-digits and int
+            // Deletions are always allowed. Otherwise the text as it would be after the edit is
+            // checked. A lone minus sign, non-digits and int
             // overflow all throw and are rejected. For example, with a range of 10 to 100, the
             // first digit "5" is refused, so a value can never be typed digit by digit.
-            int value = Integer.parseInt(dest.toString() + source.toString());
+            if (start == end) {
+                return null;
+            }
+            String result = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString();
+            int value = Integer.parseInt(result);
             if (isInRange(min, max, value)) {
                 return null;
             }
