@@ -363,7 +363,7 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 				if (ble.gatt != null) {
 					mHandler.post(new Runnable() {
 						public void run() {
-							gennectCrossBleService.disconnect(address);
+							if (gennectCrossBleService != null) gennectCrossBleService.disconnect(address);
 						}
 					});
 				}
