@@ -137,6 +137,18 @@ public class BatteryEditTest {
         }
     }
 
+    /** A digit typed before the number is checked where it lands, not appended. */
+    @Test
+    public void checksNumbersAsTheyWillRead() throws Exception {
+        EditText start = editProfile().findViewById(R.id.ProfileBatteryNumberStartEditText);
+        start.setText("50");
+        start.getText().insert(0, "1");
+        assertEquals("150", start.getText().toString());
+        start.setText("40");
+        start.getText().insert(0, "9");
+        assertEquals("40", start.getText().toString());
+    }
+
     /** The same memory numbers are free in another unit; the memory end follows the battery numbers. */
     @Test
     public void storesProfilesOfAnotherUnit() throws Exception {
@@ -157,5 +169,18 @@ public class BatteryEditTest {
         assertEquals("3", profile.get("battery_num_start"));
         assertEquals("12", profile.get("battery_num_end"));
         assertEquals("5", profile.get("memory_num_start"));
+    }
+
+    /** A field at its 72-byte limit takes a selected part replaced by text of the same byte length, and no more. */
+    @Test
+    public void replacesSelectedTextAtTheByteLimit() throws Exception {
+        EditText location = editProfile().findViewById(R.id.ProfileLocationInfoEditText);
+        String full = new String(new char[24]).replace('\0', '\u96fb'); // 3 bytes each in UTF-8
+        location.setText(full);
+        location.getText().replace(3, 5, "\u6c60\u6c60");
+        String replaced = full.substring(0, 3) + "\u6c60\u6c60" + full.substring(5);
+        assertEquals(replaced, location.getText().toString());
+        location.getText().insert(0, "a");
+        assertEquals(replaced, location.getText().toString());
     }
 }
