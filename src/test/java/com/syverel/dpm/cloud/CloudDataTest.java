@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.StartApp;
 
 /**
- * Jobs 29 and 30: data goes up to the cloud when saved; the cloud list browses folders, downloads,
+ * Data goes up to the cloud when saved; the cloud list browses folders, downloads,
  * opens, uploads files and changed copies, tags, searches, shares, reports and deletes.
  */
 @RunWith(RobolectricTestRunner.class)

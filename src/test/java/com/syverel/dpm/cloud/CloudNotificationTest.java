@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StartApp;
 
-/** Job 32: register this phone for push notifications, switch them off, choose a group's alarms. */
+/** Registers this phone for push notifications, switch them off, choose a group's alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudNotificationTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StartApp;
 
-/** Job 31 and the account rules it rests on: the plan check, the trial date, an ended session, error replies. */
+/** The account rules: the plan check, the trial date, an ended session, error replies. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPlanTest {
 	private Application app;

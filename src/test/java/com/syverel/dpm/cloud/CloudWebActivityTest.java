@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StartApp;
 import standin.cloud.CloudStandIn;
 
-/** Job 28: log in on the cloud's page, open the account page and log out, from the other menu. */
+/** Logs in on the cloud's page, open the account page and log out, from the other menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudWebActivityTest {
 

@@ -36,7 +36,7 @@ import standin.meter.MeterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryActivityTest {
 
-    /** Job 16: the tester's readings are judged against the table sent to it and saved as a battery record. */
+    /** The tester's readings are judged against the table sent to it and saved as a battery record. */
     @Test
     public void judgesTheTestersReadingsAndSavesThem() {
         BatteryActivity battery = BatteryTests.openTester();
@@ -68,7 +68,7 @@ public class BatteryActivityTest {
         assertTrue(judged >= 2);
     }
 
-    /** Job 16, guided: with a profile of the tester each battery in turn is announced, judged and saved with the profile's location. */
+    /** Guided: with a profile of the tester each battery in turn is announced, judged and saved with the profile's location. */
     @Test
     public void guidesAMeasurementWithAProfileOfTheTester() {
         BatteryActivity battery = startGuideOnTheTestersProfile();
@@ -105,7 +105,7 @@ public class BatteryActivityTest {
     }
 
     /**
-     * Job 16 while other meters come and go: meters that are not registered come into reach; the
+     * The battery test while other meters come and go: meters that are not registered come into reach; the
      * app connects each, asks who it is and drops it. The battery screen keeps its tester, also
      * when one is dropped while threshold tables go out.
      */

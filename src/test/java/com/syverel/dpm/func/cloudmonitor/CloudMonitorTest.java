@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.meter.Meter;
 
-/** Job 33: choose a group, register the phone as its gateway, send the meter's readings by MQTT. */
+/** Chooses a group, register the phone as its gateway, send the meter's readings by MQTT. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMonitorTest {
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StartApp;
 
-/** Job 19 (drawing) and the rules it rests on: manual values, the picture choice, local and cloud templates. */
+/** Drawing and the rules it rests on: manual values, the picture choice, local and cloud templates. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingActivityTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 public class EnergyCheckActivityTest {
 
     /**
-     * Job 21: the meter's constants are read and the meter put on current; steps 1 to 3 each hold
+     * The meter's constants are read and the meter put on current; steps 1 to 3 each hold
      * a reading and take a photo, step 4 integrates the meter's energy over the tapped turns of the
      * meter disc and photographs it; each step records the phone's place and orientation and its
      * hashes. The record is saved and reviewed with its photos; the map can't be drawn under

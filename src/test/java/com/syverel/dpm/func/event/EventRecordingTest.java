@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.meter.Meter;
 
-/** Job 25: start event recording on a meter, watch and stop it, import, save and review the events. */
+/** Starts event recording on a meter, watch and stop it, import, save and review the events. */
 @RunWith(RobolectricTestRunner.class)
 public class EventRecordingTest {
 

@@ -42,7 +42,7 @@ public class HarmonicActivityTest {
     }
 
     /**
-     * Job 22: the clamp's waveform is analysed by FFT into orders and THD, a result is saved, and
+     * The clamp's waveform is analysed by FFT into orders and THD, a result is saved, and
      * on leaving the record is stored and shown in its viewer.
      */
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.meter.Meter;
 
-/** Job 26: choose a meter, make a HID setting, save it, write it to the meter, delete it. */
+/** Chooses a meter, make a HID setting, save it, write it to the meter, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class HidSetTest {
 

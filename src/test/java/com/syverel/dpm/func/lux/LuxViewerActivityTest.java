@@ -52,7 +52,7 @@ public class LuxViewerActivityTest {
 		if (manager != null) manager.destroy();
 	}
 
-	/** Job 20: a saved lux record is reviewed, then converted to a drawing and saved as one. */
+	/** A saved lux record is reviewed, then converted to a drawing and saved as one. */
 	@Test
 	public void reviewsASavedLuxRecordAndConvertsItToADrawing() throws Exception {
 		Context app = StartApp.phone();

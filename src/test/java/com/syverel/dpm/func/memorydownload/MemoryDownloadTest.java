@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 27 (with job 30): read a meter's memory list, download the chosen memories, save and upload them. */
+/** Reads a meter's memory list, download the chosen memories, save and upload them. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryDownloadTest {
 

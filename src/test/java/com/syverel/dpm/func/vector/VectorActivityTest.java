@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VectorActivityTest {
 
-    /** Job 23: the phase meter's three line voltages and angles are drawn, saved as a vector record and reviewed. */
+    /** The phase meter's three line voltages and angles are drawn, saved as a vector record and reviewed. */
     @Test
     public void savesTheVectorDiagramOfAMeter() throws Exception {
         StandInMeters.register("SV2001");

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class WaveActivityTest {
 
-    /** Job 24: the live waveform and its FFT, the last inrush record, and the screen saved as an image. */
+    /** The live waveform and its FFT, the last inrush record, and the screen saved as an image. */
     @Test
     public void showsWaveformFftAndInrushAndSavesTheImage() throws Exception {
         StandInMeters.register("CM4001");
