@@ -208,7 +208,7 @@ public class FenvaDorUtil
     		sb.append(name);
     		sb.append("=");
     		
-    		String value = (String)me.getValue();
+    		String value = me.getValue();
     		if (value != null)
     		{
 	    		if (enc == null)
@@ -435,7 +435,7 @@ public class FenvaDorUtil
         if (start < srcStr.length())
             arr.add(srcStr.substring(start, srcStr.length()));
         
-        return (String[])a2s(arr);
+        return a2s(arr);
     }
     
     /**
@@ -1638,7 +1638,7 @@ public class FenvaDorUtil
 
     	Date date = new Date();
     	// 前回の値を種に加えてランダム値を作る
-    	Random rand = new Random((long)(date.getTime() + FenvaDorUtil.cnt));
+    	Random rand = new Random(date.getTime() + FenvaDorUtil.cnt);
     	result = Math.abs((int)(FenvaDorUtil.cnt = rand.nextInt()));
     	
     	// 範囲値をかぶせる
@@ -3709,7 +3709,7 @@ public class FenvaDorUtil
 			int i = value.length() - 1;
 			for (int k = 0; i >= 0; i--, k++)
 			{
-				if (k == 3 && value.charAt(i) != (int)'-')
+				if (k == 3 && value.charAt(i) != '-')
 				{
 					sb.insert(0, ",");
 					k = 0;
