@@ -613,7 +613,7 @@ public final class FenvaDorAndroidUtil {
         } else if (type.equals(Spinner.class)) {
             Spinner spinner = (Spinner)view;
             if (spinner == null) return null;
-            Object obj = (Object)spinner.getSelectedItem();
+            Object obj = spinner.getSelectedItem();
             if (obj instanceof KeyValueEntry) {
                 value = ((KeyValueEntry)obj).key;
             } else {
@@ -941,7 +941,7 @@ public final class FenvaDorAndroidUtil {
         
         Resources res = context.getResources();
         for(int i = 0; i < list.size(); i++) {
-            KeyValueEntry entry = (KeyValueEntry)list.get(i);
+            KeyValueEntry entry = list.get(i);
             MenuItem newItem = menu.add(Menu.NONE, i, Menu.NONE, entry.value);
             if (! FenvaDorUtil.isNullOrNone(entry.optionText)) {
                 // Without a "/", optionText is a bare drawable name in this package. With one, it

@@ -77,7 +77,7 @@ public class KeyValueEntry implements Parcelable, Comparable<KeyValueEntry> {
     static public ArrayList<Parcelable> getParcelableList(List<KeyValueEntry> kves){
         ArrayList<Parcelable> parcelableArray = new ArrayList<Parcelable>();
         for(int i=0; i < kves.size(); i++){
-            parcelableArray.add((KeyValueEntry)kves.get(i));
+            parcelableArray.add(kves.get(i));
         }
         return parcelableArray;
     }
