@@ -46,7 +46,7 @@ public class AddressRequestTask extends AsyncTask<Location, Integer, String> {
 			location = params[0];
 			List<Address> list = geocoder.getFromLocation(location.getLatitude(),
 					params[0].getLongitude(), 1);
-			Address address = (Address) list.get(0);
+			Address address = list.get(0);
 			ret = FenvaDorAndroidUtil.convertAddressName(address);
 		} catch (Exception e) {
 			error = e.toString();
