@@ -349,9 +349,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Integer, Bitmap>
 	{
 		if(debug > 2) Log.v("HOGE", "doInBackground("+uri+")");
 
-		Bitmap bitmap = null;
-		bitmap = download(uri);
-		return bitmap;
+		return download(uri);
 	}
 
 	@Override

@@ -154,8 +154,7 @@ public class PostTask extends AsyncTask<String, Integer, byte[]>
 	{
 		uri = args[0];
 		if(debug > 2) Log.v("HOGE", "doInBackground("+uri+")");
-		byte[] result = download(uri);
-		return result;
+		return download(uri);
 	}
 
 	@Override

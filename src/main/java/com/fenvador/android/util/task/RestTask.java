@@ -327,9 +327,7 @@ public class RestTask extends AsyncTask<Void, Integer, String>
 	{
 		if(debug > 2) Log.v("HOGE", "doInBackground("+uri+")");
 
-		String result = null;
-		result = connect();
-		return result;
+		return connect();
 	}
 
 	@Override
