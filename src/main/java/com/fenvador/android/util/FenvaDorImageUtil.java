@@ -3,6 +3,7 @@ package com.fenvador.android.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
@@ -125,7 +126,7 @@ public class FenvaDorImageUtil {
 	public static boolean screenShot(View v, String path, Bitmap.CompressFormat format, int quality) {
 		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
-		canvas.drawColor(0xFFFFFFFF);
+		canvas.drawColor(Color.WHITE);
 		v.layout(0, 0, v.getWidth(), v.getHeight());
 		v.draw(canvas);
 		if (bm == null) {
