@@ -290,13 +290,13 @@ public class AdvancedImageView extends View {
 				exPointerPoint2.y = avrgY2;
 			}
 			// Bits 8 to 15 of the action hold the index of the pointer that changed.
-			debugText = "ACTION_POINTER_DOWN[" + ((action & 0xFF00) >> 8) + "]";
+			debugText = "ACTION_POINTER_DOWN[" + ((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) + "]";
 			// Panning stays off until the next ACTION_DOWN, even after the second finger lifts.
 			movableImage = false;
 			break;
 		}
 		case MotionEvent.ACTION_POINTER_UP: {
-			debugText = "ACTION_POINTER_UP[" + ((action & 0xFF00) >> 8) + "]";
+			debugText = "ACTION_POINTER_UP[" + ((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) + "]";
 			break;
 		}
 		}
