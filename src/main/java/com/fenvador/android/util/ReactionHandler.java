@@ -60,8 +60,8 @@ public class ReactionHandler extends Handler {
 	public void setSyncMode(boolean syncmode) {
 		syncMode = syncmode;
 	}
-	public void setStrictMode(boolean syncmode) {
-		strictMode = syncmode;
+	public void setStrictMode(boolean strictmode) {
+		strictMode = strictmode;
 	}
 
 	// extra指定は Startの前に行う
