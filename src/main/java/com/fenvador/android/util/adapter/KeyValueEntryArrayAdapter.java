@@ -36,8 +36,8 @@ public class KeyValueEntryArrayAdapter extends ArrayAdapter<KeyValueEntry> {
         return new KeyValueEntryArrayAdapter(context, textViewResourceId, items);
     }
 
-    public static KeyValueEntryArrayAdapter getInstance(Context context, int textViewResourceId, String arrayId, String opray) throws Exception {
-        List<KeyValueEntry> items = getList(context, arrayId, opray);
+    public static KeyValueEntryArrayAdapter getInstance(Context context, int textViewResourceId, String keyStreamId, String valueStreamId) throws Exception {
+        List<KeyValueEntry> items = getList(context, keyStreamId, valueStreamId);
         return new KeyValueEntryArrayAdapter(context, textViewResourceId, items);
     }
 
