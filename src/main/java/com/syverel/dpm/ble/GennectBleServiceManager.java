@@ -458,13 +458,13 @@ public class GennectBleServiceManager extends BleServiceManager {
         ble.setStatus("connect with connectGatt", "BLE_STATUS_CONNECTING");
         // Above API 26, callbacks are delivered through mHandler. API 26 fixes the LE 1M PHY. API
         // 23 and later force LE transport on dual-mode devices. Older versions use the plain call.
-        if(Build.VERSION.SDK_INT > 26){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
             ble.gatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, mHandler);
         }
-        else if(Build.VERSION.SDK_INT == 26){
+        else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O){
             ble.gatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK);
         }
-        else if (Build.VERSION.SDK_INT >= 23) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    Log.v(TAG,"gatt = device.connectGatt(autoConnect = false, TRANSPORT_LE)");
             ble.gatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {

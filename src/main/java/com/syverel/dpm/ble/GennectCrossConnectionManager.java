@@ -1169,7 +1169,7 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 		}
 
 		// Android 12未満は位置情報(GPS)が有効か確認する。
-		if (Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			if (locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				if (debug > 2) Log.v("HOGE", "locationManager is not ready");
@@ -1193,7 +1193,7 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 		}
 		
 		// Android 12以降はBLUETOOTH_SCANの権限を確認する。
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			final int resultScan = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
 			if (resultScan != PackageManager.PERMISSION_GRANTED) {
 				if (debug > 2) Log.v("HOGE", "BLUETOOTH_SCAN is not PERMISSION_GRANTED");
