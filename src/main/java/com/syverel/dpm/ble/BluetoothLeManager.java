@@ -64,7 +64,7 @@ public class BluetoothLeManager {
 	//　constructor
 	public BluetoothLeManager(KeyValueEntry npDeviceEntry){
 		address = (String) npDeviceEntry.optionMap.get("address");
-		setManagementKey((Map) npDeviceEntry.optionMap);
+		setManagementKey(npDeviceEntry.optionMap);
 		channelText = npDeviceEntry.optionText;
 		lastStatusChangeTime = System.currentTimeMillis();	// ステータス変更時間をセット
 		commandList = new ArrayList<>();

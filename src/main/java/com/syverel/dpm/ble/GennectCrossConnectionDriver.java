@@ -154,9 +154,9 @@ public class GennectCrossConnectionDriver {
 			if ( ble != null) {
 				Map resultMap = new HashMap();
 				resultMap.put( "TASK_MODE", "com.syverel.dpm.ble.ACTION_BLE_READ_REMOTE_RSSI");
-				resultMap.put( "RESULT", (Object) device);
-				resultMap.put( "URI", (Object) rssi);
-				resultMap.put( "MESSAGE", (Object) ble.getStatus());
+				resultMap.put( "RESULT", device);
+				resultMap.put( "URI", rssi);
+				resultMap.put( "MESSAGE", ble.getStatus());
 				manager.getTaskCompleteListener().taskCompleted( resultMap);
 			}
 		}

@@ -170,9 +170,9 @@ public class ReactionExecutor {
 			public void run() {
 				Map resultMap = new HashMap();
 				resultMap.put( "TASK_MODE", taskMode);
-				resultMap.put( "RESULT", (Object) now);
-				resultMap.put( "EXTRA", (Object) extraMap);
-				resultMap.put( "URI", (Object) reactionCount);
+				resultMap.put( "RESULT", now);
+				resultMap.put( "EXTRA", extraMap);
+				resultMap.put( "URI", reactionCount);
 				task.taskCompleted( resultMap);
 			}
 		});
