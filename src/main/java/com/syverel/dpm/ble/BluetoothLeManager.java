@@ -247,26 +247,22 @@ public class BluetoothLeManager {
 
 	/** 最後に Read した時の時間を取得（msec） */
 	public Long getLastCharacteristicReadTime(String npCharacteristicUuid) {
-		Long lpTime = lastCharacteristicTimeMap.get("read#time@" + npCharacteristicUuid);
-		return lpTime;
+		return lastCharacteristicTimeMap.get("read#time@" + npCharacteristicUuid);
 	}
 	
 	/** 最後に Read した時の結果を取得（Bytes 数） */
 	public Long getLastCharacteristicReadStatus(String npCharacteristicUuid) {
-		Long lpTime = lastCharacteristicTimeMap.get("read#status@" + npCharacteristicUuid);
-		return lpTime;
+		return lastCharacteristicTimeMap.get("read#status@" + npCharacteristicUuid);
 	}
 	
 	/** 最後に Write した時の時間を取得（msec） */
 	public Long getLastCharacteristicWriteTime(String npCharacteristicUuid) {
-		Long lpTime = lastCharacteristicTimeMap.get("write#time@" + npCharacteristicUuid);
-		return lpTime;
+		return lastCharacteristicTimeMap.get("write#time@" + npCharacteristicUuid);
 	}
 	
 	/** 最後に Write した時の結果を取得 */
 	public Long getLastCharacteristicWriteStatus(String npCharacteristicUuid) {
-		Long lpTime = lastCharacteristicTimeMap.get("write#status@" + npCharacteristicUuid);
-		return lpTime;
+		return lastCharacteristicTimeMap.get("write#status@" + npCharacteristicUuid);
 	}
 	
 	

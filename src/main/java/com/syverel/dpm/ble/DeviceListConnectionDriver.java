@@ -246,9 +246,8 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 			if (debug > 2) Log.v("HOGE", "getCommand : " + ":BLE:CMD:VER?\r\n");
 			return ":BLE:CMD:VER?\r\n";
 		}
-		String deviceBleCmdVer = bleCmdVerResult;
 		// 必要なコマンドバージョンと比較
-		BigDecimal deviceBleCmdVerValue = AppUtil.getBigDecimal(deviceBleCmdVer, BigDecimal.ZERO);
+		BigDecimal deviceBleCmdVerValue = AppUtil.getBigDecimal(bleCmdVerResult, BigDecimal.ZERO);
 		// A BLE command version below CHECK_BLE_CMD_VER skips the firmware version query. An
 		// unparsable version counts as zero.
 		if (deviceBleCmdVerValue.compareTo(AppUtil.CHECK_BLE_CMD_VER) < 0) {

@@ -330,8 +330,7 @@ public class GennectCrossConnectionDriver {
 		try {
 			if ( debug > 1) Log.v("HOGE", "sendData check gennectCrossBleService : " + bytes + " @ " + title +  " : " + manager.gennectCrossBleService);
 			if ( manager.gennectCrossBleService == null) return false;
-			boolean ret = manager.gennectCrossBleService.sendData(title, bytes, dummyCommand, serviceUuid, writeUuid);
-			return ret;
+			return manager.gennectCrossBleService.sendData(title, bytes, dummyCommand, serviceUuid, writeUuid);
 		} catch ( Exception e) {
 			e.printStackTrace();
 		}
