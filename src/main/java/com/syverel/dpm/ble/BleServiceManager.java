@@ -63,11 +63,11 @@ public class BleServiceManager {
 		context.sendBroadcast(intent);
 	}
 
-	protected void broadcastUpdate(final String action, final BluetoothDevice device, final int  rssi, final String txPower) {
+	protected void broadcastUpdate(final String action, final BluetoothDevice device, final int  rssi, final String status) {
 		final Intent intent = new Intent(action);
 		intent.putExtra("EXTRA_DEVICE", device);
 		intent.putExtra("EXTRA_RSSI", rssi );
-		intent.putExtra("EXTRA_RESULT", txPower );
+		intent.putExtra("EXTRA_RESULT", status );
 		context.sendBroadcast(intent);
 	}
 
@@ -184,7 +184,7 @@ public class BleServiceManager {
 	public void readRemoteRssi() {
 	}
 
-	public boolean sendData(String address, byte[] data, String txPower, String scanadr, String scannm) {
+	public boolean sendData(String address, byte[] data, String strData, String serviceUuid, String characteristicUuid) {
 		return true;
 	}
 

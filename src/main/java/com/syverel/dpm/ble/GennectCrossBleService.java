@@ -160,27 +160,27 @@ public class GennectCrossBleService extends Service {
 	 *
 	 * @param address アドレス
 	 * @param data 送信データ
+	 * @param strData command text to record for the reply, or null
 	 * @param serviceUuid サービスUUID
 	 * @param characteristicUuid キャラクタリスティックUUID
-	 * @param descriptorUuid デスクリプターUUID
 	 */
-	public boolean sendData(String address, byte[] data, String serviceUuid, String characteristicUuid, String descriptorUuid) {
-		return mBleServiceManager.sendData(address, data, serviceUuid, characteristicUuid, descriptorUuid);
+	public boolean sendData(String address, byte[] data, String strData, String serviceUuid, String characteristicUuid) {
+		return mBleServiceManager.sendData(address, data, strData, serviceUuid, characteristicUuid);
 	}
 
 	public void setClearCommandEntry(boolean clear) {
 		mBleServiceManager.setClearCommandEntry(clear);
 	}
 
-	public void setClearCommandEntry(String managementKey, boolean clear) {
-		mBleServiceManager.setClearCommandEntry(managementKey, clear);
+	public void setClearCommandEntry(String address, boolean clear) {
+		mBleServiceManager.setClearCommandEntry(address, clear);
 	}
 
-	public BluetoothLeManager getBluetoothLeManager(String managementKey, boolean createNew) {
-		return mBleServiceManager.getBluetoothLeManager(managementKey, createNew);
+	public BluetoothLeManager getBluetoothLeManager(String address, boolean createNew) {
+		return mBleServiceManager.getBluetoothLeManager(address, createNew);
 	}
 
-	public BluetoothLeManager getBluetoothLeManager(String managementKey, boolean createNew, BluetoothLeManager bleManager) {
-		return mBleServiceManager.getBluetoothLeManager(managementKey, createNew, bleManager);
+	public BluetoothLeManager getBluetoothLeManager(String address, boolean createNew, BluetoothLeManager bleManager) {
+		return mBleServiceManager.getBluetoothLeManager(address, createNew, bleManager);
 	}
 }
