@@ -165,16 +165,16 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 				if (debug > 2) Log.v("HOGE", "getCommand : " + ":HOK:UPDATE:METHOD?\r\n");
 				return ":HOK:UPDATE:METHOD?\r\n";
 			}
-			String hokUpdateTypeResultText_0016 = updateMethodResult;
+			String hokUpdateMethodResultText = updateMethodResult;
 			if (dummyResultMap.containsKey(":HOK:UPDATE:METHOD?\r\n")) {
-				hokUpdateTypeResultText_0016 = dummyResultMap.get(":HOK:UPDATE:METHOD?\r\n");
+				hokUpdateMethodResultText = dummyResultMap.get(":HOK:UPDATE:METHOD?\r\n");
 			}
-			if (debug > 2) Log.v("HOGE", "hokUpdateTypeResultText : " + hokUpdateTypeResultText_0016);
+			if (debug > 2) Log.v("HOGE", "hokUpdateTypeResultText : " + hokUpdateMethodResultText);
 
 			// 応答が[COMMAND][COMMANDS][COMMAND,COMMANDS]の場合はIDNをみる、他の場合はリターンする
-			if ("COMMAND".equals(hokUpdateTypeResultText_0016) ||
-					"COMMANDS".equals(hokUpdateTypeResultText_0016) ||
-					"COMMAND,COMMANDS".equals(hokUpdateTypeResultText_0016)) {
+			if ("COMMAND".equals(hokUpdateMethodResultText) ||
+					"COMMANDS".equals(hokUpdateMethodResultText) ||
+					"COMMAND,COMMANDS".equals(hokUpdateMethodResultText)) {
 				// 3. :HOK:UPDATE:IDN?(回路アップデートIDN)
 				String updateIdnResult = resultMap.get(":HOK:UPDATE:IDN?\r\n");
 				if (FenvaDorUtil.isNullOrNone(updateIdnResult)) {

@@ -327,14 +327,14 @@ public class GennectBleServiceManager extends BleServiceManager {
 
         BluetoothGattService service = ble.gatt.getService(UUID.fromString(serviceUuid));
         if (service != null) {
-            BluetoothGattCharacteristic charaGlucoseMeasurement = service.getCharacteristic(UUID.fromString(characteristicUuid));
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(characteristicUuid));
             // Enabling local notification only routes updates to this app. The descriptor write
             // below is what asks the peripheral to send indications. Its result arrives in
             // onDescriptorWrite.
-            boolean indicationStatus = ble.gatt.setCharacteristicNotification(charaGlucoseMeasurement, true);
+            boolean indicationStatus = ble.gatt.setCharacteristicNotification(characteristic, true);
             if(debug > 2) Log.v("HOGE", "setCharacteristicNotification : " + indicationStatus);
 
-            BluetoothGattDescriptor gattDescriptor = charaGlucoseMeasurement.getDescriptor(UUID.fromString(characteristicConfigUuid));
+            BluetoothGattDescriptor gattDescriptor = characteristic.getDescriptor(UUID.fromString(characteristicConfigUuid));
             gattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             boolean writeDescriptor = ble.gatt.writeDescriptor(gattDescriptor);
             if(debug > 2) Log.v(TAG, "writeDescriptor=" + writeDescriptor);

@@ -699,15 +699,15 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 					BluetoothLeManager destBle = bleList.get(index);
 					if (!destBle.address.equals(srcBle.address)) {
 						List<KeyValueEntry> deviceList = AppUtil.getDevices(context, true);
-						int executeCount = -1;
+						int lastAddressIndex = -1;
 						for (int i=0;i<deviceList.size();i++) {
 							if (!FenvaDorUtil.isNullOrNone((String) deviceList.get(i).optionMap.get("address"))) {
-								executeCount = i;
+								lastAddressIndex = i;
 							}
 						}
 
 						List<KeyValueEntry> newDeviceList = new ArrayList<>();
-						for (int i=0; i<=executeCount; i++) {
+						for (int i=0; i<=lastAddressIndex; i++) {
 							KeyValueEntry deviceEntry = deviceList.get(i);
 							if (srcBle.managementKey.equals(BluetoothLeManager.createManagementKey(deviceEntry.optionMap))) {
 								deviceEntry.optionMap.put("address", srcBle.address);
@@ -716,7 +716,7 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 						}
 
 						List<Map> deviceMapList = AppUtil.getDeviceMapList(newDeviceList);
-						if (executeCount >= 0) AppUtil.setDeviceList(context, deviceMapList);
+						if (lastAddressIndex >= 0) AppUtil.setDeviceList(context, deviceMapList);
 					}
 					bleList.set(index, srcBle);// コネクションが取れた場合は、取得結果をlistに上書きしておく。
 				}
