@@ -62,7 +62,7 @@ public class BleConnectListAdapter extends DynamicListAdapter {
 		// Visibility is set on every call because a recycled view may still be hidden from an
 		// earlier drag. A dragItemId of -1 means no drag is active; otherwise only the row being
 		// dragged is hidden.
-		if (dragItemId == -1) {
+		if (dragItemId == INVALID_ID) {
 			view.setVisibility(View.VISIBLE);
 		} else if (getItemId(position) == dragItemId) {
 			view.setVisibility(View.INVISIBLE);
