@@ -56,7 +56,7 @@ public class RecoveryDeviceListAdapter extends DynamicListAdapter {
         }
 
         // -1 means no drag is in progress. During a drag, the row of the dragged item is hidden.
-        if(dragItemId == -1L) {
+        if(dragItemId == INVALID_ID) {
 
             view.setVisibility(View.VISIBLE);
         }
