@@ -66,7 +66,7 @@ public class DataExpandableListAdapter extends BaseExpandableListAdapter {
         for (int j = 0; j < pCount; j++) {
 	        int cCount = this.getChildrenCount(j);
 	        for (int k = 0; k < cCount; k++) {
-	            MeasurementData data = (MeasurementData) this.getChild(j, k);
+	            MeasurementData data = this.getChild(j, k);
 	            if (type == null) {
 	            	idList.add(data.getMeasurementId());
 	            } else if (type.equals(data.getType())) {
@@ -208,7 +208,7 @@ public class DataExpandableListAdapter extends BaseExpandableListAdapter {
 		}
 		convertView.setClickable(false);
 
-		final MeasurementData data = (MeasurementData) this.getChild(groupPosition, childPosition);
+		final MeasurementData data = this.getChild(groupPosition, childPosition);
 		if (data == null) {
 			return convertView;
 		}
@@ -337,7 +337,7 @@ public class DataExpandableListAdapter extends BaseExpandableListAdapter {
 		for (int j = 0; j < getGroupCount(); j++) {
 			int cCount = this.getChildrenCount(j);
 			for (int k = 0; k < cCount; k++) {
-				MeasurementData data = (MeasurementData) this.getChild(j, k);
+				MeasurementData data = this.getChild(j, k);
 				data.setChecked(selectedIdList.contains(data.getMeasurementId()));
 			}
 		}
@@ -349,7 +349,7 @@ public class DataExpandableListAdapter extends BaseExpandableListAdapter {
 			int cCount = this.getChildrenCount(j);
 			List<MeasurementData> tmpList = new ArrayList<MeasurementData>();
 			for (int k = 0; k < cCount; k++) {
-				MeasurementData data = (MeasurementData) this.getChild(j, k);
+				MeasurementData data = this.getChild(j, k);
 				if (data.isChecked()) {
 					tmpList.add(data);
 				}
@@ -366,7 +366,7 @@ public class DataExpandableListAdapter extends BaseExpandableListAdapter {
 		for (int j = 0; j < keyList.size(); j++) {
 			int cCount = this.getChildrenCount(j);
 			for (int k = 0; k < cCount; k++) {
-				MeasurementData data = (MeasurementData) this.getChild(j, k);
+				MeasurementData data = this.getChild(j, k);
 				if (data.isChecked()) {
 					selectList.add(data);
 				}
@@ -379,7 +379,7 @@ public class DataExpandableListAdapter extends BaseExpandableListAdapter {
 		for (int j = 0; j < keyList.size(); j++) {
 			int cCount = this.getChildrenCount(j);
 			for (int k = 0; k < cCount; k++) {
-				MeasurementData data = (MeasurementData) this.getChild(j, k);
+				MeasurementData data = this.getChild(j, k);
 				data.setChecked(boolCheck);
 			}
 		}

@@ -82,7 +82,7 @@ public class DeviceCheckListAdapter extends KeyValueEntryArrayAdapter {
     	
    		// 対象Viewが存在してなければ生成
     	if (convertView == null) {
-    		convertView = (View)inflater.inflate(viewResourceId, null);
+    		convertView = inflater.inflate(viewResourceId, null);
     		
     		holder = new ViewHolder();
     		

@@ -114,7 +114,7 @@ public class SaveDataListAdapter extends KeyValueEntryArrayAdapter {
 		// is next called for them.
 		int size = getCount();
 		for (int i = 0; i < size; i++) {
-			((KeyValueEntry) getItem(i)).isSelected = isSelected;
+			getItem(i).isSelected = isSelected;
 		}
 	}
 
@@ -128,7 +128,7 @@ public class SaveDataListAdapter extends KeyValueEntryArrayAdapter {
 		List<KeyValueEntry> ret = new ArrayList<KeyValueEntry>();
 		int size = getCount();
 		for (int i = 0; i < size; i++) {
-			KeyValueEntry entry = (KeyValueEntry) getItem(i);
+			KeyValueEntry entry = getItem(i);
 			if (entry.isSelected) {
 				ret.add(entry);
 			}
@@ -145,7 +145,7 @@ public class SaveDataListAdapter extends KeyValueEntryArrayAdapter {
 		List<KeyValueEntry> ret = new ArrayList<KeyValueEntry>();
 		int size = getCount();
 		for (int i = 0; i < size; i++) {
-			KeyValueEntry entry = (KeyValueEntry) getItem(i);
+			KeyValueEntry entry = getItem(i);
 			if (!entry.isSelected) {
 				ret.add(entry);
 			}
@@ -260,13 +260,13 @@ public class SaveDataListAdapter extends KeyValueEntryArrayAdapter {
 		}
 
 		if (null != holder.dataUnitTextView) {
-			itemValue = FenvaDorUtil.replaceIfTxt((String) (mainValue.get("si")),
+			itemValue = FenvaDorUtil.replaceIfTxt(mainValue.get("si"),
 					null, "");
 			// 接頭辞 u は μ で表示する
 			if ("u".equals(itemValue)) {
 				itemValue = "μ";
 			}
-			itemValue += FenvaDorUtil.replaceIfTxt((String) (mainValue.get("unit")),
+			itemValue += FenvaDorUtil.replaceIfTxt(mainValue.get("unit"),
 					null, "");
 			holder.dataUnitTextView.setText(itemValue);
 		}
