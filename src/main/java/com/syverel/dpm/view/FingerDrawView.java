@@ -307,10 +307,10 @@ public class FingerDrawView extends View {
 
 		if (matrixValues != null) {
 			// Undoes the scale and translation so the stroke is stored in drawing coordinates;
-			// index 0 is the scale for both axes. Example: scale 2, x offset 100, screen x 300
+			// MSCALE_X is the scale for both axes. Example: scale 2, x offset 100, screen x 300
 			// gives 100.
-			x= x / matrixValues[0] - matrixValues[2] / matrixValues[0];
-			y= y / matrixValues[0] - matrixValues[5] / matrixValues[0];
+			x= x / matrixValues[Matrix.MSCALE_X] - matrixValues[Matrix.MTRANS_X] / matrixValues[Matrix.MSCALE_X];
+			y= y / matrixValues[Matrix.MSCALE_X] - matrixValues[Matrix.MTRANS_Y] / matrixValues[Matrix.MSCALE_X];
 		}
 
 		switch (event.getAction()) {
