@@ -1,7 +1,6 @@
 package com.syverel.dpm.dao;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.util.Log;
 
 import com.fenvador.android.util.FenvaDorUtil;
@@ -291,11 +290,11 @@ public class ChannelCalculusData extends ChannelData {
 		super.writeToParcel(parcel, flags);
 
 		parcel.writeFloat(aValue);
-		parcel.writeParcelable((Parcelable)aChannelData, flags);
+		parcel.writeParcelable(aChannelData, flags);
 		parcel.writeString(aChannelDataText);
 		parcel.writeString(operator);
 		parcel.writeFloat(bValue);
-		parcel.writeParcelable((Parcelable)bChannelData, flags);
+		parcel.writeParcelable(bChannelData, flags);
 		parcel.writeString(bChannelDataText);
 		parcel.writeFloat(cValue);
 		parcel.writeString(unit);

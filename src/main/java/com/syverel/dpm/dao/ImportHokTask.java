@@ -119,7 +119,7 @@ public class ImportHokTask implements Runnable {
                     continue;
                 }
                 Map<String, String> params = MeasurementDataManager.getMeasurementMap(headerMap);
-                params.put("data_flag", AppUtil.getDataFlag((String) params.get("type")));
+                params.put("data_flag", AppUtil.getDataFlag(params.get("type")));
                 String folder = path;
                 params.put("folder", folder);
                 String errMessage = AppUtil.getImportErrorMessage(dbc, message, params);
