@@ -188,8 +188,7 @@ public class ChannelCalculusData extends ChannelData {
 					overMap.put("mode", "");
 					overMap.put("status1", "");
 					overMap.put("status2", getFormula());
-					ChannelValue cv = new ChannelValue(overMap);
-					return cv;
+					return new ChannelValue(overMap);
 				} else {
 					// The quotient keeps 8 decimal places rounded half-up, so 1 ÷ 3 gives
 					// 0.33333333.
