@@ -26,8 +26,7 @@ public class DirectorySelectorDialogFragment extends SelectorDialogFragment {
     private int debug = 1;
 
     /**
-     * "type" carries the directory. Each list entry must also be Parcelable, or the cast fails. A
-     * null name hides the file name field and swaps OK for Cancel.
+     * "type" carries the directory. A null name hides the file name field and swaps OK for Cancel.
      */
     public static SelectorDialogFragment newInstance( String title, String dir, String name, List<KeyValueEntry> list ) {
         Bundle bundle = new Bundle();
@@ -38,7 +37,7 @@ public class DirectorySelectorDialogFragment extends SelectorDialogFragment {
 
         ArrayList<Parcelable> array = new ArrayList<>();
         for ( int i = 0; i < list.size(); i++ ) {
-            array.add( (Parcelable)list.get( i ) );
+            array.add( list.get( i ) );
         }
         bundle.putParcelableArrayList( "list", array );
 

@@ -78,7 +78,7 @@ public class SelectorDialogFragment extends BaseDialogFragment {
 		checkedItems = new boolean[alist.size()];
 
 		for (int i = 0; i < size; i++) {
-			KeyValueEntry entry = (KeyValueEntry)alist.get(i);
+			KeyValueEntry entry = alist.get(i);
 			try {
 				// Labels are URL-decoded for display only, and the entries themselves stay
 				// unchanged.
@@ -121,7 +121,7 @@ public class SelectorDialogFragment extends BaseDialogFragment {
 			// TASK_MODE_SELECTOR_NAME_SELECTED instead.
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					KeyValueEntry entry = (KeyValueEntry) list.get(which);
+					KeyValueEntry entry = list.get(which);
 					onFileNameSelectCompleted(dialog, entry);
 				}
 			});
@@ -135,7 +135,7 @@ public class SelectorDialogFragment extends BaseDialogFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					KeyValueEntry entry = (KeyValueEntry) list.get(which);
+					KeyValueEntry entry = list.get(which);
 					selectedList.clear();
 					selectedList.add(entry);
 				}
@@ -170,7 +170,7 @@ public class SelectorDialogFragment extends BaseDialogFragment {
 		builder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 				if(debug > 2) { Log.v("HOGE", "setMultiChoiceItems#onClick(" + which + ", " + isChecked + ")"); }
-				KeyValueEntry entry = (KeyValueEntry) list.get(which);
+				KeyValueEntry entry = list.get(which);
 				// Preselected entries are already in selectedList, so unticking one removes it.
 				if(isChecked) {
 					selectedList.add(entry);
@@ -184,7 +184,7 @@ public class SelectorDialogFragment extends BaseDialogFragment {
 	protected void initSelectorItems(AlertDialog.Builder builder, String[] items, final List<KeyValueEntry> list) {
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				KeyValueEntry entry = (KeyValueEntry) list.get(which);
+				KeyValueEntry entry = list.get(which);
 				onItemClicked(dialog, entry);
 			}
 		});
@@ -194,7 +194,7 @@ public class SelectorDialogFragment extends BaseDialogFragment {
 
 		builder.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				KeyValueEntry entry = (KeyValueEntry) list.get(which);
+				KeyValueEntry entry = list.get(which);
 				onItemClicked(dialog, entry);
 			}
 		});
