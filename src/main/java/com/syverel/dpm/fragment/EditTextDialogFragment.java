@@ -129,8 +129,7 @@ public class EditTextDialogFragment extends BaseDialogFragment implements TaskCo
 	}
 
 	protected View getEditView() {
-		View editView = getActivity().getLayoutInflater().inflate(R.layout.edit_text_view, null);
-		return editView;
+		return getActivity().getLayoutInflater().inflate(R.layout.edit_text_view, null);
 	}
 
 	protected void initView(final View editView) {

@@ -87,8 +87,7 @@ public class VersionUpProgressDialogFragment extends BaseDialogFragment {
 		if (dialog == null) {
 			return null;
 		}
-		ProgressBar versionUpProgress = (ProgressBar)dialog.findViewById(R.id.VersionUpProgressBar);
-		return versionUpProgress;
+		return (ProgressBar)dialog.findViewById(R.id.VersionUpProgressBar);
 	}
 
 	public TextView getProgressTextView() {
@@ -96,8 +95,7 @@ public class VersionUpProgressDialogFragment extends BaseDialogFragment {
 		if (dialog == null) {
 			return null;
 		}
-		TextView textView = (TextView)dialog.findViewById(R.id.VersionUpProgressTextView);
-		return textView;
+		return (TextView)dialog.findViewById(R.id.VersionUpProgressTextView);
 	}
 
 	/**
