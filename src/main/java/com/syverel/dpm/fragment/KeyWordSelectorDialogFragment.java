@@ -116,8 +116,8 @@ public class KeyWordSelectorDialogFragment extends SelectorDialogFragment {
 			}
 		});
 
-		View blankButton = view.findViewById(R.id.KeyWordListButton);
-		blankButton.setOnClickListener(new View.OnClickListener() {
+		View keyWordListButton = view.findViewById(R.id.KeyWordListButton);
+		keyWordListButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (debug > 2) Log.v("HOGE", "onClick");

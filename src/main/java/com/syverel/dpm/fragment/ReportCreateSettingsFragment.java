@@ -178,10 +178,10 @@ public class ReportCreateSettingsFragment extends BaseDialogFragment {
 	}
 
 	/**
-	 * setTask
+	 * taskCompleted
 	 * @param _mode
      */
-	private void setTask(String _mode){
+	private void taskCompleted(String _mode){
 		if(task != null) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("TASK_MODE", _mode);
@@ -212,7 +212,7 @@ public class ReportCreateSettingsFragment extends BaseDialogFragment {
 	 * 「帳票ロゴの選択」ボタンクリックの実行処理
 	 */
 	protected void onClickEditLogoButton() {
-		setTask("TASK_MODE_REPORT_EDIT_LOGO");
+		taskCompleted("TASK_MODE_REPORT_EDIT_LOGO");
 		dismiss();
 	}
 
@@ -220,7 +220,7 @@ public class ReportCreateSettingsFragment extends BaseDialogFragment {
 	 * 「帳票のページ構成の選択」ボタンクリックの実行処理
 	 */
 	protected void onClickPageOrderEditButton() {
-		setTask("TASK_MODE_REPORT_EDIT_PAGE_ORDER");
+		taskCompleted("TASK_MODE_REPORT_EDIT_PAGE_ORDER");
 		dismiss();
 	}
 
@@ -228,7 +228,7 @@ public class ReportCreateSettingsFragment extends BaseDialogFragment {
 	 * 「帳票データのタイトルの設定」ボタンクリックの実行処理
 	 */
 	protected void onClickDataTitleSettingButton() {
-		setTask("TASK_MODE_REPORT_DATA_TITLE_SETTING");
+		taskCompleted("TASK_MODE_REPORT_DATA_TITLE_SETTING");
 		dismiss();
 	}
 
@@ -237,7 +237,7 @@ public class ReportCreateSettingsFragment extends BaseDialogFragment {
 	 * @param _dialog
 	 */
 	protected void onSettingCompleted(DialogInterface _dialog) {
-		setTask("TASK_MODE_REPORT_CREATE_SETTINGS_COMPLETED");
+		taskCompleted("TASK_MODE_REPORT_CREATE_SETTINGS_COMPLETED");
 		_dialog.dismiss();
 	}
 }
