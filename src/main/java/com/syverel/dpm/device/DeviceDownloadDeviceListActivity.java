@@ -71,9 +71,9 @@ public class DeviceDownloadDeviceListActivity extends DeviceCheckListActivity {
                 String serial = (String)map.get("serial");
                 // The key is model and serial joined by "#". Example: model "M1" with serial
                 // "0042" gives "M1#0042". A missing serial gives "M1#null".
-                String uuid = (String)map.get("model") + "#" + serial;
+                String managementKey = (String)map.get("model") + "#" + serial;
 
-                entry = new KeyValueEntry(uuid, uuid);
+                entry = new KeyValueEntry(managementKey, managementKey);
                 // Every instrument starts selected.
                 entry.isSelected = true;
                 entry.optionText = instrument;
