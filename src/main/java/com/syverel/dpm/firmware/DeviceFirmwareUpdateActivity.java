@@ -29,7 +29,7 @@ public class DeviceFirmwareUpdateActivity extends DeviceUpdateActivity {
             return true;
 
         Log.v("HOGE", "check ble status");
-        BluetoothLeManager ble = (BluetoothLeManager) bleManager.getBleMap().get(deviceEntry.key);
+        BluetoothLeManager ble = bleManager.getBleMap().get(deviceEntry.key);
         if (ble != null && debug > 2) Log.v("HOGE", "ble status : " + ble.getStatus());
 
         if (ble != null && (ble.getStatus().equals("BLE_STATUS_CONNECTED") || ble.getStatus().equals("BLE_STATUS_SERVICE_READY") || ble.getStatus().equals("BLE_STATUS_SERVICE_DISCOVERED"))) {

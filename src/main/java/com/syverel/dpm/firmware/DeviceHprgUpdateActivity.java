@@ -175,7 +175,7 @@ public class DeviceHprgUpdateActivity  extends DeviceUpdateActivity
 						}
 
 						// 分
-						int minutes = (int) (estimateTime / 60);
+						int minutes = estimateTime / 60;
 						// 秒
 						int seconds = estimateTime % 60;
 

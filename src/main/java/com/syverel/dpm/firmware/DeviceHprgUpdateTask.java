@@ -186,7 +186,7 @@ public class DeviceHprgUpdateTask implements Runnable {
 
             int count = 0;
 
-            BluetoothLeManager ble = (BluetoothLeManager) bleManager.getBleMap().get(targetAddress);
+            BluetoothLeManager ble = bleManager.getBleMap().get(targetAddress);
             message = "check ble[" + ble + "] : 0";
             Log.v("HOGE", message);
 
@@ -195,7 +195,7 @@ public class DeviceHprgUpdateTask implements Runnable {
             while ((ble == null || ble.gatt == null) && count <= CHECK_TIMEOUT_THRESHOLD) {
                 Thread.sleep(100);
                 count++;
-                ble = (BluetoothLeManager) bleManager.getBleMap().get(targetAddress);
+                ble = bleManager.getBleMap().get(targetAddress);
                 message = "check ble[" + ble + "] : " + count;
                 Log.v("HOGE", message);
             }
@@ -417,7 +417,7 @@ public class DeviceHprgUpdateTask implements Runnable {
                     bleManager.clearRemovedAddressList();
                     bleManager.startScan();
                     Thread.sleep(10000);
-                    ble = (BluetoothLeManager) bleManager.getBleMap().get(targetAddress);
+                    ble = bleManager.getBleMap().get(targetAddress);
                 }
 
                 // 1回に送るページのサイズとページ数

@@ -155,7 +155,7 @@ public class DeviceUpdateActivity extends FragmentActivity implements TaskComple
 
         Log.v("HOGE", "check ble status : "+checkCounter);
 
-        BluetoothLeManager bleManager = (BluetoothLeManager) this.bleManager.getBleMap().get(deviceEntry.key);
+        BluetoothLeManager bleManager = this.bleManager.getBleMap().get(deviceEntry.key);
         if (bleManager != null) {
             if (debug > 2) {
                 Log.v("HOGE", "ble status : "+bleManager.getStatus());

@@ -136,7 +136,7 @@ public class DeviceUpdateTask implements Runnable {
 				return DeviceUpdateUtil.TASK_ERROR;
 			}
 
-			BluetoothLeManager ble = (BluetoothLeManager) bleManager.getBleMap().get(targetAddress);
+			BluetoothLeManager ble = bleManager.getBleMap().get(targetAddress);
 			Log.v("HOGE", message = "check ble[" + ble + "] : 0");
 			int cnt = 0;
 			// Each wait loop checks up to 301 times at 100 ms, so it gives up after about 30 s.
@@ -148,7 +148,7 @@ public class DeviceUpdateTask implements Runnable {
 				}
 
 				Thread.sleep(100);
-				ble = (BluetoothLeManager) bleManager.getBleMap().get(targetAddress);
+				ble = bleManager.getBleMap().get(targetAddress);
 				Log.v("HOGE", message = "check ble[" + ble + "] : " + (++cnt));
 
 			}
