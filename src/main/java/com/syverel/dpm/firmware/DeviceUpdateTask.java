@@ -142,7 +142,7 @@ public class DeviceUpdateTask implements Runnable {
 			// Each wait loop checks up to 301 times at 100 ms, so it gives up after about 30 s.
 			while(ble == null || ble.gatt == null) {
 
-				if(cnt > 300) {
+				if(cnt > CHECK_TIMEOUT_THRESHOLD) {
 					error = "ble is null";
 					return DeviceUpdateUtil.TASK_ERROR;
 				}
@@ -158,7 +158,7 @@ public class DeviceUpdateTask implements Runnable {
 			cnt = 0;
 			while(srv == null) {
 
-				if(cnt > 300) {
+				if(cnt > CHECK_TIMEOUT_THRESHOLD) {
 					error = "service is null";
 					return DeviceUpdateUtil.TASK_ERROR;
 				}
@@ -174,7 +174,7 @@ public class DeviceUpdateTask implements Runnable {
 			cnt = 0;
 			while(chara == null) {
 
-				if(cnt > 300) {
+				if(cnt > CHECK_TIMEOUT_THRESHOLD) {
 					error = "ota control characteristic is null";
 					return DeviceUpdateUtil.TASK_ERROR;
 				}
@@ -212,7 +212,7 @@ public class DeviceUpdateTask implements Runnable {
 			cnt = 0;
 			while(ble.mtu == -1) {
 
-				if(cnt > 300) {
+				if(cnt > CHECK_TIMEOUT_THRESHOLD) {
 					error = "mtu is null";
 					return DeviceUpdateUtil.TASK_ERROR;
 				}
@@ -267,7 +267,7 @@ public class DeviceUpdateTask implements Runnable {
 			// baseline.
 			while(timestamp <= lastModified2) {
 
-				if(cnt > 300) {
+				if(cnt > CHECK_TIMEOUT_THRESHOLD) {
 					error = "ota data characteristic is null";
 					return DeviceUpdateUtil.TASK_ERROR;
 				}
@@ -414,7 +414,7 @@ public class DeviceUpdateTask implements Runnable {
 		int cnt = 0;
 		while(timestamp <= lastModified1) {
 
-			if(cnt > 300) {
+			if(cnt > CHECK_TIMEOUT_THRESHOLD) {
 				error = "read data error";
 				return false;
 			}
@@ -436,7 +436,7 @@ public class DeviceUpdateTask implements Runnable {
 		cnt = 0;
 		while(buf == null || buf.length == 0) {
 
-			if(cnt > 300) {
+			if(cnt > CHECK_TIMEOUT_THRESHOLD) {
 				error = "read data buffer error";
 				return false;
 			}
@@ -534,7 +534,7 @@ public class DeviceUpdateTask implements Runnable {
 		cnt = 0;
 		while(timestamp <= lastModified2) {
 
-			if(cnt > 300) {
+			if(cnt > CHECK_TIMEOUT_THRESHOLD) {
 				error = "data characteristic is null";
 				return DeviceUpdateUtil.TASK_ERROR;
 			}
