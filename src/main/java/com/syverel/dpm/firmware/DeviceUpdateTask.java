@@ -233,13 +233,13 @@ public class DeviceUpdateTask implements Runnable {
 			Log.v("HOGE", "buf A : " + AppUtil.getDebugText(ble.getLastCommandResultByte(), " "));
 			// Baselines are taken before anything is sent. Later waits need a timestamp strictly
 			// newer than these. A missing time is replaced by now.
-			Long lastModified1 = ble.getLastCharacteristicReadTime(waitingUuid);
-			if(lastModified1 == null) {
-				lastModified1 = System.currentTimeMillis();
+			Long lastReadTime = ble.getLastCharacteristicReadTime(waitingUuid);
+			if(lastReadTime == null) {
+				lastReadTime = System.currentTimeMillis();
 			}
-			Long lastModified2 = ble.getLastCharacteristicWriteTime(waitingUuid);
-			if(lastModified2 == null) {
-				lastModified2 = System.currentTimeMillis();
+			Long lastWriteTime = ble.getLastCharacteristicWriteTime(waitingUuid);
+			if(lastWriteTime == null) {
+				lastWriteTime = System.currentTimeMillis();
 			}
 
 			ble.setTarget(true);
@@ -260,12 +260,12 @@ public class DeviceUpdateTask implements Runnable {
 				Log.v("HOGE", message = "check sending hok update start [" + isSended + "] : " + (++cnt));
 
 			}
-			Log.v("HOGE", message = "check sending hok update start done [" + lastModified2 + "] : 0");
-			Long timestamp = lastModified2;
+			Log.v("HOGE", message = "check sending hok update start done [" + lastWriteTime + "] : 0");
+			Long timestamp = lastWriteTime;
 			cnt = 0;
 			// The start command counts as delivered only once the write timestamp moves past the
 			// baseline.
-			while(timestamp <= lastModified2) {
+			while(timestamp <= lastWriteTime) {
 
 				if(cnt > CHECK_TIMEOUT_THRESHOLD) {
 					error = "ota data characteristic is null";
@@ -275,7 +275,7 @@ public class DeviceUpdateTask implements Runnable {
 				Thread.sleep(100);
 				timestamp = ble.getLastCharacteristicWriteTime(waitingUuid);
 				if(timestamp == null) {
-					timestamp = lastModified2;
+					timestamp = lastWriteTime;
 				}
 				Log.v("HOGE", message = "check sending hok update start done [" + timestamp + "] : " + (++cnt));
 
@@ -307,13 +307,13 @@ public class DeviceUpdateTask implements Runnable {
 				// Each block starts by waiting for 0x55. The first wait passes -2, so the reply
 				// must also begin with 0xAA. Later waits pass the previous block's checksum, so
 				// block N is verified before block N+1 is sent.
-				if(checkWaitingStatus(ble, 0x55, lastModified1, checkSum) == false) {
+				if(checkWaitingStatus(ble, 0x55, lastReadTime, checkSum) == false) {
 					error = "can not get 0x55 response";
 					return DeviceUpdateUtil.TASK_ERROR;
 				}
 
 				// The baseline is moved forward so that the next wait needs a newer event.
-				lastModified1 = ble.getLastCharacteristicReadTime(waitingUuid);
+				lastReadTime = ble.getLastCharacteristicReadTime(waitingUuid);
 
 				// Block start marker. The 0x55 reply to it is checked for the header only (-1).
 				String startHeader = writeValue(ble, driver, new byte[]{(byte) 0x11}, "0x11");
@@ -321,12 +321,12 @@ public class DeviceUpdateTask implements Runnable {
 					return startHeader;
 				}
 
-				if(checkWaitingStatus(ble, 0x55, lastModified1, -1) == false) {
+				if(checkWaitingStatus(ble, 0x55, lastReadTime, -1) == false) {
 					error = "can not get A response";
 					return DeviceUpdateUtil.TASK_ERROR;
 				}
 
-				lastModified1 = ble.getLastCharacteristicReadTime(waitingUuid);
+				lastReadTime = ble.getLastCharacteristicReadTime(waitingUuid);
 				
 				// The block is written in 128-byte pieces, each waited on until the write
 				// completes. A 2048-byte block takes 16 writes.
@@ -363,12 +363,12 @@ public class DeviceUpdateTask implements Runnable {
 			Thread.sleep(1000);
 
 			// The last block's checksum can only be checked here, after the loop.
-			if(checkWaitingStatus(ble, 0x55, lastModified1, checkSum) == false) {
+			if(checkWaitingStatus(ble, 0x55, lastReadTime, checkSum) == false) {
 				error = "can not get 0x55 response";
 				return DeviceUpdateUtil.TASK_ERROR;
 			}
 
-			lastModified1 = ble.getLastCharacteristicReadTime(waitingUuid);
+			lastReadTime = ble.getLastCharacteristicReadTime(waitingUuid);
 
 			// The end marker 0xAA must be answered with 0xA5.
 			final byte endHeader = (byte) 0xAA;
@@ -378,7 +378,7 @@ public class DeviceUpdateTask implements Runnable {
 				return ackEnd;
 			}
 
-			if(checkWaitingStatus(ble, 0xA5, lastModified1, -1) == false) {
+			if(checkWaitingStatus(ble, 0xA5, lastReadTime, -1) == false) {
 				error = "can not get 0xA5 response";
 				return DeviceUpdateUtil.TASK_ERROR;
 			}
@@ -404,15 +404,15 @@ public class DeviceUpdateTask implements Runnable {
 	 * matching checkSum % 65536. -2 requires buf[0] == 0xAA. Other negative values check the
 	 * header only. On failure it returns false and sets error.
 	 */
-	protected boolean checkWaitingStatus(BluetoothLeManager ble, int WAITING_HEADER, long lastModified1, int checkSum) throws Exception {
+	protected boolean checkWaitingStatus(BluetoothLeManager ble, int WAITING_HEADER, long lastReadTime, int checkSum) throws Exception {
 
 		Log.v("HOGE", "checkWaitingStatus(" + WAITING_HEADER + ")");
 
-		// wait until the characteristic timestamp moves past lastModified1
-		Long timestamp = lastModified1;
+		// wait until the characteristic timestamp moves past lastReadTime
+		Long timestamp = lastReadTime;
 		Log.v("HOGE", message = "check read data " + WAITING_HEADER + " done [" + timestamp + "] : 0");
 		int cnt = 0;
-		while(timestamp <= lastModified1) {
+		while(timestamp <= lastReadTime) {
 
 			if(cnt > CHECK_TIMEOUT_THRESHOLD) {
 				error = "read data error";
@@ -422,7 +422,7 @@ public class DeviceUpdateTask implements Runnable {
 			Thread.sleep(100);
 			timestamp = ble.getLastCharacteristicReadTime(characteristicUuid.toString());
 			if(timestamp == null) {
-				timestamp = lastModified1;
+				timestamp = lastReadTime;
 			}
 			message = "check read data " + WAITING_HEADER + " done [" + timestamp + "] : " + (++cnt);
 
@@ -505,9 +505,9 @@ public class DeviceUpdateTask implements Runnable {
 	 */
 	protected String writeValue(BluetoothLeManager ble, GennectCrossConnectionDriver driver, byte[] data, String UID) throws Exception {
 
-		Long lastModified2 = ble.getLastCharacteristicWriteTime(characteristicUuid.toString());
-		if(lastModified2 == null) {
-			lastModified2 = System.currentTimeMillis();
+		Long lastWriteTime = ble.getLastCharacteristicWriteTime(characteristicUuid.toString());
+		if(lastWriteTime == null) {
+			lastWriteTime = System.currentTimeMillis();
 		}
 
 		ble.setTarget(true);
@@ -528,11 +528,11 @@ public class DeviceUpdateTask implements Runnable {
 			Log.v("HOGE", message = "check sending data " + UID + " [" + isSended + "] : " + (++cnt));
 
 		}
-		Log.v("HOGE", message = "check sending data " + UID + " done [" + lastModified2 + "] : 0");
+		Log.v("HOGE", message = "check sending data " + UID + " done [" + lastWriteTime + "] : 0");
 
-		Long timestamp = lastModified2;
+		Long timestamp = lastWriteTime;
 		cnt = 0;
-		while(timestamp <= lastModified2) {
+		while(timestamp <= lastWriteTime) {
 
 			if(cnt > CHECK_TIMEOUT_THRESHOLD) {
 				error = "data characteristic is null";
@@ -542,7 +542,7 @@ public class DeviceUpdateTask implements Runnable {
 			Thread.sleep(100);
 			timestamp = ble.getLastCharacteristicWriteTime(characteristicUuid.toString());
 			if(timestamp == null) {
-				timestamp = lastModified2;
+				timestamp = lastWriteTime;
 			}
 			Log.v("HOGE", message = "check sending data " + UID + " done [" + timestamp + "] : " + (++cnt));
 
