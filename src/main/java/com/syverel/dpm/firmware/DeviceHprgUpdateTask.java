@@ -565,23 +565,23 @@ public class DeviceHprgUpdateTask implements Runnable {
 
         // 応答待機
         Log.v("HOGE", "checkWaitingResultBytes");
-        Long key = lastReadResultTime;
+        Long readTime = lastReadResultTime;
 
         int count = 0;
-        message = "check read result done [" + key + "] : 0";
+        message = "check read result done [" + readTime + "] : 0";
         Log.v("HOGE", message);
 
-        while (key <= lastReadResultTime && count <= CHECK_TIMEOUT_THRESHOLD) {
+        while (readTime <= lastReadResultTime && count <= CHECK_TIMEOUT_THRESHOLD) {
             Thread.sleep(20);
             count++;
-            key = ble.getLastCharacteristicReadTime(characteristicUuid.toString());
-            if (key == null) {
-                key = lastReadResultTime;
+            readTime = ble.getLastCharacteristicReadTime(characteristicUuid.toString());
+            if (readTime == null) {
+                readTime = lastReadResultTime;
             }
-            message = "check read result done [" + key + "] : " + count;
+            message = "check read result done [" + readTime + "] : " + count;
         }
 
-        if (key <= lastReadResultTime) {
+        if (readTime <= lastReadResultTime) {
             error = "read data error";
             return null;
         }
@@ -589,7 +589,7 @@ public class DeviceHprgUpdateTask implements Runnable {
         byte[] buf = ble.getLastCommandResultByte();
         Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " "));
 
-        message = "check read result buffer done [" + key + "] : 0";
+        message = "check read result buffer done [" + readTime + "] : 0";
         Log.v("HOGE", message);
 
         count = 0;
@@ -597,7 +597,7 @@ public class DeviceHprgUpdateTask implements Runnable {
             Thread.sleep(20);
             count++;
             buf = ble.getLastCommandResultByte();
-            message = "check read result buffer done [" + key + "] : " + count;
+            message = "check read result buffer done [" + readTime + "] : " + count;
         }
 
         if (buf == null || buf.length == 0) {
@@ -615,23 +615,23 @@ public class DeviceHprgUpdateTask implements Runnable {
 
         // 応答待機
         Log.v("HOGE", "checkWaitingResult");
-        Long key = lastReadResultTime;
+        Long readTime = lastReadResultTime;
 
         int count = 0;
-        message = "check read result done [" + key + "] : 0";
+        message = "check read result done [" + readTime + "] : 0";
         Log.v("HOGE", message);
 
-        while (key <= lastReadResultTime && count <= CHECK_TIMEOUT_THRESHOLD) {
+        while (readTime <= lastReadResultTime && count <= CHECK_TIMEOUT_THRESHOLD) {
             Thread.sleep(20);
             count++;
-            key = ble.getLastCharacteristicReadTime(characteristicUuid.toString());
-            if (key == null) {
-                key = lastReadResultTime;
+            readTime = ble.getLastCharacteristicReadTime(characteristicUuid.toString());
+            if (readTime == null) {
+                readTime = lastReadResultTime;
             }
-            message = "check read result done [" + key + "] : " + count;
+            message = "check read result done [" + readTime + "] : " + count;
         }
 
-        if (key <= lastReadResultTime) {
+        if (readTime <= lastReadResultTime) {
             error = "read data error";
             return null;
         }
@@ -639,7 +639,7 @@ public class DeviceHprgUpdateTask implements Runnable {
         String buf = ble.getLastCommandResultText();
         Log.v("HOGE", "getLastCommandResultText=" + buf);
 
-        message = "check read result buffer done [" + key + "] : 0";
+        message = "check read result buffer done [" + readTime + "] : 0";
         Log.v("HOGE", message);
 
         count = 0;
@@ -648,7 +648,7 @@ public class DeviceHprgUpdateTask implements Runnable {
             count++;
             buf = ble.getLastCommandResultText();
             Log.v("HOGE", "getLastCommandResultText=" + buf);
-            message = "check read result buffer " + buf + " done [" + key + "] : " + count;
+            message = "check read result buffer " + buf + " done [" + readTime + "] : " + count;
         }
 
         if (buf == null) {
@@ -669,23 +669,23 @@ public class DeviceHprgUpdateTask implements Runnable {
 
         // 応答待機
         Log.v("HOGE", "checkWaitingStatus(" + status + ")");
-        Long key = lastReadResultTime;
+        Long readTime = lastReadResultTime;
 
         int count = 0;
-        message = "check read data " + status + " done [" + key + "] : 0";
+        message = "check read data " + status + " done [" + readTime + "] : 0";
         Log.v("HOGE", message);
 
-        while (key <= lastReadResultTime && count <= CHECK_TIMEOUT_THRESHOLD) {
+        while (readTime <= lastReadResultTime && count <= CHECK_TIMEOUT_THRESHOLD) {
             Thread.sleep(20);
             count++;
-            key = ble.getLastCharacteristicReadTime(characteristicUuid.toString());
-            if (key == null) {
-                key = lastReadResultTime;
+            readTime = ble.getLastCharacteristicReadTime(characteristicUuid.toString());
+            if (readTime == null) {
+                readTime = lastReadResultTime;
             }
-            message = "check read data " + status + " done [" + key + "] : " + count;
+            message = "check read data " + status + " done [" + readTime + "] : " + count;
         }
 
-        if (key <= lastReadResultTime) {
+        if (readTime <= lastReadResultTime) {
             error = "read data error";
             return false;
         }
@@ -693,7 +693,7 @@ public class DeviceHprgUpdateTask implements Runnable {
         byte[] buf = ble.getLastCommandResultByte();
         Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " "));
 
-        message = "check read data buffer " + status + " done [" + key + "] : 0";
+        message = "check read data buffer " + status + " done [" + readTime + "] : 0";
         Log.v("HOGE", message);
 
         count = 0;
@@ -702,7 +702,7 @@ public class DeviceHprgUpdateTask implements Runnable {
             count++;
             buf = ble.getLastCommandResultByte();
             Log.v("HOGE", "buf : " + AppUtil.getDebugText(buf, " "));
-            message = "check read data buffer " + status + " done [" + key + "] : " + count;
+            message = "check read data buffer " + status + " done [" + readTime + "] : " + count;
         }
 
         if (buf == null || buf.length == 0) {
@@ -765,18 +765,18 @@ public class DeviceHprgUpdateTask implements Runnable {
 
 
         String key = characteristicUuid.toString();
-        Long lastReadResultTime = ble.getLastCharacteristicWriteTime(key);
+        Long lastWriteTime = ble.getLastCharacteristicWriteTime(key);
 
-        if (lastReadResultTime == null) {
-            lastReadResultTime = System.currentTimeMillis();
+        if (lastWriteTime == null) {
+            lastWriteTime = System.currentTimeMillis();
         }
 
         ble.setTarget(true);
         ble.timeOutTime = -1;
         // Only the SKIP? query is sent without the firmware-update command id. Its reply is read
         // as text, not bytes.
-        String cuuid = ":HOK:UPDATE:SKIP? ".equals(title) ? null : "COMMAND_DEVICE_FIRMWARE_UPDATE";
-        boolean result = cgd.sendData(targetAddress, writeData, cuuid, true);
+        String dummyCommand = ":HOK:UPDATE:SKIP? ".equals(title) ? null : "COMMAND_DEVICE_FIRMWARE_UPDATE";
+        boolean result = cgd.sendData(targetAddress, writeData, dummyCommand, true);
 
         int count = 0;
         message = "check sending data " + title + " [" + result + "] : 0";
@@ -787,7 +787,7 @@ public class DeviceHprgUpdateTask implements Runnable {
             Thread.sleep(20);
             count++;
             ble.setTarget(true);
-            result = cgd.sendData(targetAddress, writeData, cuuid, true);
+            result = cgd.sendData(targetAddress, writeData, dummyCommand, true);
             message = "check sending data " + title + " [" + result + "] : " + count;
         }
 
@@ -796,23 +796,23 @@ public class DeviceHprgUpdateTask implements Runnable {
             return "TASK_ERROR";
         }
 
-        message = "check sending data " + title + " done [" + lastReadResultTime + "] : 0";
+        message = "check sending data " + title + " done [" + lastWriteTime + "] : 0";
         Log.v("HOGE", message);
 
-        Long key2 = lastReadResultTime;
+        Long writeTime = lastWriteTime;
         count = 0;
         // Up to 251 polls at 20 ms, about 5 s. A null time counts as no change.
-        while (key2 <= lastReadResultTime && count <= CHECK_TIMEOUT_THRESHOLD) {
+        while (writeTime <= lastWriteTime && count <= CHECK_TIMEOUT_THRESHOLD) {
             Thread.sleep(20);
             count++;
-            key2 = ble.getLastCharacteristicWriteTime(characteristicUuid.toString());
-            if (key2 == null) {
-                key2 = lastReadResultTime;
+            writeTime = ble.getLastCharacteristicWriteTime(characteristicUuid.toString());
+            if (writeTime == null) {
+                writeTime = lastWriteTime;
             }
-            message = "check sending data " + title + " done [" + key2 + "] : " + count;
+            message = "check sending data " + title + " done [" + writeTime + "] : " + count;
         }
 
-        if (key2 <= lastReadResultTime) {
+        if (writeTime <= lastWriteTime) {
             error = "data characteristic is null";
             return "TASK_ERROR";
         }
