@@ -157,16 +157,16 @@ public class DeviceHprgUpdateActivity  extends DeviceUpdateActivity
 					progressCounter++;
 
 					// This is per mille, not percent: 250 of 1000 bytes gives 250.
-					int percent = (progress * 1000 / max);
-					// The first four block reports give no estimate. percent > 0 avoids dividing
+					int perMille = (progress * 1000 / max);
+					// The first four block reports give no estimate. perMille > 0 avoids dividing
 					// by zero for early blocks of a large file.
-					if (progressCounter >= 5 && percent > 0) {
+					if (progressCounter >= 5 && perMille > 0) {
 						// 残り時間計算
 						long now = System.currentTimeMillis();
 						long elapsedTime = (now - versionUpStartTime);
 
 						// 現在の経過時間と進捗率から残り時間を予測
-						int estimateTime = (int) ((elapsedTime / percent) - (elapsedTime / 1000));
+						int estimateTime = (int) ((elapsedTime / perMille) - (elapsedTime / 1000));
 						// 残り時間が増える場合は固定
 						if (lastRemainTime < estimateTime) {
 							// This caps the estimate at the previous value, so the shown time

@@ -155,19 +155,19 @@ public class DeviceUpdateActivity extends FragmentActivity implements TaskComple
 
         Log.v("HOGE", "check ble status : "+checkCounter);
 
-        BluetoothLeManager bleManager = this.bleManager.getBleMap().get(deviceEntry.key);
-        if (bleManager != null) {
+        BluetoothLeManager ble = this.bleManager.getBleMap().get(deviceEntry.key);
+        if (ble != null) {
             if (debug > 2) {
-                Log.v("HOGE", "ble status : "+bleManager.getStatus());
+                Log.v("HOGE", "ble status : "+ble.getStatus());
             }
         }
 
         // Either status counts as ready for the update to start.
-        if ((bleManager != null) &&
+        if ((ble != null) &&
                 (
-                        bleManager.getStatus().equals("BLE_STATUS_CONNECTED") ||
-                                bleManager.getStatus().equals("BLE_STATUS_SERVICE_READY"))) {
-            startUpdate(bleManager);
+                        ble.getStatus().equals("BLE_STATUS_CONNECTED") ||
+                                ble.getStatus().equals("BLE_STATUS_SERVICE_READY"))) {
+            startUpdate(ble);
         } else if (++checkCounter < 100) {
             return false;
         } else {
@@ -224,8 +224,8 @@ public class DeviceUpdateActivity extends FragmentActivity implements TaskComple
         // ignore
     }
 
-    protected void startUpdate(BluetoothLeManager bleManager) {
-        Log.v("HOGE", "startUpdate("+bleManager+")");
+    protected void startUpdate(BluetoothLeManager ble) {
+        Log.v("HOGE", "startUpdate("+ble+")");
     }
 
 

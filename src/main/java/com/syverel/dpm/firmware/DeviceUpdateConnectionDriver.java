@@ -58,26 +58,26 @@ public class DeviceUpdateConnectionDriver extends GennectCrossConnectionDriver {
     /**
      * send data to BLE device.
      * @param address target address.
-     * @param oridinal send text.
+     * @param commandText send text.
      * @return result.
      */
     @Override
-    public boolean sendData(String address, String oridinal, boolean forDummy) {
+    public boolean sendData(String address, String commandText, boolean isOmittable) {
         if (debug > 2) {
-            Log.v("HOGE", "sendData(" + address + ", " + oridinal + ", " + forDummy + ")");
+            Log.v("HOGE", "sendData(" + address + ", " + commandText + ", " + isOmittable + ")");
         }
-        if (oridinal == null || oridinal.isEmpty()) {
+        if (commandText == null || commandText.isEmpty()) {
             return false;
         }
 
         // This placeholder marks the update phase and is never sent over BLE.
-        if ("COMMAND_DEVICE_FIRMWARE_UPDATE".equals(oridinal)) {
+        if ("COMMAND_DEVICE_FIRMWARE_UPDATE".equals(commandText)) {
             return false;
         }
 
         try {
             // Text is sent as UTF-8 bytes. Any failure is logged and reported as false.
-            return sendData(address, oridinal.getBytes("UTF-8"), null, forDummy);
+            return sendData(address, commandText.getBytes("UTF-8"), null, isOmittable);
         } catch (Exception e) {
             e.printStackTrace();
         }

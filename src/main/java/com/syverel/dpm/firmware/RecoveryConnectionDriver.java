@@ -46,21 +46,21 @@ public class RecoveryConnectionDriver extends DeviceListConnectionDriver {
             }
         }
 
-        BluetoothLeManager driver = manager.getBluetoothLeManager(device);
-        if(debug>2)Log.v("HOGE", "driver ble=" + driver);
+        BluetoothLeManager ble = manager.getBluetoothLeManager(device);
+        if(debug>2)Log.v("HOGE", "driver ble=" + ble);
 
         // ACTION_BLE_FOUNDED is sent only when a new manager is added. If the add fails, no event
         // is sent at all.
-        if(driver == null) {
+        if(ble == null) {
 
-            driver = new BluetoothLeManager(device.getAddress());
-            driver.rssi = rssi;
-            if(debug>2)Log.v("HOGE", "driver ble=" + driver);
-            if(manager.addBluetoothLeManager(driver, false) == false) {
+            ble = new BluetoothLeManager(device.getAddress());
+            ble.rssi = rssi;
+            if(debug>2)Log.v("HOGE", "driver ble=" + ble);
+            if(manager.addBluetoothLeManager(ble, false) == false) {
                 return;
             }
-            driver.setTarget(true);
-            manager.foundDevice(device, driver);
+            ble.setTarget(true);
+            manager.foundDevice(device, ble);
 
             if(manager.getTaskCompleteListener() != null) {
 
@@ -68,16 +68,16 @@ public class RecoveryConnectionDriver extends DeviceListConnectionDriver {
                 map.put("TASK_MODE", "com.syverel.dpm.ble.ACTION_BLE_FOUNDED");
                 map.put("RESULT", device);
                 map.put("URI", rssi);
-                map.put("MESSAGE", driver.getStatus());
+                map.put("MESSAGE", ble.getStatus());
 
                 manager.getTaskCompleteListener().taskCompleted(map);
 
             }
 
         }else {
-            manager.foundDevice(device, driver);
-            driver.rssi = rssi;
-            driver.setTarget(true);
+            manager.foundDevice(device, ble);
+            ble.rssi = rssi;
+            ble.setTarget(true);
         }
 
         // Every device that reaches this point, new or known, reports ACTION_BLE_READ_REMOTE_RSSI
@@ -88,7 +88,7 @@ public class RecoveryConnectionDriver extends DeviceListConnectionDriver {
             map.put("TASK_MODE", "com.syverel.dpm.ble.ACTION_BLE_READ_REMOTE_RSSI");
             map.put("RESULT", device);
             map.put("URI", rssi);
-            map.put("MESSAGE", driver.getStatus());
+            map.put("MESSAGE", ble.getStatus());
 
             manager.getTaskCompleteListener().taskCompleted(map);
 
