@@ -2285,11 +2285,11 @@ public class AppUtil {
 								
 								measureMap.put(keyBuilder.toString(), valueMap);
 								
-								String key = FenvaDorUtil.replaceIfTxt((String)valueMap.get("function"), null, "")
-										   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("mode"), null, "")
-										   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("status"), null, "")
-										   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("filter"), null, "")
-										   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("unit"), null, "");
+								String key = FenvaDorUtil.replaceIfTxt(valueMap.get("function"), null, "")
+										   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("mode"), null, "")
+										   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("status"), null, "")
+										   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("filter"), null, "")
+										   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("unit"), null, "");
 								
 								KeyValueEntry entry = new KeyValueEntry(
 										keyBuilder.toString(), 
@@ -2310,7 +2310,7 @@ public class AppUtil {
 					// 出力
 					if(debug > 2){
 						for(int i=0; i<installationList.size(); i++){
-							KeyValueEntry entry = (KeyValueEntry)installationList.get(i);
+							KeyValueEntry entry = installationList.get(i);
 							Log.v("HOGE", "entry("+i+")="+entry.key+" : "+entry.value);
 						}
 					}
@@ -2329,7 +2329,7 @@ public class AppUtil {
 					});
 					if(debug > 2){
 						for(int i=0; i<installationList.size(); i++){
-							KeyValueEntry entry = (KeyValueEntry)installationList.get(i);
+							KeyValueEntry entry = installationList.get(i);
 							Log.v("HOGE", "entry("+i+")="+entry.key+" : "+entry.value);
 						}
 					}
@@ -2363,7 +2363,7 @@ public class AppUtil {
 					}
 					
 					for(int i=0; i<installationList.size(); i++){
-						KeyValueEntry entry = (KeyValueEntry)installationList.get(i);
+						KeyValueEntry entry = installationList.get(i);
 						Map ibMap = (Map)measureMap.get(entry.key);
 						String key = entry.key;
 						String segment = entry.value;
@@ -2412,7 +2412,7 @@ public class AppUtil {
 						sb.append(dataMap.get("time")).append(",");
 						
 						for(int j=0; j<installationList.size(); j++){
-							String key = ((KeyValueEntry)installationList.get(j)).key;
+							String key = installationList.get(j).key;
 							// 保存用のMapから取り出す
 							Map valueMap = (Map)measureMap.get(key);
 							// A column with no map still writes two empty cells, so later columns
@@ -2587,7 +2587,7 @@ public class AppUtil {
 					sb.append("\r\n");
 					sb.append("No.,Date,Time");
 					for(int i=0; i<logList.size(); i++){
-						Map valuem = (Map)logList.get(i);
+						Map valuem = logList.get(i);
 						List channelValueList = (List)valuem.get("channels");
 						if(i == 0){
 							// The CH1..CH8 header is written once, with units taken from the first
@@ -3190,11 +3190,11 @@ public class AppUtil {
 							
 							measureMap.put(keyBuilder.toString(), valueMap);
 							
-							String key = FenvaDorUtil.replaceIfTxt((String)valueMap.get("function"), null, "")
-									   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("mode"), null, "")
-									   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("status"), null, "")
-									   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("filter"), null, "")
-									   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("unit"), null, "");
+							String key = FenvaDorUtil.replaceIfTxt(valueMap.get("function"), null, "")
+									   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("mode"), null, "")
+									   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("status"), null, "")
+									   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("filter"), null, "")
+									   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("unit"), null, "");
 
 							KeyValueEntry entry = new KeyValueEntry(
 									keyBuilder.toString(), 
@@ -3214,7 +3214,7 @@ public class AppUtil {
 					// 出力
 					if(debug > 2){
 						for(int i=0; i<installationList.size(); i++){
-							KeyValueEntry entry = (KeyValueEntry)installationList.get(i);
+							KeyValueEntry entry = installationList.get(i);
 							Log.v("HOGE", "entry("+i+")="+entry.key+" : "+entry.value);
 						}
 					}
@@ -3229,7 +3229,7 @@ public class AppUtil {
 					});
 					if(debug > 2){
 						for(int i=0; i<installationList.size(); i++){
-							KeyValueEntry entry = (KeyValueEntry)installationList.get(i);
+							KeyValueEntry entry = installationList.get(i);
 							Log.v("HOGE", "entry("+i+")="+entry.key+" : "+entry.value);
 						}
 					}
@@ -3245,7 +3245,7 @@ public class AppUtil {
 					StringBuilder dateTimeBuilder = new StringBuilder("No.,Date,Time");
 					
 					for(int i=0; i<installationList.size(); i++){
-						KeyValueEntry entry = (KeyValueEntry)installationList.get(i);
+						KeyValueEntry entry = installationList.get(i);
 						Map ibMap = (Map)measureMap.get(entry.key);
 						String key = entry.key;
 						String segment = entry.value;
@@ -3296,7 +3296,7 @@ public class AppUtil {
 						sb.append(FenvaDorUtil.replaceIfTxt((String)valuemap.get("time"), null, "")).append(",");
 						
 						for(int j=0; j<installationList.size(); j++){
-							String key = ((KeyValueEntry)installationList.get(j)).key;
+							String key = installationList.get(j).key;
 							Map valueMap = (Map)measureMap.get(key);
 							if(valueMap == null){
 								// 値なし
@@ -3558,17 +3558,17 @@ public class AppUtil {
 					sb.append("Date,Time,RS-Voltage(V),RS-Phase(deg),ST-Voltage(V),ST-Phase(deg),TR-Voltage(V),TR-Phase(deg),Frequency(Hz),Unbalance factor(%),Phase sequence,")
 							.append("\r\n");
 					
-					sb.append(getValue((String)((Map)vectorMap).get("date"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("time"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("rs_value"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("rs_deg"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("st_value"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("st_deg"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("tr_value"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("tr_deg"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("freq_value"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("vunb_value"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("phase_sequence_text"))).append(",");
+					sb.append(getValue((String)vectorMap.get("date"))).append(",");
+					sb.append(getValue((String)vectorMap.get("time"))).append(",");
+					sb.append(getValue((String)vectorMap.get("rs_value"))).append(",");
+					sb.append(getValue((String)vectorMap.get("rs_deg"))).append(",");
+					sb.append(getValue((String)vectorMap.get("st_value"))).append(",");
+					sb.append(getValue((String)vectorMap.get("st_deg"))).append(",");
+					sb.append(getValue((String)vectorMap.get("tr_value"))).append(",");
+					sb.append(getValue((String)vectorMap.get("tr_deg"))).append(",");
+					sb.append(getValue((String)vectorMap.get("freq_value"))).append(",");
+					sb.append(getValue((String)vectorMap.get("vunb_value"))).append(",");
+					sb.append(getValue((String)vectorMap.get("phase_sequence_text"))).append(",");
 					sb.append("\r\n");
 					
 				}
@@ -7361,9 +7361,9 @@ public class AppUtil {
 	 */
 	public static Map<String, String> getIntervalMap(int interval) {
 		Map<String, String> intervalMap = new HashMap<String, String>();
-		int hh = (int)(interval / 3600);
-		int mm = (int)(interval % 3600 / 60);
-		int ss = (int)(interval % 60);
+		int hh = interval / 3600;
+		int mm = interval % 3600 / 60;
+		int ss = interval % 60;
 		intervalMap.put("hh", String.valueOf(hh));
 		intervalMap.put("mm", String.valueOf(mm));
 		intervalMap.put("ss", String.valueOf(ss));

@@ -282,7 +282,7 @@ public class DataSearchActivity extends AppCompatActivity implements TaskComplet
 	}
 
 	private void setApplyForSearchView() {
-		String apply = (String)dataSearchMap.get("apply");
+		String apply = dataSearchMap.get("apply");
 		boolean isEnabled = "yes".equals(apply);
 		setApplyForSearchView(R.id.DataSearchWordTypeLinearLayout, isEnabled);
 		setApplyForSearchView(R.id.DataSearchTypeFreeWordRadio, isEnabled);
