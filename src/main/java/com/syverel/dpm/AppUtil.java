@@ -1234,7 +1234,7 @@ public class AppUtil {
 	}
 
 	public static boolean checkExternalStorageDirectorySupport(Context context) {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// From SDK 29 on, shared storage support is decided by a real write, not by the
 			// version.
 			isExternalStorageDirectorySupport = canSaveExternalStorage();
@@ -8239,12 +8239,12 @@ public class AppUtil {
     public static String[] getPermission(String type) {
         if ("PERMISSION_TYPE_NOTIFICATION".equals(type)) {
             // Below SDK 33 no notification permission is needed, so the array is empty.
-            return 33 <= Build.VERSION.SDK_INT ? new String[]{"android.permission.POST_NOTIFICATIONS"} : new String[0];
+            return Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT ? new String[]{"android.permission.POST_NOTIFICATIONS"} : new String[0];
         } else if ("PERMISSION_TYPE_CAMERA".equals(type)) {
             return new String[]{Manifest.permission.CAMERA};
         } else if ("PERMISSION_TYPE_BLUETOOTH".equals(type)) {
 
-            return (31 <= Build.VERSION.SDK_INT) ? new String[]{
+            return (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) ? new String[]{
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_SCAN,
             } : new String[]{
@@ -8257,11 +8257,11 @@ public class AppUtil {
         } else if ("PERMISSION_TYPE_STORAGE".equals(type)) {
             // On SDK 33 and above this branch returns nothing and falls through to the empty
             // array.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 return new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 };
-            } else if (Build.VERSION.SDK_INT < 33) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 return new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                 };

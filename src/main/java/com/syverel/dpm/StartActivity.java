@@ -149,7 +149,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 	 * startApp. Storage is only needed on API 23+ for an install that still has data to migrate.
 	 */
 	public void checkPermission(){
-		if(Build.VERSION.SDK_INT >= 23  ){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M  ){
 			//MIG済み or 初回起動の場合はStorageのパーミッションチェック不要
 			if(AppUtil.isMigrated(this)) {
 				startCheckBluetooth();
@@ -549,7 +549,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 			if(AppUtil.isMigrated(this)) {
 				startMainActivity();
 			}
-			else if(Build.VERSION.SDK_INT < 23 ){
+			else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ){
 				startMainActivity();
 			}
 			else if(isFirstStart()){
