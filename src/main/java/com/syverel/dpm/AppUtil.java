@@ -2593,7 +2593,7 @@ public class AppUtil {
 							// The CH1..CH8 header is written once, with units taken from the first
 							// log entry only. There are always 8 channel cells. Missing channels
 							// stay empty, and channels past 8 are not written.
-							for(int k=0; k<8; k++){
+							for(int k=0; k<MAX_LOGGING_CHANNEL_COUNT; k++){
 								sb.append(",").append("CH").append(k+1);
 								if(k < channelValueList.size()){
 									Map chvm = (Map)channelValueList.get(k);
@@ -2608,7 +2608,7 @@ public class AppUtil {
 							.append(",")
 							.append(getValue((String)valuem.get("time")));
 						
-						for(int k=0; k<8; k++){
+						for(int k=0; k<MAX_LOGGING_CHANNEL_COUNT; k++){
 							sb.append(",");
 							if(k < channelValueList.size()){
 								Map chvm = (Map)channelValueList.get(k);
@@ -6597,7 +6597,7 @@ public class AppUtil {
         // Produces at most 100 entries. With isDummy, every slot from 0 to 99 is filled, using
         // empty entries past the end of the stored list. Without it, only stored devices that have
         // an address are listed.
-        for (int i = 0; i < 100; i ++) {
+        for (int i = 0; i < MAX_DEVICE_LIST_COUNT; i ++) {
             Map m = null;
             if (i < list.size()) {
                 m = list.get(i);

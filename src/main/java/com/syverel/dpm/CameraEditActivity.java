@@ -353,7 +353,7 @@ public class CameraEditActivity extends AppCompatActivity implements TaskComplet
 		imageView.setVisibility(View.INVISIBLE);
 		imageView.setImageBitmap(null);
 		try {
-			File outputCompressFile = AppUtil.getSelectedFile(this, bitmap, dataFolder, outputFilename, 3072, true, Bitmap.CompressFormat.JPEG);
+			File outputCompressFile = AppUtil.getSelectedFile(this, bitmap, dataFolder, outputFilename, AppUtil.MAX_PICTURE_WIDTH, true, Bitmap.CompressFormat.JPEG);
 
 			// 撮影した写真の履歴をDBに保存
 			AppDBConnection dbConnection = AppDBConnection.createAppDBConnection(getApplicationContext());

@@ -3,6 +3,7 @@ package com.syverel.dpm;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
@@ -51,7 +52,7 @@ public class DataDeleteActivity extends DataListActivity {
 		
 		
 		findViewById(R.id.ActionImageView).setVisibility(View.GONE);
-		((TextView)this.findViewById(R.id.ActionTextView)).setTextColor(0xffffffff);
+		((TextView)this.findViewById(R.id.ActionTextView)).setTextColor(Color.WHITE);
 		((TextView)this.findViewById(R.id.ActionTextView)).setText(R.string.common_delete_selected);
 		
 		// シェアボタンを消す

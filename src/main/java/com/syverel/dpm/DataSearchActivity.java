@@ -2,6 +2,7 @@ package com.syverel.dpm;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -299,9 +300,8 @@ public class DataSearchActivity extends AppCompatActivity implements TaskComplet
 		target.setEnabled(isEnabled);
 
 		if (isEnabled) {
-			// 0 is fully transparent. 0xffd0d0d0 is an opaque light grey that marks the disabled
-			// rows.
-			target.setBackgroundColor(0);
+			// 0xffd0d0d0 is an opaque light grey that marks the disabled rows.
+			target.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			target.setBackgroundColor(0xffd0d0d0);
 		}

@@ -442,7 +442,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 			}
 			else{
 				// Storage denial ends startup through the finish dialog.
-				AppUtil.showFinishDialog(this,null, getString(R.string.permission_storage_deny_message), 4 );
+				AppUtil.showFinishDialog(this,null, getString(R.string.permission_storage_deny_message), AppUtil.RESULT_ERROR );
 			}
 		}
 		else if(requestCode == AppUtil.REQUEST_PERMISSION_BLUETOOTH){
