@@ -1884,8 +1884,7 @@ public class AppUtil {
 
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			BitmapFactory.decodeFile(file.getAbsolutePath()).compress(Bitmap.CompressFormat.JPEG, 100, os);
-			byte[] bytes = os.toByteArray();
-			return bytes;
+			return os.toByteArray();
 		}
 		else if (type.equals("pdf")) {
 			File file = getDataContentFile(context, data);
@@ -3764,8 +3763,7 @@ public class AppUtil {
 
 		// A failed read leaves dataList as an empty map, so this returns null, not an empty map;
 		// only a null parse result reaches the empty-map return above.
-		Map dataMap = (HashMap) dataList.get("report");
-		return dataMap;
+		return (HashMap) dataList.get("report");
 	}
 
 	public static boolean setReportHeaderMap(Context context, Map<String, String> dataTree) {
@@ -3825,8 +3823,7 @@ public class AppUtil {
 
 		// Same as the report header: a read exception makes this return null, and so does a file
 		// without a "search" key.
-		Map newMap = (Map) dataMap.get("search");
-		return newMap;
+		return (Map) dataMap.get("search");
 	}
 
 	public static boolean setDataSearchMap(Context context, Map<String, String> searchList, String fileName) {
@@ -6485,10 +6482,8 @@ public class AppUtil {
      * it show up in that entry.
      */
     public static Map getDummyDevice(String name){
-        Map m = new HashMap();
         KeyValueEntry cr = getDummyCommandResultEntry(name,"*IDN?\r\n");
-        m = cr.optionMap;
-        return m;
+        return cr.optionMap;
     }
 
     /**
@@ -6807,8 +6802,7 @@ public class AppUtil {
     public static Date parseDateTime(String value) throws Exception {
         // Throws ParseException when the text does not begin with the "yyyy-MM-dd HH:mm:ss"
         // pattern.
-        Date date = SQLITE_DATE_FORMATTER.parse(value);
-        return date;
+        return SQLITE_DATE_FORMATTER.parse(value);
     }
 
     public static String getLikeWord(String word) {
@@ -7136,10 +7130,8 @@ public class AppUtil {
     }
 
     public static String getViewPortHandlerText(ViewPortHandler viewPortHandler) {
-        String result = "transX=" + viewPortHandler.getTransX() + " : "
+        return "transX=" + viewPortHandler.getTransX() + " : "
                 + "transY=" + viewPortHandler.getTransY() + " : ";
-
-        return result;
     }
 
     public static ValueFormatter getChartYAxisLogValueFormat(float yAxisMin) {
@@ -8381,8 +8373,7 @@ public class AppUtil {
 
 
     public static String reverseText(String in) {
-        String out = new StringBuilder(in).reverse().toString();
-        return out;
+        return new StringBuilder(in).reverse().toString();
     }
 
 

@@ -439,7 +439,7 @@ public abstract class DataViewerActivity  extends AppCompatActivity implements T
      * onCreate. The requestCode is captured so results reach onMyActivityResult with it.
      */
     protected ActivityResultLauncher<Intent> getActivityResultLauncher(int requestCode) {
-        ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
+        return registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
@@ -451,8 +451,6 @@ public abstract class DataViewerActivity  extends AppCompatActivity implements T
                         );
                     }
                 });
-
-        return resultLauncher;
     }
 
     @Override
