@@ -163,15 +163,15 @@ public class FunctionSelectDeviceActivity extends AppCompatActivity implements T
     }
 
     protected void initView() {
-        List<KeyValueEntry> cheeseList = getDeviceList();
+        List<KeyValueEntry> deviceList = getDeviceList();
 
         // The same list object is handed to both the adapter and the list view, so both work on
         // identical entries.
-        initDeviceListAdapter(cheeseList);
+        initDeviceListAdapter(deviceList);
 
         DynamicListView listView = (DynamicListView) findViewById(R.id.DeviceListView);
         listView.setTaskCompleteListener(this);
-        listView.setCheeseList(cheeseList);
+        listView.setCheeseList(deviceList);
         listView.setAdapter(deviceListAdapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -185,8 +185,8 @@ public class FunctionSelectDeviceActivity extends AppCompatActivity implements T
         }
     }
 
-    protected void initDeviceListAdapter(List<KeyValueEntry> cheeseList) {
-        deviceListAdapter = new DeviceListAdapter(this, R.layout.device_list_view, cheeseList, this, "MODE_NO_BUTTON");
+    protected void initDeviceListAdapter(List<KeyValueEntry> deviceList) {
+        deviceListAdapter = new DeviceListAdapter(this, R.layout.device_list_view, deviceList, this, "MODE_NO_BUTTON");
         deviceListAdapter.setAutoSave(false);
     }
 

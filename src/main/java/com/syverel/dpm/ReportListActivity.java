@@ -61,7 +61,7 @@ public class ReportListActivity extends DataListActivity implements TaskComplete
     }
 
     @Override
-    protected void importCompleted(List<String> ids, String flag) {
+    protected void importCompleted(List<String> ids, String message) {
         AppDBConnection connection = AppDBConnection.createAppDBConnection(getApplicationContext());
 
         //operation-summary更新
@@ -79,7 +79,7 @@ public class ReportListActivity extends DataListActivity implements TaskComplete
         String id = ids.get(0);
 
         // A created report restarts this screen on the new id.
-        if ("report".equals(flag)) {
+        if ("report".equals(message)) {
             //メッセージ表示
             FenvaDorAndroidUtil.showToast(this, getResources().getString(R.string.common_create_report_completed));
 

@@ -697,9 +697,9 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 					}
 					// One progress step per collected entry, e.g. 3 collected entries give
 					// setMax(3).
-					final int DRAWING_PROGRESS_STEP = moveFileList.size();
+					final int stepCount = moveFileList.size();
 					if(dialogFragment_!=null){
-						dialogFragment_.setMax(DRAWING_PROGRESS_STEP);
+						dialogFragment_.setMax(stepCount);
 					}
 
 					/*
@@ -712,7 +712,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 
 					String srcRoot = AppUtil.getAppFileDirPath(activity,"SYVEREL_DPM/",true);
 					String destRoot = AppUtil.getAppFileDirPath(activity,"SYVEREL_DPM/",false);
-					for(int i = 0 ; i < DRAWING_PROGRESS_STEP ; i++){
+					for(int i = 0 ; i < stepCount ; i++){
 						File source = moveFileList.get(i);
 						// The destination is the source path with the source root swapped for the
 						// destination root, e.g. srcRoot + ".data/x" becomes destRoot + ".data/x".
@@ -834,9 +834,9 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 					ac.close();
 
 					// One progress step per measurement record, e.g. 40 records give setMax(40).
-					final int DRAWING_PROGRESS_STEP = dataList.size();
+					final int stepCount = dataList.size();
 					if(dialogFragment_!=null){
-						dialogFragment_.setMax(DRAWING_PROGRESS_STEP);
+						dialogFragment_.setMax(stepCount);
 					}
 					for(int i = 0 ; i < dataList.size() ; i++){
 						MeasurementData data = dataList.get(i);
