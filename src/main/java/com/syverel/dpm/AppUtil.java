@@ -164,22 +164,17 @@ import org.json.JSONObject;
 import org.json.simple.JSONArray;
 
 /**
- * Every field here is a compile-time constant, so Java copies its value into each class that uses
- * it; after changing a value, recompile those classes too or they keep the old one.
- */
-/**
+ * プログラム全般の共通機能。
+ * <p>
  * App-wide constants: request and result codes, task-mode and selector strings, preference keys,
  * storage paths, limits and lookup tables. Other classes refer to them by name, so changing a
- * value changes behaviour everywhere it is used.
- */
-/**
- * プログラム全般の共通機能。
- */
-/**
+ * value changes behaviour everywhere it is used. A constant given a constant value at its
+ * declaration is a compile-time constant, so Java copies its value into each class that uses it;
+ * after changing such a value, recompile those classes too or they keep the old one.
+ * <p>
  * Static helpers that turn a saved measurement file into list entries for display, one branch per
  * measurement type.
- */
-/**
+ * <p>
  * Static helpers for launching function and viewer screens, mapping measurement types to data
  * flags, and building or saving device maps. The debug level gates logging: above 0 logs IDN parse
  * errors, above 2 adds verbose traces.
@@ -494,16 +489,8 @@ public class AppUtil {
 
     //region Formats
 	/**
-	 * Fixed to en_US so both formats always use '.' as the decimal point whatever the device
-	 * locale is.
-	 */
-    /**
-     * Fixed en-US locale so formatted values always use "," for grouping and "." for decimals,
-     * whatever the device locale is.
-     */
-	/**
-	 * A fixed US locale keeps '.' as the decimal mark, so formatted readings never add commas to
-	 * the comma-separated reply.
+	 * Fixed to en_US so formatted values always use '.' as the decimal point, and "," where a
+	 * pattern groups digits, whatever the device locale is.
 	 */
     private static final Locale FORMAT_LOCALE = new Locale("en", "US");
     /**
@@ -519,8 +506,7 @@ public class AppUtil {
      * Pinned to US English so digits and separators stay ASCII under any device locale. The shared
      * instance must keep this exact pattern, because text it writes is read back with the same
      * pattern.
-     */
-    /**
+     * <p>
      * SimpleDateFormat is not thread-safe, and this one instance is shared by every getDateTime
      * and parseDateTime call, so those calls must not run concurrently.
      */
@@ -802,29 +788,10 @@ public class AppUtil {
 
     //region Misc
 	/**
-	 * Levels above 0 print stack traces, and levels above 2 also log the JSON and file names.
+	 * Logging level. Above 0, stack traces and IDN parse errors are printed; the verbose "HOGE"
+	 * logs, such as the JSON and file names, run only above 2, and more detail, such as each
+	 * parsed row, above 3 and 4.
 	 */
-	/**
-	 * Log.v dumps run only when this is above 2, so at 1 they are skipped.
-	 */
-    /**
-     * Every log call below needs a level above 2, so none of them print while this stays at 1.
-     */
-    /**
-     * Verbose "HOGE" logging below runs only when debug is above 2, so at 1 it stays off.
-     */
-    /**
-     * Values above 2 enable verbose logs, and values above 3 also log each parsed row.
-     */
-    /**
-     * Log calls below run only when this is above 2 or 3.
-     */
-	/**
-	 * Logging is gated by level: above 2 basic, above 3 and 4 detailed. The value 1 logs nothing.
-	 */
-    /**
-     * Log.v calls here run only when debug exceeds 2, so at 1 they are silent.
-     */
     private static int debug = 1;
     public static final String IMPORT_ERROR_NO_FOLDER = "IMPORT_ERROR_NO_FOLDER";
     public static final String IMPORT_ERROR_INVALID = "IMPORT_ERROR_INVALID";
