@@ -517,7 +517,7 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
         						// before parsing, so a response that fails to parse leaves it
         						// empty.
         						lastLoadMap.clear();
-        						Map resultMap = (Map) AppUtil.json2map(result);
+        						Map resultMap = AppUtil.json2map(result);
         						lastLoadMap.putAll(resultMap);
         						CloudDataListActivity.this.initDataList(resultMap, measurementGroupEntry, folder, updatedList);
         						if (!FenvaDorUtil.isNullOrNone(message)) {
@@ -1985,7 +1985,7 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 			if (!FenvaDorUtil.isNullOrNone(result)) {
 				String message = (String) map.get("MESSAGE");
 				try {
-					Map mapResult = (Map) AppUtil.json2map(result);
+					Map mapResult = AppUtil.json2map(result);
 					if ("/my_measurement_groups/permission".equals(message)) {
 						List<Map> list = (List<Map>) mapResult.get("measurementGroups");
 						if (list == null) {

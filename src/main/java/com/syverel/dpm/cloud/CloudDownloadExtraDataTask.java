@@ -224,7 +224,7 @@ public class CloudDownloadExtraDataTask  implements Runnable{
                                     if(tags==null)tags= new ArrayList<String>();
 
                                     for(int n=0;n< tags.size();n++){
-                                        String tag = (String)tags.get(n);
+                                        String tag = tags.get(n);
                                         if(FenvaDorUtil.isNullOrNone( tag ))continue;
                                         KeyValueEntry tagEntry = new KeyValueEntry(tag,tag);
                                         if(!tagList.contains(tagEntry)){

@@ -392,7 +392,7 @@ public class CloudDownloadTask implements Runnable {
                             }
                             List<Map<String, Object>> headerList = AppUtil.json2list(new JSONArray(headerJsonText));
                             for (int i = 0; i < headerList.size(); i++) {
-                                Map<String, Object> header = (Map<String, Object>) headerList.get(i);
+                                Map<String, Object> header = headerList.get(i);
                                 String folder = (String) header.get("folder");
                                 folder = MeasurementDataManager.sliceFolder(folder);
                                 KeyValueEntry entry = getEntry(crossSupportedList, hokUuids, folder);

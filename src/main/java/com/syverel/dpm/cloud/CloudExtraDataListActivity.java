@@ -97,13 +97,13 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 	 */
 	protected KeyValueEntry getMeasurementGroupEntry() {
 		for (int n = 0; n < measurementGroupList.size(); n++) {
-			KeyValueEntry entry = (KeyValueEntry) measurementGroupList.get(n);
+			KeyValueEntry entry = measurementGroupList.get(n);
 			if (entry.isSelected) {
 				return entry;
 			}
 		}
 		if (measurementGroupList.size() > 0) {
-			return (KeyValueEntry) measurementGroupList.get(0);
+			return measurementGroupList.get(0);
 		}
 		return null;
 	}
@@ -309,7 +309,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 			// Exactly the entry equal to the requested group is marked selected, and its name goes
 			// to the header. Persisting the choice below is what lets the permission response
 			// restore it on the next launch.
-			KeyValueEntry entry = (KeyValueEntry) measurementGroupList.get(n);
+			KeyValueEntry entry = measurementGroupList.get(n);
 			entry.isSelected = entry.equals(measurementGroupEntry);
 			if (entry.isSelected) {
 				((TextView) findViewById(R.id.CloudMeasureGroupTextView)).setText(entry.value);
@@ -395,7 +395,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 
 	protected KeyValueEntry getEntry(String entryKey) {
 		for (int n = 0; n < dataList.size(); n++) {
-			KeyValueEntry entry = (KeyValueEntry) dataList.get(n);
+			KeyValueEntry entry = dataList.get(n);
 			if (entry.key.equals(entryKey)) {
 				return entry;
 			}
@@ -747,7 +747,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 		Map<String, List<MeasurementData>> dataListMap = new LinkedHashMap<String, List<MeasurementData>>();
 
 		for (int i = 0; i < dataList.size(); i++) {
-			KeyValueEntry entry = (KeyValueEntry) dataList.get(i);
+			KeyValueEntry entry = dataList.get(i);
 			Log.v("HOGE", "entry : " + entry.optionMap);
 			// Grouping key is the first ten characters of the date, so a missing or shorter date
 			// throws here. Because dataList is already sorted newest first and the map keeps
@@ -862,7 +862,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 								// missing id falls back to the first group.
 								String measurementGroupId = (String) userMap.get(getCloudUserDataeMeasurementGroupId());
 								for (int n = 0; n < measurementGroupList.size(); n++) {
-									KeyValueEntry entry = (KeyValueEntry) measurementGroupList.get(n);
+									KeyValueEntry entry = measurementGroupList.get(n);
 									if (entry.key.equals(measurementGroupId)) {
 										pos = n;
 										break;

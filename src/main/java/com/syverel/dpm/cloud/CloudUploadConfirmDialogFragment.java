@@ -57,7 +57,7 @@ public class CloudUploadConfirmDialogFragment extends BaseDialogFragment impleme
         bundle.putBoolean("cloud", cloud);
         bundle.putBoolean("cancelable", isCancelable);
 
-        return (CloudUploadConfirmDialogFragment) newInstance(bundle);
+        return newInstance(bundle);
     }
 
     public static CloudUploadConfirmDialogFragment newInstance(Bundle bundle) {

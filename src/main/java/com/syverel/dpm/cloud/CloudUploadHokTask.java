@@ -104,7 +104,7 @@ public class CloudUploadHokTask implements Runnable {
         }
 
         for (int i = 0; i < filesList.size(); i++) {
-            Map filesMap = (Map) filesList.get(i);
+            Map filesMap = filesList.get(i);
             if (uuid.equals(filesMap.get("uuid")) && measurementGroupId.equals(filesMap.get("measurementGroupId"))) {
                 return filesMap;
             }

@@ -92,7 +92,7 @@ public class CloudUploadTask implements Runnable {
             // For example, 100/100/100 is skipped and 100/100/120 is selected.
             List<KeyValueEntry> uploadList = new ArrayList<KeyValueEntry>();
             for (int i = 0; i < entryList.size(); i++) {
-                KeyValueEntry entry = (KeyValueEntry) entryList.get(i);
+                KeyValueEntry entry = entryList.get(i);
                 KeyValueEntry _entry = (KeyValueEntry) entry.optionMap.get("$LOCAL_ENTRY");
                 if (_entry != null) {
                     // The unboxing cast requires Integer values. A Long or a missing key throws
@@ -118,7 +118,7 @@ public class CloudUploadTask implements Runnable {
             // Entries are skipped unless the server returns exactly one match.
             if (checkFilesApi) {
                 for (int i = 0; i < uploadList.size(); i++) {
-                    KeyValueEntry entry = (KeyValueEntry) uploadList.get(i);
+                    KeyValueEntry entry = uploadList.get(i);
                     String uuid = (String) entry.optionMap.get("uuid");
 
                     CloudApiTask filesApiTask = CloudUtil.startApi(this.context, null, "/files", "uuid=" + uuid + "&measurementGroupId=" + measurementGroupId, null);
@@ -138,7 +138,7 @@ public class CloudUploadTask implements Runnable {
                         continue;
                     }
 
-                    Map filesMap = (Map) filesList.get(0);
+                    Map filesMap = filesList.get(0);
                     KeyValueEntry entry_ = (KeyValueEntry) entry.optionMap.get("$LOCAL_ENTRY");
 
                     long downloadedAt = (int) entry_.optionMap.get("#downloadedAt");
@@ -204,7 +204,7 @@ public class CloudUploadTask implements Runnable {
             int size = 0;
 
             for (int i = 0; i < uploadList.size(); i++) {
-                KeyValueEntry entry = (KeyValueEntry) uploadList.get(i);
+                KeyValueEntry entry = uploadList.get(i);
                 if (debug > 2) Log.v("HOGE", "upload entry=" + entry);
                 KeyValueEntry _entry = (KeyValueEntry) entry.optionMap.get("$LOCAL_ENTRY");
                 if (debug > 2) Log.v("HOGE", "upload localEntry=" + _entry);
