@@ -40,8 +40,7 @@ public class EventStartConnectionDriver extends GennectCrossConnectionDriver {
 		super.timeOutHandler(bleManagers, time);
 		if(manager.getTaskCompleteListener() != null) {
 			Map<String, Object> resultMap = new HashMap<String, Object>();
-			Long start = (Long) time;
-			resultMap.put("TIME", start);
+			resultMap.put("TIME", time);
 			resultMap.put("TASK_MODE", "TASK_MODE_BLE_TIME_OUT");
 			manager.getTaskCompleteListener().taskCompleted(resultMap);
 		}
