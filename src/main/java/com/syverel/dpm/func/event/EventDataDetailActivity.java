@@ -283,7 +283,7 @@ public class EventDataDetailActivity extends AppCompatActivity implements TaskCo
         else {
             findViewById(R.id.DataLineMarkerView).setVisibility(View.VISIBLE);
             TextView lineNumTextView = (TextView)findViewById(R.id.EventDataTimeTextView);
-            lineNumTextView.setText(EventUtil.getDateTime((Map)kve.optionMap, "in", true));
+            lineNumTextView.setText(EventUtil.getDateTime(kve.optionMap, "in", true));
             TextView labelTextView = (TextView) findViewById(R.id.EventDataLabelTextView);
             if (isLessThan) {
                 labelTextView.setText(R.string.common_min);
@@ -300,7 +300,7 @@ public class EventDataDetailActivity extends AppCompatActivity implements TaskCo
             if(kve.optionMap.get("value") != null) {
                 valueText = valueText + kve.optionMap.get("value");
             }
-            valueText = valueText + EventUtil.getUnitText((Map)kve.optionMap);
+            valueText = valueText + EventUtil.getUnitText(kve.optionMap);
             valueTextView.setText(valueText);
         }
         // The chart was stored under "$LineChart" by initView. Invalidating it redraws the chart

@@ -96,7 +96,7 @@ public class EventDataSummaryFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // イベント選択通知
-                int index = (int)((KeyValueEntry)activity.getEventWorstList().get(position)).optionMap.get("$INDEX");
+                int index = (int) activity.getEventWorstList().get(position).optionMap.get("$INDEX");
                 activity.setEventSelected(index);
             }
         });

@@ -269,9 +269,9 @@ public class EventViewerActivity extends DataViewerActivity {
 			try {
 				// A missing or non-numeric size, start or stop makes initView return false, so the
 				// Add button gets no listener.
-				final int size = Integer.parseInt((String)parameterMap.get("size"));
-				final long rangeStart = Long.parseLong((String)parameterMap.get("start"));
-				final long rangeStop = Long.parseLong((String)parameterMap.get("stop"));
+				final int size = Integer.parseInt(parameterMap.get("size"));
+				final long rangeStart = Long.parseLong(parameterMap.get("start"));
+				final long rangeStop = Long.parseLong(parameterMap.get("stop"));
 				findViewById(R.id.AddButton).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
