@@ -121,7 +121,7 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 		// list.
 		ArrayList<KeyValueEntry> deviceList = new ArrayList<KeyValueEntry>();
 		for (int i = 0; i < hidsetDeviceList.size(); i++) {
-			KeyValueEntry device = (KeyValueEntry) hidsetDeviceList.get(i);
+			KeyValueEntry device = hidsetDeviceList.get(i);
 			if (device.isSelected) {
 				deviceList.add(device);
 			}
@@ -344,12 +344,12 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 		connectionDeviceList.addAll(getDeviceList());
 		
 		bleManager = GennectCrossConnectionManager.getInstance(getApplicationContext(), this, connectionDeviceList);
-		connectionDriver = new HidSetSelectDeviceConnectionDriver((GennectCrossConnectionManager) bleManager, bleFirmVerMap);
-		((HidSetSelectDeviceConnectionDriver) connectionDriver).initBluetoothLeList(connectionDeviceList);
+		connectionDriver = new HidSetSelectDeviceConnectionDriver(bleManager, bleFirmVerMap);
+		connectionDriver.initBluetoothLeList(connectionDeviceList);
 		// Default command once a device's firmware version is known; the driver's getCommand sends
 		// the IDN and firmware queries before that.
 		connectionDriver.setCommand("*IDN?\r\n");
-		((GennectCrossConnectionManager) bleManager).setGennectCrossConnectionDriver(connectionDriver);
+		bleManager.setGennectCrossConnectionDriver(connectionDriver);
 		// Enables the RSSI events handled in taskCompleted.
 		bleManager.readRssi = true;
 		setConnectionDriver(connectionDriver);

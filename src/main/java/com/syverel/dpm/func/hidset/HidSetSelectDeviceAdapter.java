@@ -106,7 +106,7 @@ public class HidSetSelectDeviceAdapter extends DeviceListAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		KeyValueEntry entry = (KeyValueEntry) items.get(position);
+		KeyValueEntry entry = items.get(position);
 		// The checkbox only mirrors entry.isSelected; taps reach the row and are toggled by the
 		// activity.
 		holder.deviceCheckBox.setClickable(false);

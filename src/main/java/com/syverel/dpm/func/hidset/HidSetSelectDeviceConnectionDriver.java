@@ -76,7 +76,7 @@ public class HidSetSelectDeviceConnectionDriver extends GennectCrossConnectionDr
 		
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 		for (int i = 0; i < size; i++) {
-			String targetAddress = (String) manager.getCommandTargetAddress(i);
+			String targetAddress = manager.getCommandTargetAddress(i);
 			
 			BluetoothLeManager bleManager = manager.getBluetoothLeManager(targetAddress);
 			// Addresses without a manager, or not marked as target, get no entry in resultMap.
@@ -87,7 +87,7 @@ public class HidSetSelectDeviceConnectionDriver extends GennectCrossConnectionDr
 
 			KeyValueEntry resultEntry = bleManager.getLastCommandResultEntry();
 			if (resultEntry != null) {
-				values.add((String) resultEntry.value);
+				values.add(resultEntry.value);
 				// value holds the command sent and optionText the answer; the trimmed answer is
 				// stored by address in the map shared with the activity.
 				if (":BLE:FIRM:VER?\r\n".equals(resultEntry.value)) {

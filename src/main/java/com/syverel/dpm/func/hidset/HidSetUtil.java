@@ -350,7 +350,7 @@ public class HidSetUtil {
      * finishing until a new task clears it.
      */
     public static boolean shouldFinish(Activity activity, boolean newTask) {
-        boolean result = (boolean) FenvaDorAndroidUtil.getPreferenceValue(activity,
+        boolean result = FenvaDorAndroidUtil.getPreferenceValue(activity,
             "PREF_FUNCTION_HIDSET_SET_COMPLETED", false);
         if(result) {
             if(newTask) FenvaDorAndroidUtil.setPreferenceValue(activity, "PREF_FUNCTION_HIDSET_SET_COMPLETED", false);

@@ -127,7 +127,7 @@ public class HidSetValueSelectorActivity extends AppCompatActivity implements Ta
         });
 
         // 設定コード設定に関するダイアログ表示
-        boolean isConfirmed = (boolean) FenvaDorAndroidUtil.getPreferenceValue(this, "PREF_FUNCTION_HIDSET_SET_CODE_CONFIRMED", false);
+        boolean isConfirmed = FenvaDorAndroidUtil.getPreferenceValue(this, "PREF_FUNCTION_HIDSET_SET_CODE_CONFIRMED", false);
         // The notice repeats on each visit until the dialog result in taskCompleted stores the
         // preference.
         if(!isConfirmed) {
