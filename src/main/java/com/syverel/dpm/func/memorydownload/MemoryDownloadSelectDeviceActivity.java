@@ -445,7 +445,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 			
 			Map<String, KeyValueEntry> resultMap = (Map<String, KeyValueEntry>)map.get("RESULT");
 			Log.v("HOGE", "resultMap=" + resultMap);
-			KeyValueEntry resultEntry = (KeyValueEntry)resultMap.get(managementKey);
+			KeyValueEntry resultEntry = resultMap.get(managementKey);
 			// No reply from the targeted device: the flow is abandoned and polling goes back to
 			// *IDN?.
 			if ( resultEntry == null )
@@ -473,7 +473,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 			
 			Map<String, KeyValueEntry> resultMap = (Map<String, KeyValueEntry>)map.get("RESULT");
 			Log.v("HOGE", "resultMap=" + resultMap);
-			KeyValueEntry resultEntry = (KeyValueEntry)resultMap.get(managementKey);
+			KeyValueEntry resultEntry = resultMap.get(managementKey);
 			Log.v("HOGE", "resultEntry.optionText=[" + (resultEntry == null ? null : resultEntry.optionText) + "]");
 				
 			connectionDriver.setTargetManagementKey(null);
@@ -489,7 +489,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 			} else {
 				Map<String, KeyValueEntry> resultMap = (Map<String, KeyValueEntry>)map.get("RESULT");
 				Log.v("HOGE", "COMMAND_BLE_MEM_SIZE resultMap=" + resultMap);
-				KeyValueEntry resultEntry = (KeyValueEntry)resultMap.get(managementKey);
+				KeyValueEntry resultEntry = resultMap.get(managementKey);
 				if ( resultEntry == null )
 				{
 					connectionDriver.setTargetManagementKey(null);
@@ -531,7 +531,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 			} else {
 				Map<String, KeyValueEntry> resultMap = (Map<String, KeyValueEntry>)map.get("RESULT");
 				Log.v("HOGE", "COMMAND_MEM_LIST resultMap=" + resultMap);
-				KeyValueEntry resultEntry = (KeyValueEntry)resultMap.get(managementKey);
+				KeyValueEntry resultEntry = resultMap.get(managementKey);
 				Log.v("HOGE", "COMMAND_MEM_LIST resultEntry.optionText=[" + resultEntry.optionText + "]");
 				
 				memoryListResult = resultEntry.optionText.trim();
@@ -583,7 +583,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 			{
 				Map<String, KeyValueEntry> resultMap = (Map<String, KeyValueEntry>)map.get("RESULT");
 				Log.v("HOGE", "COMMAND_BLE_MEM_QDL_LIST resultMap=" + resultMap);
-				KeyValueEntry resultEntry = (KeyValueEntry)resultMap.get(managementKey);
+				KeyValueEntry resultEntry = resultMap.get(managementKey);
 				Log.v("HOGE", "COMMAND_BLE_MEM_QDL_LIST resultEntry.optionText=[" + resultEntry.optionText + "]");
 				
 				String result = resultEntry.optionText;
@@ -615,7 +615,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 			{
 				Map<String, KeyValueEntry> resultMap = (Map<String, KeyValueEntry>)map.get("RESULT");
 				Log.v("HOGE", "COMMAND_BLE_MEM_LDL_LIST resultMap=" + resultMap);
-				KeyValueEntry resultEntry = (KeyValueEntry)resultMap.get(managementKey);
+				KeyValueEntry resultEntry = resultMap.get(managementKey);
 				Log.v("HOGE", "COMMAND_BLE_MEM_LDL_LIST resultEntry.optionText=[" + resultEntry.optionText + "]");
 				
 				String result = resultEntry.optionText;
@@ -647,7 +647,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 			{
 				Map<String, KeyValueEntry> resultMap = (Map<String, KeyValueEntry>)map.get("RESULT");
 				Log.v("HOGE", "resultMap=" + resultMap);
-				KeyValueEntry resultEntry = (KeyValueEntry)resultMap.get(managementKey);
+				KeyValueEntry resultEntry = resultMap.get(managementKey);
 				Log.v("HOGE", "resultEntry.optionText=[" + resultEntry.optionText + "]");
 					
 				String[] resultStrings = FenvaDorUtil.getStrings(resultEntry.optionText.trim(), "\r\n");
@@ -891,7 +891,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
         AppDBConnection con = null;
         try {
             con = AppDBConnection.createAppDBConnection(this);
-            MeasurementDataManager dataManager = (MeasurementDataManager)con.getMeasurementDataManager();
+            MeasurementDataManager dataManager = con.getMeasurementDataManager();
             MeasurementData measurement = new MeasurementData(dataManager, measureData);
             long rowId = con.insertMeasurementData(measurement);
             
@@ -969,7 +969,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 		connectionDriver.setCommand("*IDN?\r\n");
 		
 		AppDBConnection con = AppDBConnection.createAppDBConnection(getApplicationContext());
-		MeasurementDataManager dataManager = (MeasurementDataManager)con.getMeasurementDataManager();
+		MeasurementDataManager dataManager = con.getMeasurementDataManager();
 		
 		String model = (String)deviceEntry.optionMap.get("model");
 		String serial = (String)deviceEntry.optionMap.get("serial");
