@@ -127,8 +127,7 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
         activityResultLauncherMap.put(AppUtil.REQUEST_DATA_SEARCH, getActivityResultLauncher(AppUtil.REQUEST_DATA_SEARCH));
         activityResultLauncherMap.put(AppUtil.REQUEST_REPORT_LOGO_SELECT, getActivityResultLauncher(AppUtil.REQUEST_REPORT_LOGO_SELECT));
         activityResultLauncherMap.put(AppUtil.REQUEST_REPORT_PAGE_ORDER_SELECT, getActivityResultLauncher(AppUtil.REQUEST_REPORT_PAGE_ORDER_SELECT));
-        // 18901 is the request code for returning from KeyWordListActivity.
-        activityResultLauncherMap.put(18901, getActivityResultLauncher(18901));
+        activityResultLauncherMap.put(AppUtil.REQUEST_KEY_WORD_LIST, getActivityResultLauncher(AppUtil.REQUEST_KEY_WORD_LIST));
 	}
 	@Override
 	public void onResume() {
@@ -1978,7 +1977,7 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 			String uri = (String) map.get("URI");
 			if ("EDIT_TYPE_KEY_WORD".equals(uri)) {
 				Intent intent = new Intent(getApplicationContext(), KeyWordListActivity.class);
-		        activityResultLauncherMap.get(18901).launch(intent);
+		        activityResultLauncherMap.get(AppUtil.REQUEST_KEY_WORD_LIST).launch(intent);
 			}
 		} else if ("CloudApiTask".equals(taskMode)) {
 			String result = (String) map.get("RESULT");
@@ -2066,7 +2065,7 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 		if (debug > 2) Log.i("HOGE", "onActivityResult(" + requestCode + " : " + resultCode + ")");
 		// Back from the keyword list, the tag selector reopens for the same entry whatever the
 		// result code, so newly added keywords are listed.
-		if (requestCode == 18901) {
+		if (requestCode == AppUtil.REQUEST_KEY_WORD_LIST) {
 			onDataItemSelected(lastSelectedData, "tag");
 		} else if (requestCode == AppUtil.REQUEST_CLOUD_UPLOAD_FILE_SELECT) {
 			if (resultCode == Activity.RESULT_OK) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.view.Menu;
@@ -125,7 +126,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 	protected void initActionView() {
 		findViewById(R.id.ActionButton).setBackgroundResource(R.drawable.custom_btn_orange);
 		TextView actionTextView = (TextView) findViewById(R.id.ActionTextView);
-		actionTextView.setTextColor(0xFFFFFFFF);
+		actionTextView.setTextColor(Color.WHITE);
 		actionTextView.setText(R.string.common_delete_selected);
 
 		findViewById(R.id.ShareButton).setOnClickListener(new View.OnClickListener() {
