@@ -105,7 +105,7 @@ public class EventAddImportActivity extends EventBulkImportActivity {
                     + " : 16");
 
             // 取込個数は最大16件まで
-            if (size + importList.size() > 16) {
+            if (size + importList.size() > EventUtil.MAX_DATA_COUNT) {
                 EventUtil.showInvalidMergeAlertDialog(this, "INVALID_MESSAGE_TYPE_COUNT");
             } else {
                 super.showImportConfirmDialog();

@@ -1,6 +1,7 @@
 package com.syverel.dpm.func.event;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,7 +98,7 @@ public class EventDataEventListAdapter extends KeyValueEntryArrayAdapter {
         if(kve.isSelected) {
             viewHolder.dataLinearLayout.setBackgroundColor(highLightColor);
         } else {
-            viewHolder.dataLinearLayout.setBackgroundColor(0x00000000);
+            viewHolder.dataLinearLayout.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if(isLessThan) {

@@ -696,7 +696,7 @@ public class EventEditActivity extends EventViewerActivity implements Measuremen
 		// The cap counts existing and new entries together, so 14 existing plus 3 new is 17 and is
 		// rejected. The check runs before anything is added, so a rejected import leaves dataList
 		// and measurementData unchanged.
-		if (dataList.size() + addList.size() > 16) {
+		if (dataList.size() + addList.size() > EventUtil.MAX_DATA_COUNT) {
 			EventUtil.showInvalidMergeAlertDialog(this, "INVALID_MESSAGE_TYPE_COUNT");
 			return false;
 		}

@@ -289,15 +289,15 @@ public class EventViewerActivity extends DataViewerActivity {
 						// count limit is 16 entries in total, existing plus checked. The period
 						// limit only applies when entries already exist (size != 0): 5356800000 ms
 						// is 62 days (62 × 86400000). A negative range also counts as invalid.
-						if (((size + checkedList.size()) > 16) && size != 0 && (range < 0 || range > 5356800000L)) {
+						if (((size + checkedList.size()) > EventUtil.MAX_DATA_COUNT) && size != 0 && (range < 0 || range > EventUtil.MAX_DATA_PERIOD_MILLIS)) {
 							EventUtil.showInvalidMergeAlertDialog(EventViewerActivity.this, "");
 							return;
 						}//if
-						else if ((size + checkedList.size()) > 16) {
+						else if ((size + checkedList.size()) > EventUtil.MAX_DATA_COUNT) {
 							EventUtil.showInvalidMergeAlertDialog(EventViewerActivity.this, "INVALID_MESSAGE_TYPE_COUNT");
 							return;
 						}//else if
-						else if (size != 0 && (range < 0 || range > 5356800000L)) {
+						else if (size != 0 && (range < 0 || range > EventUtil.MAX_DATA_PERIOD_MILLIS)) {
 							EventUtil.showInvalidMergeAlertDialog(EventViewerActivity.this, "INVALID_MESSAGE_TYPE_PERIOD");
 							return;
 						}//else if
