@@ -63,13 +63,13 @@ public class EventAddImportActivity extends EventBulkImportActivity {
             long[] currentList = EventUtil.getStartStopTime(dataList);
             // The merged span runs from the earliest start to the latest stop across existing and
             // new data.
-            long current = Math.min(svStart, currentList[0]);
+            long start = Math.min(svStart, currentList[0]);
             long stop = Math.max(svStop, currentList[1]);
 
-            long valid = stop - current;
+            long range = stop - start;
 
             // 期間は最大62日まで
-            if(valid < 0 || valid > 62 * 24 * 60 * 60 * 1000L) {
+            if(range < 0 || range > 62 * 24 * 60 * 60 * 1000L) {
                 EventUtil.showInvalidMergeAlertDialog(this, "INVALID_MESSAGE_TYPE_PERIOD");
             } else {
                 // 単なる取込
