@@ -275,8 +275,7 @@ public class CloudApiTask implements Runnable {
                 }
                 return "";
             }
-            String str = new String(bytes, "UTF-8");
-            return str;
+            return new String(bytes, "UTF-8");
         } catch (Exception e) {
             if (con != null) {
                 try {

@@ -89,8 +89,7 @@ public class CloudUploadHokTask implements Runnable {
      */
     private Map getFilesMap(MeasurementData measurementData) {
         String uuid = (String) measurementData.get("folder");
-        String _measurementGroupId = this.measurementGroupId;
-        CloudApiTask filesApiTask = CloudUtil.startApi(this.context, null, "/files", "uuid=" + uuid + "&measurementGroupId=" + _measurementGroupId, null);
+        CloudApiTask filesApiTask = CloudUtil.startApi(this.context, null, "/files", "uuid=" + uuid + "&measurementGroupId=" + measurementGroupId, null);
         Log.v("HOGE", "filesApiTask=" + filesApiTask);
         Map filesData = CloudUtil.checkApiTask(this.context, filesApiTask, false);
         Log.v("HOGE", "filesData=" + filesData);
