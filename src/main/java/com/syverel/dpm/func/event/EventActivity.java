@@ -633,7 +633,7 @@ public class EventActivity extends AppCompatActivity implements TaskCompleteList
         driver.setCommand(":BLE:EMEAS?\r\n");
         bleManager.setGennectCrossConnectionDriver(driver);
 
-        bleManager.setCommandInterval(20);
+        bleManager.setCommandInterval(EventUtil.EVENT_COMMAND_INTERVAL);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class EventSelectChannelActivity extends AppCompatActivity implements Tas
         driver.setCommand(":BLE:EMEAS?\r\n");
         bleManager.setGennectCrossConnectionDriver(driver);
 
-        bleManager.setCommandInterval(20);
+        bleManager.setCommandInterval(EventUtil.EVENT_COMMAND_INTERVAL);
     }
 
     /**
