@@ -328,7 +328,7 @@ public class HidSetSyncTask implements Runnable {
         // The write counts as done only when the write timestamp passes the baseline taken before
         // sending. A null timestamp keeps the loop waiting.
         while (after <= before) {
-            if (i > 30) {
+            if (i > CHECK_TIMOUT_THRESHOLD) {
                 error = "write data error";
                 return null;
             }
@@ -345,7 +345,7 @@ public class HidSetSyncTask implements Runnable {
         i = 0;
         Log.v("HOGE", message = "check read data buffer "+command+" before ["+after+"] : "+i);
         while (! isCommandResultIsFinished(command, buf)) {
-            if (i > 30) {
+            if (i > CHECK_TIMOUT_THRESHOLD) {
                 error = "read data buffer error";
                 return null;
             }
