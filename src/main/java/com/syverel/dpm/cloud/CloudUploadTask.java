@@ -93,17 +93,17 @@ public class CloudUploadTask implements Runnable {
             List<KeyValueEntry> uploadList = new ArrayList<KeyValueEntry>();
             for (int i = 0; i < entryList.size(); i++) {
                 KeyValueEntry entry = entryList.get(i);
-                KeyValueEntry _entry = (KeyValueEntry) entry.optionMap.get("$LOCAL_ENTRY");
-                if (_entry != null) {
+                KeyValueEntry localEntry = (KeyValueEntry) entry.optionMap.get("$LOCAL_ENTRY");
+                if (localEntry != null) {
                     // The unboxing cast requires Integer values. A Long or a missing key throws
                     // and ends in the error message.
-                    long downloadedAt = (int) _entry.optionMap.get("#downloadedAt");
-                    long updatedAt = (int) _entry.optionMap.get("updatedAt");
+                    long downloadedAt = (int) localEntry.optionMap.get("#downloadedAt");
+                    long updatedAt = (int) localEntry.optionMap.get("updatedAt");
                     long filAt = (int) entry.optionMap.get("updatedAt");
 
                     // A locally modified file, or an entry that is its own local entry, gets
                     // updatedAt -1. It is then selected unless downloadedAt is also -1.
-                    if (CloudUtil.isFileUpdated(_entry) || entry == _entry) {
+                    if (CloudUtil.isFileUpdated(localEntry) || entry == localEntry) {
                         updatedAt = -1;
                     }
 
@@ -139,13 +139,13 @@ public class CloudUploadTask implements Runnable {
                     }
 
                     Map filesMap = filesList.get(0);
-                    KeyValueEntry entry_ = (KeyValueEntry) entry.optionMap.get("$LOCAL_ENTRY");
+                    KeyValueEntry localEntry = (KeyValueEntry) entry.optionMap.get("$LOCAL_ENTRY");
 
-                    long downloadedAt = (int) entry_.optionMap.get("#downloadedAt");
-                    long updatedAt = (int) entry_.optionMap.get("updatedAt");
+                    long downloadedAt = (int) localEntry.optionMap.get("#downloadedAt");
+                    long updatedAt = (int) localEntry.optionMap.get("updatedAt");
                     long filAt = (int) filesMap.get("updatedAt");
 
-                    if (CloudUtil.isFileUpdated(entry_)) {
+                    if (CloudUtil.isFileUpdated(localEntry)) {
                         updatedAt = -1;
                     }
 
@@ -206,9 +206,9 @@ public class CloudUploadTask implements Runnable {
             for (int i = 0; i < uploadList.size(); i++) {
                 KeyValueEntry entry = uploadList.get(i);
                 if (debug > 2) Log.v("HOGE", "upload entry=" + entry);
-                KeyValueEntry _entry = (KeyValueEntry) entry.optionMap.get("$LOCAL_ENTRY");
-                if (debug > 2) Log.v("HOGE", "upload localEntry=" + _entry);
-                if (_entry != null) {
+                KeyValueEntry localEntry = (KeyValueEntry) entry.optionMap.get("$LOCAL_ENTRY");
+                if (debug > 2) Log.v("HOGE", "upload localEntry=" + localEntry);
+                if (localEntry != null) {
                     String uuid = (String) entry.optionMap.get("uuid");
                     // Cancel skips only the conflicting entries; all others are still uploaded.
                     if (!up[0] && upload.contains(uuid)) {
@@ -253,7 +253,7 @@ public class CloudUploadTask implements Runnable {
 
                         // The file is read from the local entry's "$DATA_PATH" directory, not the
                         // cloud entry's.
-                        File dataFile = new File((String) _entry.optionMap.get("$DATA_PATH"), (String) entry.optionMap.get("fileName"));
+                        File dataFile = new File((String) localEntry.optionMap.get("$DATA_PATH"), (String) entry.optionMap.get("fileName"));
                         if (debug > 2) Log.v("HOGE", "dataFile : " + dataFile + " : " + dataFile.lastModified());
                         byte[] data = FenvaDorUtil.getFileByteArray(dataFile);
 
@@ -270,9 +270,9 @@ public class CloudUploadTask implements Runnable {
                         // After the body is stored, the local entry's uuid, title and tags are
                         // sent to /files.
                         Map fileApiTaskDataMap = new HashMap();
-                        fileApiTaskDataMap.put("uuid", _entry.optionMap.get("uuid"));
-                        fileApiTaskDataMap.put("title", _entry.optionMap.get("title"));
-                        fileApiTaskDataMap.put("tags", _entry.optionMap.get("tags"));
+                        fileApiTaskDataMap.put("uuid", localEntry.optionMap.get("uuid"));
+                        fileApiTaskDataMap.put("title", localEntry.optionMap.get("title"));
+                        fileApiTaskDataMap.put("tags", localEntry.optionMap.get("tags"));
                         if (debug > 2) Log.v("HOGE", "postMap=" + fileApiTaskDataMap);
                         CloudApiTask fileApiTask = CloudUtil.startApi(this.context, null, "/files", null, fileApiTaskDataMap);
                         if (debug > 2) Log.v("HOGE", "fileApiTask=" + fileApiTask);
