@@ -262,17 +262,17 @@ public class CloudAlarmSettingActivity extends AppCompatActivity implements
                                 if (list == null) {
                                     list = new ArrayList<Map<String, Object>>();
                                 }
-                                boolean flag = false;
+                                boolean hasAppContact = false;
                                 for (int i2 = 0; i2 < list.size(); i2++) {
                                     Map<String, Object> map2 = list.get(i2);
                                     if ("app".equals(map2.get("type"))
                                             && "cross".equals(map2.get("method"))
                                             && appId.equals(map2.get("id"))) {
-                                        flag = true;
+                                        hasAppContact = true;
                                     }
                                 }
                                 entry.optionMap.put("contacts", list);
-                                entry.isSelected = flag;
+                                entry.isSelected = hasAppContact;
                                 ((SwitchCompat) view
                                         .findViewById(R.id.CloudNotificationSwitch)).setChecked(entry.isSelected);
                             }
