@@ -262,9 +262,9 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 		// 認証済みデバイスに存在する場合登録済みとする
 		for (int i = 0; i < size; i++) {
 			KeyValueEntry entry = deviceList.get(i);
-			String tmp = BluetoothLeManager.createManagementKey(entry.optionMap);
-			if (!FenvaDorUtil.isNullOrNone(tmp)) {
-				if (tmp.equals(key)) {
+			String entryManagementKey = BluetoothLeManager.createManagementKey(entry.optionMap);
+			if (!FenvaDorUtil.isNullOrNone(entryManagementKey)) {
+				if (entryManagementKey.equals(key)) {
 					isLoaded = true;
 					entry.optionMap.remove("DEVICE_STATUS");
 					break;
@@ -280,13 +280,13 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 		// Finds the polled entry with this key; entries without a key are skipped.
 		for (int index = 0; index < connectionDeviceList.size(); index++) {
 			KeyValueEntry entry = connectionDeviceList.get(index);
-			String tmp = BluetoothLeManager.createManagementKey(entry.optionMap);
-			if (FenvaDorUtil.isNullOrNone(tmp)) {
+			String entryManagementKey = BluetoothLeManager.createManagementKey(entry.optionMap);
+			if (FenvaDorUtil.isNullOrNone(entryManagementKey)) {
 				// 次
 				continue;
 			}
 			
-			if (tmp.equals(key)) {
+			if (entryManagementKey.equals(key)) {
 				deviceEntry = entry;
 				break;
 			}
