@@ -761,7 +761,6 @@ public class FenvaDorCheckUtil {
 						int x = FenvaDorUtil.s2i(eData[1].substring(0, pos), 11);
 						int y = FenvaDorUtil.s2i(eData[1].substring(pos+1), 0);
 
-						targetStr = new String(targetStr);
 						pos = targetStr.indexOf(r);
 						// Without a separator, the raw length is compared, including any sign or
 						// leading zeros.

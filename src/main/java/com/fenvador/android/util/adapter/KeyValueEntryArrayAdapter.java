@@ -238,8 +238,7 @@ public class KeyValueEntryArrayAdapter extends ArrayAdapter<KeyValueEntry> {
     }
 
     public List<KeyValueEntry> getSelectedItemList() {
-        List<KeyValueEntry> selectedItems = null;
-        selectedItems = new ArrayList<KeyValueEntry>();
+        List<KeyValueEntry> selectedItems = new ArrayList<KeyValueEntry>();
         for (int i = 0; i < items.size(); i++) {
             KeyValueEntry item = items.get(i);
             if (item.isSelected == true) {
@@ -250,13 +249,12 @@ public class KeyValueEntryArrayAdapter extends ArrayAdapter<KeyValueEntry> {
     }
 
     public boolean[] getSelectedPositionFlag() {
-        boolean[] selectedItems = null;
-        selectedItems = new boolean[items.size()];
+        boolean[] selectedFlags = new boolean[items.size()];
         for (int i = 0; i < items.size(); i++) {
             KeyValueEntry item = items.get(i);
-            selectedItems[i] = item.isSelected;
+            selectedFlags[i] = item.isSelected;
         }
-        return selectedItems;
+        return selectedFlags;
     }
 
     public CharSequence[] getCharSequence() {
