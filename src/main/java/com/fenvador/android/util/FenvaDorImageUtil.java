@@ -96,12 +96,12 @@ public class FenvaDorImageUtil {
 		int iconHeight = drawable.getIntrinsicHeight();
 
 		if (widthDp > 0 && heightDp > 0 && (widthDp != iconWidth || heightDp != iconHeight) || force) {
-			float density = (float)iconWidth / (float)iconHeight;
+			float aspectRatio = (float)iconWidth / (float)iconHeight;
 			if (iconWidth > iconHeight) {
-				heightDp = (int) (widthDp / density);
+				heightDp = (int) (widthDp / aspectRatio);
 			}
 			else if (iconHeight > iconWidth) {
-				widthDp = (int) (heightDp * density);
+				widthDp = (int) (heightDp * aspectRatio);
 			}
 
 			Bitmap.Config config = drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;

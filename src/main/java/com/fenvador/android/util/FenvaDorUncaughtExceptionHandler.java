@@ -128,8 +128,7 @@ public class FenvaDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
     	boolean hasErr = false;	// デバッグ情報が存在しているフラグ
     	File reportFile = ERROR_REPORT_FILE;
         if (reportFile != null) {
-            // "true &" has no effect; the result equals reportFile.exists().
-            hasErr = true & reportFile.exists();
+            hasErr = reportFile.exists();
         }
         return hasErr;
     }
@@ -147,7 +146,7 @@ public class FenvaDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
         if( debug > 1 ) Log.v("HOGE", "file.exists() = " + reportFile.exists() + "[" + reportFile + "]");
         boolean hasErr = false;	// デバッグ情報が存在しているフラグ
         if (reportFile != null) {
-            hasErr = true & reportFile.exists();
+            hasErr = reportFile.exists();
         }
         if (hasErr) {
 
@@ -163,9 +162,9 @@ public class FenvaDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
 
                             dialog.dismiss();
     	                	if (task != null){
-    	                		Map<String, Object> trueMap = new HashMap<String, Object>();
-    	                		trueMap.put("TASK_MODE", TASK_MODE_REPORTED);
-    	                		task.taskCompleted(trueMap);
+    	                		Map<String, Object> resultMap = new HashMap<String, Object>();
+    	                		resultMap.put("TASK_MODE", TASK_MODE_REPORTED);
+    	                		task.taskCompleted(resultMap);
     	                	}
                         }
                     });
@@ -176,9 +175,9 @@ public class FenvaDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
                             // Declining deletes the report, so it is not offered again.
                             finish(dialog);
         	                if (task != null){
-    	                		Map<String, Object> trueMap = new HashMap<String, Object>();
-    	                		trueMap.put("TASK_MODE", TASK_MODE_CANCELED);
-        	                	task.taskCompleted(trueMap);
+    	                		Map<String, Object> resultMap = new HashMap<String, Object>();
+    	                		resultMap.put("TASK_MODE", TASK_MODE_CANCELED);
+        	                	task.taskCompleted(resultMap);
         	                }
                         }
                     });
@@ -224,7 +223,7 @@ public class FenvaDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
     	String androidId = FenvaDorAndroidUtil.getMyAndroidId(mContext);
     	String packName = mContext.getPackageName();
     	String packVer = sPackInfo.versionName;
-    	String verCode = Build.VERSION.RELEASE;
+    	String versionRelease = Build.VERSION.RELEASE;
     	String userAgent = Build.DEVICE + "/" + Build.MODEL;
 
         // (1)HttpPostのインスタンス生成
@@ -235,7 +234,7 @@ public class FenvaDorUncaughtExceptionHandler implements Thread.UncaughtExceptio
         params.add(new BasicNameValuePair("AndroidId", androidId));
         params.add(new BasicNameValuePair("PackageName", packName));
         params.add(new BasicNameValuePair("PackageVersion", packVer));
-        params.add(new BasicNameValuePair("VersionRelease", verCode));
+        params.add(new BasicNameValuePair("VersionRelease", versionRelease));
         params.add(new BasicNameValuePair("ErrorText", errTxt));
         params.add(new BasicNameValuePair("UserAgent", userAgent));
         try {

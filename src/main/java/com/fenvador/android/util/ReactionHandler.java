@@ -124,13 +124,13 @@ public class ReactionHandler extends Handler {
 	@Override
 	public void handleMessage( Message msg ){
 		long start = System.currentTimeMillis();
-		Map<String, Object> trueMap = new HashMap<String, Object>();
-		trueMap.put("TASK_MODE", taskMode);
-		trueMap.put("RESULT", msg.obj);
-		trueMap.put("EXTRA", extraMap);
+		Map<String, Object> resultMap = new HashMap<String, Object>();
+		resultMap.put("TASK_MODE", taskMode);
+		resultMap.put("RESULT", msg.obj);
+		resultMap.put("EXTRA", extraMap);
 		// The "URI" entry carries the remaining count before this tick's decrement.
-		trueMap.put("URI", reactionCount);
-		task.taskCompleted( trueMap );
+		resultMap.put("URI", reactionCount);
+		task.taskCompleted( resultMap );
 		if(reactionCount > 0 ) reactionCount--;
 		if(reactionCount == 0 ) stop();
 		else if(threadKey != null && threadKey.equals(THREAD_KEY) == false) stop();

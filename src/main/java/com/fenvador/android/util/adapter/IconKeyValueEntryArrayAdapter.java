@@ -71,11 +71,11 @@ public class IconKeyValueEntryArrayAdapter extends KeyValueEntryArrayAdapter {
         KeyValueEntry item = getItem(position);
 
         // Both target ids stay 0 until setTargetId is called, so call it before the list is shown.
-        ImageView iconText = (ImageView)view.findViewById(targetIconId);
+        ImageView iconView = (ImageView)view.findViewById(targetIconId);
         // A name with no slash is a bare drawable name looked up in the app's own package. A name
         // with a slash is passed whole, as "package:type/name".
         if (FenvaDorUtil.isNullOrNone(item.optionText)) {
-            iconText.setImageBitmap(null);
+            iconView.setImageBitmap(null);
         }
         else {
             //has icon resource id
@@ -85,15 +85,15 @@ public class IconKeyValueEntryArrayAdapter extends KeyValueEntryArrayAdapter {
                 // getIdentifier returns 0 when no drawable has that name, and the icon is cleared
                 // instead.
                 if (resourceId == 0) {//resource id not found
-                    iconText.setImageBitmap(null);
+                    iconView.setImageBitmap(null);
                 }
                 else {
-                    iconText.setImageResource(resourceId);
+                    iconView.setImageResource(resourceId);
                 }
             }
             else{
                 //fully qualified resource name
-                iconText.setImageResource(context.getResources().getIdentifier(item.optionText, null, null));
+                iconView.setImageResource(context.getResources().getIdentifier(item.optionText, null, null));
             }
         }
         TextView text = (TextView)view.findViewById(targetTextId);

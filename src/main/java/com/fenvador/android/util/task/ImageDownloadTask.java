@@ -353,24 +353,24 @@ public class ImageDownloadTask extends AsyncTask<Void, Integer, Bitmap>
 	}
 
 	@Override
-	protected void onPostExecute(Bitmap imgByte)
+	protected void onPostExecute(Bitmap bitmap)
 	{
-		if(debug > 2) Log.v("HOGE", "onPostExecute("+imgByte+")");
+		if(debug > 2) Log.v("HOGE", "onPostExecute("+bitmap+")");
 		// キャッシュ
 		if(cache!=null) {
-			cache.put(cacheKey, imgByte);
+			cache.put(cacheKey, bitmap);
 		}
 		final ImageView imageView = mImageViewReference.get();
 		if(imageView != null)
 		{
-			imageView.setImageBitmap(imgByte);
+			imageView.setImageBitmap(bitmap);
 		}
 		// リスナー
 		if(taskCompleteListener != null)
 		{
 			Map<String, Object> resultMap = new HashMap<String, Object>();
 			resultMap.put("TASK_MODE", taskMode);
-			resultMap.put("RESULT", imgByte);
+			resultMap.put("RESULT", bitmap);
 			resultMap.put("URI", uri);
 			resultMap.put("EXTRA", extraMap);
 			taskCompleteListener.taskCompleted(resultMap);
