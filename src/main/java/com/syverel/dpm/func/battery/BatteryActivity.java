@@ -2257,37 +2257,37 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 				
 			// 連続記録時
 			if (isProfile = chennelCount >= 11) {
-				date = ((String[])resultList.get(4))[0];
-				time = ((String[])resultList.get(5))[0];
-				rRange = ((String[])resultList.get(0))[6];
+				date = resultList.get(4)[0];
+				time = resultList.get(5)[0];
+				rRange = resultList.get(0)[6];
 				// OVER readings stay as text; other values are combined with their unit through
 				// getExponent.
-				resistance = ((String[])resultList.get(0))[0]; if (resistance == null) resistance = "";						// OVER対応
-				if (resistance.contains("OVER") == false) resistance = AppUtil.getExponent(resistance, ((String[])resultList.get(0))[1]);
-				vRange = ((String[])resultList.get(1))[6];
-				voltage = ((String[])resultList.get(1))[0]; if (voltage == null) voltage = "";									// OVER対応
-				if (voltage.contains("OVER") == false) voltage = AppUtil.getExponent(voltage, ((String[])resultList.get(1))[1]);
-				temperature = ((String[])resultList.get(2))[0];
-				cJudge = ((String[])resultList.get(6))[0];
-				cResistanceW = AppUtil.getExponent(((String[])resultList.get(7))[0], ((String[])resultList.get(7))[1]);
-				cResistanceF = AppUtil.getExponent(((String[])resultList.get(8))[0], ((String[])resultList.get(8))[1]);
-				cVoltageW = AppUtil.getExponent(((String[])resultList.get(9))[0], ((String[])resultList.get(9))[1]);
-				cvMethod = "1".equals(((String[])resultList.get(9))[6]);
+				resistance = resultList.get(0)[0]; if (resistance == null) resistance = "";						// OVER対応
+				if (resistance.contains("OVER") == false) resistance = AppUtil.getExponent(resistance, resultList.get(0)[1]);
+				vRange = resultList.get(1)[6];
+				voltage = resultList.get(1)[0]; if (voltage == null) voltage = "";									// OVER対応
+				if (voltage.contains("OVER") == false) voltage = AppUtil.getExponent(voltage, resultList.get(1)[1]);
+				temperature = resultList.get(2)[0];
+				cJudge = resultList.get(6)[0];
+				cResistanceW = AppUtil.getExponent(resultList.get(7)[0], resultList.get(7)[1]);
+				cResistanceF = AppUtil.getExponent(resultList.get(8)[0], resultList.get(8)[1]);
+				cVoltageW = AppUtil.getExponent(resultList.get(9)[0], resultList.get(9)[1]);
+				cvMethod = "1".equals(resultList.get(9)[6]);
 				
 				try {
 					// Drops the first two characters, then at most one leading zero, so "AB07"
 					// gives 7; any parse failure returns from addData and abandons the remaining
 					// pairs.
-					dNum = Integer.parseInt(((String[])resultList.get(3))[0].substring(2).replaceAll("^[0]", ""));
+					dNum = Integer.parseInt(resultList.get(3)[0].substring(2).replaceAll("^[0]", ""));
 				} catch (Exception e) {
 					return;
 				}
 				
 				// OFF, +50, -50
-				if ("OFF".equals(((String[])resultList.get(10))[0]) == false)
-					if ("+50".equals(((String[])resultList.get(10))[0]) == true)
+				if ("OFF".equals(resultList.get(10)[0]) == false)
+					if ("+50".equals(resultList.get(10)[0]) == true)
 						freqShift = 1;
-					else if ("-50".equals(((String[])resultList.get(10))[0]) == true)
+					else if ("-50".equals(resultList.get(10)[0]) == true)
 						freqShift = 2;
 					else
 						freqShift = 0;
@@ -2295,9 +2295,9 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 					freqShift = 0;
 				
 				// Celsius is matched in three spellings; unknown units also fall back to 0.
-				if ("℃".equals(((String[])resultList.get(2))[2]) || "゜C".equals(((String[])resultList.get(2))[2]) || "°C".equals(((String[])resultList.get(2))[2]))
+				if ("℃".equals(resultList.get(2)[2]) || "゜C".equals(resultList.get(2)[2]) || "°C".equals(resultList.get(2)[2]))
 					temperatureUnit = 0;
-				else if ("℉".equals(((String[])resultList.get(2))[2]) || "゜F".equals(((String[])resultList.get(2))[2]) || "°F".equals(((String[])resultList.get(2))[2]))
+				else if ("℉".equals(resultList.get(2)[2]) || "゜F".equals(resultList.get(2)[2]) || "°F".equals(resultList.get(2)[2]))
 					temperatureUnit = 1;
 				else
 					temperatureUnit = 0;
@@ -2314,7 +2314,7 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 					deviceInfo = FenvaDorUtil.replaceIfTxt((String)batteryActionLinearLayoutTag.optionMap.get("device_info"), null, ""); 
 					
 					// 電池番号(PROFILE最終行のデータ) ※Profileの最終行には、profileの終了を通知するのに使う特殊データが含まれる
-					String[] profileResultData = (String[])resultList.get(resultList.size() - 1);
+					String[] profileResultData = resultList.get(resultList.size() - 1);
 					int dataEndPos = profileResultData[6].indexOf(".");
 					int nextMemoryNumberPos = profileResultData[6].indexOf(":");
 					batteryNum = FenvaDorUtil.s2i(profileResultData[0], 0);
@@ -2411,7 +2411,7 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 				
 				try {
 					// In this layout the record number sits at index 6 instead of 3.
-					dNum = Integer.parseInt(((String[])resultList.get(6))[0].substring(2).replaceAll("^[0]", ""));
+					dNum = Integer.parseInt(resultList.get(6)[0].substring(2).replaceAll("^[0]", ""));
 				} catch (Exception e) {
 					return;
 				}

@@ -143,7 +143,7 @@ public class BatterySelectDeviceActivity extends FunctionSelectDeviceActivity {
     };
 
     public void initBleManager() {
-        List<KeyValueEntry> dataList = (List<KeyValueEntry>)deviceListAdapter.getItems();
+        List<KeyValueEntry> dataList = deviceListAdapter.getItems();
         bleManager = GennectCrossConnectionManager.getInstance(getApplicationContext(), this, dataList);
         GennectCrossConnectionDriver connectionDriver = new GennectCrossConnectionDriver(bleManager);
         connectionDriver.initBluetoothLeList(dataList);

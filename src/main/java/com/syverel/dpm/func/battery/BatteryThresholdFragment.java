@@ -21,7 +21,7 @@ public class BatteryThresholdFragment extends BatteryDataFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v("HOGE", "onCreateView("+container+")");
 
-        View rootView = (View) inflater.inflate(R.layout.function_battery_threshold, container, false);
+        View rootView = inflater.inflate(R.layout.function_battery_threshold, container, false);
 
         initAdapter(rootView);
 

@@ -170,7 +170,7 @@ public class BatteryThresholdListAdapter extends KeyValueEntryArrayAdapter {
 
 		// The entry value is the serial number shown in the row; optionMap holds the fields read
 		// in initView.
-		KeyValueEntry keyValueEntry = (KeyValueEntry)items.get(position);
+		KeyValueEntry keyValueEntry = items.get(position);
 
 		initView(viewHolder, keyValueEntry);
 
