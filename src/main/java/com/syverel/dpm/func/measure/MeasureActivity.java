@@ -944,7 +944,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 		for(int i=0;i<size;i++)
 		{
 
-			KeyValueEntry entry = (KeyValueEntry)this.saveDataList.get(i);
+			KeyValueEntry entry = this.saveDataList.get(i);
 			List<String> photoNameList = (List<String>) entry.optionMap.get("photo_name");
 			if(photoNameList!=null)
 			{
@@ -1024,7 +1024,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 		for( int i=0; i<deviceCount; i++)
 		{
-			KeyValueEntry deviceData = (KeyValueEntry) (this.deviceList.get(i));
+			KeyValueEntry deviceData = this.deviceList.get(i);
 			String model = (String) deviceData.optionMap.get("model");
 			if( model == null ) {
 				model = "";
@@ -1041,7 +1041,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 			}
 			for( int k=0; k<values.size(); k++)
 			{
-				ChannelData value = (ChannelData) values.get(k);
+				ChannelData value = values.get(k);
 				// Only the first checked channel is looked at; it just decides whether the device
 				// is listed. Devices with nothing checked are left out of model, serial and
 				// instrument.
@@ -1185,7 +1185,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 			}
 			for(int k=0; k<values.size();k++)
 			{
-				ChannelData value = (ChannelData) values.get(k);
+				ChannelData value = values.get(k);
 				if(value.isChecked()) {
 					ChannelValue lastValue = value.getLastChannelValue();
 					if (lastValue == null)
@@ -1254,7 +1254,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 					// the unit list.
 					String precision = "[";
 					for (int p = 0; p < values.size(); p++) {
-						ChannelData value = (ChannelData) values.get(p);
+						ChannelData value = values.get(p);
 						List<ChannelValue> currentValueList = value.getChannelValueList();
 						if (!currentValueList.isEmpty() && currentValueList.get(currentValueList.size() - 1).actualValue != null) {
 							precision = precision + String.valueOf(currentValueList.get(currentValueList.size() - 1).actualValue.scale());
@@ -2050,7 +2050,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 					for(int i=0;i<pathes.size();i++)
 					{
-						String source = (String)pathes.get(i);
+						String source = pathes.get(i);
 						File file = new File(source);
 						if(file.exists())
 						{
@@ -2147,7 +2147,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 					TextView textView = (TextView) deviceView.findViewById(R.id.DeviceTitleTextView);
 					textView.setText(deviceEntry.value);
 				} else {
-					KeyValueEntry deviceEntry = (KeyValueEntry) channelCalculusData.getDeviceEntry();
+					KeyValueEntry deviceEntry = channelCalculusData.getDeviceEntry();
 					deviceEntry.value = label;
 					deviceEntry.optionMap.put("instrument", label);
 					deviceEntry.optionMap.put("$TYPE", "ChannelCalculusData");
@@ -2162,7 +2162,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 					this.resetView(true);
 				}
 			} else if(resultCode == 3) {
-				KeyValueEntry deviceEntry = (KeyValueEntry) this.lastSelectedChannelData.getDeviceEntry();
+				KeyValueEntry deviceEntry = this.lastSelectedChannelData.getDeviceEntry();
 				this.deviceList.remove(deviceEntry);
 				this.resetView(true);
 				this.refreshPhotoView(this.checkCount());
@@ -2184,7 +2184,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 		Log.v("HOGE", "saveSettings()");
 		List settingsList = new ArrayList();
 		for (int i = 0; i < this.deviceList.size(); i++) {
-			KeyValueEntry deviceEntry = (KeyValueEntry) this.deviceList.get(i);
+			KeyValueEntry deviceEntry = this.deviceList.get(i);
 			Log.v("HOGE", "deviceEntry(" + i + ")="+deviceEntry);
 			Map deviceMap = new HashMap();
 
@@ -2395,7 +2395,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 
 			for (int i = 0; i < this.deviceList.size(); i++) {
-				KeyValueEntry deviceEntry = (KeyValueEntry) this.deviceList.get(i);
+				KeyValueEntry deviceEntry = this.deviceList.get(i);
 				if("ChannelCalculusData".equals(deviceEntry.optionMap.get("$TYPE"))) {
 					continue;
 				}

@@ -594,7 +594,7 @@ public class MeasureCameraActivity extends AppCompatActivity {
                         File dir = new File(AppUtil.getDataSavePath(this, (String) measurementData.get("folder")));
 
                         for (int i=0; i<fileList.size(); i++) {
-                            photoList.add(new File(dir, (String) fileList.get(i)).getAbsolutePath());
+                            photoList.add(new File(dir, fileList.get(i)).getAbsolutePath());
                         }
 
                         setPhotoCountText();

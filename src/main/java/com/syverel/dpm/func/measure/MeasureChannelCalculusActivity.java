@@ -380,7 +380,7 @@ public class MeasureChannelCalculusActivity extends AppCompatActivity implements
 				public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 					// Each item carries its ChannelData in optionMap under "$ChannelData", as set
 					// in onCreate.
-					KeyValueEntry iconListItem = (KeyValueEntry) channelDataListAdapter.getItem(position);
+					KeyValueEntry iconListItem = channelDataListAdapter.getItem(position);
 					ChannelData channelData = (ChannelData) iconListItem.optionMap.get("$ChannelData");
 
 					setChannelView(which, channelData);

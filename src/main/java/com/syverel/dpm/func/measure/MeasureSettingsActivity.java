@@ -32,7 +32,7 @@ public class MeasureSettingsActivity extends AppCompatActivity{
 		decorView.findViewById(R.id.ActionBarBackImageView).setVisibility(View.VISIBLE);
 		
         try {
-        	settings = (Map)AppUtil.file2json2map(AppUtil.getAppFilePath(getApplicationContext(), "measure_settings.json"));
+        	settings = AppUtil.file2json2map(AppUtil.getAppFilePath(getApplicationContext(), "measure_settings.json"));
         } catch (Exception e) {
         }
         // A missing or unreadable file leaves an empty map, so every switch below falls back to

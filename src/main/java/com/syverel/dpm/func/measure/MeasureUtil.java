@@ -132,7 +132,7 @@ public class MeasureUtil {
 		try {
 			File file = AppUtil.getDataContentFile(context, measurement);
 			// Any failure, including an unreadable file, is caught below and returns false.
-			Map<String, Object> mapObj = (Map)AppUtil.file2json2map(file);
+			Map<String, Object> mapObj = AppUtil.file2json2map(file);
 			mapObj.put("map_image", "");
 			b = FenvaDorUtil.writeFile(file, AppUtil.map2json2text(mapObj).getBytes("UTF-8"));
 			String folder = (String)measurement.get("folder");
