@@ -222,7 +222,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 		bleManager = GennectCrossConnectionManager.getInstance(getApplicationContext(), this, deviceList);
 		
 		connectionDriver = new LoggingConnectionDriver(bleManager);		
-		((LoggingConnectionDriver)connectionDriver).initBluetoothLeList(deviceList);
+		connectionDriver.initBluetoothLeList(deviceList);
 		
 		connectionDriver.setCommand(":BLE:LMEAS?");		
 		bleManager.setGennectCrossConnectionDriver(connectionDriver);
@@ -340,7 +340,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 		final int durationTime = i.getIntExtra("EXTRA_DURATION", 86400);
 		
 		// 間隔と時間から測定回数を算出
-		this.loggingCount = (int) (durationTime / this.intervalTime);
+		this.loggingCount = durationTime / this.intervalTime;
 
 		// 間隔が5秒より長い場合は50ミリ秒、5秒以下の場合は間隔の1/100をコマンド送信間隔とする
 		if (checkIntervalTime > 5000) {
@@ -671,7 +671,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
         	
         	models[i] = (String)p.optionMap.get("model");
         	serials[i] = (String)p.optionMap.get("serial");
-			defaultInstruments[i] = (String)p.value;
+			defaultInstruments[i] = p.value;
 			
 			if (models[i] == null) models[i] = "";
 			if (serials[i] == null) serials[i] = "";
@@ -740,7 +740,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 
 				final LoggingData data = (LoggingData)p.optionMap.get("$LoggingData");
 				
-				instruments[ii] = (String)p.value;
+				instruments[ii] = p.value;
 
 				if ( (p.optionMap.get("model") != null) &&
 					(p.optionMap.get("serial") != null) ) {

@@ -582,22 +582,22 @@ public class LoggingChartFragment extends LoggingDataFragment implements OnChart
 		} else {
 			// Pads the axis by 10% of the data span on each side. For a flat line the padding
 			// instead runs to zero: 5 gives [0, 5.5], -5 gives [-5.5, 0], and 0 gives [-1, 1].
-			float delta = (float)(baseYMax - baseYMin) / 10;
+			float delta = (baseYMax - baseYMin) / 10;
 			if (delta == 0) {
-				float tmp = (float)baseYMax / 10;
+				float tmp = baseYMax / 10;
 				if (baseYMax > 0) {
 					yAxis2.setAxisMinimum(0);
-					yAxis2.setAxisMaximum((float)(baseYMax + tmp));
+					yAxis2.setAxisMaximum(baseYMax + tmp);
 				} else if (baseYMax < 0) {
-					yAxis2.setAxisMinimum((float)(baseYMax + tmp));
+					yAxis2.setAxisMinimum(baseYMax + tmp);
 					yAxis2.setAxisMaximum(0);
 				} else {
 					yAxis2.setAxisMinimum(-1.0f);
 					yAxis2.setAxisMaximum(1.0f);
 				}
 			} else {
-				yAxis2.setAxisMinimum((float)(baseYMin - delta));
-				yAxis2.setAxisMaximum((float)(baseYMax + delta));
+				yAxis2.setAxisMinimum(baseYMin - delta);
+				yAxis2.setAxisMaximum(baseYMax + delta);
 			}
 		}
 	    
