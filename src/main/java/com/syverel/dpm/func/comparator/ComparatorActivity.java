@@ -642,7 +642,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
             int size = dataList.size();
             List list = new ArrayList();
             for (int i = 0; i < size; i++) {
-                KeyValueEntry e = (KeyValueEntry) dataList.get(i);
+                KeyValueEntry e = dataList.get(i);
                 // Each row is saved from its optionText with the current comment laid over it.
                 Map dataMap = AppUtil.text2map(e.optionText);
                 dataMap.put("comment", e.optionMap.get("comment"));
@@ -838,7 +838,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
                     int size = dataList.size();
                     // Only the newly added row stays selected.
                     for (int i = 0; i < size; i++) {
-                        e = (KeyValueEntry) dataList.get(i);
+                        e = dataList.get(i);
                         e.isSelected = i == size - 1;
                     }
                 }
@@ -1212,7 +1212,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
             BigDecimal total = new BigDecimal(0);
             BigDecimal count = new BigDecimal(0);
             for (int i = 0; i < dataList.size(); i++) {
-                KeyValueEntry e = (KeyValueEntry) dataList.get(i);
+                KeyValueEntry e = dataList.get(i);
                 ChannelValue channelValue =
                         (ChannelValue) e.optionMap.get("$ChannelValue");
 
@@ -1228,7 +1228,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
             comparatorCriteria.setCount(count);
         }
         for (int i = 0; i < dataList.size(); i++) {
-            KeyValueEntry e = (KeyValueEntry) dataList.get(i);
+            KeyValueEntry e = dataList.get(i);
             ChannelValue channelValue =
                     (ChannelValue) e.optionMap.get("$ChannelValue");
             Map dataMap = AppUtil.text2map(e.optionText);

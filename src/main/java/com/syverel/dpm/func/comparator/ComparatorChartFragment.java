@@ -198,7 +198,7 @@ public class ComparatorChartFragment extends ComparatorDataFragment implements O
         if (entry != null) {
             // Assumes a bar's x equals the entry position in the activity's list.
             currentHighlight = new Highlight(pos, 0, 0);
-            Entry en = ((BarData) dataBarChart.getData()).getEntryForHighlight(currentHighlight);
+            Entry en = dataBarChart.getData().getEntryForHighlight(currentHighlight);
             nameValueBuilder.append("No.");
             nameValueBuilder.append(entry.key);
             nameValueBuilder.append(" ");

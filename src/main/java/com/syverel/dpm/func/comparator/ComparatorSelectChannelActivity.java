@@ -121,7 +121,7 @@ public class ComparatorSelectChannelActivity extends AppCompatActivity
 
             KeyValueEntry device = deviceList.get(i);
 
-            View data_view = (View) mInflater.inflate(R.layout.function_device_view, null);
+            View data_view = mInflater.inflate(R.layout.function_device_view, null);
             // The row view is stored before initDeviceView runs, because that method reads it back
             // from $VIEW.
             device.optionMap.put("$VIEW", data_view);
@@ -349,7 +349,7 @@ public class ComparatorSelectChannelActivity extends AppCompatActivity
         for (int i = 0; i < deviceList.size(); i++) {
 
             //DATAVIEW
-            KeyValueEntry deviceInfo = (KeyValueEntry) deviceList.get(i);
+            KeyValueEntry deviceInfo = deviceList.get(i);
             Map options = new HashMap();
             options.put("INDEX", String.valueOf(i));
             // Units cycle by device position. With a three-entry UNIT array, the fourth device (i
@@ -423,7 +423,7 @@ public class ComparatorSelectChannelActivity extends AppCompatActivity
 
                     for (int i = 0; i < deviceList.size(); i++) {
 
-                        KeyValueEntry deviceInfo = (KeyValueEntry) deviceList.get(i);
+                        KeyValueEntry deviceInfo = deviceList.get(i);
 
                         // Only the first device whose management key matches receives the new
                         // strength.
