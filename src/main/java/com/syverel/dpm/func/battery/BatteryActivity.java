@@ -4817,7 +4817,7 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 					}
 				}
 			}
-			else if (resultCode == 3 && data != null) {
+			else if (resultCode == AppUtil.RESULT_DELETED && data != null) {
 				String referrer = data.getStringExtra("EXTRA_REFERRER");
 
 				if ("EXTRA_REFERRER_PROFILE_DELETE_ALL".equals(referrer)) {

@@ -1,6 +1,7 @@
 package com.syverel.dpm.func.battery;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -299,7 +300,7 @@ public class BatteryDataListAdapter extends KeyValueEntryArrayAdapter {
 			}
 			
 			// Clears a warning or fail colour left by a recycled row.
-			holder.dataValueLinearLayout.setBackgroundColor(0);
+			holder.dataValueLinearLayout.setBackgroundColor(Color.TRANSPARENT);
 			
 			holder.dataSelectedImageView.setVisibility(View.INVISIBLE);
 			holder.dataDateTextView.setText("");

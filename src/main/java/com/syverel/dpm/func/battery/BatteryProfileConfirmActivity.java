@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenvador.android.util.FenvaDorUtil;
+import com.syverel.dpm.AppUtil;
 import com.syverel.dpm.R;
 
 /**
@@ -138,7 +139,7 @@ public void onClickDeleteButton()
 	Intent intent = this.getIntent();
 	
 	// 削除を返す
-	this.setResult(3, intent);
+	this.setResult(AppUtil.RESULT_DELETED, intent);
 	
 	// アクティビティの終了
 	BatteryProfileConfirmActivity.this.finish();

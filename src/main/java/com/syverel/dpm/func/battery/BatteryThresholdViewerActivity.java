@@ -210,8 +210,7 @@ public class BatteryThresholdViewerActivity extends DataViewerActivity implement
 	protected void onMyActivityResult(int requestCode, int resultCode, Intent data) {
 		if( debug > 2 ) Log.v("HOGE", "onActivityResult("+requestCode+" : "+resultCode+")");
 		if( requestCode == AppUtil.REQUEST_BATTERY_THRESHOLD_EDIT ){
-    		// -1 is Activity.RESULT_OK.
-    		if( resultCode == -1 ){
+    		if( resultCode == Activity.RESULT_OK ){
     			KeyValueEntry entry = data.getParcelableExtra("EXTRA_ENTRY");
     			Log.v("HOGE", "entry.optionText = " + entry.optionText);
 				// The row is found through KeyValueEntry equality. Its display texts are rebuilt
