@@ -2120,7 +2120,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 			// Result codes: RESULT_OK (-1) adds a new calculus entry at the top, 2 edits
 			// lastSelectedChannelData in place, and 3 deletes its entry. Settings are saved for
 			// all three.
-			if(resultCode == RESULT_OK || resultCode == 2) {
+			if(resultCode == RESULT_OK || resultCode == AppUtil.RESULT_UPDATED) {
 				ChannelCalculusData channelCalculusData = (ChannelCalculusData) data.getParcelableExtra("EXTRA_REFERRER");
 				String label = channelCalculusData.getLabel();
 				if(FenvaDorUtil.isNullOrNone(label)
@@ -2129,7 +2129,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 					label = this.getResources().getString(R.string.function_measure_channel_calculus_label);
 				}
 
-				if(resultCode == 2) {
+				if(resultCode == AppUtil.RESULT_UPDATED) {
 
 					KeyValueEntry deviceEntry = this.lastSelectedChannelData.getDeviceEntry();
 					this.lastSelectedChannelData.setAValue(channelCalculusData.getAValue());
@@ -2161,13 +2161,13 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 					this.resetView(true);
 				}
-			} else if(resultCode == 3) {
+			} else if(resultCode == AppUtil.RESULT_DELETED) {
 				KeyValueEntry deviceEntry = this.lastSelectedChannelData.getDeviceEntry();
 				this.deviceList.remove(deviceEntry);
 				this.resetView(true);
 				this.refreshPhotoView(this.checkCount());
 			}
-			if(resultCode == RESULT_OK || resultCode == 2 || resultCode ==3) {
+			if(resultCode == RESULT_OK || resultCode == AppUtil.RESULT_UPDATED || resultCode == AppUtil.RESULT_DELETED) {
 				//いずれの場合でも保存する
 				saveSettings();
 			}

@@ -56,7 +56,7 @@ public class MeasureChannelCalculusActivity extends AppCompatActivity implements
 	 * Starts at -1, which is Activity.RESULT_OK, for a new entry. It becomes 2 only when an
 	 * existing entry arrives in EXTRA_REFERRER.
 	 */
-	private int result = -1;
+	private int result = RESULT_OK;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class MeasureChannelCalculusActivity extends AppCompatActivity implements
 		} else {
 			// Editing mode: the save button says edit, the delete button is wired, and saving
 			// returns 2.
-			result = 2;
+			result = AppUtil.RESULT_UPDATED;
 		}
 
 		// 戻るボタンを有効
@@ -231,7 +231,7 @@ public class MeasureChannelCalculusActivity extends AppCompatActivity implements
 
 
 		// Only existing entries can be deleted. For a new entry the delete button is hidden.
-		if (result == 2) {
+		if (result == AppUtil.RESULT_UPDATED) {
 			button.setText(R.string.function_measure_channel_calculus_button_edit);
 
 			findViewById(R.id.DeleteButton).setOnClickListener(new View.OnClickListener() {
@@ -358,7 +358,7 @@ public class MeasureChannelCalculusActivity extends AppCompatActivity implements
 
 	protected void deleteChannelCalculus() {
 		// Deletion carries no data. The caller must already know which entry it opened.
-		setResult(3);
+		setResult(AppUtil.RESULT_DELETED);
 
 		finish();
 	}
