@@ -609,9 +609,9 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		// 4 is the back key. It is not passed on, so the screen stays open until the stop dialog
-		// is confirmed.
-		if (keyCode == 4) {
+		// The back key is not passed on, so the screen stays open until the stop dialog is
+		// confirmed.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// ロギングダイアログを表示
 			showLoggingStopConfirmDialog();
 			return false;
