@@ -368,11 +368,11 @@ public class BatteryProfileSelectedTransferTask implements Runnable {
                 String memClear = memClearRangeList.get(i);
                 String[] memClears = FenvaDorUtil.getStrings(memClear, ",");
 
-                boolean[] importAllim0Flags = masterImportMap.get(memClears[0]);
-                if (importAllim0Flags == null) {
+                boolean[] importFlags = masterImportMap.get(memClears[0]);
+                if (importFlags == null) {
                     // There are 500 flags per group, indexed by unit number minus one. A unit of 0
                     // or above 500 throws, and the task ends as TASK_ERROR.
-                    importAllim0Flags = new boolean[500];
+                    importFlags = new boolean[500];
                 }
 
                 String start = memClears[1];
@@ -386,9 +386,9 @@ public class BatteryProfileSelectedTransferTask implements Runnable {
                 // The bounds are inclusive. For example, "C,3,5" sets indexes 2, 3 and 4.
                 for (int j = s - 1; j < e; j++) {
                     // 削除指定に追加しておく
-                    importAllim0Flags[j] = true;
+                    importFlags[j] = true;
                 }
-                masterImportMap.put(memClears[0], importAllim0Flags);
+                masterImportMap.put(memClears[0], importFlags);
 
             }
 

@@ -357,8 +357,8 @@ public class BatteryThresholdViewerActivity extends DataViewerActivity implement
 			}
 			Map saveMap = new HashMap();
 			saveMap.put("thresholds", items);
-			File File = new File(AppUtil.getDataSavePath(getApplicationContext(), (String)measurementData.get("folder")), dataType+".json");
-			ret = FenvaDorUtil.writeFile(File, AppUtil.map2json2text(saveMap).getBytes("UTF-8"));
+			File file = new File(AppUtil.getDataSavePath(getApplicationContext(), (String)measurementData.get("folder")), dataType+".json");
+			ret = FenvaDorUtil.writeFile(file, AppUtil.map2json2text(saveMap).getBytes("UTF-8"));
 
 			if (ret) {
 				setResult(Activity.RESULT_OK);
