@@ -358,7 +358,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 
 		dataList.clear();
 		
-        final StringBuilder dummy = new StringBuilder();
+        final StringBuilder channelNumbers = new StringBuilder();
 		
 		for (int ii = 0, size = channelList.size(); ii < size; ii++) {
 			final ChannelData channelData = (ChannelData) channelList.get(ii);
@@ -402,13 +402,13 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 				}
 
 				// デバイス毎のチャンネル番号の一覧を作成
-				if (dummy.length() != 0) {
-					dummy.append(",");
+				if (channelNumbers.length() != 0) {
+					channelNumbers.append(",");
 				}
 				
 				// Channel numbers are stored 1-based, so channels 0 and 2 of one device give
 				// "1,3".
-				dummy.append((channelData.getChannel() + 1));
+				channelNumbers.append((channelData.getChannel() + 1));
 
 				final String address = (String)channelData.get("address");
 				
@@ -425,14 +425,14 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 					p2.optionMap.put("serial", channelData.get("serial"));
 					p2.optionMap.put("model", channelData.get("model"));
 
-					p2.optionText = dummy.toString();
+					p2.optionText = channelNumbers.toString();
 
-					Log.v("HOGE", "address:" + address + " / " + dummy.toString());
+					Log.v("HOGE", "address:" + address + " / " + channelNumbers.toString());
 
 					deviceList.add(p2);
 
 					// バッファを初期化する
-					dummy.setLength(0);
+					channelNumbers.setLength(0);
 				}
 			
 			}  catch (Exception ex) {
