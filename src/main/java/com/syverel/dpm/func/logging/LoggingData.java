@@ -245,8 +245,7 @@ public class LoggingData extends FenvaDorDAO implements Parcelable {
 	public Map<String, String> getValue(int index) {
 		if(index < 0) return null;
 		if(index >= values.size()) return null;
-		Map<String, String> valueMap = values.get(index);
-		return valueMap;
+		return values.get(index);
 	}
 	/**
 	 * This returns the live list, so changes to it change this object.
