@@ -660,8 +660,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
                 AppUtil.logFirebaseEventNew(mFirebaseAnalytics, "select_content", model, serial, app_uuid, "Comparator", "Save", "");
             }
 
-            boolean result = FenvaDorUtil.writeFile(file, AppUtil.map2json2text(data).getBytes("UTF-8"));
-            return result;
+            return FenvaDorUtil.writeFile(file, AppUtil.map2json2text(data).getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -85,14 +85,12 @@ public class ComparatorCriteria {
                 Map criteriaMap = ComparatorUtil.getCriteriaMap(lastChannelValue);
                 BigDecimal threshold = AppUtil.getBigDecimal((String) criteriaMap.get("comparator_value"),
                         (String) criteriaMap.get("comparator_si"));
-                String expthreshold = AppUtil.getExponent(threshold);
-                return expthreshold;
+                return AppUtil.getExponent(threshold);
             } catch (Exception e) {
                 return "";
             }
         } else if ("COMPARATOR_CRETERIA_TYPE_FIXED_VALUE".equals(type)) {
-            String expthreshold = AppUtil.getExponent(thresholdValue);
-            return expthreshold;
+            return AppUtil.getExponent(thresholdValue);
         } else if ("COMPARATOR_CRETERIA_TYPE_AVERAGE_VALUE".equals(type)) {
             // Before any value is counted there is no average, and dividing would fail.
             if (AppUtil.isZero(count)) {
@@ -101,8 +99,7 @@ public class ComparatorCriteria {
             // Example: total 30, count 4 gives 7.5 (16 decimal places, HALF_UP). Offset 0.5 then
             // gives 8.0.
             BigDecimal threshold = total.divide(count, 16, RoundingMode.HALF_UP).add(offsetValue);
-            String expthreshold = AppUtil.getExponent(threshold);
-            return expthreshold;
+            return AppUtil.getExponent(threshold);
         }
         return "";
     }
