@@ -4881,34 +4881,34 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 							}
 						}
 					}
-					// Index of the last populated profile in listHack, 0 if none.
+					// Index of the last populated profile in entryList, 0 if none.
 					int lastExist = 0;
 
 					try {
-						List<KeyValueEntry> listHack = AppUtil.getDataList(getApplicationContext(),lastProfileMeasurementData);
-						int CDC_splitLength = listHack.size();
+						List<KeyValueEntry> entryList = AppUtil.getDataList(getApplicationContext(),lastProfileMeasurementData);
+						int entryCount = entryList.size();
 
 						if (debug > 2) {
-							Log.v("HOGE", "profile list.size=" + listHack);
+							Log.v("HOGE", "profile list.size=" + entryList);
 						}
 
-						for (int i = 0; i < CDC_splitLength; i++) {
-							KeyValueEntry entry = listHack.get(i);
+						for (int i = 0; i < entryCount; i++) {
+							KeyValueEntry entry = entryList.get(i);
 							if (debug > 2) {
 								Log.v("HOGE", "entry.optionMap=" + entry.optionMap);
 							}
 
 							boolean exist = "true".equals(entry.optionMap.get("prof_exist"));
-							String CDC_entryNumber = (String)entry.optionMap.get("prof_num");
-							if (debug > 2) Log.v("HOGE", "prof_num=" + CDC_entryNumber);
+							String profNum = (String)entry.optionMap.get("prof_num");
+							if (debug > 2) Log.v("HOGE", "prof_num=" + profNum);
 
 							// Pads to 8 bits, e.g. 5 becomes "00000101". The width assumes 0–255,
 							// and a larger number yields more than 8 digits.
-							String profileNumber = Integer.toBinaryString(FenvaDorUtil.s2i(CDC_entryNumber, 0));
+							String profileNumber = Integer.toBinaryString(FenvaDorUtil.s2i(profNum, 0));
 							profileNumber = FenvaDorUtil.getRepeatText("0", (8 - profileNumber.length()), false) + profileNumber;
 
 							//dataList = 転送したいプロファイル番号のリスト (null の場合は全て)
-							if (dataList == null || dataList.contains(CDC_entryNumber)) {
+							if (dataList == null || dataList.contains(profNum)) {
 								if (debug > 2) Log.v("HOGE", "exist(" + i + ")=" + exist);
 								if (exist) {
 									StringBuilder builder = new StringBuilder();
@@ -5024,10 +5024,10 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 						// item, so list positions match entry indices. Example: 10 entries with
 						// the last populated at index 3 keeps 4 items. With none populated,
 						// lastExist stays 0 and one reset code is kept.
-						if (dataList == null && (lastExist + 1) < CDC_splitLength) {
+						if (dataList == null && (lastExist + 1) < entryCount) {
 							if (debug > 2) Log.v("HOGE", "lastExistIndex=" + lastExist);
 							if (debug > 2) Log.v("HOGE", "exportProfileList.size()" + exportProfileList.size());
-							exportProfileList.subList(lastExist + 1, CDC_splitLength).clear();
+							exportProfileList.subList(lastExist + 1, entryCount).clear();
 							if (debug > 2) Log.v("HOGE", "exportProfileList.size()" + exportProfileList.size());
 						}
 						exportProfileCount = exportProfileList.size();
@@ -5090,11 +5090,11 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 					}
 
 					try {
-						List<KeyValueEntry> listHack = AppUtil.getDataList(getApplicationContext(),measurementData);
-						int CDC_splitLength = listHack.size();
+						List<KeyValueEntry> entryList = AppUtil.getDataList(getApplicationContext(),measurementData);
+						int entryCount = entryList.size();
 
 						if (debug > 2) {
-							Log.v("HOGE", "threshold list.size=" + listHack);
+							Log.v("HOGE", "threshold list.size=" + entryList);
 						}
 
 						int exist = 0;
@@ -5104,8 +5104,8 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 						// Example of the held-back reset codes: [invalid, valid, invalid] exports
 						// [reset, valid]. A trailing invalid entry never reaches
 						// exportThresholdList.
-						for (int i = 0 ; i < CDC_splitLength ; i++) {
-							KeyValueEntry entry = listHack.get(i);
+						for (int i = 0 ; i < entryCount ; i++) {
+							KeyValueEntry entry = entryList.get(i);
 							// A missing "exist" flag is treated as not existing.
 							Boolean doExist = (Boolean)entry.optionMap.get("exist");
 							if (debug > 2) Log.v("HOGE", "exist=" + doExist);
