@@ -1580,21 +1580,21 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 			},250);
             if (!this.savedDeviceSet.isEmpty()) {
 
-                String femsgeSaveDeviceList = "[";
+                String modelSaveDeviceList = "[";
                 String serialSaveDeviceList = "[";
 
                 for (String saveDevice: this.savedDeviceSet) {
                     if (saveDevice.contains("#")) {
 
                         // A set of {"A#1"} gives "[A,]" and "[1,]"; the trailing comma stays.
-                        femsgeSaveDeviceList += saveDevice.substring( 0 , saveDevice.indexOf("#")) + ",";
+                        modelSaveDeviceList += saveDevice.substring( 0 , saveDevice.indexOf("#")) + ",";
                         serialSaveDeviceList += saveDevice.substring(saveDevice.indexOf("#") + 1) + ",";
                     }
                 }
-                femsgeSaveDeviceList += "]";
+                modelSaveDeviceList += "]";
                 serialSaveDeviceList += "]";
 
-                AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, femsgeSaveDeviceList, serialSaveDeviceList, app_uuid, "General", "Upload", "");
+                AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, modelSaveDeviceList, serialSaveDeviceList, app_uuid, "General", "Upload", "");
             }
 		}
 		else
@@ -1604,21 +1604,21 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 			if (!this.savedDeviceSet.isEmpty()) {
 
-                String femsgeSaveDeviceList = "[";
+                String modelSaveDeviceList = "[";
                 String serialSaveDeviceList = "[";
 
                 for (String saveDevice: this.savedDeviceSet) {
                     if (saveDevice.contains("#")) {
-                        femsgeSaveDeviceList += saveDevice.substring(0, saveDevice.indexOf("#")) + ",";
+                        modelSaveDeviceList += saveDevice.substring(0, saveDevice.indexOf("#")) + ",";
                         serialSaveDeviceList += saveDevice.substring( saveDevice.indexOf("#") + 1) + ",";
                     }
 
                 }
 
-                femsgeSaveDeviceList += "]";
+                modelSaveDeviceList += "]";
                 serialSaveDeviceList += "]";
 
-                AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, femsgeSaveDeviceList, serialSaveDeviceList, app_uuid, "General", "Complete", "");
+                AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, modelSaveDeviceList, serialSaveDeviceList, app_uuid, "General", "Complete", "");
             }
 		}
 	}

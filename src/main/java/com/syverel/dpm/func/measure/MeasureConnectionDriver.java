@@ -35,9 +35,9 @@ public class MeasureConnectionDriver extends GennectCrossConnectionDriver {
 	 * Replaces the target list with a copy of the argument, so later changes to the caller's list
 	 * have no effect here.
 	 */
-	public void setHoldTargetmaMagementKey(List<String> holdTargetmaMagementKeyList) {
+	public void setHoldTargetmaMagementKey(List<String> holdTargetManagementKeyList) {
 		this.holdTargetManagementKeyList.clear();
-		this.holdTargetManagementKeyList.addAll(holdTargetmaMagementKeyList);
+		this.holdTargetManagementKeyList.addAll(holdTargetManagementKeyList);
 	}
 
 	// HOLDの設定・解除は特定のデバイスだけに適用
