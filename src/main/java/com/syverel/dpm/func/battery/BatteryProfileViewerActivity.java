@@ -330,9 +330,9 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
                             // The text is parsed before anything is assigned, so a parse failure
                             // leaves the saved entry unchanged. putAll keeps keys that the
                             // returned text lacks.
-                            Map<String, Object> hoge = AppUtil.text2json2map(entry.optionText);
+                            Map<String, Object> returnedOptionMap = AppUtil.text2json2map(entry.optionText);
                             saved_entry.optionText = entry.optionText;
-                            saved_entry.optionMap.putAll(hoge);
+                            saved_entry.optionMap.putAll(returnedOptionMap);
 
                             // 「このプロファイルにデータはありません」の場合は isSelected = false
                             boolean exist = "true".equals(String.valueOf(saved_entry.optionMap.get("prof_exist")));
