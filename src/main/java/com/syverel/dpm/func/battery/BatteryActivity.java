@@ -4655,7 +4655,7 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
         Intent intent = getIntent();
         if (intent != null)
         {
-            deviceEntry = (KeyValueEntry) intent.getParcelableExtra("EXTRA_ENTRY");
+            deviceEntry = intent.getParcelableExtra("EXTRA_ENTRY");
             int key = intent.getIntExtra("EXTRA_REFERRER", -1);
             // A value of -1 means no referrer was passed, so viewStatus keeps its current value.
             if (key != -1)

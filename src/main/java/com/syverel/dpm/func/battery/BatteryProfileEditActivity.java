@@ -73,7 +73,7 @@ public void onCreate(Bundle savedInstanceState)
 	if(intent != null)
 	{
 		// エントリ
-		this.entry = (KeyValueEntry)intent.getParcelableExtra("EXTRA_ENTRY");
+		this.entry = intent.getParcelableExtra("EXTRA_ENTRY");
 		if(this.entry != null)
 		{
 			// オプションテキストをベースにオプションデータを取得

@@ -319,7 +319,7 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
         if (requestCode == AppUtil.REQUEST_BATTERY_PROFILE_EDIT) {
                 // 編集して "OK" した場合のみ編集後のエントリが返ってくる
                 if (resultCode == RESULT_OK) {
-                    KeyValueEntry entry = (KeyValueEntry) data.getParcelableExtra("EXTRA_ENTRY");
+                    KeyValueEntry entry = data.getParcelableExtra("EXTRA_ENTRY");
                     Log.v("HOGE", "entry.optionText = " + entry.optionText);
                     // The returned entry is a separate parcel copy, so its changes are merged into
                     // the entry the adapter holds.
