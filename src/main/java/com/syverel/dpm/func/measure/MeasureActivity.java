@@ -2121,7 +2121,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 			// lastSelectedChannelData in place, and 3 deletes its entry. Settings are saved for
 			// all three.
 			if(resultCode == RESULT_OK || resultCode == AppUtil.RESULT_UPDATED) {
-				ChannelCalculusData channelCalculusData = (ChannelCalculusData) data.getParcelableExtra("EXTRA_REFERRER");
+				ChannelCalculusData channelCalculusData = data.getParcelableExtra("EXTRA_REFERRER");
 				String label = channelCalculusData.getLabel();
 				if(FenvaDorUtil.isNullOrNone(label)
 						|| "null".equals(label) )

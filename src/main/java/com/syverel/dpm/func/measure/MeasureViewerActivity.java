@@ -380,7 +380,7 @@ public class MeasureViewerActivity extends DataViewerActivity {
 					// The list is rebuilt first, and the returned entry is then located in the new
 					// list. indexOf relies on KeyValueEntry equality. A miss yields -1, which is
 					// the same value used below to clear the highlight.
-					KeyValueEntry returnEntry = (KeyValueEntry) data.getParcelableExtra("EXTRA_ENTRY");
+					KeyValueEntry returnEntry = data.getParcelableExtra("EXTRA_ENTRY");
 
 					reload();
 
