@@ -1176,7 +1176,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
             Bundle bundle = intent.getExtras();
             Log.v("HOGE", "data=" + FenvaDorAndroidUtil.getDebugText(bundle, "\r\n"));
             try {
-                this.channelData = (ChannelData) intent.getParcelableExtra("EXTRA_CHANNEL");
+                this.channelData = intent.getParcelableExtra("EXTRA_CHANNEL");
                 Log.v("HOGE", "channelData=" + channelData);
                 channelData.setView(findViewById(R.id.ChannelDataViewLinearLayout), deviceManager.bg_color_1,
                         deviceManager.bg_color_2);
