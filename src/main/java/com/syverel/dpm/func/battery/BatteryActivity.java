@@ -3401,10 +3401,10 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                             // The 5-bit year field is an offset from a base year that depends on
                             // the model: 2016 for the former model, 2020 otherwise. It covers 32
                             // years from that base.
-                            year = data_year + 2016;
+                            year = data_year + MEM_DATA_BIN_YEAR_FOR_FORMER_MODEL;
                             strYear = String.valueOf(year);
                         } else {
-                            year = data_year + 2020;
+                            year = data_year + MEM_DATA_BIN_YEAR;
                             strYear = String.valueOf(year);
                         }
                         // Fields below 10 get a leading zero, giving "yyyy-MM-dd" and "HH:mm:ss".
