@@ -588,7 +588,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 		TextView photoTextView = (TextView) this.findViewById(R.id.CameraTextView);
 		// 40 is the photo limit shown in the counter; refreshPhotoView uses the same limit.
-		photoTextView.setText(this.getString(R.string.function_measure_button_camera,"0",String.valueOf(40)));
+		photoTextView.setText(this.getString(R.string.function_measure_button_camera,"0",String.valueOf(MeasureUtil.MAX_PHOTO_COUNT)));
 
 		this.findViewById(R.id.CameraButton).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -902,7 +902,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 		int photoCount = getPhotoCount();
 		TextView photoTextView = (TextView) this.findViewById(R.id.CameraTextView);
-		photoTextView.setText(this.getString(R.string.function_measure_button_camera,String.valueOf(photoCount),String.valueOf(40)));
+		photoTextView.setText(this.getString(R.string.function_measure_button_camera,String.valueOf(photoCount),String.valueOf(MeasureUtil.MAX_PHOTO_COUNT)));
 
 
 		View cameraButton = this.findViewById(R.id.CameraButton);
@@ -910,7 +910,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 		// when something is checked and fewer than 40 photos exist.
 		if(this.checkTime == 0) {
 			if (canSave) {
-				if (photoCount >= 40) {
+				if (photoCount >= MeasureUtil.MAX_PHOTO_COUNT) {
 					cameraButton.setEnabled(false);
 				} else {
 					cameraButton.setEnabled(true);
@@ -1288,7 +1288,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 	public boolean saveData()
 	{
 		// Refuses to add once more than 2000 rows are stacked.
-		if(saveDataList.size() > 2000) {
+		if(saveDataList.size() > MeasureUtil.MAX_DATA_COUNT) {
 
 			return false;
 		}

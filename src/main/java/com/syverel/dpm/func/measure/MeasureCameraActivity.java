@@ -280,7 +280,7 @@ public class MeasureCameraActivity extends AppCompatActivity {
 
         photoCountTextView.setText(" " + count + "/40");
 
-        if (count >= 40) {
+        if (count >= MeasureUtil.MAX_PHOTO_COUNT) {
             findViewById(R.id.SaveButton).setEnabled(false);
         } else {
             findViewById(R.id.SaveButton).setEnabled(true);
