@@ -305,11 +305,11 @@ public class LoggingSelectChannelActivity extends AppCompatActivity implements
 		
 		// Because an all-zero interval was already raised to 5 s, this fires for 1 to 4 s with
 		// more than one channel. Confirming proceeds with 0:0:5; declining does nothing.
-		if (intervalHH == 0 && intervalMM == 0 && intervalSS < 5 && checkedChannelDataList.size() > 1) {
+		if (intervalHH == 0 && intervalMM == 0 && intervalSS < LoggingUtil.LOGGING_MIN_INTERVAL_SECOND && checkedChannelDataList.size() > 1) {
 			String message = getResources().getString(
 					R.string.function_logging_interval_confirm_dialog_message,
-					String.valueOf(5));
-			final int _intervalTime = 5;
+					String.valueOf(LoggingUtil.LOGGING_MIN_INTERVAL_SECOND));
+			final int _intervalTime = LoggingUtil.LOGGING_MIN_INTERVAL_SECOND;
 			final int _durationHH = durationHH;
 			final int _durationMM = durationMM;
 			final int _durationSS = durationSS;

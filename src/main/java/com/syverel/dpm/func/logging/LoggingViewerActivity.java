@@ -391,7 +391,7 @@ public class LoggingViewerActivity extends DataViewerActivity {
 		rangeBar.setDrawTicks(false);
 		rangeBar.setConnectingLineWeight(8.0f);
 		rangeBar.setPinTextFormatter(null);
-		rangeBar.setMinRange(128);
+		rangeBar.setMinRange(LoggingUtil.LOGGING_CHART_MIN_RANGE);
 	}
 
 	/**
