@@ -1290,7 +1290,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
         connectionDriver.initBluetoothLeList(tmpMappingList);
         connectionDriver.setCommand(":BLE:QMEAS? " + channel + "\r\n");
         bleManager.setGennectCrossConnectionDriver(connectionDriver);
-        bleManager.setCommandInterval(5);
+        bleManager.setCommandInterval(ComparatorUtil.COMPARATOR_COMMAND_INTERVAL);
     }
 
     @Override
