@@ -3447,37 +3447,37 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                             bd_resistance_val = new BigDecimal(data_resistance_val);
                             bd_thres_resistance_warning_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_thres_resistance_fail_val = new BigDecimal(data_thres_resistance_fail_val);
-                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000000), 16, RoundingMode.FLOOR));
+                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                             // Thresholds are left blank when the judgement is OFF.
-                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(1000000), 16, RoundingMode.FLOOR));
-                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(1000000), 16, RoundingMode.FLOOR));
+                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(1000000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(1000000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                         } else if (data_resistance_unit == 1) {
                             r_range = "30m\u03a9";
                             resistance_none = "--.--";
                             bd_resistance_val = new BigDecimal(data_resistance_val);
                             bd_thres_resistance_warning_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_thres_resistance_fail_val = new BigDecimal(data_thres_resistance_fail_val);
-                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(100000), 16, RoundingMode.FLOOR));
-                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(100000), 16, RoundingMode.FLOOR));
-                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(100000), 16, RoundingMode.FLOOR));
+                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(100000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(100000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(100000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                         } else if (data_resistance_unit == 2) {
                             r_range = "300m\u03a9";
                             resistance_none = "---.-";
                             bd_resistance_val = new BigDecimal(data_resistance_val);
                             bd_thres_resistance_warning_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_thres_resistance_fail_val = new BigDecimal(data_thres_resistance_fail_val);
-                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(10000), 16, RoundingMode.FLOOR));
-                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(10000), 16, RoundingMode.FLOOR));
-                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(10000), 16, RoundingMode.FLOOR));
+                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(10000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(10000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(10000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                         } else if (data_resistance_unit == 3) {
                             r_range = "3\u03a9";
                             resistance_none = "-.---";
                             bd_resistance_val = new BigDecimal(data_resistance_val);
                             bd_thres_resistance_warning_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_thres_resistance_fail_val = new BigDecimal(data_thres_resistance_fail_val);
-                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR));
-                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR));
-                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR));
+                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                         }
                         // These raw values sit at the top of the 15-bit range (32767 is its
                         // maximum). They override the computed text after it is built: 32767 shows
@@ -3500,15 +3500,15 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                             // 3.7, and raw 5000 gives -5.0. The warning threshold has no offset.
                             bd_voltage_val = new BigDecimal(data_voltage_val - 10000);
                             bd_voltage_warning_val = new BigDecimal(data_thres_voltage_warning_val);
-                            voltage = AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR));
-                            c_voltage_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_voltage_warning_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR));
+                            voltage = AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_voltage_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_voltage_warning_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                         } else if (data_voltage_unit == 1) {
                             v_range = "60V";
                             voltage_none = "-.---";
                             bd_voltage_val = new BigDecimal(data_voltage_val - 10000);
                             bd_voltage_warning_val = new BigDecimal(data_thres_voltage_warning_val);
-                            voltage = AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(100), 16, RoundingMode.FLOOR));
-                            c_voltage_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_voltage_warning_val.divide(new BigDecimal(100), 16, RoundingMode.FLOOR));
+                            voltage = AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(100), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_voltage_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_voltage_warning_val.divide(new BigDecimal(100), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                         }
                         // Voltage sentinels are checked on the raw field, before the offset is
                         // taken off, and replace whatever text was computed.
@@ -4098,35 +4098,35 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                             dataMap.put("r_range", "30m\u03a9");
                             bd_resistance_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_voltage_val = new BigDecimal(data_thres_resistance_fail_val);
-                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(100000), 16, RoundingMode.FLOOR)));
-                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(100000), 16, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(100000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(100000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
                         } else if (data_thres_resistance_unit == 2) {
                             dataMap.put("r_range", "300m\u03a9");
                             bd_resistance_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_voltage_val = new BigDecimal(data_thres_resistance_fail_val);
-                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(10000), 16, RoundingMode.FLOOR)));
-                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(10000), 16, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(10000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(10000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
                         } else if (data_thres_resistance_unit == 3) {
                             dataMap.put("r_range", "3\u03a9");
                             bd_resistance_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_voltage_val = new BigDecimal(data_thres_resistance_fail_val);
-                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR)));
-                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
                         } else {
                             dataMap.put("r_range", "3m\u03a9");
                             bd_resistance_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_voltage_val = new BigDecimal(data_thres_resistance_fail_val);
-                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000000), 16, RoundingMode.FLOOR)));
-                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(1000000), 16, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(1000000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
                             if (debug > 2)
                                 Log.v("HOGE", "3m ..... " + data_thres_resistance_fail_val + " : " + Integer.parseInt(sb.substring(17, 32), 2) + " : " + bd_voltage_val + " : " + dataMap.get("c_resistance_f"));
                         }
                         if (data_thres_voltage_unit == 0) {
                             dataMap.put("v_range", "6V");
-                            dataMap.put("c_voltage_w", AppUtil.getExponent(new BigDecimal(data_thres_voltage_warning_val).divide(new BigDecimal(1000), 16, RoundingMode.FLOOR)));
+                            dataMap.put("c_voltage_w", AppUtil.getExponent(new BigDecimal(data_thres_voltage_warning_val).divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
                         } else {
                             dataMap.put("v_range", "60V");
-                            dataMap.put("c_voltage_w", AppUtil.getExponent(new BigDecimal(data_thres_voltage_warning_val).divide(new BigDecimal(100), 16, RoundingMode.FLOOR)));
+                            dataMap.put("c_voltage_w", AppUtil.getExponent(new BigDecimal(data_thres_voltage_warning_val).divide(new BigDecimal(100), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
                         }
                         dataMap.put("c_voltage_method", voltage_method == 1);
                     }

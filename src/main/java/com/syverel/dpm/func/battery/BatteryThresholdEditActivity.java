@@ -321,7 +321,7 @@ public class BatteryThresholdEditActivity extends FragmentActivity implements Ta
         BigDecimal resistanceRange = new BigDecimal(kve.key);
         // Accepts values up to the range plus one-thirtieth of it, floored to 16 decimals. A key
         // of 3 gives 3 + 0.1 = 3.1.
-        BigDecimal resistanceMax = resistanceRange.add(resistanceRange.divide(new BigDecimal(30), 16, RoundingMode.FLOOR));
+        BigDecimal resistanceMax = resistanceRange.add(resistanceRange.divide(new BigDecimal(30), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
         BigDecimal resistanceWarningValue = AppUtil.getBigDecimal(resistanceWarningText, resistanceUnitText);
         BigDecimal resistanceFailValue = AppUtil.getBigDecimal(resistanceFailText, resistanceUnitText);
 
