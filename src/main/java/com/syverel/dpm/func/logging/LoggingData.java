@@ -230,7 +230,7 @@ public class LoggingData extends FenvaDorDAO implements Parcelable {
 		sum = sum.add(value);
 		addCount++;
 		
-		return sum.divide(new BigDecimal(addCount), 16, RoundingMode.HALF_UP);
+		return sum.divide(new BigDecimal(addCount), AppUtil.BIGDECIMAL_SCALE, RoundingMode.HALF_UP);
 	}
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
