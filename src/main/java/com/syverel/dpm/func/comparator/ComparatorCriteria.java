@@ -98,7 +98,7 @@ public class ComparatorCriteria {
             }
             // Example: total 30, count 4 gives 7.5 (16 decimal places, HALF_UP). Offset 0.5 then
             // gives 8.0.
-            BigDecimal threshold = total.divide(count, 16, RoundingMode.HALF_UP).add(offsetValue);
+            BigDecimal threshold = total.divide(count, AppUtil.BIGDECIMAL_SCALE, RoundingMode.HALF_UP).add(offsetValue);
             return AppUtil.getExponent(threshold);
         }
         return "";
@@ -296,7 +296,7 @@ public class ComparatorCriteria {
                 // Count must be non-zero here for the division.
                 if ("COMPARATOR_CRETERIA_TYPE_AVERAGE_VALUE".equals(get("type"))) {
                     actualCompareValue = channelValue.actualValue.abs()
-                            .compareTo(total.divide(count, 16, RoundingMode.HALF_UP).add(offsetValue).abs());
+                            .compareTo(total.divide(count, AppUtil.BIGDECIMAL_SCALE, RoundingMode.HALF_UP).add(offsetValue).abs());
                 } else {
                     actualCompareValue = channelValue.actualValue.abs()
                             .compareTo(thresholdValue.abs());
@@ -304,7 +304,7 @@ public class ComparatorCriteria {
             } else {
                 if ("COMPARATOR_CRETERIA_TYPE_AVERAGE_VALUE".equals(get("type"))) {
                     actualCompareValue = channelValue.actualValue
-                            .compareTo(total.divide(count, 16, RoundingMode.HALF_UP).add(offsetValue));
+                            .compareTo(total.divide(count, AppUtil.BIGDECIMAL_SCALE, RoundingMode.HALF_UP).add(offsetValue));
                 } else {
                     actualCompareValue = channelValue.actualValue.compareTo(thresholdValue);
                 }
