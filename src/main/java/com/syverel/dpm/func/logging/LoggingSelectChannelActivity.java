@@ -209,7 +209,7 @@ public class LoggingSelectChannelActivity extends AppCompatActivity implements
 		View loggingActionLinearLayout = findViewById(R.id.LoggingActionLinearLayout);
 		if (count == 0) {
 			loggingActionLinearLayout.setEnabled(false);
-		} else if (count > 8) {
+		} else if (count > AppUtil.MAX_LOGGING_CHANNEL_COUNT) {
 			loggingActionLinearLayout.setEnabled(false);
 			if (showAlertDialog) {
 				showAlertDialog = false;
