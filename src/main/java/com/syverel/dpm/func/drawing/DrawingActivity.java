@@ -1349,8 +1349,7 @@ public class DrawingActivity extends DrawingTemplateActivity
 			}
 		}else if(requestCode == AppUtil.REQUEST_DRAWING_MEASURE) {
 			if(resultCode == Activity.RESULT_OK) {
-				ArrayList<String> result = (ArrayList<String>)
-						data.getStringArrayListExtra("EXTRA_DATA");
+				ArrayList<String> result = data.getStringArrayListExtra("EXTRA_DATA");
 				Log.v("HOGE", "result : " + result);
 
 				if(result != null) {

@@ -66,7 +66,7 @@ public class DrawingDataFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 項目を取得
-				KeyValueEntry entry = (KeyValueEntry) activity.getDataList().get(position);
+				KeyValueEntry entry = activity.getDataList().get(position);
 				// 登録先ライスナーのタスク完了ルーチンを発動させる
 				if (task != null) {
 					Map<String, Object> map = new HashMap<String, Object>();

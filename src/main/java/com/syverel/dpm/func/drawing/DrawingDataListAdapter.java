@@ -80,7 +80,7 @@ public class DrawingDataListAdapter extends DynamicListAdapter {
 			}
 		}
 
-		KeyValueEntry entry = (KeyValueEntry)items.get(position);
+		KeyValueEntry entry = items.get(position);
 
 		if(isEditMode) {
 			// The tag is reset on each bind so the click listener updates the entry now shown in

@@ -82,7 +82,7 @@ public class DrawingDataValueListAdapter extends DynamicListAdapter {
 			}
 		}
 
-		KeyValueEntry entry = (KeyValueEntry)items.get(position);
+		KeyValueEntry entry = items.get(position);
 
 		// This list never offers selection, so the checkbox is always removed from layout.
 		holder.dataCheckBox.setVisibility(View.GONE);

@@ -174,7 +174,7 @@ public class DrawingMeasureActivity extends FragmentActivity implements TaskComp
 		if("TASK_MODE_BLE_DATA_RECEIVED".equals(taskMode)){
 			Map<String,KeyValueEntry> values = (Map<String,KeyValueEntry>)retKey.get("RESULT");
 			try{
-				KeyValueEntry dataEntry = (KeyValueEntry) values.get(deviceManagementKey);
+				KeyValueEntry dataEntry = values.get(deviceManagementKey);
 				Log.v("HOGE", "add1 data : result = " + dataEntry);
 				// Fixed sample readings for specific device addresses
 				if (deviceEntry.optionMap.get("address").equals("68:66:A0:B0:C0:D4")) {

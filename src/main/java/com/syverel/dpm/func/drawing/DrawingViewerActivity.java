@@ -568,7 +568,7 @@ public class DrawingViewerActivity extends DataViewerActivity  {
 
     protected void initValueListAdapter() {
         valueListAdapter = new DrawingDataListAdapter(this, R.layout.function_drawing_value_view, dataList, this);
-        ((DrawingDataListAdapter) valueListAdapter).isEditMode = !"DRAWING_MODE_VIEWER".equals(DrawingViewerActivity.this.getMode());
+        valueListAdapter.isEditMode = !"DRAWING_MODE_VIEWER".equals(DrawingViewerActivity.this.getMode());
         valueListAdapter.isTemplateMode = false;
     }
 
@@ -924,8 +924,8 @@ public class DrawingViewerActivity extends DataViewerActivity  {
                 DrawingPictureFragment fragment = (DrawingPictureFragment) getSupportFragmentManager().findFragmentByTag("f0");
                 Log.v("HOGE", "fragment=" + fragment);
                 if(fragment != null) {
-                    ((DrawingPictureFragment) fragment).setKeyValueEntry(entry);
-                    ((DrawingPictureFragment) fragment).setEntryAnimation();
+                    fragment.setKeyValueEntry(entry);
+                    fragment.setEntryAnimation();
                 }
             }
         }
