@@ -76,7 +76,7 @@ public class LuxDataFragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes activity.getDataList() directly. That list must be the one
                 // the adapter shows, or the wrong entry is reported.
-                KeyValueEntry entry = (KeyValueEntry) activity.getDataList().get(position);
+                KeyValueEntry entry = activity.getDataList().get(position);
                 // Forwards a tap as TASK_MODE_LIST_ITEM_SELECTED, with the entry in RESULT and
                 // "selected" as URI.
                 if (task != null) {

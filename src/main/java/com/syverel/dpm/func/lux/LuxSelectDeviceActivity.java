@@ -53,7 +53,7 @@ public class LuxSelectDeviceActivity extends FunctionSelectDeviceActivity {
         }
 
         this.deviceListView = (DynamicListView) findViewById(R.id.DeviceListView);
-        ((DynamicListView) this.deviceListView).setDragEnabled(false);
+        this.deviceListView.setDragEnabled(false);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class LuxSelectDeviceActivity extends FunctionSelectDeviceActivity {
 
                     // A manually edited device has an empty key and the instrument name as value.
                     // Its fields go into optionText in the same JSON form as a scanned device.
-                    KeyValueEntry entry = new KeyValueEntry("", (String) resultMap.get("instrument"));
+                    KeyValueEntry entry = new KeyValueEntry("", resultMap.get("instrument"));
                     entry.optionText = AppUtil.map2json2text(resultMap);
                     Intent intent = new Intent(getApplicationContext(), LuxActivity.class);
                     if (this.measurementData != null)
@@ -143,7 +143,7 @@ public class LuxSelectDeviceActivity extends FunctionSelectDeviceActivity {
                     Log.v("HOEG", "time : " + time);
 
                 for(final Map.Entry<String, Object> entry : results.entrySet()) {
-                    final String tag = (String) entry.getKey();
+                    final String tag = entry.getKey();
                     // Non-String values are skipped; a null one, from a device with no answer, is not.
                     if (entry.getValue() == null || entry.getValue() instanceof String) {
                         final String result = (String) entry.getValue();
