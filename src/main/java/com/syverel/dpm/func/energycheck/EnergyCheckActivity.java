@@ -1574,7 +1574,7 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 	private void updateFixedValueTextView() {
 		// meterNumber must be in 1 to meterList.size(). The fixed constants 11 to 13 are shown in
 		// white on black.
-		KeyValueEntry entry = (KeyValueEntry)meterList.get(meterNumber - 1);
+		KeyValueEntry entry = meterList.get(meterNumber - 1);
 		TextView dataFixedValueTextView = (TextView)findViewById(R.id.DataFixedValueTextView);
 		dataFixedValueTextView.setText(entry.value);
 		if(meterNumber >= 11) {

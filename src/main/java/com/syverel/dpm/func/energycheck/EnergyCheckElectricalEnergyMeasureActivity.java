@@ -433,7 +433,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 			}
 		} else if (":BLE:QMEAS? 2\r\n".equals(taskMode)) {
 			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
-			final KeyValueEntry keyValueEntry = (KeyValueEntry) dataMap.get(deviceManagementKey);
+			final KeyValueEntry keyValueEntry = dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
 				Log.v("HOGE", "QMEAS 2 : [" + optionText + "] : " + keyValueEntry.value);
@@ -477,7 +477,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 			}
 		} else if (":SET:METER:EXPMULT ".equals(taskMode)) {
 			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
-			final KeyValueEntry keyValueEntry = (KeyValueEntry) dataMap.get(deviceManagementKey);
+			final KeyValueEntry keyValueEntry = dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
 				Log.v("HOGE", "EXPMULT : [" + optionText + "] : " + keyValueEntry.value);
@@ -490,7 +490,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 			}
 		} else if (":MEAS:HOLD OFF\r\n".equals(taskMode)) {
 			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
-			final KeyValueEntry keyValueEntry = (KeyValueEntry) dataMap.get(deviceManagementKey);
+			final KeyValueEntry keyValueEntry = dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
 				Log.v("HOGE", "HOLD OFF : [" + optionText + "] : " + keyValueEntry.value);
@@ -547,7 +547,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 			}
 		} else if (":MEAS:ENERGY:TIME?\r\n".equals(taskMode)) {
 			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
-			final KeyValueEntry keyValueEntry = (KeyValueEntry) dataMap.get(deviceManagementKey);
+			final KeyValueEntry keyValueEntry = dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
 				Log.v("HOGE", "INTEGRATION_TIME : " + optionText);

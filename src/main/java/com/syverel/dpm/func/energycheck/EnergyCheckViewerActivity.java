@@ -85,11 +85,11 @@ public class EnergyCheckViewerActivity extends DataViewerActivity
 			valueMap = new HashMap<String, String>();
 		}
 		TextView valueView = (TextView)findViewById(FenvaDorAndroidUtil.getResourceId(this, "id", "DataValueTextView" + step));
-		String value = (String)valueMap.get("value"); if (value == null) { value = ""; }
+		String value = valueMap.get("value"); if (value == null) { value = ""; }
 		valueView.setText(value);
 		TextView unitView = (TextView)findViewById(FenvaDorAndroidUtil.getResourceId(this, "id", "DataUnitTextView" + step));
-		String si = (String)valueMap.get("si"); if (si == null) { si = ""; }
-		String unit = (String)valueMap.get("unit"); if (unit == null) { unit = ""; }
+		String si = valueMap.get("si"); if (si == null) { si = ""; }
+		String unit = valueMap.get("unit"); if (unit == null) { unit = ""; }
 		unitView.setText(si + unit);
 
 		// CH3 Fixed
