@@ -236,7 +236,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 			if (list != null) {
 				int s = list.size();
 				for (int i = 0; i < s; i++) {
-					KeyValueEntry entry = (KeyValueEntry) list.get(i);
+					KeyValueEntry entry = list.get(i);
 					// Each entry keeps only degree, content, value and unit.
 					Map map = new HashMap(entry.optionMap);
 					List lists = (List) map.get("lists");
@@ -1726,7 +1726,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 					if (!isReady) isReady = true;
 					bleManager.getDriver().setCommand(":BLE:QMEAS?\r\n");
 				} else {
-					String command = (String) reserveCommandList.remove(0);
+					String command = reserveCommandList.remove(0);
 					bleManager.getDriver().setCommand(command);
 				}
 			} else if ("CMD ERR".equals(result)) {
@@ -1892,7 +1892,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 					if (!isReady) isReady = true;
 					bleManager.getDriver().setCommand(":BLE:QMEAS?\r\n");
 				} else {
-					String command = (String) reserveCommandList.remove(0);
+					String command = reserveCommandList.remove(0);
 					bleManager.getDriver().setCommand(command);
 				}
 			}
@@ -2029,12 +2029,12 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 					// After an overload record only a reserved command is sent; with an empty
 					// queue nothing follows here.
 					if (reserveCommandList.size() != 0) {
-						String command = (String) reserveCommandList.remove(0);
+						String command = reserveCommandList.remove(0);
 						bleManager.getDriver().setCommand(command);
 					}
 				} else if (reserveCommandList.size() != 0) {
 					// 予約コマンドを実行
-					String command = (String) reserveCommandList.remove(0);
+					String command = reserveCommandList.remove(0);
 					bleManager.getDriver().setCommand(command);
 				}
 
@@ -2467,7 +2467,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 			// 次回の要求コマンドの設定
 			String commandText = null;
 			if (reserveCommandList.size() != 0) {
-				commandText = (String) reserveCommandList.remove(0);
+				commandText = reserveCommandList.remove(0);
 			} else {
 				commandText = ":BLE:QMEAS?\r\n";
 			}
@@ -2731,7 +2731,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 			// QMEAS always follows.
 			String commandText = null;
 			if (reserveCommandList.size() != 0) {
-				commandText = (String) reserveCommandList.remove(0);
+				commandText = reserveCommandList.remove(0);
 			} else {
 				commandText = ":BLE:QMEAS?\r\n";
 			}

@@ -854,7 +854,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 					}
 				}
 
-				barLabels.add((String) entry.key);
+				barLabels.add(entry.key);
 
 				// The bar unit label comes from the first entry that has a unit key. Later entries
 				// are assumed to share it.

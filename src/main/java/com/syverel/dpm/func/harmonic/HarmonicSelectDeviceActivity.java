@@ -232,7 +232,7 @@ public class HarmonicSelectDeviceActivity extends FunctionSelectDeviceActivity {
 			Map<String, KeyValueEntry> resultMap = (Map<String, KeyValueEntry>)map.get("RESULT");
 			Log.v("HOGE", "resultMap="+resultMap);
 
-			kve = (KeyValueEntry)resultMap.get(managementKey);
+			kve = resultMap.get(managementKey);
 
 			// With no reply from the target, the key is cleared, so the driver sends the status
 			// command to no device.
@@ -265,7 +265,7 @@ public class HarmonicSelectDeviceActivity extends FunctionSelectDeviceActivity {
 			Map<String, KeyValueEntry> resultMap = (Map<String, KeyValueEntry>)map.get("RESULT");
 			Log.v("HOGE", "resultMap="+resultMap);
 
-			kve = (KeyValueEntry)resultMap.get(managementKey);
+			kve = resultMap.get(managementKey);
 
 			if(kve == null){
 				connectionDriver.setTargetManagementKey(null);
