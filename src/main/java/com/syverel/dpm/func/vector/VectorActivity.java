@@ -592,7 +592,7 @@ public class VectorActivity extends VectorViewerActivity implements MeasurementD
 		measurementData.put("vector_comparison_json_text", "{}");
 		if (VectorUtil.saveData(this, measurementData, dataMap, valueList)) {
 			for (int i=0; i<valueList.size(); i++) {
-				KeyValueEntry keyValueEntry = (KeyValueEntry)valueList.get(i);
+				KeyValueEntry keyValueEntry = valueList.get(i);
 				keyValueEntry.optionMap.put("comparison_si", keyValueEntry.optionMap.get("data_si"));
 				keyValueEntry.optionMap.put("comparison_value", "");
 			}
@@ -620,8 +620,8 @@ public class VectorActivity extends VectorViewerActivity implements MeasurementD
 		// previous comparison stays on screen.
 		if (VectorUtil.saveData(this, measurementData, dataMap, valueList)) {
 			for (int i=0; i<valueList.size(); i++) {
-				KeyValueEntry keyValueEntry = (KeyValueEntry)valueList.get(i);
-				KeyValueEntry otherEntry = (KeyValueEntry)otherValueList.get(i);
+				KeyValueEntry keyValueEntry = valueList.get(i);
+				KeyValueEntry otherEntry = otherValueList.get(i);
 				keyValueEntry.optionMap.put("comparison_value", otherEntry.optionMap.get("data_value"));
 				keyValueEntry.optionMap.put("comparison_si", keyValueEntry.optionMap.get("data_si"));
 				keyValueEntry.optionMap.put("comparison_unit", otherEntry.optionMap.get("data_unit"));

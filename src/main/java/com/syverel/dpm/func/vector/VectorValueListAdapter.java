@@ -125,7 +125,7 @@ public class VectorValueListAdapter extends KeyValueEntryArrayAdapter {
 		}
 		
 		//Viewとデータの紐づけ
-		KeyValueEntry entry = (KeyValueEntry)items.get(position);		
+		KeyValueEntry entry = items.get(position);		
 		
 		if("rs".equals(entry.key)){
 			//rs
