@@ -1088,7 +1088,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
         // wavePosition_max, with wavePosition_min fixed at 0.
         if (! AppUtil.isZero(maxCorrelation) ) {
             for(int l = 0; l < count; l++) {
-                BigDecimal autocorrelation2 = (BigDecimal) correlationB.get(l);
+                BigDecimal autocorrelation2 = correlationB.get(l);
 
                 autocorrelation2 = autocorrelation2.divide(maxCorrelation, BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_UP);
 
@@ -1099,17 +1099,17 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
                 // The first and last lags have only one neighbour, so they are compared with that
                 // one alone.
                 if(l == 0){
-                    BigDecimal a = (BigDecimal) correlationB.get(l);
-                    BigDecimal b = (BigDecimal) correlationB.get(l + 1);
+                    BigDecimal a = correlationB.get(l);
+                    BigDecimal b = correlationB.get(l + 1);
                     isMax = a.compareTo(b) > 0;
                 }else if(l == count - 1) {
-                    BigDecimal a = (BigDecimal) correlationB.get(l);
-                    BigDecimal b = (BigDecimal) correlationB.get(l - 1);
+                    BigDecimal a = correlationB.get(l);
+                    BigDecimal b = correlationB.get(l - 1);
                     isMax = a.compareTo(b) > 0;
                 }else {
-                    BigDecimal a = (BigDecimal) correlationB.get(l - 1);
-                    BigDecimal b = (BigDecimal) correlationB.get(l);
-                    BigDecimal c = (BigDecimal) correlationB.get(l + 1);
+                    BigDecimal a = correlationB.get(l - 1);
+                    BigDecimal b = correlationB.get(l);
+                    BigDecimal c = correlationB.get(l + 1);
 
                     isMax = (b.compareTo(a) > 0 && b.compareTo(c) > 0);
                 }
@@ -1128,11 +1128,11 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
                 BigDecimal a_min = new BigDecimal(String.valueOf(Float.MAX_VALUE));
 
                 for(int l = 0; l < count - 0; l++) {
-                    BigDecimal a = (BigDecimal) correlationA.get(l);
+                    BigDecimal a = correlationA.get(l);
 
                     if(l > 0 && l < count - 1) {
-                        BigDecimal b = (BigDecimal) correlationA.get(l - 1);
-                        BigDecimal c = (BigDecimal) correlationA.get(l + 1);
+                        BigDecimal b = correlationA.get(l - 1);
+                        BigDecimal c = correlationA.get(l + 1);
 
                         boolean isMin = a.compareTo(b) < 0 && a.compareTo(c) < 0;
 
@@ -1212,7 +1212,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
 
                 hammingValue = hammingValue.setScale(BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_UP);
 
-                BigDecimal decimal = (BigDecimal) decimals.get( k2 );
+                BigDecimal decimal = decimals.get( k2 );
 
                 buff1[k] = decimal.multiply(hammingValue).doubleValue();
 

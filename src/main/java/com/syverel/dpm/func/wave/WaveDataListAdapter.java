@@ -82,7 +82,7 @@ public class WaveDataListAdapter extends DynamicListAdapter {
 			v.setVisibility(View.VISIBLE);
 		}	
 		
-		KeyValueEntry entry = (KeyValueEntry)items.get(position);		
+		KeyValueEntry entry = items.get(position);		
 
 		// Always false here, so every row is initialised the same way.
 		boolean isBlack = false;
