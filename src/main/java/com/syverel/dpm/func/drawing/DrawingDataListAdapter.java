@@ -67,8 +67,8 @@ public class DrawingDataListAdapter extends DynamicListAdapter {
 		}
 
 		// While a row is being dragged, its own slot is hidden and all other rows stay visible. A
-		// dragItemId of -1 means no drag is in progress.
-		if(dragItemId==-1) {
+		// dragItemId of INVALID_ID means no drag is in progress.
+		if(dragItemId==INVALID_ID) {
 			convertView.setVisibility(View.VISIBLE);
 		}
 		else {

@@ -70,7 +70,7 @@ public class DrawingDataValueListAdapter extends DynamicListAdapter {
 			holder = (DrawingValueHolder) convertView.getTag();
 		}
 
-		if(dragItemId==-1) {
+		if(dragItemId==INVALID_ID) {
 			convertView.setVisibility(View.VISIBLE);
 		}
 		else {

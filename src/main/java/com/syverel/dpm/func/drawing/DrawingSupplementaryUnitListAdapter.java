@@ -52,9 +52,9 @@ public class DrawingSupplementaryUnitListAdapter extends DynamicListAdapter
 			holder = (ViewHolder)view.getTag();
 		}
 
-		// The row being dragged is hidden (-1 means no drag); every other row is set visible again
-		// because recycled views may still be hidden.
-		if (dragItemId == -1L)
+		// The row being dragged is hidden (INVALID_ID means no drag); every other row is set visible
+		// again because recycled views may still be hidden.
+		if (dragItemId == INVALID_ID)
 			view.setVisibility(View.VISIBLE);
 		else if (getItemId(position) == dragItemId)
 			view.setVisibility(View.INVISIBLE);

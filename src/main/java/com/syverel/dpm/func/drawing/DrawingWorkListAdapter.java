@@ -41,7 +41,7 @@ public class DrawingWorkListAdapter extends DynamicListAdapter {
         }
 
         // Hide the item that is currently being dragged.
-        if (dragItemId == -1) {
+        if (dragItemId == INVALID_ID) {
             convertView.setVisibility(View.VISIBLE);
         } else {
             if (getItemId(position) == dragItemId) {
