@@ -87,9 +87,9 @@ public class LuxDataListAdapter
             holder = (LuxValueHolder) view.getTag();
         }
         
-        // A dragItemId of -1 means no drag is in progress. Every branch sets visibility
+        // A dragItemId of INVALID_ID means no drag is in progress. Every branch sets visibility
         // explicitly, because a recycled view may still be INVISIBLE from the dragged row.
-        if (dragItemId == -1) {
+        if (dragItemId == INVALID_ID) {
             view.setVisibility(View.VISIBLE);
         } else if (getItemId(position) == dragItemId) {
             view.setVisibility(View.INVISIBLE);

@@ -39,8 +39,8 @@ public class LuxWorkListAdapter extends DynamicListAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 
-		// -1 means no drag is in progress. During a drag, the dragged item's row is hidden.
-		if (dragItemId == -1) {
+		// INVALID_ID means no drag is in progress. During a drag, the dragged item's row is hidden.
+		if (dragItemId == INVALID_ID) {
 			v.setVisibility(View.VISIBLE);
 		} else {
 			long id = getItemId(position);
