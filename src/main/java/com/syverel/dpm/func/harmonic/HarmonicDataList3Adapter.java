@@ -38,7 +38,7 @@ public class HarmonicDataList3Adapter extends HarmonicDataListAdapter {
 		}
 
 		//共通のview initialize
-		if (dragItemId == -1) {
+		if (dragItemId == INVALID_ID) {
 			view.setVisibility(View.VISIBLE);
 		}else{
 			// Only the dragged row is hidden. INVISIBLE keeps its space in the layout, unlike

@@ -61,7 +61,7 @@ public class HarmonicDataListAdapter extends DynamicListAdapter {
 		}
 
 		//共通のview initialize
-		if (dragItemId == -1) {
+		if (dragItemId == INVALID_ID) {
 			view.setVisibility(View.VISIBLE);
 		}else{
 			if (getItemId(position) == dragItemId) {
