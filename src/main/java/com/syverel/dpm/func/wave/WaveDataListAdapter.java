@@ -74,7 +74,7 @@ public class WaveDataListAdapter extends DynamicListAdapter {
 		}
 	
 		/**ドラッグ開始アイテムを不可視にする*/
-		if(this.dragItemId == -1){
+		if(this.dragItemId == INVALID_ID){
 			v.setVisibility(View.VISIBLE);
 		}else if(getItemId(position)==this.dragItemId){
 			v.setVisibility(View.INVISIBLE);
