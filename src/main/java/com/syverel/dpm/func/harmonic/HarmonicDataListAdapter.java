@@ -104,7 +104,7 @@ public class HarmonicDataListAdapter extends DynamicListAdapter {
 		if ("OVER".equals(keyValueEntry.value)){
 			view.setBackgroundColor(bg_color_1);
 		}else{
-			view.setBackgroundColor(0x00000000);
+			view.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		return view;

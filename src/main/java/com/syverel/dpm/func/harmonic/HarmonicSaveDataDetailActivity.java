@@ -680,8 +680,8 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 			findViewById(R.id.HarmonicChartLinearLayout).setBackgroundColor(ContextCompat.getColor(this, R.color.bg_color_1));
 
 		} else {
-			findViewById(R.id.HarmonicThdLinearLayout).setBackgroundColor(0);
-			findViewById(R.id.HarmonicChartLinearLayout).setBackgroundColor(0);
+			findViewById(R.id.HarmonicThdLinearLayout).setBackgroundColor(Color.TRANSPARENT);
+			findViewById(R.id.HarmonicChartLinearLayout).setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		updateChart(true);
