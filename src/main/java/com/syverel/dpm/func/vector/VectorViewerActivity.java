@@ -54,7 +54,7 @@ public class VectorViewerActivity extends DataViewerActivity implements Measurem
 
 	protected DeviceManager deviceManager = null;
 
-	protected int viewStatus = 1;
+	protected int viewStatus = VectorUtil.VIEW_STATUS_LIST_AND_GRAPH;
 	protected ImageButton expandImageButton = null;
 
 	protected boolean isHolding = false;
@@ -100,7 +100,7 @@ public class VectorViewerActivity extends DataViewerActivity implements Measurem
 			deviceManager = new DeviceManager(getApplicationContext());
 		} catch (Exception e){}
 
-        setViewStatus(1);
+        setViewStatus(VectorUtil.VIEW_STATUS_LIST_AND_GRAPH);
 
 		initBleManager();
 
@@ -212,17 +212,17 @@ public class VectorViewerActivity extends DataViewerActivity implements Measurem
 		Log.v("HOGE", "dataListView=" + dataListView);
 
 		switch (viewStatus) {
-			case 1:
+			case VectorUtil.VIEW_STATUS_LIST_AND_GRAPH:
 				findViewById(R.id.VectorDataListLinearLayout).setVisibility(View.VISIBLE);
 				findViewById(R.id.VectorChartFrameLayout).setVisibility(View.VISIBLE);
 				expandImageButton.setImageResource(R.drawable.abc_ic_ab_up_holo_light);
 				break;
-			case 2://↓
+			case VectorUtil.VIEW_STATUS_GRAPH_ONLY://↓
 				findViewById(R.id.VectorDataListLinearLayout).setVisibility(View.GONE);
 				findViewById(R.id.VectorChartFrameLayout).setVisibility(View.VISIBLE);
 				expandImageButton.setImageResource(R.drawable.abc_ic_ab_down_holo_light);
 				break;
-			case 3://-↑
+			case VectorUtil.VIEW_STATUS_LIST_ONLY://-↑
 				findViewById(R.id.VectorDataListLinearLayout).setVisibility(View.VISIBLE);
 				findViewById(R.id.VectorChartFrameLayout).setVisibility(View.GONE);
 				expandImageButton.setImageResource(R.drawable.abc_ic_ab_up_holo_light);
@@ -464,14 +464,14 @@ public class VectorViewerActivity extends DataViewerActivity implements Measurem
 					// Each press cycles the layout: 1 shows list and chart, 2 shows only the
 					// chart, 3 shows only the list, then back to 1.
 					switch (viewStatus) {
-					case 1:
-						setViewStatus(2);//↓↑->↓
+					case VectorUtil.VIEW_STATUS_LIST_AND_GRAPH:
+						setViewStatus(VectorUtil.VIEW_STATUS_GRAPH_ONLY);//↓↑->↓
 						break;
-					case 2:
-						setViewStatus(3);//↓->-↑
+					case VectorUtil.VIEW_STATUS_GRAPH_ONLY:
+						setViewStatus(VectorUtil.VIEW_STATUS_LIST_ONLY);//↓->-↑
 						break;
-					case 3:
-						setViewStatus(1);//↓->↑
+					case VectorUtil.VIEW_STATUS_LIST_ONLY:
+						setViewStatus(VectorUtil.VIEW_STATUS_LIST_AND_GRAPH);//↓->↑
 						break;
 					}
 					break;
