@@ -88,7 +88,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 
 	protected DeviceManager deviceManager = null;
 
-	protected int viewStatus = 1;
+	protected int viewStatus = HarmonicUtil.VIEW_STATUS_LIST_AND_GRAPH;
 
 	protected ImageButton expandImageButton = null;
 
@@ -156,7 +156,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 
 		}
 
-		setViewStatus(1);
+		setViewStatus(HarmonicUtil.VIEW_STATUS_LIST_AND_GRAPH);
 		initBleManager();
 	}
 
@@ -226,19 +226,19 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 
 		switch (viewStatus) {
 
-			case 1:
+			case HarmonicUtil.VIEW_STATUS_LIST_AND_GRAPH:
 				findViewById(R.id.HarmonicDataListLinearLayout).setVisibility(View.VISIBLE);
 				findViewById(R.id.HarmonicChartLinearLayout).setVisibility(View.VISIBLE);
 				expandImageButton.setImageResource(R.drawable.abc_ic_ab_up_holo_light);
 				findViewById(R.id.SortButton).setEnabled(true);
 				break;
-			case 2:
+			case HarmonicUtil.VIEW_STATUS_GRAPH_ONLY:
 				findViewById(R.id.HarmonicDataListLinearLayout).setVisibility(View.GONE);
 				findViewById(R.id.HarmonicChartLinearLayout).setVisibility(View.VISIBLE);
 				expandImageButton.setImageResource(R.drawable.abc_ic_ab_down_holo_light);
 				findViewById(R.id.SortButton).setEnabled(false);
 				break;
-			case 3:
+			case HarmonicUtil.VIEW_STATUS_LIST_ONLY:
 				// In list-only mode the list takes the freed space through a zero height and
 				// weight 1.
 				ViewGroup.LayoutParams lp = valueListView.getLayoutParams();
@@ -630,14 +630,14 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							switch (viewStatus) {
-								case 1:
-									setViewStatus(2);
+								case HarmonicUtil.VIEW_STATUS_LIST_AND_GRAPH:
+									setViewStatus(HarmonicUtil.VIEW_STATUS_GRAPH_ONLY);
 									break;
-								case 2:
-									setViewStatus(3);
+								case HarmonicUtil.VIEW_STATUS_GRAPH_ONLY:
+									setViewStatus(HarmonicUtil.VIEW_STATUS_LIST_ONLY);
 									break;
-								case 3:
-									setViewStatus(1);
+								case HarmonicUtil.VIEW_STATUS_LIST_ONLY:
+									setViewStatus(HarmonicUtil.VIEW_STATUS_LIST_AND_GRAPH);
 									break;
 							}
 						}
