@@ -1991,10 +1991,10 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 					// count of 10. An unreadable result falls back to 60, which gives -20 and is
 					// clamped to 5.
 					int dc = 40 - value;
-					if(dc < 5){
-						dc = 5;
-					}else if(dc > 35){
-						dc = 35;
+					if(dc < DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MIN){
+						dc = DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MIN;
+					}else if(dc > DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MAX){
+						dc = DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MAX;
 					}
 					Log.v("HOGE", "deployableCount=" + dc);
 
@@ -2018,10 +2018,10 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 
 				//設定値を取得する
 				deployableCount = 40 - FenvaDorUtil.s2i((String)result.get("RESULT"),60);
-				if(deployableCount < 5){
-					deployableCount = 5;
-				}else if(deployableCount > 35){
-					deployableCount = 35;
+				if(deployableCount < DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MIN){
+					deployableCount = DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MIN;
+				}else if(deployableCount > DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MAX){
+					deployableCount = DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MAX;
 				}
 				Log.v("HOGE", "deployableCount=" + deployableCount);
 
