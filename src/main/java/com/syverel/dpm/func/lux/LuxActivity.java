@@ -1144,10 +1144,10 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
                 if ("onStopTrackingTouch".equals(message)) {
                     // Preview only; deployableCount is committed on TASK_MODE_SEEK_BAR_COMPLETED
                     int count = 40 - ds;
-                    if (count < 5) {
-                        count = 5;
-                    } else if (count > 35) {
-                        count = 35;
+                    if (count < LuxUtil.LUX_DEPLOYABLE_COUNT_MIN) {
+                        count = LuxUtil.LUX_DEPLOYABLE_COUNT_MIN;
+                    } else if (count > LuxUtil.LUX_DEPLOYABLE_COUNT_MAX) {
+                        count = LuxUtil.LUX_DEPLOYABLE_COUNT_MAX;
                     }
                     if (debug > 2) Log.v("HOGE", "LuxActivity CHANGED : deployableCount=" + count);
                     float fontSize = LuxUtil.getFontSize(pictureBitmap, count, textMarginWidth);
@@ -1165,10 +1165,10 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
                 // Same inversion and clamp as the preview branch. Only here is deployableCount
                 // changed and stored as "lux_deployable_cnt" on the measurement.
                 deployableCount = 40 - ds;
-                if (deployableCount < 5) {
-                    deployableCount = 5;
-                } else if (deployableCount > 35) {
-                    deployableCount = 35;
+                if (deployableCount < LuxUtil.LUX_DEPLOYABLE_COUNT_MIN) {
+                    deployableCount = LuxUtil.LUX_DEPLOYABLE_COUNT_MIN;
+                } else if (deployableCount > LuxUtil.LUX_DEPLOYABLE_COUNT_MAX) {
+                    deployableCount = LuxUtil.LUX_DEPLOYABLE_COUNT_MAX;
                 }
                 Log.v("HOGE", "deployableCount=" + deployableCount);
                 float fontSize = LuxUtil.getFontSize(pictureBitmap, deployableCount, textMarginWidth);
