@@ -466,7 +466,7 @@ public class EnergyCheckIntegrationMeasureActivity extends EnergyCheckStepMeasur
 								setStepLocation(location);
 							}
 						}
-					}, 2000);
+					}, EnergyCheckUtil.LOCATION_TIME_OUT_TIME);
 				}
 				else {
 					// Without Play services the location step cannot run, so the flow restarts

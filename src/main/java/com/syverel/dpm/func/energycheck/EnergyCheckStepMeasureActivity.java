@@ -639,7 +639,7 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
                                         setStepLocation(location);
                                     }
                                 }
-                            }, 2000);
+                            }, EnergyCheckUtil.LOCATION_TIME_OUT_TIME);
                         } else {
                             // Without Play services there is no location stage. Live readings
                             // resume and the dialog closes, but no result is returned and the
@@ -771,8 +771,8 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
         try {
             // The check uses the absolute limits, so only images wider or taller than 980 px are
             // resized. Example: 1920x1080 is resized, 960x720 is saved as is.
-            int maxWidth = -980;
-            int maxHeight = -980;
+            int maxWidth = EnergyCheckUtil.MAX_IMAGE_WIDTH;
+            int maxHeight = EnergyCheckUtil.MAX_IMAGE_HEIGHT;
             int bitmap_width = bitmap.getWidth();
             int bitmap_height = bitmap.getHeight();
             if(bitmap_width > Math.abs(maxWidth) || bitmap_height > Math.abs(maxHeight)) {
