@@ -1283,7 +1283,7 @@ public class DrawingActivity extends DrawingTemplateActivity
 
 							// The list is capped at 1000 entries. Later template entries are
 							// dropped.
-							if(dataList.size() >= 1000) {
+							if(dataList.size() >= DrawingUtil.DRAWING_DATA_MAX_COUNT) {
 								break; // too much data
 							}
 							dataList.add(entry);

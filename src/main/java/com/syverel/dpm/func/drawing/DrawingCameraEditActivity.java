@@ -306,7 +306,7 @@ public class DrawingCameraEditActivity extends AppCompatActivity implements Task
 		//ファイル出力（データ保存フォルダ）
 		try {
 	        // Writes the capture as picture.jpg in JPEG format into the data folder.
-	        final File outFile = AppUtil.getSelectedFile(this, bitmap, file, "picture.jpg", 3072, true, Bitmap.CompressFormat.JPEG);
+	        final File outFile = AppUtil.getSelectedFile(this, bitmap, file, "picture.jpg", DrawingUtil.MAX_PICTURE_WIDTH, true, Bitmap.CompressFormat.JPEG);
 	        
 	        //ImageViewの表示を戻す
 			findViewById(R.id.CameraPreviewView).setVisibility(View.VISIBLE);

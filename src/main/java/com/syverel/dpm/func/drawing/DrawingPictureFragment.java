@@ -204,7 +204,7 @@ public class DrawingPictureFragment extends Fragment{
 			   			}
 			   			
 			   			// 4. 最大1000個まで編集できる
-			   			if(dataList.size() >= 1000){
+			   			if(dataList.size() >= DrawingUtil.DRAWING_DATA_MAX_COUNT){
 			   				updateImageView(false);
 			   				return true;
 			   			}

@@ -367,7 +367,7 @@ public class DrawingSelectPictureActivity extends AppCompatActivity implements T
 					// The chosen image is saved into the measurement's folder as picture.png, then
 					// copied to figure.png.
 					if ((selectedFile = AppUtil.getSelectedFile(this, data, dataSaveDir, "picture.png",
-							3072, true)) != null) {
+							DrawingUtil.MAX_PICTURE_WIDTH, true)) != null) {
 						File dest = new File(dataSaveDir, "figure.png");
 						try {
 							// 選択された画像を歪み補正のないコピーとする
@@ -408,7 +408,7 @@ public class DrawingSelectPictureActivity extends AppCompatActivity implements T
 							File dataSaveDir = new File(AppUtil.getDataSavePath(getApplicationContext(), folder));
 							File selectedFile;
 
-							if ((selectedFile = AppUtil.getSelectedFile(this, entry, dataSaveDir, "picture.png", 3072, true)) != null) {
+							if ((selectedFile = AppUtil.getSelectedFile(this, entry, dataSaveDir, "picture.png", DrawingUtil.MAX_PICTURE_WIDTH, true)) != null) {
 								File dest = new File(dataSaveDir, "figure.png");
 								try {
 									// 選択された画像を歪み補正のないコピーとする

@@ -2389,7 +2389,7 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 		// At most one auto-save is started per 60 seconds. Integer division means more than 60
 		// whole seconds must pass, so 60,999 ms is still too soon. lastSavedTime starts at 0, so
 		// the first call always saves.
-		if((System.currentTimeMillis() - lastSavedTime) / 1000 > 60){
+		if((System.currentTimeMillis() - lastSavedTime) / 1000 > DrawingUtil.SAVE_SKIP_INTERVAL_SECOND){
 
 			lastSavedTime = System.currentTimeMillis();
 			new HokSaveTask().execute();

@@ -89,7 +89,7 @@ public class DrawingTemplateListActivity extends DataDeleteActivity {
 					if(cnt == -1) {
 						FenvaDorAndroidUtil.showAlertDialog(DrawingTemplateListActivity.this, null, DrawingTemplateListActivity.this.getString(R.string.commmon_error_message));
 					}
-					else if(cnt >= 10) {
+					else if(cnt >= DrawingUtil.DRAWING_TEMPLATE_MAX_COUNT) {
 						FenvaDorAndroidUtil.showAlertDialog(DrawingTemplateListActivity.this, DrawingTemplateListActivity.this.getString(R.string.common_caution), DrawingTemplateListActivity.this.getString(R.string.function_drawing_template_max_alert_dialog_message));
 					}
 					else {
@@ -235,7 +235,7 @@ public class DrawingTemplateListActivity extends DataDeleteActivity {
 			FenvaDorAndroidUtil.showAlertDialog(this, null, getString(R.string.commmon_error_message));
 			return;
 		}
-		else if(cnt + selectedList.size() > 10 ) {
+		else if(cnt + selectedList.size() > DrawingUtil.DRAWING_TEMPLATE_MAX_COUNT ) {
 			FenvaDorAndroidUtil.showAlertDialog(DrawingTemplateListActivity.this, getString(R.string.common_caution), getString(R.string.function_drawing_template_max_alert_dialog_message));
 			return;
 		}
