@@ -1469,7 +1469,7 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
                 File dir = new File(AppUtil.getDataSavePath(getApplicationContext(), folder));
                 // Selected images and PDF pages are saved as "picture.png" in the measurement
                 // folder, with "figure.png" as the figure.
-                File sf = AppUtil.getSelectedFile(this, data, dir, "picture.png", 3072, true);
+                File sf = AppUtil.getSelectedFile(this, data, dir, "picture.png", LuxUtil.MAX_PICTURE_WIDTH, true);
                 if (sf != null) {
                     sourceFile = sf;
                     destinationFile = new File(dir, "figure.png");
@@ -1489,7 +1489,7 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
                     String folder = (String) measurementData.get("folder");
                     File dir = new File(AppUtil.getDataSavePath(getApplicationContext(), folder));
 
-                    File sf = AppUtil.getSelectedFile(this, item, dir, "picture.png", 3072, true);
+                    File sf = AppUtil.getSelectedFile(this, item, dir, "picture.png", LuxUtil.MAX_PICTURE_WIDTH, true);
 
                     if (sf != null) {
                         sourceFile = sf;

@@ -282,7 +282,7 @@ public class LuxCameraEditActivity
         try {
             // Writes picture.jpg into the measurement's folder through AppUtil. figure.jpg below
             // is a plain copy of that file.
-            final File file = AppUtil.getSelectedFile(LuxCameraEditActivity.this, image, dir, "picture.jpg", 3072, true, Bitmap.CompressFormat.JPEG);
+            final File file = AppUtil.getSelectedFile(LuxCameraEditActivity.this, image, dir, "picture.jpg", LuxUtil.MAX_PICTURE_WIDTH, true, Bitmap.CompressFormat.JPEG);
 
             // Puts the live preview back and releases the still before the activity closes.
             findViewById(R.id.CameraPreviewView).setVisibility(View.VISIBLE);

@@ -157,7 +157,7 @@ public class LuxPictureFragment extends Fragment
 					}
 
 					// データが多すぎる場合にはドット点の登録を行わない
-					if (valueList.size() >= 1000)
+					if (valueList.size() >= LuxUtil.LUX_DATA_MAX_COUNT)
 					{
 						// 画像表示を元に戻す
 						updateImageView(false);
