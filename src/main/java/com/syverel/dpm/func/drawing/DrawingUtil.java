@@ -709,7 +709,7 @@ public class DrawingUtil {
 	public static float getFontSize(Bitmap bitmap, int scale, float mm) {
 		if(bitmap == null) return DRAWING_TEXT_FONT_MEDIUM_SIZE;
 
-		float textSize = 15f;
+		float textSize = DRAWING_TEXT_FONT_MEDIUM_SIZE;
 		int approximateTextWidth = (int) getRectWidth(DRAWING_TEXT_FONT_MEDIUM_SIZE, mm);
 
 		int size = Math.max(bitmap.getWidth(), bitmap.getHeight());
