@@ -98,7 +98,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 	// ロギング実行中かどうかのフラグ
 	private boolean isLogging = false;
 	// ロギング間隔（秒）
-	private int intervalTime = 5;
+	private int intervalTime = HarmonicUtil.INTERVAL;
 	// ロギング期間（秒）
 	private long durationTime = 5;
 	// インターバルチェック時間（ミリ秒）
@@ -1397,12 +1397,12 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 		if (requestCode == AppUtil.REQUEST_HARMONIC_LOGGING_SETTINGS) {
 			if (resultCode == RESULT_OK) {
 				// ロギング設定
-				intervalTime = data.getIntExtra("EXTRA_INTERVAL", 5);
-				durationTime = data.getIntExtra("EXTRA_DURATION", 60);
+				intervalTime = data.getIntExtra("EXTRA_INTERVAL", HarmonicUtil.INTERVAL);
+				durationTime = data.getIntExtra("EXTRA_DURATION", HarmonicUtil.DURATION);
 				// A zero from the settings screen falls back to a 5 s interval and a 60 s
 				// duration.
-				if (intervalTime == 0) intervalTime = 5;
-				if (durationTime == 0) durationTime = 60;
+				if (intervalTime == 0) intervalTime = HarmonicUtil.INTERVAL;
+				if (durationTime == 0) durationTime = HarmonicUtil.DURATION;
 
 				//---------------------------------------------------------------
 				// チェックインターバルの設定

@@ -68,8 +68,8 @@ public class HarmonicLoggingSettingsActivity extends Activity {
 
 				// Zero means nothing was picked, so it falls back to 5 s and 60 s, the same
 				// defaults used when reading the extras.
-				if (interval == 0) interval = 5;
-				if (duration == 0) duration = 60;
+				if (interval == 0) interval = HarmonicUtil.INTERVAL;
+				if (duration == 0) duration = HarmonicUtil.DURATION;
 				//記録時間の上限は24時間
 				int timeout = 24 * 60 * 60;
 				// The hour picker allows 24 together with minutes and seconds, up to 89995 s, so
@@ -92,8 +92,8 @@ public class HarmonicLoggingSettingsActivity extends Activity {
 		int interval = mIntent.getIntExtra("EXTRA_INTERVAL", 0);
 		int duration = mIntent.getIntExtra("EXTRA_DURATION", 0);
 		// Missing extras read as 0 and get the same defaults as on Select.
-		if (interval == 0) interval = 5;
-		if (duration == 0) duration = 60;
+		if (interval == 0) interval = HarmonicUtil.INTERVAL;
+		if (duration == 0) duration = HarmonicUtil.DURATION;
 		intervalHourNumberPicker.setValue(interval / (60 * 60));
 		intervalMinuteNumberPicker.setValue((interval % (60 * 60)) / 60);
 		// Seconds are rounded down to a multiple of 5. For example, 67 s shows 0 h, 1 min and
