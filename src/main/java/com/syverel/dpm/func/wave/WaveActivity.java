@@ -1149,7 +1149,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
         }
 
         // 周期が求まらず振幅も小さい場合、または直接FFTの場合は全データを対象にする
-        if(isDirectFFT || ((wavePosition_min == -1 || wavePosition_max == -1 || wavePosition_min == wavePosition_max) && (max1 - max2) < 6)) {
+        if(isDirectFFT || ((wavePosition_min == -1 || wavePosition_max == -1 || wavePosition_min == wavePosition_max) && (max1 - max2) < WaveUtil.WAVE_FFT_THRESHOLD)) {
             // Reached for direct FFT, or when no period was found and the record spans fewer than
             // 6 raw counts. A larger signal without a period keeps both positions at -1, so no FFT
             // data is built and fftLineData ends up null.
@@ -1352,7 +1352,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
                 for (int q = 0; q < fftEntries.size(); q++) {
                     float val = 0;
 
-                    if (max1 - max2 < 6) {
+                    if (max1 - max2 < WaveUtil.WAVE_FFT_THRESHOLD) {
                         val = Float.parseFloat(String.valueOf(fftEntries.get(q).getY() * finScale / y_max));
                     } else if (q == 0) {
                         val = Float.parseFloat(String.valueOf(fftEntries.get(q).getY() * finScale / y_max));
@@ -1365,7 +1365,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
                     if(printModifiedFFTLog) modifiedFFTText += val + "\r\n";
                 }
 
-                if ((max1 - max2) < 6) {
+                if ((max1 - max2) < WaveUtil.WAVE_FFT_THRESHOLD) {
                     maxAmplitude = BigDecimal.valueOf(finScale);
                 } else {
                     BigDecimal divisor = BigDecimal.valueOf(Math.sqrt(2));
