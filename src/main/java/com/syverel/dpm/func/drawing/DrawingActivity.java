@@ -433,18 +433,18 @@ public class DrawingActivity extends DrawingTemplateActivity
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			String deviceUUID = sharedPreferences.getString("PREF_APP_UUID", "");
 			String objectTypeDescription = "Drawing";
-			String manufacturerName= "", modelNumber = "";
+			String model= "", serial = "";
 			// Model and serial reach analytics only when rf_strength, model and serial are all
-			// present. manufacturerName receives the model and modelNumber receives the serial.
+			// present.
 			if (deviceEntry.optionMap.get("rf_strength") != null &&
 					deviceEntry.optionMap.get("model") != null &&
 					deviceEntry.optionMap.get("serial") != null) {
-				manufacturerName = deviceEntry.optionMap.get("model").toString();
-				modelNumber = deviceEntry.optionMap.get("serial").toString();
+				model = deviceEntry.optionMap.get("model").toString();
+				serial = deviceEntry.optionMap.get("serial").toString();
 			}
 			String measuringFeatures = isPictureByTemplate() ? "Template" : "";
 			AppUtil.logFirebaseEventNew(mFirebaseAnalytics, "select_content",
-					manufacturerName, modelNumber, deviceUUID, objectTypeDescription, "Complete", measuringFeatures);
+					model, serial, deviceUUID, objectTypeDescription, "Complete", measuringFeatures);
 			// When upload was chosen, navigation waits for the upload callback, and the return
 			// skips the local toast.
 			if (cloudUserUploadData != null &&  String.valueOf(cloudUserUploadData.get("upload")).equals("yes")) {
@@ -480,13 +480,13 @@ public class DrawingActivity extends DrawingTemplateActivity
 						list.add(measurementData);
 
 						String measurementGroupId = (String) cloudUserUploadData.get("measurementGroupId");
-						String bulkId = (String) cloudUserUploadData.get("folder");
+						String folder = (String) cloudUserUploadData.get("folder");
 						new CloudUploadHokTask(DrawingActivity.this, mHandler, l, deviceManager,
-								list, measurementGroupId, bulkId).execute();
+								list, measurementGroupId, folder).execute();
 
 					}
 				}, 250L);
-				AppUtil.logFirebaseEventNew(mFirebaseAnalytics, "select_content", manufacturerName, modelNumber,
+				AppUtil.logFirebaseEventNew(mFirebaseAnalytics, "select_content", model, serial,
 						deviceUUID, objectTypeDescription, "Upload", "");
 				return;
 			}
@@ -1090,8 +1090,8 @@ public class DrawingActivity extends DrawingTemplateActivity
 					DrawingPictureFragment fragment = (DrawingPictureFragment)
 							getSupportFragmentManager().findFragmentByTag("f0");
 					if(fragment != null && valueMap != null) {
-						String type = (String) valueMap.get("value");
-						if(DrawingUtil.isValidMeasureValue(type)) {
+						String value = (String) valueMap.get("value");
+						if(DrawingUtil.isValidMeasureValue(value)) {
 
 							Map map = new HashMap();
 							String dataId = (String) entry.optionMap.get("data_id");
@@ -1152,11 +1152,11 @@ public class DrawingActivity extends DrawingTemplateActivity
 
 					String folder = (String) measurementData.get("folder");
 					Log.v("HOGE", "folder = " + folder);
-					File dummyFile = new File(AppUtil.getDataSavePath(getApplicationContext(), folder));
+					File folderFile = new File(AppUtil.getDataSavePath(getApplicationContext(), folder));
 
 					String picture = (String) measurementData.get("drawing_picture");
 					if(FenvaDorUtil.isNullOrNone(picture)) picture = "picture.jpg";
-					File pictureFile = new File(dummyFile, picture);
+					File pictureFile = new File(folderFile, picture);
 
 					// The picture counts as unchanged when the current data list is kept.
 					isChanged = !isKeepDataList;
@@ -1177,13 +1177,13 @@ public class DrawingActivity extends DrawingTemplateActivity
 
 					String folder = (String) measurementData.get("folder");
 					Log.v("HOGE", "folder = " + folder);
-					File dummyFile = new File(AppUtil.getDataSavePath(getApplicationContext(), folder));
-					dummyFile.mkdirs();
+					File folderFile = new File(AppUtil.getDataSavePath(getApplicationContext(), folder));
+					folderFile.mkdirs();
 
 					String picture = (String) md.get("drawing_picture");
 					String figure = (String) md.get("drawing_figure");
-					File pictureFile = new File(dummyFile, picture);
-					File keyFile = new File(dummyFile, figure);
+					File pictureFile = new File(folderFile, picture);
+					File keyFile = new File(folderFile, figure);
 					try {
 						FileUtils.copyFile(templateFile, pictureFile);
 						FileUtils.copyFile(figureFile, keyFile);
