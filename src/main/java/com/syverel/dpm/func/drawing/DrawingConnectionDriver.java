@@ -28,8 +28,8 @@ public class DrawingConnectionDriver extends GennectCrossConnectionDriver {
 		super(manager);
 	}
 	
-	public DrawingConnectionDriver(GennectCrossConnectionManager manager, String targetAddressList) {
-		super(manager, targetAddressList);
+	public DrawingConnectionDriver(GennectCrossConnectionManager manager, String command) {
+		super(manager, command);
 	}
 
 	/* ********************************************************************************
@@ -137,11 +137,11 @@ public class DrawingConnectionDriver extends GennectCrossConnectionDriver {
 	 * タイムアウト時に、呼び出し元へタイムアウトを通知する
 	 * ******************************************************************************** */
 	@Override
-	protected void timeOutHandler(List<BluetoothLeManager> dummyDeviceList, Long time) {
-		if( debug>2 ) Log.v("HOGE","timeOutHandler("+dummyDeviceList+", "+time+")");
+	protected void timeOutHandler(List<BluetoothLeManager> activeBleList, Long time) {
+		if( debug>2 ) Log.v("HOGE","timeOutHandler("+activeBleList+", "+time+")");
 		
 		// 実機・サンプルデータを渡す
-		super.timeOutHandler(dummyDeviceList, time);
+		super.timeOutHandler(activeBleList, time);
 
 		// --------------------------------------------------------------------------    	
 		// 結果を呼び出し元に転送

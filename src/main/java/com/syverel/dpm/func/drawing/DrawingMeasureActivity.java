@@ -165,14 +165,14 @@ public class DrawingMeasureActivity extends FragmentActivity implements TaskComp
 	/**
 	 * {@inheritDoc}
 	 */
-	public void taskCompleted(Map<String, ?> retKey) {
-		String taskMode = (String)retKey.get("TASK_MODE");
+	public void taskCompleted(Map<String, ?> result) {
+		String taskMode = (String)result.get("TASK_MODE");
 		if (debug>2) { Log.v("HOGE", "taskMode="+taskMode+"@"+getClass().getSimpleName()); }
 		Log.v("HOGE", "taskMode1="+taskMode+"@"+getClass().getSimpleName());
 
 		// Only received BLE data is handled. Other task modes are ignored.
 		if("TASK_MODE_BLE_DATA_RECEIVED".equals(taskMode)){
-			Map<String,KeyValueEntry> values = (Map<String,KeyValueEntry>)retKey.get("RESULT");
+			Map<String,KeyValueEntry> values = (Map<String,KeyValueEntry>)result.get("RESULT");
 			try{
 				KeyValueEntry dataEntry = values.get(deviceManagementKey);
 				Log.v("HOGE", "add1 data : result = " + dataEntry);

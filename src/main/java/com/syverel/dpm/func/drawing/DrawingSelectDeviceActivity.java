@@ -55,10 +55,10 @@ public class DrawingSelectDeviceActivity extends FunctionSelectDeviceActivity {
 	}
 
 	@Override
-	protected void deviceSelected(KeyValueEntry entry, String mode) {
-		if (debug>2) Log.v("HOGE", "entry="+entry.key+":"+entry.value+"@"+mode);
-		// Only "selected" acts on the device. Any other mode just shows a toast.
-		if("selected".equals(mode)){
+	protected void deviceSelected(KeyValueEntry entry, String uri) {
+		if (debug>2) Log.v("HOGE", "entry="+entry.key+":"+entry.value+"@"+uri);
+		// Only the URI "selected" acts on the device. Any other URI just shows a toast.
+		if("selected".equals(uri)){
 			String status = (String) entry.optionMap.get("DEVICE_STATUS");
 			// A device that is disconnected or timed out is ignored. One is returned only when its
 			// IDN reply is "yes" and a signal strength is known.
@@ -67,13 +67,13 @@ public class DrawingSelectDeviceActivity extends FunctionSelectDeviceActivity {
 				return;
 			}
 			String rfStrength = (String) entry.optionMap.get("rf_strength");
-			String btnIdn = (String) entry.optionMap.get("IDN");
-			if ("yes".equals(btnIdn) && !FenvaDorUtil.isNullOrNone(rfStrength)) {
+			String idn = (String) entry.optionMap.get("IDN");
+			if ("yes".equals(idn) && !FenvaDorUtil.isNullOrNone(rfStrength)) {
 				deviceSelected(entry);
 			}
 		}
 		else {
-			FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : "+mode);
+			FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : "+uri);
 		}
 	}
 
