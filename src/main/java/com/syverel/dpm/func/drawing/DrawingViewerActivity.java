@@ -284,11 +284,11 @@ public class DrawingViewerActivity extends DataViewerActivity  {
     }
 
     /**
-     * A null bitmap leaves the previous picture and its size untouched. errMsg and isContinue are
+     * A null bitmap leaves the previous picture and its size untouched. mode and isReset are
      * only logged.
      */
-    protected void setPictureBitmap(Bitmap bitmap, String errMsg, boolean isContinue) {
-        Log.v("HOGE", "setPictureBitmap(" + bitmap + ", " + errMsg + ", " + isContinue + ")");
+    protected void setPictureBitmap(Bitmap bitmap, String mode, boolean isReset) {
+        Log.v("HOGE", "setPictureBitmap(" + bitmap + ", " + mode + ", " + isReset + ")");
 
         if(bitmap == null) {
             return;
@@ -1025,10 +1025,10 @@ public class DrawingViewerActivity extends DataViewerActivity  {
      * the entries themselves. Any exception is swallowed and no snapshot is added. An empty data
      * list gives a zero-length array.
      */
-    protected void saveHistory(String status) {
+    protected void saveHistory(String action) {
         try {
             Parcelable clone = AppUtil.deepCopy(measurementData, MeasurementData.class.getClassLoader());
-            Log.v("HOGE", "saveHistory(" + status + ") : " + measurementData.getTitle() + " : " + measurementData);
+            Log.v("HOGE", "saveHistory(" + action + ") : " + measurementData.getTitle() + " : " + measurementData);
 
             int size = dataList.size();
             Parcelable[] dataArray = new Parcelable[size];
@@ -1042,7 +1042,7 @@ public class DrawingViewerActivity extends DataViewerActivity  {
                 Parcelable clone2 = AppUtil.deepCopy(dataEntry, KeyValueEntry.class.getClassLoader());
                 dataArray[i] = clone2;
             }
-            saveHistory(status, clone, dataArray);
+            saveHistory(action, clone, dataArray);
         }
         catch(Exception e) {
 
@@ -1053,8 +1053,8 @@ public class DrawingViewerActivity extends DataViewerActivity  {
      * With fewer than two snapshots the undo icon and label show as disabled. Both views are
      * null-checked because this class never assigns them.
      */
-    protected void saveHistory(String status, Parcelable measurementDataClone, Parcelable[] dataArray) {
-        DrawingHistoryHolder historyHolder = new DrawingHistoryHolder(status, measurementDataClone, dataArray);
+    protected void saveHistory(String action, Parcelable measurementDataClone, Parcelable[] dataArray) {
+        DrawingHistoryHolder historyHolder = new DrawingHistoryHolder(action, measurementDataClone, dataArray);
         historyList.add(historyHolder);
 
         if(undoImageView != null) {
@@ -1097,15 +1097,15 @@ public class DrawingViewerActivity extends DataViewerActivity  {
 
     }
 
-    protected void setDispChar(String valueOrderKey, String compensationFlag, String allowableFlag) {
+    protected void setDispChar(String r, String g, String b) {
 
     }
 
-    protected void setEditButtonEnabled(boolean dataBtnEnabled, boolean sendBtnEnabled, int measureIconId, boolean measureBtnEnabled) {
+    protected void setEditButtonEnabled(boolean delete, boolean measure, int id, boolean finish) {
 
     }
 
-    protected void setFragmentAction(String tabId, Map<String, ?> params) {
+    protected void setFragmentAction(String action, Map<String, ?> params) {
 
     }
 
