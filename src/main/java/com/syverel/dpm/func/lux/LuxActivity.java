@@ -488,9 +488,9 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
                         list.add(measurementData);
                         // "measurementGroupId" and "folder" come from the confirm dialog's extra
                         // map and give the upload target.
-                        String accountName = (String) cloudUserUploadData.get("measurementGroupId");
-                        String projectPath = (String) cloudUserUploadData.get("folder");
-                        new CloudUploadHokTask(LuxActivity.this, mHandler, listener, deviceManager, list, accountName, projectPath).execute();
+                        String measurementGroupId = (String) cloudUserUploadData.get("measurementGroupId");
+                        String folder = (String) cloudUserUploadData.get("folder");
+                        new CloudUploadHokTask(LuxActivity.this, mHandler, listener, deviceManager, list, measurementGroupId, folder).execute();
                     }
                 }, 250);
                 AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT,

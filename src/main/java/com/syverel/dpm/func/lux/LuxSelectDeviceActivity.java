@@ -57,10 +57,10 @@ public class LuxSelectDeviceActivity extends FunctionSelectDeviceActivity {
     }
 
     @Override
-    protected void deviceSelected(KeyValueEntry entry, final String menu) {
+    protected void deviceSelected(KeyValueEntry entry, final String uri) {
         if (debug > 2)
-            Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + menu);
-        if ("selected".equals(menu)) {
+            Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + uri);
+        if ("selected".equals(uri)) {
             if (isFinishing()) return;
 
             final String deviceStatus = (String) entry.optionMap.get("DEVICE_STATUS");
@@ -95,8 +95,8 @@ public class LuxSelectDeviceActivity extends FunctionSelectDeviceActivity {
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
             }
         } else {
-            // Menus other than "selected" only show a toast.
-            FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + menu);
+            // URIs other than "selected" only show a toast.
+            FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + uri);
         }
     }
 
