@@ -184,16 +184,16 @@ public class LuxViewerActivity extends DataViewerActivity
 		}
 	}
     
-	protected void updateImageView(boolean isEditMode)
+	protected void updateImageView(boolean isSelected)
 	{
 		// ViewPager2's FragmentStateAdapter tags its fragments "f" plus the item id, and the id
 		// defaults to the position, so "f0" is the picture page. The lookup returns null until
 		// that page has been created, and nothing is redrawn then.
 		LuxPictureFragment fragmentC = (LuxPictureFragment)getSupportFragmentManager().findFragmentByTag("f0");
-		if (debug>2) Log.v("HOGE", "updateImageView("+isEditMode+") : "+fragmentC);
+		if (debug>2) Log.v("HOGE", "updateImageView("+isSelected+") : "+fragmentC);
 		
 		if (fragmentC != null) {
-			fragmentC.updateImageView(isEditMode);
+			fragmentC.updateImageView(isSelected);
 		}
 	}
 
@@ -632,7 +632,7 @@ public class LuxViewerActivity extends DataViewerActivity
 		return true;
 	}
 	
-	protected void setEditButtonEnabled(boolean enable1, boolean enable2, int textId, boolean checked)
+	protected void setEditButtonEnabled(boolean enable_delete, boolean enable_measure, int text_resource_id, boolean enable_finish)
 	{
 	}
 	
