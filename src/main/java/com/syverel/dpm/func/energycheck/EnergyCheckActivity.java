@@ -863,12 +863,12 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 								bleManager.getDriver().setCommand(":REMOTE:TOUDEN STOP\r\n");
 							}
 						};
-						List<MeasurementData> csvUploadList = new ArrayList<MeasurementData>();
-						csvUploadList.add(measurementData);
+						List<MeasurementData> uploadList = new ArrayList<MeasurementData>();
+						uploadList.add(measurementData);
 						String measurementGroupId = (String)cloudUserUploadData.get("measurementGroupId");
 						String folder = (String)cloudUserUploadData.get("folder");
-						CloudUploadHokTask method2cloud = new CloudUploadHokTask(EnergyCheckActivity.this, mHandler, taskCompleteListener, deviceManager, csvUploadList, measurementGroupId, folder);
-						method2cloud.execute();
+						CloudUploadHokTask uploadTask = new CloudUploadHokTask(EnergyCheckActivity.this, mHandler, taskCompleteListener, deviceManager, uploadList, measurementGroupId, folder);
+						uploadTask.execute();
 					}
 					
 				}, 250L);

@@ -263,13 +263,13 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 	}
 
 	@Override
-	protected void setStepData(int grade, ChannelValue channelValue) {
+	protected void setStepData(int ch, ChannelValue channelValue) {
 		Log.v("HOGE", "stepProgress=" + this.stepProgress);
 		switch (this.stepProgress) {
-			// Only replies that arrive after a normal STOP are recorded. grade selects the channel
-			// key, so grade 2 is stored as "ch3".
+			// Only replies that arrive after a normal STOP are recorded. ch selects the channel
+			// key, so ch 2 is stored as "ch3".
 			case 220: {
-				if (grade == 2) {
+				if (ch == 2) {
 					this.stepMap.put("measuretime", AppUtil.getDateTime());
 				}
 
@@ -287,9 +287,9 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 				channelMap.put("mode", channelValue.mode);
 				channelMap.put("status1", channelValue.status1);
 				channelMap.put("status2", channelValue.status2);
-				this.stepMap.put("ch" + (grade + 1), channelMap);
+				this.stepMap.put("ch" + (ch + 1), channelMap);
 
-				if (grade == 2) {
+				if (ch == 2) {
 					this.stepMap.put("meter1", String.valueOf(this.meter1));
 					this.stepMap.put("meter2", String.valueOf(this.meter2));
 
@@ -306,9 +306,9 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 				}
 
 				Log.v("HOGE", "stepMap#setStepData : " + this.stepMap);
-				// grade 3 is the last channel recorded, so the integration time is queried only
+				// ch 3 is the last channel recorded, so the integration time is queried only
 				// after all channels are in.
-				if (grade == 3) {
+				if (ch == 3) {
 					this.bleManager.getDriver().setCommand(":MEAS:ENERGY:TIME?\r\n");
 				}
 				break;

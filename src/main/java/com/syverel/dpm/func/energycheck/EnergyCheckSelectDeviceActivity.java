@@ -84,19 +84,19 @@ public class EnergyCheckSelectDeviceActivity extends FunctionSelectDeviceActivit
     /**
      * Returns early when there is no measurement. The only caller already ensures one exists.
      */
-    private void showCanNotSelectDeviceConfirmDialog(String mdmidstr, String bymidstr) {
+    private void showCanNotSelectDeviceConfirmDialog(String model, String instrument) {
         if (measurementData == null) return;
 
         StringBuilder sb = new StringBuilder();
         sb.append(getResources().getString(R.string.function_energycheck_can_not_select_device_dialog_message));
         sb.append("\n");
-        sb.append(mdmidstr);
+        sb.append(model);
         // The instrument text is added as a second line only when it is non-empty and differs from
         // the first line, so the same id is never shown twice.
-        if (!FenvaDorUtil.isNullOrNone(bymidstr)) {
-            if (!bymidstr.equals(mdmidstr)) {
+        if (!FenvaDorUtil.isNullOrNone(instrument)) {
+            if (!instrument.equals(model)) {
                 sb.append("\n");
-                sb.append(bymidstr);
+                sb.append(instrument);
             }
         }
 
@@ -126,17 +126,17 @@ public class EnergyCheckSelectDeviceActivity extends FunctionSelectDeviceActivit
     //  デバイス選択通知受信用
     //////////////////////////////////////////////////////////////////////////////////
     @Override
-    protected void deviceSelected(KeyValueEntry entry, String state) {
+    protected void deviceSelected(KeyValueEntry entry, String uri) {
         if (debug > 2) {
-            Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + state);
+            Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + uri);
         }
 
-        // Only a "selected" notification moves on to permission and device checks. Any other state
+        // Only a "selected" notification moves on to permission and device checks. Any other URI
         // only shows a toast.
-        if ("selected".equals(state)) {             // 選択状態の場合と未選択状態の場合の処理
+        if ("selected".equals(uri)) {             // 選択状態の場合と未選択状態の場合の処理
             checkFunctionPermission(entry);
         } else {
-            FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + state);
+            FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + uri);
         }
     }
 

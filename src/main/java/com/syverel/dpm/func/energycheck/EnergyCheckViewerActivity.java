@@ -433,6 +433,6 @@ public class EnergyCheckViewerActivity extends DataViewerActivity
 		return(R.layout.function_energycheck_viewer);
 	}
 
-	protected void openSaveDataDetail(String colcon, KeyValueEntry saveData) {
+	protected void openSaveDataDetail(String referrer, KeyValueEntry saveData) {
 	}
 }
