@@ -942,10 +942,10 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 
 					// 計測グループIDの取得
 					String measurementGroupId = (String) cloudUserUploadData.get("measurementGroupId");
-					String assetGroupId = (String) cloudUserUploadData.get("folder");
+					String folder = (String) cloudUserUploadData.get("folder");
 
 					// アップロード処理を開始
-					new CloudUploadHokTask(HarmonicActivity.this, mHandler, listener, deviceManager, uploadList, measurementGroupId, assetGroupId).execute();
+					new CloudUploadHokTask(HarmonicActivity.this, mHandler, listener, deviceManager, uploadList, measurementGroupId, folder).execute();
 				}
 			}, 250l);
 			//**************************************************
@@ -1825,10 +1825,10 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 
 							// 計測グループIDの取得
 							String measurementGroupId = (String) cloudUserUploadData.get("measurementGroupId");
-							String assetGroupId = (String) cloudUserUploadData.get("folder");
+							String folder = (String) cloudUserUploadData.get("folder");
 
 							// アップロード処理を開始
-							new CloudUploadHokTask(HarmonicActivity.this, mHandler, listener, deviceManager, uploadList, measurementGroupId, assetGroupId).execute();
+							new CloudUploadHokTask(HarmonicActivity.this, mHandler, listener, deviceManager, uploadList, measurementGroupId, folder).execute();
 						}
 					}, 250l);
 					//**************************************************

@@ -29,8 +29,8 @@ public class HarmonicConnectionDriver extends GennectCrossConnectionDriver {
 		super(connectionManager);
 	}
 
-	public HarmonicConnectionDriver(GennectCrossConnectionManager connectionManager, String targetIdentImageFileName) {
-		super(connectionManager, targetIdentImageFileName);
+	public HarmonicConnectionDriver(GennectCrossConnectionManager connectionManager, String command) {
+		super(connectionManager, command);
 	}
 
 	public void setDataNum(int dataNum) {
@@ -38,14 +38,14 @@ public class HarmonicConnectionDriver extends GennectCrossConnectionDriver {
 	}
 
 	@Override
-	protected void setTimeoutReactionCount(String commnad, boolean isOneShot) {
+	protected void setTimeoutReactionCount(String cmd, boolean timeout) {
 		if (":HARM:BWAVE?\r\n".equals(command) || ":BLE:HARM:BWAVE?\r\n".equals(command)) {
 			manager.setBluetoothLeManagerTimeOut(12500L, true);// 12.5秒
 			manager.timeoutReactionCount = manager.reactionCount+100;
 		} else {
-			super.setTimeoutReactionCount(commnad, isOneShot);
+			super.setTimeoutReactionCount(cmd, timeout);
 		}
-		if (debug > 2) Log.v("HOGE", "timeoutReactionCount(" + commnad + ")=" + manager.timeoutReactionCount + " : " + manager.reactionCount);
+		if (debug > 2) Log.v("HOGE", "timeoutReactionCount(" + cmd + ")=" + manager.timeoutReactionCount + " : " + manager.reactionCount);
 	}
 
 	@Override

@@ -50,9 +50,9 @@ public class HarmonicDataConfirmActivity extends HarmonicViewerActivity {
 	}
 
 	@Override
-	protected void openSaveDataDetail(String title, KeyValueEntry kve) {
+	protected void openSaveDataDetail(String referrer, KeyValueEntry kve) {
 		Intent intent = new Intent(getApplicationContext(), HarmonicSaveDataDetailActivity.class);
-		intent.putExtra("EXTRA_REFERRER", title);
+		intent.putExtra("EXTRA_REFERRER", referrer);
 		intent.putExtra("EXTRA_MEASUREMENT", measurementData);
 		intent.putExtra("EXTRA_ENTRY", kve);
 		// Null when the intent carried no EXTRA_DEVICE.

@@ -88,11 +88,11 @@ public class HarmonicSelectDeviceActivity extends FunctionSelectDeviceActivity {
 	 * IDNを確認済みで電波強度を取得出来た装置のみ選択可能とする
 	 */
 	@Override
-	protected void deviceSelected(KeyValueEntry entry, String motion) {
+	protected void deviceSelected(KeyValueEntry entry, String uri) {
 		if(debug > 2){
-			Log.v("HOGE", "entry="+entry.key+":"+entry.value+"@"+motion);
+			Log.v("HOGE", "entry="+entry.key+":"+entry.value+"@"+uri);
 		}
-		if("selected".equals(motion)){
+		if("selected".equals(uri)){
 			String deviceStatus = (String)entry.optionMap.get("DEVICE_STATUS");
 			if("DEVICE_STATUS_DISCONNECTED".equals(deviceStatus)
 			|| "DEVICE_STATUS_TIMEOUT".equals(deviceStatus)){
@@ -118,9 +118,9 @@ public class HarmonicSelectDeviceActivity extends FunctionSelectDeviceActivity {
 				model.append(FenvaDorUtil.replaceIfTxt((String)measurementData.get("harmonic_model"), null, ""));
 				model.append("#");
 				model.append(FenvaDorUtil.replaceIfTxt((String)measurementData.get("harmonic_serial"), null, ""));
-				String button1 = (String)entry.optionMap.get("model");
-				String button2 = (String)entry.optionMap.get("serial");
-				if(!model.toString().equals(button1 + "#" + button2)){
+				String deviceModel = (String)entry.optionMap.get("model");
+				String deviceSerial = (String)entry.optionMap.get("serial");
+				if(!model.toString().equals(deviceModel + "#" + deviceSerial)){
 					// 該当計測データを保存した装置と選択装置が異なる時は選択不可とする
 					String instrument = FenvaDorUtil.replaceIfTxt((String)measurementData.get("harmonic_instrument"), null, "");
 					showCanNotSelectDeviceConfirmDialog(model.toString(), instrument);
@@ -138,8 +138,8 @@ public class HarmonicSelectDeviceActivity extends FunctionSelectDeviceActivity {
 			}
 		}
 		else{
-			// Any motion other than "selected" only shows a toast.
-			FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + motion);
+			// Any URI other than "selected" only shows a toast.
+			FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + uri);
 		}
 	}
 
