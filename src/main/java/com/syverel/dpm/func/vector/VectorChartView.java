@@ -257,7 +257,7 @@ public class VectorChartView extends View {
             float halfWidth = rd/3f;
             float min = halfWidth/-2f;
             float max2 = rd-min;
-            boolean localSirabi = false;
+            boolean isOutOfBounds = false;
             for (int i=0; i<values.length; i++) {
                 // Values come in groups of three. The first lies on the x axis from the origin,
                 // the second leaves the origin at 180°-theta, and the third starts where the
@@ -284,7 +284,7 @@ public class VectorChartView extends View {
                 // bounds-checked.
                 if (j==1 || j==2) {
                     if (pft[i].x <= min || max2 <= pft[i].x || pft[i].y <= min || max2 <= pft[i].y) {
-                        localSirabi = true;
+                        isOutOfBounds = true;
                     }
                 }
             }
@@ -292,7 +292,7 @@ public class VectorChartView extends View {
             float originX;
             float originY;
             float textX;
-            if (localSirabi) {
+            if (isOutOfBounds) {
                 // points leave the first quadrant: centred axes at normal scale
                 m = 1;
                 originX = centerX;

@@ -56,15 +56,15 @@ public class VectorSelectDeviceActivity extends FunctionSelectDeviceActivity {
 	 * deviceSelected.
 	 * 
 	 * @param entry KeyValueEntry
-	 * @param pullStatus String
+	 * @param uri String
 	 */
 	@Override
-	protected void deviceSelected(KeyValueEntry entry, String pullStatus) {
+	protected void deviceSelected(KeyValueEntry entry, String uri) {
 
-		if (debug > 2) Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + pullStatus);
+		if (debug > 2) Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + uri);
 
-		// Only a "selected" action starts the function; any other pull status just shows a toast.
-		if ("selected".equals(pullStatus)) {
+		// Only the URI "selected" starts the function; any other URI just shows a toast.
+		if ("selected".equals(uri)) {
 
 			String connectionStatus = (String) entry.optionMap.get("DEVICE_STATUS");
 			// Devices that are disconnected or timed out cannot be chosen.
@@ -84,10 +84,10 @@ public class VectorSelectDeviceActivity extends FunctionSelectDeviceActivity {
 
 		}
 		else {
-			FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + pullStatus);
+			FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + uri);
 		}
 
-	} // protected void deviceSelected(KeyValueEntry entry, String pullStatus)
+	} // protected void deviceSelected(KeyValueEntry entry, String uri)
 
 	/**
 	 * startVectorActivity
