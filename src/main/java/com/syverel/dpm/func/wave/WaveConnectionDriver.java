@@ -23,8 +23,8 @@ public class WaveConnectionDriver extends GennectCrossConnectionDriver {
 		super(manager);
 	}
 	
-	public WaveConnectionDriver(GennectCrossConnectionManager manager,String skipAddressStr){
-		super(manager,skipAddressStr);
+	public WaveConnectionDriver(GennectCrossConnectionManager manager,String command){
+		super(manager,command);
 	}
 	
 	/**
@@ -32,7 +32,7 @@ public class WaveConnectionDriver extends GennectCrossConnectionDriver {
 	 * timeoutReactionCount is advanced by the same count so both limits agree.
 	 */
 	@Override
-    protected void setTimeoutReactionCount(String addressStr,boolean isHolding){
+    protected void setTimeoutReactionCount(String cmd,boolean timeout){
 		//マネージャのタイムアウト割り込みインターバル
 		if(command.startsWith(":BLE:DLINRUSH?")){
 			manager.setBluetoothLeManagerTimeOut(50 * 250l, true);
@@ -44,7 +44,7 @@ public class WaveConnectionDriver extends GennectCrossConnectionDriver {
 			manager.timeoutReactionCount = manager.reactionCount + manager.timeoutInterval;
 		}
 
-		if(debug>2)Log.v("HOGE","timeoutReactionCount("+addressStr+")="+manager.timeoutReactionCount+" : "+manager.reactionCount);
+		if(debug>2)Log.v("HOGE","timeoutReactionCount("+cmd+")="+manager.timeoutReactionCount+" : "+manager.reactionCount);
 	}	
 	
 	@Override

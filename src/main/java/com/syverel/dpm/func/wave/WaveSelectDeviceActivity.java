@@ -48,10 +48,10 @@ public class WaveSelectDeviceActivity extends FunctionSelectDeviceActivity {
 
 	
 	@Override
-	protected void deviceSelected(KeyValueEntry entry, String action) {
-		if (debug > 2) Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + action);
+	protected void deviceSelected(KeyValueEntry entry, String uri) {
+		if (debug > 2) Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + uri);
 		
-		if (("selected").equals(action)) {
+		if (("selected").equals(uri)) {
 			
 			String deviceStatus = (String) entry.optionMap.get("DEVICE_STATUS");
 			// Entries that are disconnected or timed out cannot be picked. A blank reply sets
@@ -72,7 +72,7 @@ public class WaveSelectDeviceActivity extends FunctionSelectDeviceActivity {
 			connectionDriver.setCommand(":HOK:STAT?\r\n");
 			
 		} else {
-			FenvaDorAndroidUtil.showToast(this.getApplicationContext(), "developing : " + action);
+			FenvaDorAndroidUtil.showToast(this.getApplicationContext(), "developing : " + uri);
 		}
 	}
 	

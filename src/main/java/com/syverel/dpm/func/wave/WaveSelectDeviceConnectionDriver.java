@@ -58,11 +58,11 @@ public class WaveSelectDeviceConnectionDriver extends GennectCrossConnectionDriv
 	}
 	
 	@Override
-	protected String setResultMap(List<BluetoothLeManager> removeManagerList, Long time) {
+	protected String setResultMap(List<BluetoothLeManager> activeBleList, Long time) {
 
 		String command = null;
 
-		if (debug > 2) Log.v("HOGE", "setResultMap(" + removeManagerList + ") @ " + this.getClass().getSimpleName());
+		if (debug > 2) Log.v("HOGE", "setResultMap(" + activeBleList + ") @ " + this.getClass().getSimpleName());
 		
 		int commandTargetSize = manager.getCommandTargetAddressSize();
 
