@@ -173,11 +173,11 @@ public class DrawingDataListAdapter extends DynamicListAdapter {
 		// Wraps the result into a map under the keys TASK_MODE, RESULT and URI. Does nothing when
 		// no listener was given.
 		if(task != null) {
-			Map<String, Object> retKey = new HashMap<String, Object>();
-			retKey.put("TASK_MODE",taskMode);
-			retKey.put("RESULT", result);
-			retKey.put("URI", uri);
-			task.taskCompleted(retKey);
+			Map<String, Object> resultMap = new HashMap<String, Object>();
+			resultMap.put("TASK_MODE",taskMode);
+			resultMap.put("RESULT", result);
+			resultMap.put("URI", uri);
+			task.taskCompleted(resultMap);
 		}
 	}
 

@@ -159,11 +159,11 @@ public class DrawingDataValueListAdapter extends DynamicListAdapter {
 	@Override
 	public void taskCompleted(String taskMode, KeyValueEntry result, String uri) {
 		if(task != null) {
-			Map<String, Object> retKey = new HashMap<String, Object>();
-			retKey.put("TASK_MODE",taskMode);
-			retKey.put("RESULT", result);
-			retKey.put("URI", uri);
-			task.taskCompleted(retKey);
+			Map<String, Object> resultMap = new HashMap<String, Object>();
+			resultMap.put("TASK_MODE",taskMode);
+			resultMap.put("RESULT", result);
+			resultMap.put("URI", uri);
+			task.taskCompleted(resultMap);
 		}
 	}
 

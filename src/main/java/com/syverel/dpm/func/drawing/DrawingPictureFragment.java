@@ -1270,26 +1270,26 @@ public class DrawingPictureFragment extends Fragment{
      * @param orgColor
      */
     public void addMemo(LayoutInflater inflater, String templateText, int orgColor){
-		View deviceItem = inflater.inflate(R.layout.memo_edit_view,null);
+		View memoView = inflater.inflate(R.layout.memo_edit_view,null);
 
-		TextView memoTextView = (TextView) deviceItem.findViewById(R.id.MemoTextView);
+		TextView memoTextView = (TextView) memoView.findViewById(R.id.MemoTextView);
 		AppUtil.setBorder(memoTextView, 0x80FFFFFF, FenvaDorImageUtil.dip2pixel(activity, 2f), orgColor);
 		memoTextView.setText(templateText);
 		memoTextView.setTextColor(orgColor);
 
 		// デバイスにタッチイベントを設定
-        deviceItem.setPivotX(0);
-        deviceItem.setPivotY(0);
-        deviceItem.setOnTouchListener(dragListener);
+        memoView.setPivotX(0);
+        memoView.setPivotY(0);
+        memoView.setOnTouchListener(dragListener);
       
         // The drawing cache is what setEditMemoMode(false) draws into the flattened picture.
-        deviceItem.setDrawingCacheEnabled(true);
-		this.memoFrameLayout.addView(deviceItem, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        memoView.setDrawingCacheEnabled(true);
+		this.memoFrameLayout.addView(memoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		float[] matrixValues = (float[]) pictureFrameLayout.getTag();
 		PointF baseTrans = pictureImageView.getBaseTrans();
 
-		Log.v(TAG,"addMemo : " + memoFrameLayout + " : " + deviceItem + " : " + -matrixValues[2] / matrixValues[0] + ", " + -matrixValues[5] / matrixValues[0] + " : " + (1 / pictureImageView.getCurrentZoom()) + " : " + matrixValues[2] + ", " + matrixValues[5] + " : " + matrixValues[0] + " : " + memoFrameLayout.getTranslationX() + ", " + memoFrameLayout.getTranslationY() + " : " + baseTrans.x + ", " + baseTrans.y + " : " + (baseTrans.x - memoFrameLayout.getTranslationX()) + ", " + (baseTrans.y - memoFrameLayout.getTranslationY()));
+		Log.v(TAG,"addMemo : " + memoFrameLayout + " : " + memoView + " : " + -matrixValues[2] / matrixValues[0] + ", " + -matrixValues[5] / matrixValues[0] + " : " + (1 / pictureImageView.getCurrentZoom()) + " : " + matrixValues[2] + ", " + matrixValues[5] + " : " + matrixValues[0] + " : " + memoFrameLayout.getTranslationX() + ", " + memoFrameLayout.getTranslationY() + " : " + baseTrans.x + ", " + baseTrans.y + " : " + (baseTrans.x - memoFrameLayout.getTranslationX()) + ", " + (baseTrans.y - memoFrameLayout.getTranslationY()));
 
 		// PictureImageViewのMatrixを基準にして初期位置を設定する
 		float posX = -pictureImageMatrixValues[2] / pictureImageMatrixValues[0];		// 初期値
@@ -1298,8 +1298,8 @@ public class DrawingPictureFragment extends Fragment{
 		if(posX < 0)posX = 0;
 		if(posY < 0)posY = 0;
 		
-		deviceItem.setX(posX);
-		deviceItem.setY(posY);
+		memoView.setX(posX);
+		memoView.setY(posY);
 
 		float currentZoom = pictureImageView.getCurrentZoom();
 		// Memos shrink as the zoom grows, with zooms above 2 damped by 1.25: zoom 1 gives 1.6,
@@ -1308,8 +1308,8 @@ public class DrawingPictureFragment extends Fragment{
 			currentZoom = currentZoom / 1.25f;
 		}
 		float memoZoom = 1.6f / currentZoom;
-		deviceItem.setScaleX(memoZoom);
-		deviceItem.setScaleY(memoZoom);
+		memoView.setScaleX(memoZoom);
+		memoView.setScaleY(memoZoom);
 		
 		// pictureView用のmatrixを更新する
 		pictureImageView.setImageMatrix(pictureImageMatrixValues);
@@ -1317,7 +1317,7 @@ public class DrawingPictureFragment extends Fragment{
         
 		// 履歴に登録する
 		KeyValueEntry historyEntry = new KeyValueEntry("HISTORY_TYPE_VIEW_CREATED", templateText);
-		historyEntry.optionMap.put("$VIEW", deviceItem);
+		historyEntry.optionMap.put("$VIEW", memoView);
 		editMemoHistoryList.add(historyEntry);
 		
 		// メニューに履歴がある旨を表示する
