@@ -594,31 +594,31 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 		if (this.stepProgress == 230) {
 			this.stepProgress = 240;
 
-			java.util.List optionText = null;
+			java.util.List gpsList = null;
 			// 11 fields: 0-4 are location (blank when there is no fix), 5-7 are always "0", and
 			// 8-10 are the orientation readings.
-			String[] optionGrades = new String[] { "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0"};
+			String[] gpsValues = new String[] { "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0"};
 			if (location == null) {
-				optionGrades[0] = "";
-				optionGrades[1] = "";
-				optionGrades[2] = "";
-				optionGrades[3] = "";
-				optionGrades[4] = "";
+				gpsValues[0] = "";
+				gpsValues[1] = "";
+				gpsValues[2] = "";
+				gpsValues[3] = "";
+				gpsValues[4] = "";
 			} else {
-				optionGrades[0] = String.valueOf(location.getLatitude());
-				optionGrades[1] = String.valueOf(location.getLongitude());
-				optionGrades[2] = String.valueOf(location.getAltitude());
-				optionGrades[3] = String.valueOf(location.getAccuracy());
-				optionGrades[4] = String.valueOf(AppUtil.getDateTime(location.getTime()));
+				gpsValues[0] = String.valueOf(location.getLatitude());
+				gpsValues[1] = String.valueOf(location.getLongitude());
+				gpsValues[2] = String.valueOf(location.getAltitude());
+				gpsValues[3] = String.valueOf(location.getAccuracy());
+				gpsValues[4] = String.valueOf(AppUtil.getDateTime(location.getTime()));
 			}
-			optionGrades[5] = "0";
-			optionGrades[6] = "0";
-			optionGrades[7] = "0";
-			optionGrades[8] = String.valueOf(this.orientationService.getAzimuth());
-			optionGrades[9] = String.valueOf(this.orientationService.getRoll());
-			optionGrades[10] = String.valueOf(this.orientationService.getPitch());
-			optionText = FenvaDorUtil.s2a(optionGrades);
-			this.stepMap.put("gps", optionText);
+			gpsValues[5] = "0";
+			gpsValues[6] = "0";
+			gpsValues[7] = "0";
+			gpsValues[8] = String.valueOf(this.orientationService.getAzimuth());
+			gpsValues[9] = String.valueOf(this.orientationService.getRoll());
+			gpsValues[10] = String.valueOf(this.orientationService.getPitch());
+			gpsList = FenvaDorUtil.s2a(gpsValues);
+			this.stepMap.put("gps", gpsList);
 
 			this.stepProgress = 300;
 			try {
