@@ -437,9 +437,9 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 			String model = deviceEntry.optionMap.get("model").toString() ;
 			String serial = deviceEntry.optionMap.get("serial").toString();
 			String gunit = "[" + map.get("gunit") + "]";
-			String fork = "[" + map.get("range") + "]" ;
+			String range = "[" + map.get("range") + "]" ;
 			String category = "[mode:[" + map.get("mode") + "]]";
-			AppUtil.logFirebaseEventNewForSave(mFirebaseAnalytics, "select_content", model, serial, app_uuid, "Harmonic", "Save", gunit, fork, category );	// Firebase 計測処理
+			AppUtil.logFirebaseEventNewForSave(mFirebaseAnalytics, "select_content", model, serial, app_uuid, "Harmonic", "Save", gunit, range, category );	// Firebase 計測処理
 		}
 		//---------------------------------------------------------------
 

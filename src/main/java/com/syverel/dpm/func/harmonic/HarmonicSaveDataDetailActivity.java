@@ -1239,7 +1239,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 		String step = items[4];
 		String countString = items[5];
 		String countLimitString = items[6];
-		String usually = items[7] == null ? "" : items[7];
+		String waveData = items[7] == null ? "" : items[7];
 
 		// Integer arithmetic: frequency 20 and count 1000 give 20 * 1000 / 1000 = 20, so step2 =
 		// 20 / 20 = 1.0 per sample. Frequency 16 and count 50 give 800 / 1000 = 0. The float
@@ -1250,7 +1250,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 		int count = limitLength;
 
 		if (debug > 2) {
-			Log.v("HOGE", "data : " + milliSecond + " : " + limitLength + " : " + frequency + " : " + countString + " : " + usually.length() + " : " + step);
+			Log.v("HOGE", "data : " + milliSecond + " : " + limitLength + " : " + frequency + " : " + countString + " : " + waveData.length() + " : " + step);
 		}
 
 		List<Entry> entryList = new ArrayList<>();
