@@ -235,10 +235,10 @@ public class VectorActivity extends VectorViewerActivity implements MeasurementD
 		}
 		String token = CloudUtil.getToken(this);
 		String title = getString(R.string.common_confirm);
-		String directive = "confirm";
+		String type = "confirm";
 		boolean isUpload = !FenvaDorUtil.isNullOrNone(token);
 		CloudUploadConfirmDialogFragment dialogFragment = CloudUploadConfirmDialogFragment.newInstance(
-				title, directive, getString(R.string.function_vector_saved_dialog_message), isUpload, true
+				title, type, getString(R.string.function_vector_saved_dialog_message), isUpload, true
 		);
 		dialogFragment.show(getSupportFragmentManager(), "CloudUploadConfirmDialogFragment");
 	}
@@ -260,15 +260,15 @@ public class VectorActivity extends VectorViewerActivity implements MeasurementD
 		List<String[]> resultList = AppUtil.parseMeasurementText(resultString);
 		// The header is removed here, so resultList.get(i) below indexes channel rows only.
 		// resultList must hold at least size rows after this.
-		String[] mode = resultList.remove(0);
+		String[] headerValues = resultList.remove(0);
 		// An unparsable count gives 0, so no channel rows are read and dataMap keeps its previous
 		// reading.
-		int size = FenvaDorUtil.s2i(mode[0], 0);
-		String segment = mode[1];
-		String batteryLevel = mode[2];
-		String bgColor = mode[3];
-		String blink = mode[4];
-		String hold = mode[5];
+		int size = FenvaDorUtil.s2i(headerValues[0], 0);
+		String segment = headerValues[1];
+		String batteryLevel = headerValues[2];
+		String bgColor = headerValues[3];
+		String blink = headerValues[4];
+		String hold = headerValues[5];
 		deviceEntry.optionMap.put("battery_level", batteryLevel);
 		deviceEntry.optionMap.put("bg_color", bgColor);
 		deviceEntry.optionMap.put("blink", blink);
@@ -420,10 +420,10 @@ public class VectorActivity extends VectorViewerActivity implements MeasurementD
 
 		FlowLayout segmentLayout = (FlowLayout)findViewById(R.id.DeviceSegmentFlowLayout);
 		String signalStrength = (String) deviceEntry.optionMap.get("rf_strength");
-		if (mode.length > 3) {
+		if (headerValues.length > 3) {
 			deviceSignalStrengthImageView.setImageResource(AppUtil.getSignalStrengthResourceId(signalStrength));
-			deviceBatteryStrengthImageView.setImageResource(AppUtil.getBatteryStrengthResourceId(mode[2]));
-			deviceManager.setDeviceSegment(segmentLayout, (String)deviceEntry.optionMap.get("model"), mode[1], mode[3]);
+			deviceBatteryStrengthImageView.setImageResource(AppUtil.getBatteryStrengthResourceId(headerValues[2]));
+			deviceManager.setDeviceSegment(segmentLayout, (String)deviceEntry.optionMap.get("model"), headerValues[1], headerValues[3]);
 		}
 		dataListAdapter.notifyDataSetChanged();
 		dataListView.invalidate();
