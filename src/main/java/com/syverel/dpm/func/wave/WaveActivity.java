@@ -1632,19 +1632,19 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
 
         int range = 7;
 
-        int cf = FenvaDorUtil.nextInt(range);
+        int segment = FenvaDorUtil.nextInt(range);
 
-        int linkage = FenvaDorUtil.nextInt(5);
+        int batteryLevel = FenvaDorUtil.nextInt(5);
 
-        int draw_start = FenvaDorUtil.nextInt(3);
+        int bgColor = FenvaDorUtil.nextInt(3);
 
         builder.append(3);
         builder.append(",");
-        builder.append(cf);
+        builder.append(segment);
         builder.append(",");
-        builder.append(linkage);
+        builder.append(batteryLevel);
         builder.append(",");
-        builder.append(draw_start);
+        builder.append(bgColor);
         builder.append(",");
         builder.append(0);
         builder.append(",");
