@@ -1136,16 +1136,16 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 		// Builds a fake reply in the same layout as a real one: a header, three bracketed value
 		// groups, then a waveform block with a random byte count.
 		StringBuilder result = new StringBuilder();
-		int mode = FenvaDorUtil.nextInt(7);
-		int range = FenvaDorUtil.nextInt(5);
-		int thd = FenvaDorUtil.nextInt(3);
+		int segment = FenvaDorUtil.nextInt(7);
+		int batteryLevel = FenvaDorUtil.nextInt(5);
+		int bgColor = FenvaDorUtil.nextInt(3);
 		result.append(3); // 規定は"3"に固定
 		result.append(",");
-		result.append(mode);
+		result.append(segment);
 		result.append(",");
-		result.append(range);
+		result.append(batteryLevel);
 		result.append(",");
-		result.append(thd);
+		result.append(bgColor);
 		result.append(",0,0");
 		result.append("\r\n");
 		float value = 0.0f;
