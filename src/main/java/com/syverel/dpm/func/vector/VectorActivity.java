@@ -440,15 +440,15 @@ public class VectorActivity extends VectorViewerActivity implements MeasurementD
 	public String getMeasurementDummyResult() {
 		StringBuilder result = new StringBuilder();
 		int segment = FenvaDorUtil.nextInt(7);
-		int bgm = FenvaDorUtil.nextInt(5);
-		int cct = FenvaDorUtil.nextInt(3);
+		int batteryLevel = FenvaDorUtil.nextInt(5);
+		int bgColor = FenvaDorUtil.nextInt(3);
 		result.append(3);				 // size
 		result.append(",");
 		result.append(segment);		   // segment
 		result.append(",");
-		result.append(bgm);				 // battery_level
+		result.append(batteryLevel);				 // battery_level
 		result.append(",");
-		result.append(cct);				 // bg_color
+		result.append(bgColor);				 // bg_color
 		result.append(",0,0");
 		result.append("\r\n");
 
