@@ -657,8 +657,7 @@ public class DrawingUtil {
 		String _unit = (String)entry.get("unit"); if(_unit == null) _unit = "";
 		// There is no unit text without a value.
 		if(_value.isEmpty()) return "";
-		String unit = _si + _unit;
-		return unit;
+		return _si + _unit;
 	}
 
 	/**
