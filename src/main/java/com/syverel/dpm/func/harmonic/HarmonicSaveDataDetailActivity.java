@@ -1526,8 +1526,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 			return null;
 		}
 
-		KeyValueEntry entry = valueList.get(position);
-		return entry;
+		return valueList.get(position);
 	}
 
 	/**
