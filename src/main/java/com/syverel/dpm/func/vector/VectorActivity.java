@@ -197,8 +197,7 @@ public class VectorActivity extends VectorViewerActivity implements MeasurementD
 
 	@Override
 	public String createMeasureData() {
-		String dataId = saveVectorData(valueList);
-		return dataId;
+		return saveVectorData(valueList);
 	}
 
 	/**
