@@ -571,7 +571,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 								setStepLocation(location);
 							}
 						}
-					}, 2 * 1000);
+					}, EnergyCheckUtil.LOCATION_TIME_OUT_TIME);
 				} else {
 					this.stepProgress = 0;
 					this.bleManager.getDriver().setCommand(":MEAS:HOLD OFF\r\n");
