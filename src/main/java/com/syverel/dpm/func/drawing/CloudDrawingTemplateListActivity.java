@@ -112,10 +112,10 @@ public class CloudDrawingTemplateListActivity extends CloudExtraDataListActivity
 	}
 
 	@Override
-	protected CloudApiTask getDeleteApiTask(String api, String target) {
-		// The request path is "/drawing_templates/<api>/<target>". For example, api "abc" and
-		// target "t1" give "/drawing_templates/abc/t1".
-		return CloudUtil.startApi(this, null, "/drawing_templates/*".replace("*", api) + "/" + target, "/drawing_templates/*/DELETE", null, null, null);
+	protected CloudApiTask getDeleteApiTask(String measurementGroupId, String id) {
+		// The request path is "/drawing_templates/<measurementGroupId>/<id>". For example,
+		// measurementGroupId "abc" and id "t1" give "/drawing_templates/abc/t1".
+		return CloudUtil.startApi(this, null, "/drawing_templates/*".replace("*", measurementGroupId) + "/" + id, "/drawing_templates/*/DELETE", null, null, null);
 	}
 
 	@Override
