@@ -177,12 +177,12 @@ public class DrawingTemplateListActivity extends DataDeleteActivity {
 	 */
     @Override
 	protected void showFolderSelector(KeyValueEntry ret) throws Exception {
-		// The chosen folder's key becomes the measurement group id. No overwrite type is passed.
+		// The chosen folder's key becomes the measurement group id. No folder is passed.
 		uploadFiles(dataListAdapter.getSelectedList(), ret.key, null);
 	}
 
 	@Override
-    protected void uploadFiles(final List<MeasurementData> selectedList, final String measurementGroupId, String overwriteType) {
+    protected void uploadFiles(final List<MeasurementData> selectedList, final String measurementGroupId, String folder) {
 		final CloudUploaderDialogFragment dialogFragment = CloudUploaderDialogFragment.newInstance(false); 
 		dialogFragment.show(getSupportFragmentManager(), "CloudUploaderDialogFragment");
 		// The progress dialog is shown first, and the upload task starts 250 ms later on the
@@ -299,17 +299,17 @@ public class DrawingTemplateListActivity extends DataDeleteActivity {
 	}
 
 	@Override
-    protected void onDataItemSelected(MeasurementData md, String expandType) {
-		// A "selected" tap opens the template viewer. Other expand types keep the inherited
+    protected void onDataItemSelected(MeasurementData md, String uri) {
+		// A "selected" tap opens the template viewer. Other URIs keep the inherited
 		// behaviour.
-		if("selected".equals(expandType)) {
+		if("selected".equals(uri)) {
 			Intent intent = new Intent(this, DrawingTemplateViewerActivity.class);
 			intent.putExtra("EXTRA_MEASUREMENT", md);
 			intent.putExtra("EXTRA_TEXT", extraText);
 			activityResultLauncherMap.get(AppUtil.REQUEST_DATA_VIEWER).launch(intent);
 		}
 		else {
-			super.onDataItemSelected(md, expandType);
+			super.onDataItemSelected(md, uri);
 		}
 	}
 	
