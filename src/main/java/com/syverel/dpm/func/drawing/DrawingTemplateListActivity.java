@@ -245,11 +245,11 @@ public class DrawingTemplateListActivity extends DataDeleteActivity {
 	
 	/**
 	 * 送信処理
-	 * @param key
-	 * @param keyTaskmode
+	 * @param shareType
+	 * @param nameType
 	 */
 	@Override
-    protected void shareFiles(String key, String keyTaskmode) {
+    protected void shareFiles(String shareType, String nameType) {
 		String text = "";
 		int cnt = dataListAdapter.getSelectedList().size();
 		if(cnt == 0) {
@@ -260,19 +260,19 @@ public class DrawingTemplateListActivity extends DataDeleteActivity {
 		else if(cnt == 1) {
 			// A single selection needs a name type. Without one, the chooser dialog is shown and
 			// nothing is exported yet.
-			if(keyTaskmode == null) {
-				showSelectNameTypeDialog(key);
+			if(nameType == null) {
+				showSelectNameTypeDialog(shareType);
 				return;
 			}
 			else {
 				// The title flag is set only for "title". The analytics event records title or
 				// time to match.
-				boolean ifnicktitle = keyTaskmode.equals("title");
-				exportHok("hok", ifnicktitle);
+				boolean titleFlag = nameType.equals("title");
+				exportHok("hok", titleFlag);
 				
 				//Firebase Analytics イベント記録
 				FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-				if(ifnicktitle) {
+				if(titleFlag) {
 					AppUtil.logFirebaseEventNew(mFirebaseAnalytics,
 							FirebaseAnalytics.Event.SELECT_CONTENT,
 							"",	"",
