@@ -229,7 +229,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 	}
 
     @Override
-	public void showProgressDialog(String title, String mode, String message) {
+	public void showProgressDialog(String title, String type, String message) {
 		// Any previous dialog is dismissed first, so only one is shown. Exceptions are swallowed
 		// so the BLE flow continues.
 		this.isCanceled = false;
@@ -237,7 +237,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 			if (this.dialogFragment != null)	{
 				this.dialogFragment.dismiss();
 			}
-			this.dialogFragment = ProgressDialogFragment.newInstance(title, mode, message, -1, true);
+			this.dialogFragment = ProgressDialogFragment.newInstance(title, type, message, -1, true);
 			this.dialogFragment.show(getSupportFragmentManager(), "ProgressDialogFragment");
 		} catch(Exception e) {
 		}

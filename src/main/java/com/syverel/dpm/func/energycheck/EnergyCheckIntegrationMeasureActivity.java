@@ -144,7 +144,7 @@ public class EnergyCheckIntegrationMeasureActivity extends EnergyCheckStepMeasur
 	 * ローディングダイアログの表示
 	 */
 	@Override
-	public void showProgressDialog(String title, String name, String message) {
+	public void showProgressDialog(String title, String type, String message) {
 		// The cancel flag is cleared each time a dialog is shown, so an earlier cancel does not
 		// affect the new one.
 		isCanceled = false;
@@ -152,7 +152,7 @@ public class EnergyCheckIntegrationMeasureActivity extends EnergyCheckStepMeasur
 			if (dialogFragment != null) {
 				dialogFragment.dismiss();
 			}
-			dialogFragment = ProgressDialogFragment.newInstance(title, name, message, -1, true);
+			dialogFragment = ProgressDialogFragment.newInstance(title, type, message, -1, true);
 			dialogFragment.show(getSupportFragmentManager(), "ProgressDialogFragment");
 		} catch (Exception e) {}
 	}

@@ -816,7 +816,7 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
 
     }
 
-    public void showProgressDialog(String title, String taskMode, String content){
+    public void showProgressDialog(String title, String type, String message){
         this.isCanceled = false;
         try {
             // The previous dialog is dismissed first, so only one progress dialog is shown at a
@@ -824,7 +824,7 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
             if (dialogFragment != null) {
                 dialogFragment.dismiss();
             }
-            dialogFragment = ProgressDialogFragment.newInstance(title, taskMode, content, -1, false);
+            dialogFragment = ProgressDialogFragment.newInstance(title, type, message, -1, false);
             dialogFragment.show(getSupportFragmentManager(), "ProgressDialogFragment");
         } catch (Exception e) {
         }
