@@ -442,11 +442,11 @@ public class LuxPictureFragment extends Fragment
 	 * the image size: a rect with left 100 and width 40 in a 1000-px-wide image gives (100 + 20) /
 	 * 1000 = 0.12.
 	 */
-	protected void moveToEntry(KeyValueEntry rootEntry)
+	protected void moveToEntry(KeyValueEntry dataEntry)
 	{
-		if (rootEntry == null) return;
+		if (dataEntry == null) return;
 		// 座標が含まれているかを確認する
-		RectF rect = (RectF) rootEntry.optionMap.get("$ValuePointRect<RectF>");
+		RectF rect = (RectF) dataEntry.optionMap.get("$ValuePointRect<RectF>");
 		if (rect == null) return;
 
 		float imageW = pictureImageView.getDrawable().getIntrinsicWidth();
