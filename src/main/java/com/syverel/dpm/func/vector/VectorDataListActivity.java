@@ -119,9 +119,9 @@ public class VectorDataListActivity extends DataListActivity {
 	 * @return ExpandableListView
 	 */
 	@Override
-	protected ExpandableListView initListView(String map) {
+	protected ExpandableListView initListView(String dataFlag) {
 
-		ExpandableListView dataListView = super.initListView(map);
+		ExpandableListView dataListView = super.initListView(dataFlag);
 
 		// The list has no delete or other bulk actions here, so row checkboxes are not shown.
 		dataListAdapter.setShowCheckBox(false);
