@@ -619,10 +619,10 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 	 * 
 	 * @param mode 絵型写真選択時の処理の制御に利用する文字列
 	 */
-	protected void openSelectPictureActivity(String nextReferrer){
+	protected void openSelectPictureActivity(String mode){
 
 		Intent i = new Intent(getApplicationContext(), DrawingTemplateSelectPictureActivity.class);
-		i.putExtra("EXTRA_REFERRER", nextReferrer);
+		i.putExtra("EXTRA_REFERRER", mode);
 		i.putExtra("EXTRA_MEASUREMENT", measurementData);
 		activityResultLauncherMap.get(AppUtil.REQUEST_DRAWING_SELECT_PICTURE).launch(i);
 
@@ -2509,6 +2509,6 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 	 * 
 	 * @param isEditMode 編集モードかどうか
 	 */
-	protected void onClickMeasureButton(boolean needConfirm){
+	protected void onClickMeasureButton(boolean isEditMode){
 	}
 }
