@@ -447,9 +447,9 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
                 if (optionText.endsWith("]")) {
                     optionText = optionText.substring(0, optionText.length() - 1);
                 }
-                String[] optionGrades = FenvaDorUtil.getStrings(optionText, ",");
+                String[] values = FenvaDorUtil.getStrings(optionText, ",");
 				try {
-					this.channelValue = new ChannelValue(optionGrades);
+					this.channelValue = new ChannelValue(values);
 					// A dashed or non-numeric value changes nothing, and the step waits for a
 					// later reply.
 					if (this.channelValue.value.contains("--") || channelValue.actualValue == null) {
