@@ -144,7 +144,7 @@ public class WaveChartFragment extends Fragment {
 		this.dataLineChart.invalidate();
 	}
 	
-	protected void setRatio(double crest,int thd, int phase,int twave,int fwave,int wsweep,boolean autorangeFlag){
+	protected void setRatio(double crest,int thd, int difference,int max1Index,int max2Index,int offset,boolean displayRatio){
 		
 		/** return param adapt */
 		String thdText;
@@ -167,12 +167,12 @@ public class WaveChartFragment extends Fragment {
 			crestText = "---";
 		}
 		this.waveratioTextView.setVisibility(View.VISIBLE);
-		if(autorangeFlag){
+		if(displayRatio){
 			this.waveratioTextView.setText("C.F. "+ crestText + "  THD "+thdText+"%"+
-				"  diff"+String.format("%d", phase)+
-				"  max1:"+String.format("%d", twave)+
-				"  max2:"+String.format("%d", fwave)+
-				"  off:"+String.format("%d", wsweep));
+				"  diff"+String.format("%d", difference)+
+				"  max1:"+String.format("%d", max1Index)+
+				"  max2:"+String.format("%d", max2Index)+
+				"  off:"+String.format("%d", offset));
 		}else{
 			this.waveratioTextView.setText("C.F. "+ crestText + "  THD "+thdText+"%");
 		}
