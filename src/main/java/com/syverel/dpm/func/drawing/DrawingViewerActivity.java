@@ -126,27 +126,27 @@ public class DrawingViewerActivity extends DataViewerActivity  {
     }
 
     /**
-     * A point with no value always uses noValueEditPaint and is never drawn in edit mode.
-     * Otherwise valueEditPaint is used with the caller's isEditMode.
+     * A point with no value always uses noValueEditPaint and never the manual outline.
+     * Otherwise valueEditPaint is used with the caller's isManual.
      */
-    public RectF drawValuePoint(Canvas canvas, boolean isNone, String markerText, String value, int location_x, int location_y, String comment, boolean isEditMode) {
+    public RectF drawValuePoint(Canvas canvas, boolean isNone, String markerText, String value, int location_x, int location_y, String direction, boolean isManual) {
         RectF valuePointRect = null;
         if(isNone) {
-            valuePointRect = drawValuePoint(canvas, markerText, value, location_x, location_y, comment, noValueEditPaint, false);
+            valuePointRect = drawValuePoint(canvas, markerText, value, location_x, location_y, direction, noValueEditPaint, false);
         }
         else {
-            valuePointRect = drawValuePoint(canvas, markerText, value, location_x, location_y, comment, valueEditPaint, isEditMode);
+            valuePointRect = drawValuePoint(canvas, markerText, value, location_x, location_y, direction, valueEditPaint, isManual);
         }
         return valuePointRect;
     }
 
-    public RectF drawValuePoint(Canvas canvas, boolean isNone, String markerText, String value, int location_x, int location_y, String comment, String descMode, boolean isEditMode) {
+    public RectF drawValuePoint(Canvas canvas, boolean isNone, String markerText, String value, int location_x, int location_y, String direction, String descMode, boolean isManual) {
         RectF valuePointRect = null;
         if(isNone) {
-            valuePointRect = DrawingUtil.drawValuePoint(canvas, markerText, value, location_x, location_y, comment, noValueEditPaint, descMode, textMarginWidth, textMarginHeight, false);
+            valuePointRect = DrawingUtil.drawValuePoint(canvas, markerText, value, location_x, location_y, direction, noValueEditPaint, descMode, textMarginWidth, textMarginHeight, false);
         }
         else {
-            valuePointRect = DrawingUtil.drawValuePoint(canvas, markerText, value, location_x, location_y, comment, valueEditPaint, descMode, textMarginWidth, textMarginHeight, isEditMode);
+            valuePointRect = DrawingUtil.drawValuePoint(canvas, markerText, value, location_x, location_y, direction, valueEditPaint, descMode, textMarginWidth, textMarginHeight, isManual);
         }
         return valuePointRect;
     }
@@ -154,8 +154,8 @@ public class DrawingViewerActivity extends DataViewerActivity  {
     /**
      * Uses the current displayMode and margins.
      */
-    public RectF drawValuePoint(Canvas canvas, String markerText, String value, int location_x, int location_y, String comment, Paint[] paint, boolean isEditMode) {
-        return DrawingUtil.drawValuePoint(canvas, markerText, value, location_x, location_y, comment, paint, displayMode, textMarginWidth, textMarginHeight, isEditMode);
+    public RectF drawValuePoint(Canvas canvas, String markerText, String value, int location_x, int location_y, String direction, Paint[] paint, boolean isManual) {
+        return DrawingUtil.drawValuePoint(canvas, markerText, value, location_x, location_y, direction, paint, displayMode, textMarginWidth, textMarginHeight, isManual);
     }
 
     /**
