@@ -113,34 +113,34 @@ public class LuxViewerActivity extends DataViewerActivity
 		);
 	}
 	
-	public RectF drawValuePoint(Canvas canvas, String text1, String text2, int width, int height)
+	public RectF drawValuePoint(Canvas canvas, String pointNumber, String pointValue, int x, int y)
 	{
-		// A point with no second text (null or none) is drawn with the no-value palette. Both
+		// A point with no point value (null or none) is drawn with the no-value palette. Both
 		// branches use the edit palettes.
-		if (FenvaDorUtil.isNullOrNone(text2)) {
-			return drawValuePoint(canvas, text1, text2, width, height, noValueEditPaint);
+		if (FenvaDorUtil.isNullOrNone(pointValue)) {
+			return drawValuePoint(canvas, pointNumber, pointValue, x, y, noValueEditPaint);
 		}
 		else {
-			return drawValuePoint(canvas, text1, text2, width, height, valueEditPaint);
+			return drawValuePoint(canvas, pointNumber, pointValue, x, y, valueEditPaint);
 		}
 	}
 	
-	public RectF drawValuePoint(Canvas canvas, String text1, String text2, int width, int height, boolean isEditMode)
+	public RectF drawValuePoint(Canvas canvas, String pointNumber, String pointValue, int x, int y, boolean hasUnitCol)
 	{
-		if (FenvaDorUtil.isNullOrNone(text2)) {
-			return LuxUtil.drawValuePoint(canvas, text1, text2, width, height, noValueEditPaint, isEditMode, textMarginWidth, textMarginHeight);
+		if (FenvaDorUtil.isNullOrNone(pointValue)) {
+			return LuxUtil.drawValuePoint(canvas, pointNumber, pointValue, x, y, noValueEditPaint, hasUnitCol, textMarginWidth, textMarginHeight);
 		}
 		else {
-			return LuxUtil.drawValuePoint(canvas, text1, text2, width, height, valueEditPaint, isEditMode, textMarginWidth, textMarginHeight);
+			return LuxUtil.drawValuePoint(canvas, pointNumber, pointValue, x, y, valueEditPaint, hasUnitCol, textMarginWidth, textMarginHeight);
 		}
 	}
 	
 	/**
-	 * The flag passed on here is isValueDraw, not an edit-mode argument.
+	 * The hasUnitCol flag passed on here is isValueDraw.
 	 */
-	public RectF drawValuePoint(Canvas canvas, String text1, String text2, int width, int height, Paint[] paints)
+	public RectF drawValuePoint(Canvas canvas, String pointNumber, String pointValue, int x, int y, Paint[] paints)
 	{
-		return LuxUtil.drawValuePoint(canvas, text1, text2, width, height, paints, isValueDraw, textMarginWidth, textMarginHeight);
+		return LuxUtil.drawValuePoint(canvas, pointNumber, pointValue, x, y, paints, isValueDraw, textMarginWidth, textMarginHeight);
 	}
 
 	@Override
