@@ -223,16 +223,16 @@ public class DrawingViewerActivity extends DataViewerActivity  {
         }
     }
 
-    protected void updateImageView(boolean isForce) {
+    protected void updateImageView(boolean useViewTag) {
         // ViewPager2's FragmentStateAdapter tags each page fragment "f" plus its item id, which is
         // the position here, so "f0" is the picture page. The lookup returns null until that page
         // has been created.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("f0");
         if(debug > 2) {
-            Log.v("HOGE", "updateImageView(" + isForce + ") : " + fragment);
+            Log.v("HOGE", "updateImageView(" + useViewTag + ") : " + fragment);
         }
         if(fragment != null) {
-            ((DrawingPictureFragment) fragment).updateImageView(isForce);
+            ((DrawingPictureFragment) fragment).updateImageView(useViewTag);
         }
     }
 
