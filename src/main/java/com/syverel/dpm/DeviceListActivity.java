@@ -72,7 +72,7 @@ public class DeviceListActivity extends AppCompatActivity implements TaskComplet
 		deviceListAdapter = new DeviceListAdapter(this, R.layout.device_list_view, devices, this);
 		deviceListView = (DynamicListView) findViewById(R.id.DeviceListView);
 		deviceListView.setTaskCompleteListener(this);
-		deviceListView.setCheeseList(devices);
+		deviceListView.setItemList(devices);
 		deviceListView.setAdapter(deviceListAdapter);
 
 		Button reSearchButton = (Button) findViewById(R.id.ReSearchButton);

@@ -94,7 +94,7 @@ public class FunctionSelectDeviceActivity extends AppCompatActivity implements T
     @Override
     protected void onDestroy() {
         // Local cleanup runs before the superclass tears the activity down.
-        destroy_2();
+        destroyResources();
         super.onDestroy();
     }
 
@@ -171,7 +171,7 @@ public class FunctionSelectDeviceActivity extends AppCompatActivity implements T
 
         DynamicListView listView = (DynamicListView) findViewById(R.id.DeviceListView);
         listView.setTaskCompleteListener(this);
-        listView.setCheeseList(deviceList);
+        listView.setItemList(deviceList);
         listView.setAdapter(deviceListAdapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -293,7 +293,7 @@ public class FunctionSelectDeviceActivity extends AppCompatActivity implements T
         }
     }
 
-    private void destroy_2() {
+    private void destroyResources() {
         if (bleManager != null && bleManager.getTaskCompleteListener() == this) bleManager.setTaskCompleteListener(null);
     }
 }

@@ -67,7 +67,7 @@ public class KeyWordListActivity extends AppCompatActivity implements TaskComple
         listView.setTaskCompleteListener(this);
         Log.v("HOGE", "listView=" + listView);
         // The same beanList is handed to both the list view and the adapter.
-        listView.setCheeseList(beanList);
+        listView.setItemList(beanList);
 
         //adapterを登録
         listView.setAdapter(keyWordListAdapter);

@@ -57,7 +57,7 @@ public class BleConnectListActivity extends AppCompatActivity implements TaskCom
     	DynamicListView listView = (DynamicListView) findViewById(R.id.SortListView);
     	listView.setTaskCompleteListener(this);
     	Log.v("HOGE", "listView=" + listView);
-    	listView.setCheeseList(deviceList);
+    	listView.setItemList(deviceList);
         listView.setAdapter(bleConnectListAdapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         

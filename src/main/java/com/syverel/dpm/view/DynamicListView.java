@@ -24,7 +24,7 @@ import java.util.Map;
 /**
  * 並び替えのできるリスト.
  * A long press lifts a row, which then follows the finger; passing the middle of a neighbour
- * swaps the two entries in the list given to setCheeseList (the same list the adapter shows) and
+ * swaps the two entries in the list given to setItemList (the same list the adapter shows) and
  * calls the adapter's notifyDataSetChanged, where the adapters save the new order. The adapter
  * should be a DynamicListAdapter, which hides the lifted row. A tap on a row is reported to the
  * listener as TASK_MODE_LIST_ITEM_SELECTED with the entry the adapter shows in that row and the
@@ -35,7 +35,7 @@ public class DynamicListView extends ListView {
 	private static final int INVALID_ID = -1;
 	private static final int SCROLL_STEP_DP = 8;
 
-	private List<KeyValueEntry> cheeseList = null;
+	private List<KeyValueEntry> itemList = null;
 	protected TaskCompleteListener task = null;
 	private boolean dragEnabled = true;
 	private boolean itemSelectedEnabled = true;
@@ -73,7 +73,7 @@ public class DynamicListView extends ListView {
 		setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (!itemSelectedEnabled || task == null || cheeseList == null) return;
+				if (!itemSelectedEnabled || task == null || itemList == null) return;
 				Object item = parent.getItemAtPosition(position);
 				if (!(item instanceof KeyValueEntry)) return;
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -85,8 +85,8 @@ public class DynamicListView extends ListView {
 		});
 	}
 
-	public void setCheeseList(List<KeyValueEntry> cheeseList) {
-		this.cheeseList = cheeseList;
+	public void setItemList(List<KeyValueEntry> itemList) {
+		this.itemList = itemList;
 	}
 
 	public void setTaskCompleteListener(TaskCompleteListener task) {
@@ -106,7 +106,7 @@ public class DynamicListView extends ListView {
 	 * hidden by the adapter.
 	 */
 	protected boolean startDrag(int position) {
-		if (!dragEnabled || cheeseList == null || cellIsMobile) return false;
+		if (!dragEnabled || itemList == null || cellIsMobile) return false;
 		View selectedView = getChildAt(position - getFirstVisiblePosition());
 		if (selectedView == null || selectedView.getWidth() == 0 || selectedView.getHeight() == 0) return false;
 
@@ -185,14 +185,14 @@ public class DynamicListView extends ListView {
 		int target = INVALID_POSITION;
 		View belowView = getChildAt(position + 1 - getFirstVisiblePosition());
 		View aboveView = getChildAt(position - 1 - getFirstVisiblePosition());
-		if (position + 1 < cheeseList.size() && belowView != null && hoverMiddle > belowView.getTop() + belowView.getHeight() / 2) {
+		if (position + 1 < itemList.size() && belowView != null && hoverMiddle > belowView.getTop() + belowView.getHeight() / 2) {
 			target = position + 1;
 		} else if (position - 1 >= 0 && aboveView != null && hoverMiddle < aboveView.getTop() + aboveView.getHeight() / 2) {
 			target = position - 1;
 		}
 		if (target == INVALID_POSITION) return;
 
-		Collections.swap(cheeseList, position, target);
+		Collections.swap(itemList, position, target);
 		ListAdapter adapter = getAdapter();
 		if (adapter instanceof DynamicListAdapter) {
 			((DynamicListAdapter) adapter).notifyDataSetChanged();

@@ -94,7 +94,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
             return;
         }
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        // The screen stays on while measuring. destroy_2 clears the flag.
+        // The screen stays on while measuring. destroyResources clears the flag.
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initBleManager();
@@ -856,7 +856,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
     /**
      * Detaches the driver from bleManager before the activity goes away.
      */
-    private void destroy_2() {
+    private void destroyResources() {
         if (debug > 1) Log.v("HOGE", "destroy()");
         if (bleManager != null) {
             bleManager.setGennectCrossConnectionDriver(null);
@@ -866,7 +866,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
 
     @Override
     protected void onDestroy() {
-        destroy_2();
+        destroyResources();
         super.onDestroy();
     }
 

@@ -77,7 +77,7 @@ public class DrawingWorkListActivity extends AppCompatActivity implements TaskCo
 
         // 内部ストレージ上のdrawing_work_list.jsonから選択肢一覧のCheeseリストとアダプタを生成
 
-        List<KeyValueEntry> cheeseList = new ArrayList<KeyValueEntry>();
+        List<KeyValueEntry> entryList = new ArrayList<KeyValueEntry>();
         // A missing file, a null map or any read error leaves the list empty instead of failing.
         try {
             Map<String, Object> workListMap = AppUtil.file2json2map(AppUtil.getAppFilePath(getApplicationContext(), "drawing_work_list.json"));
@@ -91,19 +91,19 @@ public class DrawingWorkListActivity extends AppCompatActivity implements TaskCo
                 // Key and value are both the text, so duplicate checks and the returned entry both
                 // work on the text itself.
                 KeyValueEntry entry = new KeyValueEntry(work, work);
-                cheeseList.add(entry);
+                entryList.add(entry);
             }
         } catch (Exception e) {
-            cheeseList.clear();
+            entryList.clear();
         }
 
-        workListAdapter = new DrawingWorkListAdapter(this, R.layout.function_drawing_work_list_view, cheeseList, this);
+        workListAdapter = new DrawingWorkListAdapter(this, R.layout.function_drawing_work_list_view, entryList, this);
         DynamicListView workListListView = (DynamicListView)findViewById(R.id.SortListView);
         workListListView.setTaskCompleteListener(this);
 
         Log.v("HOGE", "listView=" + workListListView);
 
-        workListListView.setCheeseList(cheeseList);
+        workListListView.setItemList(entryList);
         workListListView.setAdapter(workListAdapter);
         workListListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -177,13 +177,13 @@ public class DrawingWorkListActivity extends AppCompatActivity implements TaskCo
         } else if ("TASK_MODE_DATA_LIST_UPDATED".equals(taskMode)) {
             // The file is read again and only this referrer's key is replaced, so the other lists
             // keep their contents. The saved order follows the adapter's current order.
-            List<KeyValueEntry> cheeseList = (List<KeyValueEntry>)result.get("RESULT");
-            if (cheeseList == null) {
-                cheeseList = new ArrayList<KeyValueEntry>();
+            List<KeyValueEntry> entryList = (List<KeyValueEntry>)result.get("RESULT");
+            if (entryList == null) {
+                entryList = new ArrayList<KeyValueEntry>();
             }
             List<String> worklist = new ArrayList<String>();
-            for (int i = 0; i < cheeseList.size(); i++) {
-                worklist.add(cheeseList.get(i).value);
+            for (int i = 0; i < entryList.size(); i++) {
+                worklist.add(entryList.get(i).value);
             }
             try {
                 Map<String, Object> workListMap = AppUtil.file2json2map(AppUtil.getAppFilePath(getApplicationContext(), "drawing_work_list.json"));

@@ -150,13 +150,13 @@ public class GroundFaultSelectChannelActivity extends AppCompatActivity implemen
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }
 
-    private void destroy_2() {
+    private void destroyResources() {
         if (debug > 1) Log.v("HOGE", "destroy()");
     }
 
     @Override
     protected void onDestroy() {
-        destroy_2();
+        destroyResources();
         super.onDestroy();
     }
 

@@ -126,7 +126,7 @@ public class HidSetListActivity extends AppCompatActivity implements TaskComplet
 		hidSetListView.setOnItemSelectedListener(null);
 		// The list view and adapter share the hidSetList instance. Reloads therefore refill it in
 		// place instead of replacing it.
-		hidSetListView.setCheeseList(hidSetList);
+		hidSetListView.setItemList(hidSetList);
 		hidSetListView.setAdapter(hidSetListAdapter);
 		hidSetListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 

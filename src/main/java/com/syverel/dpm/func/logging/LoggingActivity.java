@@ -527,7 +527,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 	}
 
 
-	private void destroy_2(){
+	private void destroyResources(){
 		if (debug > 1) {
 			Log.v("HOGE", "destroy()");
 		}
@@ -543,7 +543,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 	
 	@Override
 	protected void onDestroy() {
-		destroy_2();
+		destroyResources();
 		super.onDestroy();
 	}
 

@@ -148,7 +148,7 @@ public class LoggingSelectChannelActivity extends AppCompatActivity implements
 	/**
 	 * Called when the activity is about to be destroyed.
 	 */
-	private void destroy_2() {
+	private void destroyResources() {
 		if (debug > 1) Log.v("HOGE", "destroy()");
 		if (bleManager != null && bleManager.getTaskCompleteListener() == this) bleManager.setTaskCompleteListener(null);
 
@@ -156,7 +156,7 @@ public class LoggingSelectChannelActivity extends AppCompatActivity implements
 
 	@Override
 	protected void onDestroy() {
-		destroy_2();
+		destroyResources();
 		super.onDestroy();
 	}
 

@@ -1076,7 +1076,7 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
      * Detaches this screen's driver from the connection manager and lets the screen turn off
      * again.
      */
-    private void destroy_2() {
+    private void destroyResources() {
         if (debug > 1) Log.v("HOGE", "destroy()");
 
         if (bleManager != null) {
@@ -1113,7 +1113,7 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
 
     @Override
     protected void onDestroy() {
-        destroy_2();
+        destroyResources();
         super.onDestroy();
     }
 

@@ -98,7 +98,7 @@ public class LuxWorkListActivity extends AppCompatActivity implements TaskComple
 		listView.setTaskCompleteListener(this);
 		Log.v("HOGE", "listView=" + listView);
 		// The list view and the adapter receive the same list instance.
-		listView.setCheeseList(items);
+		listView.setItemList(items);
 		listView.setAdapter(workListAdapter);
 		// シングルチョイスに設定
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -278,7 +278,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 	 * Detaches the driver so the shared manager stops calling this screen, and lets the screen
 	 * sleep again.
 	 */
-	private void destroy_2()
+	private void destroyResources()
 	{
 		if(debug>1)
 		{
@@ -291,7 +291,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 	@Override
 	protected void onDestroy()
 	{
-		this.destroy_2();
+		this.destroyResources();
 		super.onDestroy();
 	}
 

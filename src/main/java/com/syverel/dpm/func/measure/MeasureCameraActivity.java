@@ -337,7 +337,7 @@ public class MeasureCameraActivity extends AppCompatActivity {
     }
 
 
-    protected void destroy_2() {
+    protected void destroyResources() {
         if (debug > 1) Log.v("HOGE", "destroy()");
         if (channelDataListPopupWindow != null && channelDataListPopupWindow.isShowing()) {
             channelDataListPopupWindow.dismiss();
@@ -350,7 +350,7 @@ public class MeasureCameraActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        this.destroy_2();
+        this.destroyResources();
         super.onDestroy();
     }
 

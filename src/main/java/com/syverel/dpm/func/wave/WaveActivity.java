@@ -579,7 +579,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
 
         waveValueListView = (DynamicListView) findViewById(R.id.WaveValueListView);
 
-        waveValueListView.setCheeseList(valueListAdapter.getItems());
+        waveValueListView.setItemList(valueListAdapter.getItems());
 
         waveValueListView.setAdapter(valueListAdapter);
 
@@ -2149,7 +2149,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
     /**
      * Detaches the driver and clears the keep-screen-on flag set in onCreate.
      */
-    private void destroy_2() {
+    private void destroyResources() {
         if(debug > 1) Log.v("HOGE", "destroy()");
 
         if(this.bleManager != null) {
@@ -2161,7 +2161,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
 
     @Override
     protected void onDestroy() {
-        destroy_2();
+        destroyResources();
 
         super.onDestroy();
     }
