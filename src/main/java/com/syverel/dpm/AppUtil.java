@@ -164,22 +164,17 @@ import org.json.JSONObject;
 import org.json.simple.JSONArray;
 
 /**
- * Every field here is a compile-time constant, so Java copies its value into each class that uses
- * it; after changing a value, recompile those classes too or they keep the old one.
- */
-/**
+ * プログラム全般の共通機能。
+ * <p>
  * App-wide constants: request and result codes, task-mode and selector strings, preference keys,
  * storage paths, limits and lookup tables. Other classes refer to them by name, so changing a
- * value changes behaviour everywhere it is used.
- */
-/**
- * プログラム全般の共通機能。
- */
-/**
+ * value changes behaviour everywhere it is used. A constant given a constant value at its
+ * declaration is a compile-time constant, so Java copies its value into each class that uses it;
+ * after changing such a value, recompile those classes too or they keep the old one.
+ * <p>
  * Static helpers that turn a saved measurement file into list entries for display, one branch per
  * measurement type.
- */
-/**
+ * <p>
  * Static helpers for launching function and viewer screens, mapping measurement types to data
  * flags, and building or saving device maps. The debug level gates logging: above 0 logs IDN parse
  * errors, above 2 adds verbose traces.
@@ -494,16 +489,8 @@ public class AppUtil {
 
     //region Formats
 	/**
-	 * Fixed to en_US so both formats always use '.' as the decimal point whatever the device
-	 * locale is.
-	 */
-    /**
-     * Fixed en-US locale so formatted values always use "," for grouping and "." for decimals,
-     * whatever the device locale is.
-     */
-	/**
-	 * A fixed US locale keeps '.' as the decimal mark, so formatted readings never add commas to
-	 * the comma-separated reply.
+	 * Fixed to en_US so formatted values always use '.' as the decimal point, and "," where a
+	 * pattern groups digits, whatever the device locale is.
 	 */
     private static final Locale FORMAT_LOCALE = new Locale("en", "US");
     /**
@@ -519,8 +506,7 @@ public class AppUtil {
      * Pinned to US English so digits and separators stay ASCII under any device locale. The shared
      * instance must keep this exact pattern, because text it writes is read back with the same
      * pattern.
-     */
-    /**
+     * <p>
      * SimpleDateFormat is not thread-safe, and this one instance is shared by every getDateTime
      * and parseDateTime call, so those calls must not run concurrently.
      */
@@ -802,29 +788,10 @@ public class AppUtil {
 
     //region Misc
 	/**
-	 * Levels above 0 print stack traces, and levels above 2 also log the JSON and file names.
+	 * Logging level. Above 0, stack traces and IDN parse errors are printed; the verbose "HOGE"
+	 * logs, such as the JSON and file names, run only above 2, and more detail, such as each
+	 * parsed row, above 3 and 4.
 	 */
-	/**
-	 * Log.v dumps run only when this is above 2, so at 1 they are skipped.
-	 */
-    /**
-     * Every log call below needs a level above 2, so none of them print while this stays at 1.
-     */
-    /**
-     * Verbose "HOGE" logging below runs only when debug is above 2, so at 1 it stays off.
-     */
-    /**
-     * Values above 2 enable verbose logs, and values above 3 also log each parsed row.
-     */
-    /**
-     * Log calls below run only when this is above 2 or 3.
-     */
-	/**
-	 * Logging is gated by level: above 2 basic, above 3 and 4 detailed. The value 1 logs nothing.
-	 */
-    /**
-     * Log.v calls here run only when debug exceeds 2, so at 1 they are silent.
-     */
     private static int debug = 1;
     public static final String IMPORT_ERROR_NO_FOLDER = "IMPORT_ERROR_NO_FOLDER";
     public static final String IMPORT_ERROR_INVALID = "IMPORT_ERROR_INVALID";
@@ -1234,7 +1201,7 @@ public class AppUtil {
 	}
 
 	public static boolean checkExternalStorageDirectorySupport(Context context) {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// From SDK 29 on, shared storage support is decided by a real write, not by the
 			// version.
 			isExternalStorageDirectorySupport = canSaveExternalStorage();
@@ -1884,8 +1851,7 @@ public class AppUtil {
 
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			BitmapFactory.decodeFile(file.getAbsolutePath()).compress(Bitmap.CompressFormat.JPEG, 100, os);
-			byte[] bytes = os.toByteArray();
-			return bytes;
+			return os.toByteArray();
 		}
 		else if (type.equals("pdf")) {
 			File file = getDataContentFile(context, data);
@@ -2285,11 +2251,11 @@ public class AppUtil {
 								
 								measureMap.put(keyBuilder.toString(), valueMap);
 								
-								String key = FenvaDorUtil.replaceIfTxt((String)valueMap.get("function"), null, "")
-										   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("mode"), null, "")
-										   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("status"), null, "")
-										   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("filter"), null, "")
-										   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("unit"), null, "");
+								String key = FenvaDorUtil.replaceIfTxt(valueMap.get("function"), null, "")
+										   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("mode"), null, "")
+										   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("status"), null, "")
+										   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("filter"), null, "")
+										   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("unit"), null, "");
 								
 								KeyValueEntry entry = new KeyValueEntry(
 										keyBuilder.toString(), 
@@ -2310,7 +2276,7 @@ public class AppUtil {
 					// 出力
 					if(debug > 2){
 						for(int i=0; i<installationList.size(); i++){
-							KeyValueEntry entry = (KeyValueEntry)installationList.get(i);
+							KeyValueEntry entry = installationList.get(i);
 							Log.v("HOGE", "entry("+i+")="+entry.key+" : "+entry.value);
 						}
 					}
@@ -2329,7 +2295,7 @@ public class AppUtil {
 					});
 					if(debug > 2){
 						for(int i=0; i<installationList.size(); i++){
-							KeyValueEntry entry = (KeyValueEntry)installationList.get(i);
+							KeyValueEntry entry = installationList.get(i);
 							Log.v("HOGE", "entry("+i+")="+entry.key+" : "+entry.value);
 						}
 					}
@@ -2363,7 +2329,7 @@ public class AppUtil {
 					}
 					
 					for(int i=0; i<installationList.size(); i++){
-						KeyValueEntry entry = (KeyValueEntry)installationList.get(i);
+						KeyValueEntry entry = installationList.get(i);
 						Map ibMap = (Map)measureMap.get(entry.key);
 						String key = entry.key;
 						String segment = entry.value;
@@ -2412,7 +2378,7 @@ public class AppUtil {
 						sb.append(dataMap.get("time")).append(",");
 						
 						for(int j=0; j<installationList.size(); j++){
-							String key = ((KeyValueEntry)installationList.get(j)).key;
+							String key = installationList.get(j).key;
 							// 保存用のMapから取り出す
 							Map valueMap = (Map)measureMap.get(key);
 							// A column with no map still writes two empty cells, so later columns
@@ -2587,13 +2553,13 @@ public class AppUtil {
 					sb.append("\r\n");
 					sb.append("No.,Date,Time");
 					for(int i=0; i<logList.size(); i++){
-						Map valuem = (Map)logList.get(i);
+						Map valuem = logList.get(i);
 						List channelValueList = (List)valuem.get("channels");
 						if(i == 0){
 							// The CH1..CH8 header is written once, with units taken from the first
 							// log entry only. There are always 8 channel cells. Missing channels
 							// stay empty, and channels past 8 are not written.
-							for(int k=0; k<8; k++){
+							for(int k=0; k<MAX_LOGGING_CHANNEL_COUNT; k++){
 								sb.append(",").append("CH").append(k+1);
 								if(k < channelValueList.size()){
 									Map chvm = (Map)channelValueList.get(k);
@@ -2608,7 +2574,7 @@ public class AppUtil {
 							.append(",")
 							.append(getValue((String)valuem.get("time")));
 						
-						for(int k=0; k<8; k++){
+						for(int k=0; k<MAX_LOGGING_CHANNEL_COUNT; k++){
 							sb.append(",");
 							if(k < channelValueList.size()){
 								Map chvm = (Map)channelValueList.get(k);
@@ -3190,11 +3156,11 @@ public class AppUtil {
 							
 							measureMap.put(keyBuilder.toString(), valueMap);
 							
-							String key = FenvaDorUtil.replaceIfTxt((String)valueMap.get("function"), null, "")
-									   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("mode"), null, "")
-									   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("status"), null, "")
-									   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("filter"), null, "")
-									   + "\t" + FenvaDorUtil.replaceIfTxt((String)valueMap.get("unit"), null, "");
+							String key = FenvaDorUtil.replaceIfTxt(valueMap.get("function"), null, "")
+									   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("mode"), null, "")
+									   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("status"), null, "")
+									   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("filter"), null, "")
+									   + "\t" + FenvaDorUtil.replaceIfTxt(valueMap.get("unit"), null, "");
 
 							KeyValueEntry entry = new KeyValueEntry(
 									keyBuilder.toString(), 
@@ -3214,7 +3180,7 @@ public class AppUtil {
 					// 出力
 					if(debug > 2){
 						for(int i=0; i<installationList.size(); i++){
-							KeyValueEntry entry = (KeyValueEntry)installationList.get(i);
+							KeyValueEntry entry = installationList.get(i);
 							Log.v("HOGE", "entry("+i+")="+entry.key+" : "+entry.value);
 						}
 					}
@@ -3229,7 +3195,7 @@ public class AppUtil {
 					});
 					if(debug > 2){
 						for(int i=0; i<installationList.size(); i++){
-							KeyValueEntry entry = (KeyValueEntry)installationList.get(i);
+							KeyValueEntry entry = installationList.get(i);
 							Log.v("HOGE", "entry("+i+")="+entry.key+" : "+entry.value);
 						}
 					}
@@ -3245,7 +3211,7 @@ public class AppUtil {
 					StringBuilder dateTimeBuilder = new StringBuilder("No.,Date,Time");
 					
 					for(int i=0; i<installationList.size(); i++){
-						KeyValueEntry entry = (KeyValueEntry)installationList.get(i);
+						KeyValueEntry entry = installationList.get(i);
 						Map ibMap = (Map)measureMap.get(entry.key);
 						String key = entry.key;
 						String segment = entry.value;
@@ -3296,7 +3262,7 @@ public class AppUtil {
 						sb.append(FenvaDorUtil.replaceIfTxt((String)valuemap.get("time"), null, "")).append(",");
 						
 						for(int j=0; j<installationList.size(); j++){
-							String key = ((KeyValueEntry)installationList.get(j)).key;
+							String key = installationList.get(j).key;
 							Map valueMap = (Map)measureMap.get(key);
 							if(valueMap == null){
 								// 値なし
@@ -3558,17 +3524,17 @@ public class AppUtil {
 					sb.append("Date,Time,RS-Voltage(V),RS-Phase(deg),ST-Voltage(V),ST-Phase(deg),TR-Voltage(V),TR-Phase(deg),Frequency(Hz),Unbalance factor(%),Phase sequence,")
 							.append("\r\n");
 					
-					sb.append(getValue((String)((Map)vectorMap).get("date"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("time"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("rs_value"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("rs_deg"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("st_value"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("st_deg"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("tr_value"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("tr_deg"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("freq_value"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("vunb_value"))).append(",");
-					sb.append(getValue((String)((Map)vectorMap).get("phase_sequence_text"))).append(",");
+					sb.append(getValue((String)vectorMap.get("date"))).append(",");
+					sb.append(getValue((String)vectorMap.get("time"))).append(",");
+					sb.append(getValue((String)vectorMap.get("rs_value"))).append(",");
+					sb.append(getValue((String)vectorMap.get("rs_deg"))).append(",");
+					sb.append(getValue((String)vectorMap.get("st_value"))).append(",");
+					sb.append(getValue((String)vectorMap.get("st_deg"))).append(",");
+					sb.append(getValue((String)vectorMap.get("tr_value"))).append(",");
+					sb.append(getValue((String)vectorMap.get("tr_deg"))).append(",");
+					sb.append(getValue((String)vectorMap.get("freq_value"))).append(",");
+					sb.append(getValue((String)vectorMap.get("vunb_value"))).append(",");
+					sb.append(getValue((String)vectorMap.get("phase_sequence_text"))).append(",");
 					sb.append("\r\n");
 					
 				}
@@ -3764,8 +3730,7 @@ public class AppUtil {
 
 		// A failed read leaves dataList as an empty map, so this returns null, not an empty map;
 		// only a null parse result reaches the empty-map return above.
-		Map dataMap = (HashMap) dataList.get("report");
-		return dataMap;
+		return (HashMap) dataList.get("report");
 	}
 
 	public static boolean setReportHeaderMap(Context context, Map<String, String> dataTree) {
@@ -3825,8 +3790,7 @@ public class AppUtil {
 
 		// Same as the report header: a read exception makes this return null, and so does a file
 		// without a "search" key.
-		Map newMap = (Map) dataMap.get("search");
-		return newMap;
+		return (Map) dataMap.get("search");
 	}
 
 	public static boolean setDataSearchMap(Context context, Map<String, String> searchList, String fileName) {
@@ -6485,10 +6449,8 @@ public class AppUtil {
      * it show up in that entry.
      */
     public static Map getDummyDevice(String name){
-        Map m = new HashMap();
         KeyValueEntry cr = getDummyCommandResultEntry(name,"*IDN?\r\n");
-        m = cr.optionMap;
-        return m;
+        return cr.optionMap;
     }
 
     /**
@@ -6597,7 +6559,7 @@ public class AppUtil {
         // Produces at most 100 entries. With isDummy, every slot from 0 to 99 is filled, using
         // empty entries past the end of the stored list. Without it, only stored devices that have
         // an address are listed.
-        for (int i = 0; i < 100; i ++) {
+        for (int i = 0; i < MAX_DEVICE_LIST_COUNT; i ++) {
             Map m = null;
             if (i < list.size()) {
                 m = list.get(i);
@@ -6807,8 +6769,7 @@ public class AppUtil {
     public static Date parseDateTime(String value) throws Exception {
         // Throws ParseException when the text does not begin with the "yyyy-MM-dd HH:mm:ss"
         // pattern.
-        Date date = SQLITE_DATE_FORMATTER.parse(value);
-        return date;
+        return SQLITE_DATE_FORMATTER.parse(value);
     }
 
     public static String getLikeWord(String word) {
@@ -7136,10 +7097,8 @@ public class AppUtil {
     }
 
     public static String getViewPortHandlerText(ViewPortHandler viewPortHandler) {
-        String result = "transX=" + viewPortHandler.getTransX() + " : "
+        return "transX=" + viewPortHandler.getTransX() + " : "
                 + "transY=" + viewPortHandler.getTransY() + " : ";
-
-        return result;
     }
 
     public static ValueFormatter getChartYAxisLogValueFormat(float yAxisMin) {
@@ -7361,9 +7320,9 @@ public class AppUtil {
 	 */
 	public static Map<String, String> getIntervalMap(int interval) {
 		Map<String, String> intervalMap = new HashMap<String, String>();
-		int hh = (int)(interval / 3600);
-		int mm = (int)(interval % 3600 / 60);
-		int ss = (int)(interval % 60);
+		int hh = interval / 3600;
+		int mm = interval % 3600 / 60;
+		int ss = interval % 60;
 		intervalMap.put("hh", String.valueOf(hh));
 		intervalMap.put("mm", String.valueOf(mm));
 		intervalMap.put("ss", String.valueOf(ss));
@@ -8239,12 +8198,12 @@ public class AppUtil {
     public static String[] getPermission(String type) {
         if ("PERMISSION_TYPE_NOTIFICATION".equals(type)) {
             // Below SDK 33 no notification permission is needed, so the array is empty.
-            return 33 <= Build.VERSION.SDK_INT ? new String[]{"android.permission.POST_NOTIFICATIONS"} : new String[0];
+            return Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT ? new String[]{"android.permission.POST_NOTIFICATIONS"} : new String[0];
         } else if ("PERMISSION_TYPE_CAMERA".equals(type)) {
             return new String[]{Manifest.permission.CAMERA};
         } else if ("PERMISSION_TYPE_BLUETOOTH".equals(type)) {
 
-            return (31 <= Build.VERSION.SDK_INT) ? new String[]{
+            return (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) ? new String[]{
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_SCAN,
             } : new String[]{
@@ -8257,11 +8216,11 @@ public class AppUtil {
         } else if ("PERMISSION_TYPE_STORAGE".equals(type)) {
             // On SDK 33 and above this branch returns nothing and falls through to the empty
             // array.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 return new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 };
-            } else if (Build.VERSION.SDK_INT < 33) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 return new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                 };
@@ -8381,8 +8340,7 @@ public class AppUtil {
 
 
     public static String reverseText(String in) {
-        String out = new StringBuilder(in).reverse().toString();
-        return out;
+        return new StringBuilder(in).reverse().toString();
     }
 
 

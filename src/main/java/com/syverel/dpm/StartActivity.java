@@ -149,7 +149,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 	 * startApp. Storage is only needed on API 23+ for an install that still has data to migrate.
 	 */
 	public void checkPermission(){
-		if(Build.VERSION.SDK_INT >= 23  ){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M  ){
 			//MIG済み or 初回起動の場合はStorageのパーミッションチェック不要
 			if(AppUtil.isMigrated(this)) {
 				startCheckBluetooth();
@@ -442,7 +442,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 			}
 			else{
 				// Storage denial ends startup through the finish dialog.
-				AppUtil.showFinishDialog(this,null, getString(R.string.permission_storage_deny_message), 4 );
+				AppUtil.showFinishDialog(this,null, getString(R.string.permission_storage_deny_message), AppUtil.RESULT_ERROR );
 			}
 		}
 		else if(requestCode == AppUtil.REQUEST_PERMISSION_BLUETOOTH){
@@ -549,7 +549,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 			if(AppUtil.isMigrated(this)) {
 				startMainActivity();
 			}
-			else if(Build.VERSION.SDK_INT < 23 ){
+			else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ){
 				startMainActivity();
 			}
 			else if(isFirstStart()){
@@ -697,9 +697,9 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 					}
 					// One progress step per collected entry, e.g. 3 collected entries give
 					// setMax(3).
-					final int DRAWING_PROGRESS_STEP = moveFileList.size();
+					final int stepCount = moveFileList.size();
 					if(dialogFragment_!=null){
-						dialogFragment_.setMax(DRAWING_PROGRESS_STEP);
+						dialogFragment_.setMax(stepCount);
 					}
 
 					/*
@@ -712,7 +712,7 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 
 					String srcRoot = AppUtil.getAppFileDirPath(activity,"SYVEREL_DPM/",true);
 					String destRoot = AppUtil.getAppFileDirPath(activity,"SYVEREL_DPM/",false);
-					for(int i = 0 ; i < DRAWING_PROGRESS_STEP ; i++){
+					for(int i = 0 ; i < stepCount ; i++){
 						File source = moveFileList.get(i);
 						// The destination is the source path with the source root swapped for the
 						// destination root, e.g. srcRoot + ".data/x" becomes destRoot + ".data/x".
@@ -834,9 +834,9 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 					ac.close();
 
 					// One progress step per measurement record, e.g. 40 records give setMax(40).
-					final int DRAWING_PROGRESS_STEP = dataList.size();
+					final int stepCount = dataList.size();
 					if(dialogFragment_!=null){
-						dialogFragment_.setMax(DRAWING_PROGRESS_STEP);
+						dialogFragment_.setMax(stepCount);
 					}
 					for(int i = 0 ; i < dataList.size() ; i++){
 						MeasurementData data = dataList.get(i);

@@ -327,14 +327,14 @@ public class GennectBleServiceManager extends BleServiceManager {
 
         BluetoothGattService service = ble.gatt.getService(UUID.fromString(serviceUuid));
         if (service != null) {
-            BluetoothGattCharacteristic charaGlucoseMeasurement = service.getCharacteristic(UUID.fromString(characteristicUuid));
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(characteristicUuid));
             // Enabling local notification only routes updates to this app. The descriptor write
             // below is what asks the peripheral to send indications. Its result arrives in
             // onDescriptorWrite.
-            boolean indicationStatus = ble.gatt.setCharacteristicNotification(charaGlucoseMeasurement, true);
+            boolean indicationStatus = ble.gatt.setCharacteristicNotification(characteristic, true);
             if(debug > 2) Log.v("HOGE", "setCharacteristicNotification : " + indicationStatus);
 
-            BluetoothGattDescriptor gattDescriptor = charaGlucoseMeasurement.getDescriptor(UUID.fromString(characteristicConfigUuid));
+            BluetoothGattDescriptor gattDescriptor = characteristic.getDescriptor(UUID.fromString(characteristicConfigUuid));
             gattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             boolean writeDescriptor = ble.gatt.writeDescriptor(gattDescriptor);
             if(debug > 2) Log.v(TAG, "writeDescriptor=" + writeDescriptor);
@@ -458,13 +458,13 @@ public class GennectBleServiceManager extends BleServiceManager {
         ble.setStatus("connect with connectGatt", "BLE_STATUS_CONNECTING");
         // Above API 26, callbacks are delivered through mHandler. API 26 fixes the LE 1M PHY. API
         // 23 and later force LE transport on dual-mode devices. Older versions use the plain call.
-        if(Build.VERSION.SDK_INT > 26){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
             ble.gatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, mHandler);
         }
-        else if(Build.VERSION.SDK_INT == 26){
+        else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O){
             ble.gatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK);
         }
-        else if (Build.VERSION.SDK_INT >= 23) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    Log.v(TAG,"gatt = device.connectGatt(autoConnect = false, TRANSPORT_LE)");
             ble.gatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {

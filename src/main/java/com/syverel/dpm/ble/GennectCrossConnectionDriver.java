@@ -154,9 +154,9 @@ public class GennectCrossConnectionDriver {
 			if ( ble != null) {
 				Map resultMap = new HashMap();
 				resultMap.put( "TASK_MODE", "com.syverel.dpm.ble.ACTION_BLE_READ_REMOTE_RSSI");
-				resultMap.put( "RESULT", (Object) device);
-				resultMap.put( "URI", (Object) rssi);
-				resultMap.put( "MESSAGE", (Object) ble.getStatus());
+				resultMap.put( "RESULT", device);
+				resultMap.put( "URI", rssi);
+				resultMap.put( "MESSAGE", ble.getStatus());
 				manager.getTaskCompleteListener().taskCompleted( resultMap);
 			}
 		}
@@ -330,8 +330,7 @@ public class GennectCrossConnectionDriver {
 		try {
 			if ( debug > 1) Log.v("HOGE", "sendData check gennectCrossBleService : " + bytes + " @ " + title +  " : " + manager.gennectCrossBleService);
 			if ( manager.gennectCrossBleService == null) return false;
-			boolean ret = manager.gennectCrossBleService.sendData(title, bytes, dummyCommand, serviceUuid, writeUuid);
-			return ret;
+			return manager.gennectCrossBleService.sendData(title, bytes, dummyCommand, serviceUuid, writeUuid);
 		} catch ( Exception e) {
 			e.printStackTrace();
 		}

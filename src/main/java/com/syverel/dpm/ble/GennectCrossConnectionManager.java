@@ -699,15 +699,15 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 					BluetoothLeManager destBle = bleList.get(index);
 					if (!destBle.address.equals(srcBle.address)) {
 						List<KeyValueEntry> deviceList = AppUtil.getDevices(context, true);
-						int executeCount = -1;
+						int lastAddressIndex = -1;
 						for (int i=0;i<deviceList.size();i++) {
 							if (!FenvaDorUtil.isNullOrNone((String) deviceList.get(i).optionMap.get("address"))) {
-								executeCount = i;
+								lastAddressIndex = i;
 							}
 						}
 
 						List<KeyValueEntry> newDeviceList = new ArrayList<>();
-						for (int i=0; i<=executeCount; i++) {
+						for (int i=0; i<=lastAddressIndex; i++) {
 							KeyValueEntry deviceEntry = deviceList.get(i);
 							if (srcBle.managementKey.equals(BluetoothLeManager.createManagementKey(deviceEntry.optionMap))) {
 								deviceEntry.optionMap.put("address", srcBle.address);
@@ -716,7 +716,7 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 						}
 
 						List<Map> deviceMapList = AppUtil.getDeviceMapList(newDeviceList);
-						if (executeCount >= 0) AppUtil.setDeviceList(context, deviceMapList);
+						if (lastAddressIndex >= 0) AppUtil.setDeviceList(context, deviceMapList);
 					}
 					bleList.set(index, srcBle);// コネクションが取れた場合は、取得結果をlistに上書きしておく。
 				}
@@ -1169,7 +1169,7 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 		}
 
 		// Android 12未満は位置情報(GPS)が有効か確認する。
-		if (Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			if (locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				if (debug > 2) Log.v("HOGE", "locationManager is not ready");
@@ -1193,7 +1193,7 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 		}
 		
 		// Android 12以降はBLUETOOTH_SCANの権限を確認する。
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			final int resultScan = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
 			if (resultScan != PackageManager.PERMISSION_GRANTED) {
 				if (debug > 2) Log.v("HOGE", "BLUETOOTH_SCAN is not PERMISSION_GRANTED");

@@ -89,8 +89,7 @@ public class CloudUploadHokTask implements Runnable {
      */
     private Map getFilesMap(MeasurementData measurementData) {
         String uuid = (String) measurementData.get("folder");
-        String _measurementGroupId = this.measurementGroupId;
-        CloudApiTask filesApiTask = CloudUtil.startApi(this.context, null, "/files", "uuid=" + uuid + "&measurementGroupId=" + _measurementGroupId, null);
+        CloudApiTask filesApiTask = CloudUtil.startApi(this.context, null, "/files", "uuid=" + uuid + "&measurementGroupId=" + measurementGroupId, null);
         Log.v("HOGE", "filesApiTask=" + filesApiTask);
         Map filesData = CloudUtil.checkApiTask(this.context, filesApiTask, false);
         Log.v("HOGE", "filesData=" + filesData);
@@ -104,7 +103,7 @@ public class CloudUploadHokTask implements Runnable {
         }
 
         for (int i = 0; i < filesList.size(); i++) {
-            Map filesMap = (Map) filesList.get(i);
+            Map filesMap = filesList.get(i);
             if (uuid.equals(filesMap.get("uuid")) && measurementGroupId.equals(filesMap.get("measurementGroupId"))) {
                 return filesMap;
             }

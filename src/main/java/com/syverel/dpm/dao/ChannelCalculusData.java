@@ -1,7 +1,6 @@
 package com.syverel.dpm.dao;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.util.Log;
 
 import com.fenvador.android.util.FenvaDorUtil;
@@ -189,8 +188,7 @@ public class ChannelCalculusData extends ChannelData {
 					overMap.put("mode", "");
 					overMap.put("status1", "");
 					overMap.put("status2", getFormula());
-					ChannelValue cv = new ChannelValue(overMap);
-					return cv;
+					return new ChannelValue(overMap);
 				} else {
 					// The quotient keeps 8 decimal places rounded half-up, so 1 ÷ 3 gives
 					// 0.33333333.
@@ -291,11 +289,11 @@ public class ChannelCalculusData extends ChannelData {
 		super.writeToParcel(parcel, flags);
 
 		parcel.writeFloat(aValue);
-		parcel.writeParcelable((Parcelable)aChannelData, flags);
+		parcel.writeParcelable(aChannelData, flags);
 		parcel.writeString(aChannelDataText);
 		parcel.writeString(operator);
 		parcel.writeFloat(bValue);
-		parcel.writeParcelable((Parcelable)bChannelData, flags);
+		parcel.writeParcelable(bChannelData, flags);
 		parcel.writeString(bChannelDataText);
 		parcel.writeFloat(cValue);
 		parcel.writeString(unit);

@@ -54,9 +54,7 @@ public class KeyWordSelectorDialogFragment extends SelectorDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog dialog = super.onCreateDialog(savedInstanceState);
-
-		return dialog;
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 	@Override
@@ -118,8 +116,8 @@ public class KeyWordSelectorDialogFragment extends SelectorDialogFragment {
 			}
 		});
 
-		View blankButton = view.findViewById(R.id.KeyWordListButton);
-		blankButton.setOnClickListener(new View.OnClickListener() {
+		View keyWordListButton = view.findViewById(R.id.KeyWordListButton);
+		keyWordListButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (debug > 2) Log.v("HOGE", "onClick");

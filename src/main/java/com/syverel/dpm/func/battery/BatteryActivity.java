@@ -2257,37 +2257,37 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 				
 			// 連続記録時
 			if (isProfile = chennelCount >= 11) {
-				date = ((String[])resultList.get(4))[0];
-				time = ((String[])resultList.get(5))[0];
-				rRange = ((String[])resultList.get(0))[6];
+				date = resultList.get(4)[0];
+				time = resultList.get(5)[0];
+				rRange = resultList.get(0)[6];
 				// OVER readings stay as text; other values are combined with their unit through
 				// getExponent.
-				resistance = ((String[])resultList.get(0))[0]; if (resistance == null) resistance = "";						// OVER対応
-				if (resistance.contains("OVER") == false) resistance = AppUtil.getExponent(resistance, ((String[])resultList.get(0))[1]);
-				vRange = ((String[])resultList.get(1))[6];
-				voltage = ((String[])resultList.get(1))[0]; if (voltage == null) voltage = "";									// OVER対応
-				if (voltage.contains("OVER") == false) voltage = AppUtil.getExponent(voltage, ((String[])resultList.get(1))[1]);
-				temperature = ((String[])resultList.get(2))[0];
-				cJudge = ((String[])resultList.get(6))[0];
-				cResistanceW = AppUtil.getExponent(((String[])resultList.get(7))[0], ((String[])resultList.get(7))[1]);
-				cResistanceF = AppUtil.getExponent(((String[])resultList.get(8))[0], ((String[])resultList.get(8))[1]);
-				cVoltageW = AppUtil.getExponent(((String[])resultList.get(9))[0], ((String[])resultList.get(9))[1]);
-				cvMethod = "1".equals(((String[])resultList.get(9))[6]);
+				resistance = resultList.get(0)[0]; if (resistance == null) resistance = "";						// OVER対応
+				if (resistance.contains("OVER") == false) resistance = AppUtil.getExponent(resistance, resultList.get(0)[1]);
+				vRange = resultList.get(1)[6];
+				voltage = resultList.get(1)[0]; if (voltage == null) voltage = "";									// OVER対応
+				if (voltage.contains("OVER") == false) voltage = AppUtil.getExponent(voltage, resultList.get(1)[1]);
+				temperature = resultList.get(2)[0];
+				cJudge = resultList.get(6)[0];
+				cResistanceW = AppUtil.getExponent(resultList.get(7)[0], resultList.get(7)[1]);
+				cResistanceF = AppUtil.getExponent(resultList.get(8)[0], resultList.get(8)[1]);
+				cVoltageW = AppUtil.getExponent(resultList.get(9)[0], resultList.get(9)[1]);
+				cvMethod = "1".equals(resultList.get(9)[6]);
 				
 				try {
 					// Drops the first two characters, then at most one leading zero, so "AB07"
 					// gives 7; any parse failure returns from addData and abandons the remaining
 					// pairs.
-					dNum = Integer.parseInt(((String[])resultList.get(3))[0].substring(2).replaceAll("^[0]", ""));
+					dNum = Integer.parseInt(resultList.get(3)[0].substring(2).replaceAll("^[0]", ""));
 				} catch (Exception e) {
 					return;
 				}
 				
 				// OFF, +50, -50
-				if ("OFF".equals(((String[])resultList.get(10))[0]) == false)
-					if ("+50".equals(((String[])resultList.get(10))[0]) == true)
+				if ("OFF".equals(resultList.get(10)[0]) == false)
+					if ("+50".equals(resultList.get(10)[0]) == true)
 						freqShift = 1;
-					else if ("-50".equals(((String[])resultList.get(10))[0]) == true)
+					else if ("-50".equals(resultList.get(10)[0]) == true)
 						freqShift = 2;
 					else
 						freqShift = 0;
@@ -2295,9 +2295,9 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 					freqShift = 0;
 				
 				// Celsius is matched in three spellings; unknown units also fall back to 0.
-				if ("℃".equals(((String[])resultList.get(2))[2]) || "゜C".equals(((String[])resultList.get(2))[2]) || "°C".equals(((String[])resultList.get(2))[2]))
+				if ("℃".equals(resultList.get(2)[2]) || "゜C".equals(resultList.get(2)[2]) || "°C".equals(resultList.get(2)[2]))
 					temperatureUnit = 0;
-				else if ("℉".equals(((String[])resultList.get(2))[2]) || "゜F".equals(((String[])resultList.get(2))[2]) || "°F".equals(((String[])resultList.get(2))[2]))
+				else if ("℉".equals(resultList.get(2)[2]) || "゜F".equals(resultList.get(2)[2]) || "°F".equals(resultList.get(2)[2]))
 					temperatureUnit = 1;
 				else
 					temperatureUnit = 0;
@@ -2314,7 +2314,7 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 					deviceInfo = FenvaDorUtil.replaceIfTxt((String)batteryActionLinearLayoutTag.optionMap.get("device_info"), null, ""); 
 					
 					// 電池番号(PROFILE最終行のデータ) ※Profileの最終行には、profileの終了を通知するのに使う特殊データが含まれる
-					String[] profileResultData = (String[])resultList.get(resultList.size() - 1);
+					String[] profileResultData = resultList.get(resultList.size() - 1);
 					int dataEndPos = profileResultData[6].indexOf(".");
 					int nextMemoryNumberPos = profileResultData[6].indexOf(":");
 					batteryNum = FenvaDorUtil.s2i(profileResultData[0], 0);
@@ -2411,7 +2411,7 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 				
 				try {
 					// In this layout the record number sits at index 6 instead of 3.
-					dNum = Integer.parseInt(((String[])resultList.get(6))[0].substring(2).replaceAll("^[0]", ""));
+					dNum = Integer.parseInt(resultList.get(6)[0].substring(2).replaceAll("^[0]", ""));
 				} catch (Exception e) {
 					return;
 				}
@@ -3401,10 +3401,10 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                             // The 5-bit year field is an offset from a base year that depends on
                             // the model: 2016 for the former model, 2020 otherwise. It covers 32
                             // years from that base.
-                            year = data_year + 2016;
+                            year = data_year + MEM_DATA_BIN_YEAR_FOR_FORMER_MODEL;
                             strYear = String.valueOf(year);
                         } else {
-                            year = data_year + 2020;
+                            year = data_year + MEM_DATA_BIN_YEAR;
                             strYear = String.valueOf(year);
                         }
                         // Fields below 10 get a leading zero, giving "yyyy-MM-dd" and "HH:mm:ss".
@@ -3447,37 +3447,37 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                             bd_resistance_val = new BigDecimal(data_resistance_val);
                             bd_thres_resistance_warning_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_thres_resistance_fail_val = new BigDecimal(data_thres_resistance_fail_val);
-                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000000), 16, RoundingMode.FLOOR));
+                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                             // Thresholds are left blank when the judgement is OFF.
-                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(1000000), 16, RoundingMode.FLOOR));
-                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(1000000), 16, RoundingMode.FLOOR));
+                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(1000000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(1000000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                         } else if (data_resistance_unit == 1) {
                             r_range = "30m\u03a9";
                             resistance_none = "--.--";
                             bd_resistance_val = new BigDecimal(data_resistance_val);
                             bd_thres_resistance_warning_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_thres_resistance_fail_val = new BigDecimal(data_thres_resistance_fail_val);
-                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(100000), 16, RoundingMode.FLOOR));
-                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(100000), 16, RoundingMode.FLOOR));
-                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(100000), 16, RoundingMode.FLOOR));
+                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(100000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(100000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(100000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                         } else if (data_resistance_unit == 2) {
                             r_range = "300m\u03a9";
                             resistance_none = "---.-";
                             bd_resistance_val = new BigDecimal(data_resistance_val);
                             bd_thres_resistance_warning_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_thres_resistance_fail_val = new BigDecimal(data_thres_resistance_fail_val);
-                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(10000), 16, RoundingMode.FLOOR));
-                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(10000), 16, RoundingMode.FLOOR));
-                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(10000), 16, RoundingMode.FLOOR));
+                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(10000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(10000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(10000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                         } else if (data_resistance_unit == 3) {
                             r_range = "3\u03a9";
                             resistance_none = "-.---";
                             bd_resistance_val = new BigDecimal(data_resistance_val);
                             bd_thres_resistance_warning_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_thres_resistance_fail_val = new BigDecimal(data_thres_resistance_fail_val);
-                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR));
-                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR));
-                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR));
+                            resistance = AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_warning_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_resistance_f = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_thres_resistance_fail_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                         }
                         // These raw values sit at the top of the 15-bit range (32767 is its
                         // maximum). They override the computed text after it is built: 32767 shows
@@ -3500,15 +3500,15 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                             // 3.7, and raw 5000 gives -5.0. The warning threshold has no offset.
                             bd_voltage_val = new BigDecimal(data_voltage_val - 10000);
                             bd_voltage_warning_val = new BigDecimal(data_thres_voltage_warning_val);
-                            voltage = AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR));
-                            c_voltage_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_voltage_warning_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR));
+                            voltage = AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_voltage_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_voltage_warning_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                         } else if (data_voltage_unit == 1) {
                             v_range = "60V";
                             voltage_none = "-.---";
                             bd_voltage_val = new BigDecimal(data_voltage_val - 10000);
                             bd_voltage_warning_val = new BigDecimal(data_thres_voltage_warning_val);
-                            voltage = AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(100), 16, RoundingMode.FLOOR));
-                            c_voltage_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_voltage_warning_val.divide(new BigDecimal(100), 16, RoundingMode.FLOOR));
+                            voltage = AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(100), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
+                            c_voltage_w = judge.equals("OFF") ? "" : AppUtil.getExponent(bd_voltage_warning_val.divide(new BigDecimal(100), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR));
                         }
                         // Voltage sentinels are checked on the raw field, before the offset is
                         // taken off, and replace whatever text was computed.
@@ -4098,35 +4098,35 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                             dataMap.put("r_range", "30m\u03a9");
                             bd_resistance_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_voltage_val = new BigDecimal(data_thres_resistance_fail_val);
-                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(100000), 16, RoundingMode.FLOOR)));
-                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(100000), 16, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(100000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(100000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
                         } else if (data_thres_resistance_unit == 2) {
                             dataMap.put("r_range", "300m\u03a9");
                             bd_resistance_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_voltage_val = new BigDecimal(data_thres_resistance_fail_val);
-                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(10000), 16, RoundingMode.FLOOR)));
-                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(10000), 16, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(10000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(10000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
                         } else if (data_thres_resistance_unit == 3) {
                             dataMap.put("r_range", "3\u03a9");
                             bd_resistance_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_voltage_val = new BigDecimal(data_thres_resistance_fail_val);
-                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR)));
-                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(1000), 16, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
                         } else {
                             dataMap.put("r_range", "3m\u03a9");
                             bd_resistance_val = new BigDecimal(data_thres_resistance_warning_val);
                             bd_voltage_val = new BigDecimal(data_thres_resistance_fail_val);
-                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000000), 16, RoundingMode.FLOOR)));
-                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(1000000), 16, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_w", AppUtil.getExponent(bd_resistance_val.divide(new BigDecimal(1000000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
+                            dataMap.put("c_resistance_f", AppUtil.getExponent(bd_voltage_val.divide(new BigDecimal(1000000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
                             if (debug > 2)
                                 Log.v("HOGE", "3m ..... " + data_thres_resistance_fail_val + " : " + Integer.parseInt(sb.substring(17, 32), 2) + " : " + bd_voltage_val + " : " + dataMap.get("c_resistance_f"));
                         }
                         if (data_thres_voltage_unit == 0) {
                             dataMap.put("v_range", "6V");
-                            dataMap.put("c_voltage_w", AppUtil.getExponent(new BigDecimal(data_thres_voltage_warning_val).divide(new BigDecimal(1000), 16, RoundingMode.FLOOR)));
+                            dataMap.put("c_voltage_w", AppUtil.getExponent(new BigDecimal(data_thres_voltage_warning_val).divide(new BigDecimal(1000), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
                         } else {
                             dataMap.put("v_range", "60V");
-                            dataMap.put("c_voltage_w", AppUtil.getExponent(new BigDecimal(data_thres_voltage_warning_val).divide(new BigDecimal(100), 16, RoundingMode.FLOOR)));
+                            dataMap.put("c_voltage_w", AppUtil.getExponent(new BigDecimal(data_thres_voltage_warning_val).divide(new BigDecimal(100), AppUtil.BIGDECIMAL_SCALE, RoundingMode.FLOOR)));
                         }
                         dataMap.put("c_voltage_method", voltage_method == 1);
                     }
@@ -4655,7 +4655,7 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
         Intent intent = getIntent();
         if (intent != null)
         {
-            deviceEntry = (KeyValueEntry) intent.getParcelableExtra("EXTRA_ENTRY");
+            deviceEntry = intent.getParcelableExtra("EXTRA_ENTRY");
             int key = intent.getIntExtra("EXTRA_REFERRER", -1);
             // A value of -1 means no referrer was passed, so viewStatus keeps its current value.
             if (key != -1)
@@ -4817,7 +4817,7 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 					}
 				}
 			}
-			else if (resultCode == 3 && data != null) {
+			else if (resultCode == AppUtil.RESULT_DELETED && data != null) {
 				String referrer = data.getStringExtra("EXTRA_REFERRER");
 
 				if ("EXTRA_REFERRER_PROFILE_DELETE_ALL".equals(referrer)) {
@@ -4881,34 +4881,34 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 							}
 						}
 					}
-					// Index of the last populated profile in listHack, 0 if none.
+					// Index of the last populated profile in entryList, 0 if none.
 					int lastExist = 0;
 
 					try {
-						List<KeyValueEntry> listHack = AppUtil.getDataList(getApplicationContext(),lastProfileMeasurementData);
-						int CDC_splitLength = listHack.size();
+						List<KeyValueEntry> entryList = AppUtil.getDataList(getApplicationContext(),lastProfileMeasurementData);
+						int entryCount = entryList.size();
 
 						if (debug > 2) {
-							Log.v("HOGE", "profile list.size=" + listHack);
+							Log.v("HOGE", "profile list.size=" + entryList);
 						}
 
-						for (int i = 0; i < CDC_splitLength; i++) {
-							KeyValueEntry entry = listHack.get(i);
+						for (int i = 0; i < entryCount; i++) {
+							KeyValueEntry entry = entryList.get(i);
 							if (debug > 2) {
 								Log.v("HOGE", "entry.optionMap=" + entry.optionMap);
 							}
 
 							boolean exist = "true".equals(entry.optionMap.get("prof_exist"));
-							String CDC_entryNumber = (String)entry.optionMap.get("prof_num");
-							if (debug > 2) Log.v("HOGE", "prof_num=" + CDC_entryNumber);
+							String profNum = (String)entry.optionMap.get("prof_num");
+							if (debug > 2) Log.v("HOGE", "prof_num=" + profNum);
 
 							// Pads to 8 bits, e.g. 5 becomes "00000101". The width assumes 0–255,
 							// and a larger number yields more than 8 digits.
-							String profileNumber = Integer.toBinaryString(FenvaDorUtil.s2i(CDC_entryNumber, 0));
+							String profileNumber = Integer.toBinaryString(FenvaDorUtil.s2i(profNum, 0));
 							profileNumber = FenvaDorUtil.getRepeatText("0", (8 - profileNumber.length()), false) + profileNumber;
 
 							//dataList = 転送したいプロファイル番号のリスト (null の場合は全て)
-							if (dataList == null || dataList.contains(CDC_entryNumber)) {
+							if (dataList == null || dataList.contains(profNum)) {
 								if (debug > 2) Log.v("HOGE", "exist(" + i + ")=" + exist);
 								if (exist) {
 									StringBuilder builder = new StringBuilder();
@@ -5024,10 +5024,10 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 						// item, so list positions match entry indices. Example: 10 entries with
 						// the last populated at index 3 keeps 4 items. With none populated,
 						// lastExist stays 0 and one reset code is kept.
-						if (dataList == null && (lastExist + 1) < CDC_splitLength) {
+						if (dataList == null && (lastExist + 1) < entryCount) {
 							if (debug > 2) Log.v("HOGE", "lastExistIndex=" + lastExist);
 							if (debug > 2) Log.v("HOGE", "exportProfileList.size()" + exportProfileList.size());
-							exportProfileList.subList(lastExist + 1, CDC_splitLength).clear();
+							exportProfileList.subList(lastExist + 1, entryCount).clear();
 							if (debug > 2) Log.v("HOGE", "exportProfileList.size()" + exportProfileList.size());
 						}
 						exportProfileCount = exportProfileList.size();
@@ -5090,11 +5090,11 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 					}
 
 					try {
-						List<KeyValueEntry> listHack = AppUtil.getDataList(getApplicationContext(),measurementData);
-						int CDC_splitLength = listHack.size();
+						List<KeyValueEntry> entryList = AppUtil.getDataList(getApplicationContext(),measurementData);
+						int entryCount = entryList.size();
 
 						if (debug > 2) {
-							Log.v("HOGE", "threshold list.size=" + listHack);
+							Log.v("HOGE", "threshold list.size=" + entryList);
 						}
 
 						int exist = 0;
@@ -5104,8 +5104,8 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 						// Example of the held-back reset codes: [invalid, valid, invalid] exports
 						// [reset, valid]. A trailing invalid entry never reaches
 						// exportThresholdList.
-						for (int i = 0 ; i < CDC_splitLength ; i++) {
-							KeyValueEntry entry = listHack.get(i);
+						for (int i = 0 ; i < entryCount ; i++) {
+							KeyValueEntry entry = entryList.get(i);
 							// A missing "exist" flag is treated as not existing.
 							Boolean doExist = (Boolean)entry.optionMap.get("exist");
 							if (debug > 2) Log.v("HOGE", "exist=" + doExist);

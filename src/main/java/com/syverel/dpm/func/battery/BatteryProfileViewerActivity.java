@@ -319,7 +319,7 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
         if (requestCode == AppUtil.REQUEST_BATTERY_PROFILE_EDIT) {
                 // 編集して "OK" した場合のみ編集後のエントリが返ってくる
                 if (resultCode == RESULT_OK) {
-                    KeyValueEntry entry = (KeyValueEntry) data.getParcelableExtra("EXTRA_ENTRY");
+                    KeyValueEntry entry = data.getParcelableExtra("EXTRA_ENTRY");
                     Log.v("HOGE", "entry.optionText = " + entry.optionText);
                     // The returned entry is a separate parcel copy, so its changes are merged into
                     // the entry the adapter holds.
@@ -330,9 +330,9 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
                             // The text is parsed before anything is assigned, so a parse failure
                             // leaves the saved entry unchanged. putAll keeps keys that the
                             // returned text lacks.
-                            Map<String, Object> hoge = AppUtil.text2json2map(entry.optionText);
+                            Map<String, Object> returnedOptionMap = AppUtil.text2json2map(entry.optionText);
                             saved_entry.optionText = entry.optionText;
-                            saved_entry.optionMap.putAll(hoge);
+                            saved_entry.optionMap.putAll(returnedOptionMap);
 
                             // 「このプロファイルにデータはありません」の場合は isSelected = false
                             boolean exist = "true".equals(String.valueOf(saved_entry.optionMap.get("prof_exist")));

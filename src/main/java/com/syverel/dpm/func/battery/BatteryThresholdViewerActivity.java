@@ -210,8 +210,7 @@ public class BatteryThresholdViewerActivity extends DataViewerActivity implement
 	protected void onMyActivityResult(int requestCode, int resultCode, Intent data) {
 		if( debug > 2 ) Log.v("HOGE", "onActivityResult("+requestCode+" : "+resultCode+")");
 		if( requestCode == AppUtil.REQUEST_BATTERY_THRESHOLD_EDIT ){
-    		// -1 is Activity.RESULT_OK.
-    		if( resultCode == -1 ){
+    		if( resultCode == Activity.RESULT_OK ){
     			KeyValueEntry entry = data.getParcelableExtra("EXTRA_ENTRY");
     			Log.v("HOGE", "entry.optionText = " + entry.optionText);
 				// The row is found through KeyValueEntry equality. Its display texts are rebuilt
@@ -358,8 +357,8 @@ public class BatteryThresholdViewerActivity extends DataViewerActivity implement
 			}
 			Map saveMap = new HashMap();
 			saveMap.put("thresholds", items);
-			File File = new File(AppUtil.getDataSavePath(getApplicationContext(), (String)measurementData.get("folder")), dataType+".json");
-			ret = FenvaDorUtil.writeFile(File, AppUtil.map2json2text(saveMap).getBytes("UTF-8"));
+			File file = new File(AppUtil.getDataSavePath(getApplicationContext(), (String)measurementData.get("folder")), dataType+".json");
+			ret = FenvaDorUtil.writeFile(file, AppUtil.map2json2text(saveMap).getBytes("UTF-8"));
 
 			if (ret) {
 				setResult(Activity.RESULT_OK);

@@ -94,7 +94,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
             return;
         }
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        // The screen stays on while measuring. destroy_2 clears the flag.
+        // The screen stays on while measuring. destroyResources clears the flag.
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initBleManager();
@@ -642,7 +642,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
             int size = dataList.size();
             List list = new ArrayList();
             for (int i = 0; i < size; i++) {
-                KeyValueEntry e = (KeyValueEntry) dataList.get(i);
+                KeyValueEntry e = dataList.get(i);
                 // Each row is saved from its optionText with the current comment laid over it.
                 Map dataMap = AppUtil.text2map(e.optionText);
                 dataMap.put("comment", e.optionMap.get("comment"));
@@ -660,8 +660,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
                 AppUtil.logFirebaseEventNew(mFirebaseAnalytics, "select_content", model, serial, app_uuid, "Comparator", "Save", "");
             }
 
-            boolean result = FenvaDorUtil.writeFile(file, AppUtil.map2json2text(data).getBytes("UTF-8"));
-            return result;
+            return FenvaDorUtil.writeFile(file, AppUtil.map2json2text(data).getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -838,7 +837,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
                     int size = dataList.size();
                     // Only the newly added row stays selected.
                     for (int i = 0; i < size; i++) {
-                        e = (KeyValueEntry) dataList.get(i);
+                        e = dataList.get(i);
                         e.isSelected = i == size - 1;
                     }
                 }
@@ -857,7 +856,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
     /**
      * Detaches the driver from bleManager before the activity goes away.
      */
-    private void destroy_2() {
+    private void destroyResources() {
         if (debug > 1) Log.v("HOGE", "destroy()");
         if (bleManager != null) {
             bleManager.setGennectCrossConnectionDriver(null);
@@ -867,7 +866,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
 
     @Override
     protected void onDestroy() {
-        destroy_2();
+        destroyResources();
         super.onDestroy();
     }
 
@@ -1177,7 +1176,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
             Bundle bundle = intent.getExtras();
             Log.v("HOGE", "data=" + FenvaDorAndroidUtil.getDebugText(bundle, "\r\n"));
             try {
-                this.channelData = (ChannelData) intent.getParcelableExtra("EXTRA_CHANNEL");
+                this.channelData = intent.getParcelableExtra("EXTRA_CHANNEL");
                 Log.v("HOGE", "channelData=" + channelData);
                 channelData.setView(findViewById(R.id.ChannelDataViewLinearLayout), deviceManager.bg_color_1,
                         deviceManager.bg_color_2);
@@ -1212,7 +1211,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
             BigDecimal total = new BigDecimal(0);
             BigDecimal count = new BigDecimal(0);
             for (int i = 0; i < dataList.size(); i++) {
-                KeyValueEntry e = (KeyValueEntry) dataList.get(i);
+                KeyValueEntry e = dataList.get(i);
                 ChannelValue channelValue =
                         (ChannelValue) e.optionMap.get("$ChannelValue");
 
@@ -1228,7 +1227,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
             comparatorCriteria.setCount(count);
         }
         for (int i = 0; i < dataList.size(); i++) {
-            KeyValueEntry e = (KeyValueEntry) dataList.get(i);
+            KeyValueEntry e = dataList.get(i);
             ChannelValue channelValue =
                     (ChannelValue) e.optionMap.get("$ChannelValue");
             Map dataMap = AppUtil.text2map(e.optionText);
@@ -1291,7 +1290,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
         connectionDriver.initBluetoothLeList(tmpMappingList);
         connectionDriver.setCommand(":BLE:QMEAS? " + channel + "\r\n");
         bleManager.setGennectCrossConnectionDriver(connectionDriver);
-        bleManager.setCommandInterval(5);
+        bleManager.setCommandInterval(ComparatorUtil.COMPARATOR_COMMAND_INTERVAL);
     }
 
     @Override

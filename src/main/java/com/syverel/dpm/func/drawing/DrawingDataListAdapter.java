@@ -67,8 +67,8 @@ public class DrawingDataListAdapter extends DynamicListAdapter {
 		}
 
 		// While a row is being dragged, its own slot is hidden and all other rows stay visible. A
-		// dragItemId of -1 means no drag is in progress.
-		if(dragItemId==-1) {
+		// dragItemId of INVALID_ID means no drag is in progress.
+		if(dragItemId==INVALID_ID) {
 			convertView.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -80,7 +80,7 @@ public class DrawingDataListAdapter extends DynamicListAdapter {
 			}
 		}
 
-		KeyValueEntry entry = (KeyValueEntry)items.get(position);
+		KeyValueEntry entry = items.get(position);
 
 		if(isEditMode) {
 			// The tag is reset on each bind so the click listener updates the entry now shown in
@@ -173,11 +173,11 @@ public class DrawingDataListAdapter extends DynamicListAdapter {
 		// Wraps the result into a map under the keys TASK_MODE, RESULT and URI. Does nothing when
 		// no listener was given.
 		if(task != null) {
-			Map<String, Object> retKey = new HashMap<String, Object>();
-			retKey.put("TASK_MODE",taskMode);
-			retKey.put("RESULT", result);
-			retKey.put("URI", uri);
-			task.taskCompleted(retKey);
+			Map<String, Object> resultMap = new HashMap<String, Object>();
+			resultMap.put("TASK_MODE",taskMode);
+			resultMap.put("RESULT", result);
+			resultMap.put("URI", uri);
+			task.taskCompleted(resultMap);
 		}
 	}
 

@@ -1991,10 +1991,10 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 					// count of 10. An unreadable result falls back to 60, which gives -20 and is
 					// clamped to 5.
 					int dc = 40 - value;
-					if(dc < 5){
-						dc = 5;
-					}else if(dc > 35){
-						dc = 35;
+					if(dc < DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MIN){
+						dc = DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MIN;
+					}else if(dc > DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MAX){
+						dc = DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MAX;
 					}
 					Log.v("HOGE", "deployableCount=" + dc);
 
@@ -2018,10 +2018,10 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 
 				//設定値を取得する
 				deployableCount = 40 - FenvaDorUtil.s2i((String)result.get("RESULT"),60);
-				if(deployableCount < 5){
-					deployableCount = 5;
-				}else if(deployableCount > 35){
-					deployableCount = 35;
+				if(deployableCount < DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MIN){
+					deployableCount = DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MIN;
+				}else if(deployableCount > DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MAX){
+					deployableCount = DrawingUtil.DRAWING_DEPLOYABLE_COUNT_MAX;
 				}
 				Log.v("HOGE", "deployableCount=" + deployableCount);
 
@@ -2389,7 +2389,7 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 		// At most one auto-save is started per 60 seconds. Integer division means more than 60
 		// whole seconds must pass, so 60,999 ms is still too soon. lastSavedTime starts at 0, so
 		// the first call always saves.
-		if((System.currentTimeMillis() - lastSavedTime) / 1000 > 60){
+		if((System.currentTimeMillis() - lastSavedTime) / 1000 > DrawingUtil.SAVE_SKIP_INTERVAL_SECOND){
 
 			lastSavedTime = System.currentTimeMillis();
 			new HokSaveTask().execute();

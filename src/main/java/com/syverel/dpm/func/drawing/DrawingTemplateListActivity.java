@@ -89,7 +89,7 @@ public class DrawingTemplateListActivity extends DataDeleteActivity {
 					if(cnt == -1) {
 						FenvaDorAndroidUtil.showAlertDialog(DrawingTemplateListActivity.this, null, DrawingTemplateListActivity.this.getString(R.string.commmon_error_message));
 					}
-					else if(cnt >= 10) {
+					else if(cnt >= DrawingUtil.DRAWING_TEMPLATE_MAX_COUNT) {
 						FenvaDorAndroidUtil.showAlertDialog(DrawingTemplateListActivity.this, DrawingTemplateListActivity.this.getString(R.string.common_caution), DrawingTemplateListActivity.this.getString(R.string.function_drawing_template_max_alert_dialog_message));
 					}
 					else {
@@ -177,12 +177,12 @@ public class DrawingTemplateListActivity extends DataDeleteActivity {
 	 */
     @Override
 	protected void showFolderSelector(KeyValueEntry ret) throws Exception {
-		// The chosen folder's key becomes the measurement group id. No overwrite type is passed.
+		// The chosen folder's key becomes the measurement group id. No folder is passed.
 		uploadFiles(dataListAdapter.getSelectedList(), ret.key, null);
 	}
 
 	@Override
-    protected void uploadFiles(final List<MeasurementData> selectedList, final String measurementGroupId, String overwriteType) {
+    protected void uploadFiles(final List<MeasurementData> selectedList, final String measurementGroupId, String folder) {
 		final CloudUploaderDialogFragment dialogFragment = CloudUploaderDialogFragment.newInstance(false); 
 		dialogFragment.show(getSupportFragmentManager(), "CloudUploaderDialogFragment");
 		// The progress dialog is shown first, and the upload task starts 250 ms later on the
@@ -235,7 +235,7 @@ public class DrawingTemplateListActivity extends DataDeleteActivity {
 			FenvaDorAndroidUtil.showAlertDialog(this, null, getString(R.string.commmon_error_message));
 			return;
 		}
-		else if(cnt + selectedList.size() > 10 ) {
+		else if(cnt + selectedList.size() > DrawingUtil.DRAWING_TEMPLATE_MAX_COUNT ) {
 			FenvaDorAndroidUtil.showAlertDialog(DrawingTemplateListActivity.this, getString(R.string.common_caution), getString(R.string.function_drawing_template_max_alert_dialog_message));
 			return;
 		}
@@ -245,11 +245,11 @@ public class DrawingTemplateListActivity extends DataDeleteActivity {
 	
 	/**
 	 * 送信処理
-	 * @param key
-	 * @param keyTaskmode
+	 * @param shareType
+	 * @param nameType
 	 */
 	@Override
-    protected void shareFiles(String key, String keyTaskmode) {
+    protected void shareFiles(String shareType, String nameType) {
 		String text = "";
 		int cnt = dataListAdapter.getSelectedList().size();
 		if(cnt == 0) {
@@ -260,19 +260,19 @@ public class DrawingTemplateListActivity extends DataDeleteActivity {
 		else if(cnt == 1) {
 			// A single selection needs a name type. Without one, the chooser dialog is shown and
 			// nothing is exported yet.
-			if(keyTaskmode == null) {
-				showSelectNameTypeDialog(key);
+			if(nameType == null) {
+				showSelectNameTypeDialog(shareType);
 				return;
 			}
 			else {
 				// The title flag is set only for "title". The analytics event records title or
 				// time to match.
-				boolean ifnicktitle = keyTaskmode.equals("title");
-				exportHok("hok", ifnicktitle);
+				boolean titleFlag = nameType.equals("title");
+				exportHok("hok", titleFlag);
 				
 				//Firebase Analytics イベント記録
 				FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-				if(ifnicktitle) {
+				if(titleFlag) {
 					AppUtil.logFirebaseEventNew(mFirebaseAnalytics,
 							FirebaseAnalytics.Event.SELECT_CONTENT,
 							"",	"",
@@ -299,17 +299,17 @@ public class DrawingTemplateListActivity extends DataDeleteActivity {
 	}
 
 	@Override
-    protected void onDataItemSelected(MeasurementData md, String expandType) {
-		// A "selected" tap opens the template viewer. Other expand types keep the inherited
+    protected void onDataItemSelected(MeasurementData md, String uri) {
+		// A "selected" tap opens the template viewer. Other URIs keep the inherited
 		// behaviour.
-		if("selected".equals(expandType)) {
+		if("selected".equals(uri)) {
 			Intent intent = new Intent(this, DrawingTemplateViewerActivity.class);
 			intent.putExtra("EXTRA_MEASUREMENT", md);
 			intent.putExtra("EXTRA_TEXT", extraText);
 			activityResultLauncherMap.get(AppUtil.REQUEST_DATA_VIEWER).launch(intent);
 		}
 		else {
-			super.onDataItemSelected(md, expandType);
+			super.onDataItemSelected(md, uri);
 		}
 	}
 	

@@ -657,8 +657,7 @@ public class DrawingUtil {
 		String _unit = (String)entry.get("unit"); if(_unit == null) _unit = "";
 		// There is no unit text without a value.
 		if(_value.isEmpty()) return "";
-		String unit = _si + _unit;
-		return unit;
+		return _si + _unit;
 	}
 
 	/**
@@ -709,7 +708,7 @@ public class DrawingUtil {
 	public static float getFontSize(Bitmap bitmap, int scale, float mm) {
 		if(bitmap == null) return DRAWING_TEXT_FONT_MEDIUM_SIZE;
 
-		float textSize = 15f;
+		float textSize = DRAWING_TEXT_FONT_MEDIUM_SIZE;
 		int approximateTextWidth = (int) getRectWidth(DRAWING_TEXT_FONT_MEDIUM_SIZE, mm);
 
 		int size = Math.max(bitmap.getWidth(), bitmap.getHeight());

@@ -126,27 +126,27 @@ public class DrawingViewerActivity extends DataViewerActivity  {
     }
 
     /**
-     * A point with no value always uses noValueEditPaint and is never drawn in edit mode.
-     * Otherwise valueEditPaint is used with the caller's isEditMode.
+     * A point with no value always uses noValueEditPaint and never the manual outline.
+     * Otherwise valueEditPaint is used with the caller's isManual.
      */
-    public RectF drawValuePoint(Canvas canvas, boolean isNone, String markerText, String value, int location_x, int location_y, String comment, boolean isEditMode) {
+    public RectF drawValuePoint(Canvas canvas, boolean isNone, String markerText, String value, int location_x, int location_y, String direction, boolean isManual) {
         RectF valuePointRect = null;
         if(isNone) {
-            valuePointRect = drawValuePoint(canvas, markerText, value, location_x, location_y, comment, noValueEditPaint, false);
+            valuePointRect = drawValuePoint(canvas, markerText, value, location_x, location_y, direction, noValueEditPaint, false);
         }
         else {
-            valuePointRect = drawValuePoint(canvas, markerText, value, location_x, location_y, comment, valueEditPaint, isEditMode);
+            valuePointRect = drawValuePoint(canvas, markerText, value, location_x, location_y, direction, valueEditPaint, isManual);
         }
         return valuePointRect;
     }
 
-    public RectF drawValuePoint(Canvas canvas, boolean isNone, String markerText, String value, int location_x, int location_y, String comment, String descMode, boolean isEditMode) {
+    public RectF drawValuePoint(Canvas canvas, boolean isNone, String markerText, String value, int location_x, int location_y, String direction, String descMode, boolean isManual) {
         RectF valuePointRect = null;
         if(isNone) {
-            valuePointRect = DrawingUtil.drawValuePoint(canvas, markerText, value, location_x, location_y, comment, noValueEditPaint, descMode, textMarginWidth, textMarginHeight, false);
+            valuePointRect = DrawingUtil.drawValuePoint(canvas, markerText, value, location_x, location_y, direction, noValueEditPaint, descMode, textMarginWidth, textMarginHeight, false);
         }
         else {
-            valuePointRect = DrawingUtil.drawValuePoint(canvas, markerText, value, location_x, location_y, comment, valueEditPaint, descMode, textMarginWidth, textMarginHeight, isEditMode);
+            valuePointRect = DrawingUtil.drawValuePoint(canvas, markerText, value, location_x, location_y, direction, valueEditPaint, descMode, textMarginWidth, textMarginHeight, isManual);
         }
         return valuePointRect;
     }
@@ -154,8 +154,8 @@ public class DrawingViewerActivity extends DataViewerActivity  {
     /**
      * Uses the current displayMode and margins.
      */
-    public RectF drawValuePoint(Canvas canvas, String markerText, String value, int location_x, int location_y, String comment, Paint[] paint, boolean isEditMode) {
-        return DrawingUtil.drawValuePoint(canvas, markerText, value, location_x, location_y, comment, paint, displayMode, textMarginWidth, textMarginHeight, isEditMode);
+    public RectF drawValuePoint(Canvas canvas, String markerText, String value, int location_x, int location_y, String direction, Paint[] paint, boolean isManual) {
+        return DrawingUtil.drawValuePoint(canvas, markerText, value, location_x, location_y, direction, paint, displayMode, textMarginWidth, textMarginHeight, isManual);
     }
 
     /**
@@ -223,16 +223,16 @@ public class DrawingViewerActivity extends DataViewerActivity  {
         }
     }
 
-    protected void updateImageView(boolean isForce) {
+    protected void updateImageView(boolean useViewTag) {
         // ViewPager2's FragmentStateAdapter tags each page fragment "f" plus its item id, which is
         // the position here, so "f0" is the picture page. The lookup returns null until that page
         // has been created.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("f0");
         if(debug > 2) {
-            Log.v("HOGE", "updateImageView(" + isForce + ") : " + fragment);
+            Log.v("HOGE", "updateImageView(" + useViewTag + ") : " + fragment);
         }
         if(fragment != null) {
-            ((DrawingPictureFragment) fragment).updateImageView(isForce);
+            ((DrawingPictureFragment) fragment).updateImageView(useViewTag);
         }
     }
 
@@ -284,11 +284,11 @@ public class DrawingViewerActivity extends DataViewerActivity  {
     }
 
     /**
-     * A null bitmap leaves the previous picture and its size untouched. errMsg and isContinue are
+     * A null bitmap leaves the previous picture and its size untouched. mode and isReset are
      * only logged.
      */
-    protected void setPictureBitmap(Bitmap bitmap, String errMsg, boolean isContinue) {
-        Log.v("HOGE", "setPictureBitmap(" + bitmap + ", " + errMsg + ", " + isContinue + ")");
+    protected void setPictureBitmap(Bitmap bitmap, String mode, boolean isReset) {
+        Log.v("HOGE", "setPictureBitmap(" + bitmap + ", " + mode + ", " + isReset + ")");
 
         if(bitmap == null) {
             return;
@@ -568,7 +568,7 @@ public class DrawingViewerActivity extends DataViewerActivity  {
 
     protected void initValueListAdapter() {
         valueListAdapter = new DrawingDataListAdapter(this, R.layout.function_drawing_value_view, dataList, this);
-        ((DrawingDataListAdapter) valueListAdapter).isEditMode = !"DRAWING_MODE_VIEWER".equals(DrawingViewerActivity.this.getMode());
+        valueListAdapter.isEditMode = !"DRAWING_MODE_VIEWER".equals(DrawingViewerActivity.this.getMode());
         valueListAdapter.isTemplateMode = false;
     }
 
@@ -924,8 +924,8 @@ public class DrawingViewerActivity extends DataViewerActivity  {
                 DrawingPictureFragment fragment = (DrawingPictureFragment) getSupportFragmentManager().findFragmentByTag("f0");
                 Log.v("HOGE", "fragment=" + fragment);
                 if(fragment != null) {
-                    ((DrawingPictureFragment) fragment).setKeyValueEntry(entry);
-                    ((DrawingPictureFragment) fragment).setEntryAnimation();
+                    fragment.setKeyValueEntry(entry);
+                    fragment.setEntryAnimation();
                 }
             }
         }
@@ -1025,10 +1025,10 @@ public class DrawingViewerActivity extends DataViewerActivity  {
      * the entries themselves. Any exception is swallowed and no snapshot is added. An empty data
      * list gives a zero-length array.
      */
-    protected void saveHistory(String status) {
+    protected void saveHistory(String action) {
         try {
             Parcelable clone = AppUtil.deepCopy(measurementData, MeasurementData.class.getClassLoader());
-            Log.v("HOGE", "saveHistory(" + status + ") : " + measurementData.getTitle() + " : " + measurementData);
+            Log.v("HOGE", "saveHistory(" + action + ") : " + measurementData.getTitle() + " : " + measurementData);
 
             int size = dataList.size();
             Parcelable[] dataArray = new Parcelable[size];
@@ -1042,7 +1042,7 @@ public class DrawingViewerActivity extends DataViewerActivity  {
                 Parcelable clone2 = AppUtil.deepCopy(dataEntry, KeyValueEntry.class.getClassLoader());
                 dataArray[i] = clone2;
             }
-            saveHistory(status, clone, dataArray);
+            saveHistory(action, clone, dataArray);
         }
         catch(Exception e) {
 
@@ -1053,8 +1053,8 @@ public class DrawingViewerActivity extends DataViewerActivity  {
      * With fewer than two snapshots the undo icon and label show as disabled. Both views are
      * null-checked because this class never assigns them.
      */
-    protected void saveHistory(String status, Parcelable measurementDataClone, Parcelable[] dataArray) {
-        DrawingHistoryHolder historyHolder = new DrawingHistoryHolder(status, measurementDataClone, dataArray);
+    protected void saveHistory(String action, Parcelable measurementDataClone, Parcelable[] dataArray) {
+        DrawingHistoryHolder historyHolder = new DrawingHistoryHolder(action, measurementDataClone, dataArray);
         historyList.add(historyHolder);
 
         if(undoImageView != null) {
@@ -1097,15 +1097,15 @@ public class DrawingViewerActivity extends DataViewerActivity  {
 
     }
 
-    protected void setDispChar(String valueOrderKey, String compensationFlag, String allowableFlag) {
+    protected void setDispChar(String r, String g, String b) {
 
     }
 
-    protected void setEditButtonEnabled(boolean dataBtnEnabled, boolean sendBtnEnabled, int measureIconId, boolean measureBtnEnabled) {
+    protected void setEditButtonEnabled(boolean delete, boolean measure, int id, boolean finish) {
 
     }
 
-    protected void setFragmentAction(String tabId, Map<String, ?> params) {
+    protected void setFragmentAction(String action, Map<String, ?> params) {
 
     }
 

@@ -229,7 +229,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 	}
 
     @Override
-	public void showProgressDialog(String title, String mode, String message) {
+	public void showProgressDialog(String title, String type, String message) {
 		// Any previous dialog is dismissed first, so only one is shown. Exceptions are swallowed
 		// so the BLE flow continues.
 		this.isCanceled = false;
@@ -237,7 +237,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 			if (this.dialogFragment != null)	{
 				this.dialogFragment.dismiss();
 			}
-			this.dialogFragment = ProgressDialogFragment.newInstance(title, mode, message, -1, true);
+			this.dialogFragment = ProgressDialogFragment.newInstance(title, type, message, -1, true);
 			this.dialogFragment.show(getSupportFragmentManager(), "ProgressDialogFragment");
 		} catch(Exception e) {
 		}
@@ -263,13 +263,13 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 	}
 
 	@Override
-	protected void setStepData(int grade, ChannelValue channelValue) {
+	protected void setStepData(int ch, ChannelValue channelValue) {
 		Log.v("HOGE", "stepProgress=" + this.stepProgress);
 		switch (this.stepProgress) {
-			// Only replies that arrive after a normal STOP are recorded. grade selects the channel
-			// key, so grade 2 is stored as "ch3".
+			// Only replies that arrive after a normal STOP are recorded. ch selects the channel
+			// key, so ch 2 is stored as "ch3".
 			case 220: {
-				if (grade == 2) {
+				if (ch == 2) {
 					this.stepMap.put("measuretime", AppUtil.getDateTime());
 				}
 
@@ -287,9 +287,9 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 				channelMap.put("mode", channelValue.mode);
 				channelMap.put("status1", channelValue.status1);
 				channelMap.put("status2", channelValue.status2);
-				this.stepMap.put("ch" + (grade + 1), channelMap);
+				this.stepMap.put("ch" + (ch + 1), channelMap);
 
-				if (grade == 2) {
+				if (ch == 2) {
 					this.stepMap.put("meter1", String.valueOf(this.meter1));
 					this.stepMap.put("meter2", String.valueOf(this.meter2));
 
@@ -306,9 +306,9 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 				}
 
 				Log.v("HOGE", "stepMap#setStepData : " + this.stepMap);
-				// grade 3 is the last channel recorded, so the integration time is queried only
+				// ch 3 is the last channel recorded, so the integration time is queried only
 				// after all channels are in.
-				if (grade == 3) {
+				if (ch == 3) {
 					this.bleManager.getDriver().setCommand(":MEAS:ENERGY:TIME?\r\n");
 				}
 				break;
@@ -433,7 +433,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 			}
 		} else if (":BLE:QMEAS? 2\r\n".equals(taskMode)) {
 			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
-			final KeyValueEntry keyValueEntry = (KeyValueEntry) dataMap.get(deviceManagementKey);
+			final KeyValueEntry keyValueEntry = dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
 				Log.v("HOGE", "QMEAS 2 : [" + optionText + "] : " + keyValueEntry.value);
@@ -447,9 +447,9 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
                 if (optionText.endsWith("]")) {
                     optionText = optionText.substring(0, optionText.length() - 1);
                 }
-                String[] optionGrades = FenvaDorUtil.getStrings(optionText, ",");
+                String[] values = FenvaDorUtil.getStrings(optionText, ",");
 				try {
-					this.channelValue = new ChannelValue(optionGrades);
+					this.channelValue = new ChannelValue(values);
 					// A dashed or non-numeric value changes nothing, and the step waits for a
 					// later reply.
 					if (this.channelValue.value.contains("--") || channelValue.actualValue == null) {
@@ -477,7 +477,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 			}
 		} else if (":SET:METER:EXPMULT ".equals(taskMode)) {
 			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
-			final KeyValueEntry keyValueEntry = (KeyValueEntry) dataMap.get(deviceManagementKey);
+			final KeyValueEntry keyValueEntry = dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
 				Log.v("HOGE", "EXPMULT : [" + optionText + "] : " + keyValueEntry.value);
@@ -490,7 +490,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 			}
 		} else if (":MEAS:HOLD OFF\r\n".equals(taskMode)) {
 			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
-			final KeyValueEntry keyValueEntry = (KeyValueEntry) dataMap.get(deviceManagementKey);
+			final KeyValueEntry keyValueEntry = dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
 				Log.v("HOGE", "HOLD OFF : [" + optionText + "] : " + keyValueEntry.value);
@@ -547,7 +547,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 			}
 		} else if (":MEAS:ENERGY:TIME?\r\n".equals(taskMode)) {
 			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
-			final KeyValueEntry keyValueEntry = (KeyValueEntry) dataMap.get(deviceManagementKey);
+			final KeyValueEntry keyValueEntry = dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
 				Log.v("HOGE", "INTEGRATION_TIME : " + optionText);
@@ -571,7 +571,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 								setStepLocation(location);
 							}
 						}
-					}, 2 * 1000);
+					}, EnergyCheckUtil.LOCATION_TIME_OUT_TIME);
 				} else {
 					this.stepProgress = 0;
 					this.bleManager.getDriver().setCommand(":MEAS:HOLD OFF\r\n");
@@ -594,31 +594,31 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 		if (this.stepProgress == 230) {
 			this.stepProgress = 240;
 
-			java.util.List optionText = null;
+			java.util.List gpsList = null;
 			// 11 fields: 0-4 are location (blank when there is no fix), 5-7 are always "0", and
 			// 8-10 are the orientation readings.
-			String[] optionGrades = new String[] { "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0"};
+			String[] gpsValues = new String[] { "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0"};
 			if (location == null) {
-				optionGrades[0] = "";
-				optionGrades[1] = "";
-				optionGrades[2] = "";
-				optionGrades[3] = "";
-				optionGrades[4] = "";
+				gpsValues[0] = "";
+				gpsValues[1] = "";
+				gpsValues[2] = "";
+				gpsValues[3] = "";
+				gpsValues[4] = "";
 			} else {
-				optionGrades[0] = String.valueOf(location.getLatitude());
-				optionGrades[1] = String.valueOf(location.getLongitude());
-				optionGrades[2] = String.valueOf(location.getAltitude());
-				optionGrades[3] = String.valueOf(location.getAccuracy());
-				optionGrades[4] = String.valueOf(AppUtil.getDateTime(location.getTime()));
+				gpsValues[0] = String.valueOf(location.getLatitude());
+				gpsValues[1] = String.valueOf(location.getLongitude());
+				gpsValues[2] = String.valueOf(location.getAltitude());
+				gpsValues[3] = String.valueOf(location.getAccuracy());
+				gpsValues[4] = String.valueOf(AppUtil.getDateTime(location.getTime()));
 			}
-			optionGrades[5] = "0";
-			optionGrades[6] = "0";
-			optionGrades[7] = "0";
-			optionGrades[8] = String.valueOf(this.orientationService.getAzimuth());
-			optionGrades[9] = String.valueOf(this.orientationService.getRoll());
-			optionGrades[10] = String.valueOf(this.orientationService.getPitch());
-			optionText = FenvaDorUtil.s2a(optionGrades);
-			this.stepMap.put("gps", optionText);
+			gpsValues[5] = "0";
+			gpsValues[6] = "0";
+			gpsValues[7] = "0";
+			gpsValues[8] = String.valueOf(this.orientationService.getAzimuth());
+			gpsValues[9] = String.valueOf(this.orientationService.getRoll());
+			gpsValues[10] = String.valueOf(this.orientationService.getPitch());
+			gpsList = FenvaDorUtil.s2a(gpsValues);
+			this.stepMap.put("gps", gpsList);
 
 			this.stepProgress = 300;
 			try {

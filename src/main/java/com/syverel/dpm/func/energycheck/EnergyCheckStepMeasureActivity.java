@@ -639,7 +639,7 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
                                         setStepLocation(location);
                                     }
                                 }
-                            }, 2000);
+                            }, EnergyCheckUtil.LOCATION_TIME_OUT_TIME);
                         } else {
                             // Without Play services there is no location stage. Live readings
                             // resume and the dialog closes, but no result is returned and the
@@ -771,8 +771,8 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
         try {
             // The check uses the absolute limits, so only images wider or taller than 980 px are
             // resized. Example: 1920x1080 is resized, 960x720 is saved as is.
-            int maxWidth = -980;
-            int maxHeight = -980;
+            int maxWidth = EnergyCheckUtil.MAX_IMAGE_WIDTH;
+            int maxHeight = EnergyCheckUtil.MAX_IMAGE_HEIGHT;
             int bitmap_width = bitmap.getWidth();
             int bitmap_height = bitmap.getHeight();
             if(bitmap_width > Math.abs(maxWidth) || bitmap_height > Math.abs(maxHeight)) {
@@ -816,7 +816,7 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
 
     }
 
-    public void showProgressDialog(String title, String taskMode, String content){
+    public void showProgressDialog(String title, String type, String message){
         this.isCanceled = false;
         try {
             // The previous dialog is dismissed first, so only one progress dialog is shown at a
@@ -824,7 +824,7 @@ public class EnergyCheckStepMeasureActivity extends AppCompatActivity implements
             if (dialogFragment != null) {
                 dialogFragment.dismiss();
             }
-            dialogFragment = ProgressDialogFragment.newInstance(title, taskMode, content, -1, false);
+            dialogFragment = ProgressDialogFragment.newInstance(title, type, message, -1, false);
             dialogFragment.show(getSupportFragmentManager(), "ProgressDialogFragment");
         } catch (Exception e) {
         }

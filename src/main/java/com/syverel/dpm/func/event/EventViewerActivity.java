@@ -269,9 +269,9 @@ public class EventViewerActivity extends DataViewerActivity {
 			try {
 				// A missing or non-numeric size, start or stop makes initView return false, so the
 				// Add button gets no listener.
-				final int size = Integer.parseInt((String)parameterMap.get("size"));
-				final long rangeStart = Long.parseLong((String)parameterMap.get("start"));
-				final long rangeStop = Long.parseLong((String)parameterMap.get("stop"));
+				final int size = Integer.parseInt(parameterMap.get("size"));
+				final long rangeStart = Long.parseLong(parameterMap.get("start"));
+				final long rangeStop = Long.parseLong(parameterMap.get("stop"));
 				findViewById(R.id.AddButton).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -289,15 +289,15 @@ public class EventViewerActivity extends DataViewerActivity {
 						// count limit is 16 entries in total, existing plus checked. The period
 						// limit only applies when entries already exist (size != 0): 5356800000 ms
 						// is 62 days (62 × 86400000). A negative range also counts as invalid.
-						if (((size + checkedList.size()) > 16) && size != 0 && (range < 0 || range > 5356800000L)) {
+						if (((size + checkedList.size()) > EventUtil.MAX_DATA_COUNT) && size != 0 && (range < 0 || range > EventUtil.MAX_DATA_PERIOD_MILLIS)) {
 							EventUtil.showInvalidMergeAlertDialog(EventViewerActivity.this, "");
 							return;
 						}//if
-						else if ((size + checkedList.size()) > 16) {
+						else if ((size + checkedList.size()) > EventUtil.MAX_DATA_COUNT) {
 							EventUtil.showInvalidMergeAlertDialog(EventViewerActivity.this, "INVALID_MESSAGE_TYPE_COUNT");
 							return;
 						}//else if
-						else if (size != 0 && (range < 0 || range > 5356800000L)) {
+						else if (size != 0 && (range < 0 || range > EventUtil.MAX_DATA_PERIOD_MILLIS)) {
 							EventUtil.showInvalidMergeAlertDialog(EventViewerActivity.this, "INVALID_MESSAGE_TYPE_PERIOD");
 							return;
 						}//else if

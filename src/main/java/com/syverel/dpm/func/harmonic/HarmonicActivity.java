@@ -98,7 +98,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 	// ロギング実行中かどうかのフラグ
 	private boolean isLogging = false;
 	// ロギング間隔（秒）
-	private int intervalTime = 5;
+	private int intervalTime = HarmonicUtil.INTERVAL;
 	// ロギング期間（秒）
 	private long durationTime = 5;
 	// インターバルチェック時間（ミリ秒）
@@ -236,7 +236,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 			if (list != null) {
 				int s = list.size();
 				for (int i = 0; i < s; i++) {
-					KeyValueEntry entry = (KeyValueEntry) list.get(i);
+					KeyValueEntry entry = list.get(i);
 					// Each entry keeps only degree, content, value and unit.
 					Map map = new HashMap(entry.optionMap);
 					List lists = (List) map.get("lists");
@@ -437,9 +437,9 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 			String model = deviceEntry.optionMap.get("model").toString() ;
 			String serial = deviceEntry.optionMap.get("serial").toString();
 			String gunit = "[" + map.get("gunit") + "]";
-			String fork = "[" + map.get("range") + "]" ;
+			String range = "[" + map.get("range") + "]" ;
 			String category = "[mode:[" + map.get("mode") + "]]";
-			AppUtil.logFirebaseEventNewForSave(mFirebaseAnalytics, "select_content", model, serial, app_uuid, "Harmonic", "Save", gunit, fork, category );	// Firebase 計測処理
+			AppUtil.logFirebaseEventNewForSave(mFirebaseAnalytics, "select_content", model, serial, app_uuid, "Harmonic", "Save", gunit, range, category );	// Firebase 計測処理
 		}
 		//---------------------------------------------------------------
 
@@ -942,10 +942,10 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 
 					// 計測グループIDの取得
 					String measurementGroupId = (String) cloudUserUploadData.get("measurementGroupId");
-					String assetGroupId = (String) cloudUserUploadData.get("folder");
+					String folder = (String) cloudUserUploadData.get("folder");
 
 					// アップロード処理を開始
-					new CloudUploadHokTask(HarmonicActivity.this, mHandler, listener, deviceManager, uploadList, measurementGroupId, assetGroupId).execute();
+					new CloudUploadHokTask(HarmonicActivity.this, mHandler, listener, deviceManager, uploadList, measurementGroupId, folder).execute();
 				}
 			}, 250l);
 			//**************************************************
@@ -1136,16 +1136,16 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 		// Builds a fake reply in the same layout as a real one: a header, three bracketed value
 		// groups, then a waveform block with a random byte count.
 		StringBuilder result = new StringBuilder();
-		int mode = FenvaDorUtil.nextInt(7);
-		int range = FenvaDorUtil.nextInt(5);
-		int thd = FenvaDorUtil.nextInt(3);
+		int segment = FenvaDorUtil.nextInt(7);
+		int batteryLevel = FenvaDorUtil.nextInt(5);
+		int bgColor = FenvaDorUtil.nextInt(3);
 		result.append(3); // 規定は"3"に固定
 		result.append(",");
-		result.append(mode);
+		result.append(segment);
 		result.append(",");
-		result.append(range);
+		result.append(batteryLevel);
 		result.append(",");
-		result.append(thd);
+		result.append(bgColor);
 		result.append(",0,0");
 		result.append("\r\n");
 		float value = 0.0f;
@@ -1397,12 +1397,12 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 		if (requestCode == AppUtil.REQUEST_HARMONIC_LOGGING_SETTINGS) {
 			if (resultCode == RESULT_OK) {
 				// ロギング設定
-				intervalTime = data.getIntExtra("EXTRA_INTERVAL", 5);
-				durationTime = data.getIntExtra("EXTRA_DURATION", 60);
+				intervalTime = data.getIntExtra("EXTRA_INTERVAL", HarmonicUtil.INTERVAL);
+				durationTime = data.getIntExtra("EXTRA_DURATION", HarmonicUtil.DURATION);
 				// A zero from the settings screen falls back to a 5 s interval and a 60 s
 				// duration.
-				if (intervalTime == 0) intervalTime = 5;
-				if (durationTime == 0) durationTime = 60;
+				if (intervalTime == 0) intervalTime = HarmonicUtil.INTERVAL;
+				if (durationTime == 0) durationTime = HarmonicUtil.DURATION;
 
 				//---------------------------------------------------------------
 				// チェックインターバルの設定
@@ -1726,7 +1726,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 					if (!isReady) isReady = true;
 					bleManager.getDriver().setCommand(":BLE:QMEAS?\r\n");
 				} else {
-					String command = (String) reserveCommandList.remove(0);
+					String command = reserveCommandList.remove(0);
 					bleManager.getDriver().setCommand(command);
 				}
 			} else if ("CMD ERR".equals(result)) {
@@ -1825,10 +1825,10 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 
 							// 計測グループIDの取得
 							String measurementGroupId = (String) cloudUserUploadData.get("measurementGroupId");
-							String assetGroupId = (String) cloudUserUploadData.get("folder");
+							String folder = (String) cloudUserUploadData.get("folder");
 
 							// アップロード処理を開始
-							new CloudUploadHokTask(HarmonicActivity.this, mHandler, listener, deviceManager, uploadList, measurementGroupId, assetGroupId).execute();
+							new CloudUploadHokTask(HarmonicActivity.this, mHandler, listener, deviceManager, uploadList, measurementGroupId, folder).execute();
 						}
 					}, 250l);
 					//**************************************************
@@ -1892,7 +1892,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 					if (!isReady) isReady = true;
 					bleManager.getDriver().setCommand(":BLE:QMEAS?\r\n");
 				} else {
-					String command = (String) reserveCommandList.remove(0);
+					String command = reserveCommandList.remove(0);
 					bleManager.getDriver().setCommand(command);
 				}
 			}
@@ -2029,12 +2029,12 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 					// After an overload record only a reserved command is sent; with an empty
 					// queue nothing follows here.
 					if (reserveCommandList.size() != 0) {
-						String command = (String) reserveCommandList.remove(0);
+						String command = reserveCommandList.remove(0);
 						bleManager.getDriver().setCommand(command);
 					}
 				} else if (reserveCommandList.size() != 0) {
 					// 予約コマンドを実行
-					String command = (String) reserveCommandList.remove(0);
+					String command = reserveCommandList.remove(0);
 					bleManager.getDriver().setCommand(command);
 				}
 
@@ -2467,7 +2467,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 			// 次回の要求コマンドの設定
 			String commandText = null;
 			if (reserveCommandList.size() != 0) {
-				commandText = (String) reserveCommandList.remove(0);
+				commandText = reserveCommandList.remove(0);
 			} else {
 				commandText = ":BLE:QMEAS?\r\n";
 			}
@@ -2731,7 +2731,7 @@ public class HarmonicActivity extends HarmonicSaveDataDetailActivity implements 
 			// QMEAS always follows.
 			String commandText = null;
 			if (reserveCommandList.size() != 0) {
-				commandText = (String) reserveCommandList.remove(0);
+				commandText = reserveCommandList.remove(0);
 			} else {
 				commandText = ":BLE:QMEAS?\r\n";
 			}

@@ -61,7 +61,7 @@ public class HarmonicDataListAdapter extends DynamicListAdapter {
 		}
 
 		//共通のview initialize
-		if (dragItemId == -1) {
+		if (dragItemId == INVALID_ID) {
 			view.setVisibility(View.VISIBLE);
 		}else{
 			if (getItemId(position) == dragItemId) {
@@ -104,7 +104,7 @@ public class HarmonicDataListAdapter extends DynamicListAdapter {
 		if ("OVER".equals(keyValueEntry.value)){
 			view.setBackgroundColor(bg_color_1);
 		}else{
-			view.setBackgroundColor(0x00000000);
+			view.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		return view;

@@ -88,7 +88,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 
 	protected DeviceManager deviceManager = null;
 
-	protected int viewStatus = 1;
+	protected int viewStatus = HarmonicUtil.VIEW_STATUS_LIST_AND_GRAPH;
 
 	protected ImageButton expandImageButton = null;
 
@@ -156,7 +156,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 
 		}
 
-		setViewStatus(1);
+		setViewStatus(HarmonicUtil.VIEW_STATUS_LIST_AND_GRAPH);
 		initBleManager();
 	}
 
@@ -226,19 +226,19 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 
 		switch (viewStatus) {
 
-			case 1:
+			case HarmonicUtil.VIEW_STATUS_LIST_AND_GRAPH:
 				findViewById(R.id.HarmonicDataListLinearLayout).setVisibility(View.VISIBLE);
 				findViewById(R.id.HarmonicChartLinearLayout).setVisibility(View.VISIBLE);
 				expandImageButton.setImageResource(R.drawable.abc_ic_ab_up_holo_light);
 				findViewById(R.id.SortButton).setEnabled(true);
 				break;
-			case 2:
+			case HarmonicUtil.VIEW_STATUS_GRAPH_ONLY:
 				findViewById(R.id.HarmonicDataListLinearLayout).setVisibility(View.GONE);
 				findViewById(R.id.HarmonicChartLinearLayout).setVisibility(View.VISIBLE);
 				expandImageButton.setImageResource(R.drawable.abc_ic_ab_down_holo_light);
 				findViewById(R.id.SortButton).setEnabled(false);
 				break;
-			case 3:
+			case HarmonicUtil.VIEW_STATUS_LIST_ONLY:
 				// In list-only mode the list takes the freed space through a zero height and
 				// weight 1.
 				ViewGroup.LayoutParams lp = valueListView.getLayoutParams();
@@ -630,14 +630,14 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							switch (viewStatus) {
-								case 1:
-									setViewStatus(2);
+								case HarmonicUtil.VIEW_STATUS_LIST_AND_GRAPH:
+									setViewStatus(HarmonicUtil.VIEW_STATUS_GRAPH_ONLY);
 									break;
-								case 2:
-									setViewStatus(3);
+								case HarmonicUtil.VIEW_STATUS_GRAPH_ONLY:
+									setViewStatus(HarmonicUtil.VIEW_STATUS_LIST_ONLY);
 									break;
-								case 3:
-									setViewStatus(1);
+								case HarmonicUtil.VIEW_STATUS_LIST_ONLY:
+									setViewStatus(HarmonicUtil.VIEW_STATUS_LIST_AND_GRAPH);
 									break;
 							}
 						}
@@ -680,8 +680,8 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 			findViewById(R.id.HarmonicChartLinearLayout).setBackgroundColor(ContextCompat.getColor(this, R.color.bg_color_1));
 
 		} else {
-			findViewById(R.id.HarmonicThdLinearLayout).setBackgroundColor(0);
-			findViewById(R.id.HarmonicChartLinearLayout).setBackgroundColor(0);
+			findViewById(R.id.HarmonicThdLinearLayout).setBackgroundColor(Color.TRANSPARENT);
+			findViewById(R.id.HarmonicChartLinearLayout).setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		updateChart(true);
@@ -854,7 +854,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 					}
 				}
 
-				barLabels.add((String) entry.key);
+				barLabels.add(entry.key);
 
 				// The bar unit label comes from the first entry that has a unit key. Later entries
 				// are assumed to share it.
@@ -1239,7 +1239,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 		String step = items[4];
 		String countString = items[5];
 		String countLimitString = items[6];
-		String usually = items[7] == null ? "" : items[7];
+		String waveData = items[7] == null ? "" : items[7];
 
 		// Integer arithmetic: frequency 20 and count 1000 give 20 * 1000 / 1000 = 20, so step2 =
 		// 20 / 20 = 1.0 per sample. Frequency 16 and count 50 give 800 / 1000 = 0. The float
@@ -1250,7 +1250,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 		int count = limitLength;
 
 		if (debug > 2) {
-			Log.v("HOGE", "data : " + milliSecond + " : " + limitLength + " : " + frequency + " : " + countString + " : " + usually.length() + " : " + step);
+			Log.v("HOGE", "data : " + milliSecond + " : " + limitLength + " : " + frequency + " : " + countString + " : " + waveData.length() + " : " + step);
 		}
 
 		List<Entry> entryList = new ArrayList<>();
@@ -1526,8 +1526,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 			return null;
 		}
 
-		KeyValueEntry entry = valueList.get(position);
-		return entry;
+		return valueList.get(position);
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 		// list.
 		ArrayList<KeyValueEntry> deviceList = new ArrayList<KeyValueEntry>();
 		for (int i = 0; i < hidsetDeviceList.size(); i++) {
-			KeyValueEntry device = (KeyValueEntry) hidsetDeviceList.get(i);
+			KeyValueEntry device = hidsetDeviceList.get(i);
 			if (device.isSelected) {
 				deviceList.add(device);
 			}
@@ -262,9 +262,9 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 		// 認証済みデバイスに存在する場合登録済みとする
 		for (int i = 0; i < size; i++) {
 			KeyValueEntry entry = deviceList.get(i);
-			String tmp = BluetoothLeManager.createManagementKey(entry.optionMap);
-			if (!FenvaDorUtil.isNullOrNone(tmp)) {
-				if (tmp.equals(key)) {
+			String entryManagementKey = BluetoothLeManager.createManagementKey(entry.optionMap);
+			if (!FenvaDorUtil.isNullOrNone(entryManagementKey)) {
+				if (entryManagementKey.equals(key)) {
 					isLoaded = true;
 					entry.optionMap.remove("DEVICE_STATUS");
 					break;
@@ -280,13 +280,13 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 		// Finds the polled entry with this key; entries without a key are skipped.
 		for (int index = 0; index < connectionDeviceList.size(); index++) {
 			KeyValueEntry entry = connectionDeviceList.get(index);
-			String tmp = BluetoothLeManager.createManagementKey(entry.optionMap);
-			if (FenvaDorUtil.isNullOrNone(tmp)) {
+			String entryManagementKey = BluetoothLeManager.createManagementKey(entry.optionMap);
+			if (FenvaDorUtil.isNullOrNone(entryManagementKey)) {
 				// 次
 				continue;
 			}
 			
-			if (tmp.equals(key)) {
+			if (entryManagementKey.equals(key)) {
 				deviceEntry = entry;
 				break;
 			}
@@ -344,12 +344,12 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 		connectionDeviceList.addAll(getDeviceList());
 		
 		bleManager = GennectCrossConnectionManager.getInstance(getApplicationContext(), this, connectionDeviceList);
-		connectionDriver = new HidSetSelectDeviceConnectionDriver((GennectCrossConnectionManager) bleManager, bleFirmVerMap);
-		((HidSetSelectDeviceConnectionDriver) connectionDriver).initBluetoothLeList(connectionDeviceList);
+		connectionDriver = new HidSetSelectDeviceConnectionDriver(bleManager, bleFirmVerMap);
+		connectionDriver.initBluetoothLeList(connectionDeviceList);
 		// Default command once a device's firmware version is known; the driver's getCommand sends
 		// the IDN and firmware queries before that.
 		connectionDriver.setCommand("*IDN?\r\n");
-		((GennectCrossConnectionManager) bleManager).setGennectCrossConnectionDriver(connectionDriver);
+		bleManager.setGennectCrossConnectionDriver(connectionDriver);
 		// Enables the RSSI events handled in taskCompleted.
 		bleManager.readRssi = true;
 		setConnectionDriver(connectionDriver);

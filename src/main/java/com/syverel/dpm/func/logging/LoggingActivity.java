@@ -222,7 +222,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 		bleManager = GennectCrossConnectionManager.getInstance(getApplicationContext(), this, deviceList);
 		
 		connectionDriver = new LoggingConnectionDriver(bleManager);		
-		((LoggingConnectionDriver)connectionDriver).initBluetoothLeList(deviceList);
+		connectionDriver.initBluetoothLeList(deviceList);
 		
 		connectionDriver.setCommand(":BLE:LMEAS?");		
 		bleManager.setGennectCrossConnectionDriver(connectionDriver);
@@ -340,7 +340,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 		final int durationTime = i.getIntExtra("EXTRA_DURATION", 86400);
 		
 		// 間隔と時間から測定回数を算出
-		this.loggingCount = (int) (durationTime / this.intervalTime);
+		this.loggingCount = durationTime / this.intervalTime;
 
 		// 間隔が5秒より長い場合は50ミリ秒、5秒以下の場合は間隔の1/100をコマンド送信間隔とする
 		if (checkIntervalTime > 5000) {
@@ -358,7 +358,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 
 		dataList.clear();
 		
-        final StringBuilder dummy = new StringBuilder();
+        final StringBuilder channelNumbers = new StringBuilder();
 		
 		for (int ii = 0, size = channelList.size(); ii < size; ii++) {
 			final ChannelData channelData = (ChannelData) channelList.get(ii);
@@ -402,13 +402,13 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 				}
 
 				// デバイス毎のチャンネル番号の一覧を作成
-				if (dummy.length() != 0) {
-					dummy.append(",");
+				if (channelNumbers.length() != 0) {
+					channelNumbers.append(",");
 				}
 				
 				// Channel numbers are stored 1-based, so channels 0 and 2 of one device give
 				// "1,3".
-				dummy.append((channelData.getChannel() + 1));
+				channelNumbers.append((channelData.getChannel() + 1));
 
 				final String address = (String)channelData.get("address");
 				
@@ -425,14 +425,14 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 					p2.optionMap.put("serial", channelData.get("serial"));
 					p2.optionMap.put("model", channelData.get("model"));
 
-					p2.optionText = dummy.toString();
+					p2.optionText = channelNumbers.toString();
 
-					Log.v("HOGE", "address:" + address + " / " + dummy.toString());
+					Log.v("HOGE", "address:" + address + " / " + channelNumbers.toString());
 
 					deviceList.add(p2);
 
 					// バッファを初期化する
-					dummy.setLength(0);
+					channelNumbers.setLength(0);
 				}
 			
 			}  catch (Exception ex) {
@@ -527,7 +527,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 	}
 
 
-	private void destroy_2(){
+	private void destroyResources(){
 		if (debug > 1) {
 			Log.v("HOGE", "destroy()");
 		}
@@ -543,7 +543,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 	
 	@Override
 	protected void onDestroy() {
-		destroy_2();
+		destroyResources();
 		super.onDestroy();
 	}
 
@@ -609,9 +609,9 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		// 4 is the back key. It is not passed on, so the screen stays open until the stop dialog
-		// is confirmed.
-		if (keyCode == 4) {
+		// The back key is not passed on, so the screen stays open until the stop dialog is
+		// confirmed.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// ロギングダイアログを表示
 			showLoggingStopConfirmDialog();
 			return false;
@@ -671,7 +671,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
         	
         	models[i] = (String)p.optionMap.get("model");
         	serials[i] = (String)p.optionMap.get("serial");
-			defaultInstruments[i] = (String)p.value;
+			defaultInstruments[i] = p.value;
 			
 			if (models[i] == null) models[i] = "";
 			if (serials[i] == null) serials[i] = "";
@@ -740,7 +740,7 @@ public class LoggingActivity extends LoggingViewerActivity implements Measuremen
 
 				final LoggingData data = (LoggingData)p.optionMap.get("$LoggingData");
 				
-				instruments[ii] = (String)p.value;
+				instruments[ii] = p.value;
 
 				if ( (p.optionMap.get("model") != null) &&
 					(p.optionMap.get("serial") != null) ) {

@@ -148,7 +148,7 @@ public class LoggingSelectChannelActivity extends AppCompatActivity implements
 	/**
 	 * Called when the activity is about to be destroyed.
 	 */
-	private void destroy_2() {
+	private void destroyResources() {
 		if (debug > 1) Log.v("HOGE", "destroy()");
 		if (bleManager != null && bleManager.getTaskCompleteListener() == this) bleManager.setTaskCompleteListener(null);
 
@@ -156,7 +156,7 @@ public class LoggingSelectChannelActivity extends AppCompatActivity implements
 
 	@Override
 	protected void onDestroy() {
-		destroy_2();
+		destroyResources();
 		super.onDestroy();
 	}
 
@@ -209,7 +209,7 @@ public class LoggingSelectChannelActivity extends AppCompatActivity implements
 		View loggingActionLinearLayout = findViewById(R.id.LoggingActionLinearLayout);
 		if (count == 0) {
 			loggingActionLinearLayout.setEnabled(false);
-		} else if (count > 8) {
+		} else if (count > AppUtil.MAX_LOGGING_CHANNEL_COUNT) {
 			loggingActionLinearLayout.setEnabled(false);
 			if (showAlertDialog) {
 				showAlertDialog = false;
@@ -305,11 +305,11 @@ public class LoggingSelectChannelActivity extends AppCompatActivity implements
 		
 		// Because an all-zero interval was already raised to 5 s, this fires for 1 to 4 s with
 		// more than one channel. Confirming proceeds with 0:0:5; declining does nothing.
-		if (intervalHH == 0 && intervalMM == 0 && intervalSS < 5 && checkedChannelDataList.size() > 1) {
+		if (intervalHH == 0 && intervalMM == 0 && intervalSS < LoggingUtil.LOGGING_MIN_INTERVAL_SECOND && checkedChannelDataList.size() > 1) {
 			String message = getResources().getString(
 					R.string.function_logging_interval_confirm_dialog_message,
-					String.valueOf(5));
-			final int _intervalTime = 5;
+					String.valueOf(LoggingUtil.LOGGING_MIN_INTERVAL_SECOND));
+			final int _intervalTime = LoggingUtil.LOGGING_MIN_INTERVAL_SECOND;
 			final int _durationHH = durationHH;
 			final int _durationMM = durationMM;
 			final int _durationSS = durationSS;

@@ -488,9 +488,9 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
                         list.add(measurementData);
                         // "measurementGroupId" and "folder" come from the confirm dialog's extra
                         // map and give the upload target.
-                        String accountName = (String) cloudUserUploadData.get("measurementGroupId");
-                        String projectPath = (String) cloudUserUploadData.get("folder");
-                        new CloudUploadHokTask(LuxActivity.this, mHandler, listener, deviceManager, list, accountName, projectPath).execute();
+                        String measurementGroupId = (String) cloudUserUploadData.get("measurementGroupId");
+                        String folder = (String) cloudUserUploadData.get("folder");
+                        new CloudUploadHokTask(LuxActivity.this, mHandler, listener, deviceManager, list, measurementGroupId, folder).execute();
                     }
                 }, 250);
                 AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT,
@@ -1076,7 +1076,7 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
      * Detaches this screen's driver from the connection manager and lets the screen turn off
      * again.
      */
-    private void destroy_2() {
+    private void destroyResources() {
         if (debug > 1) Log.v("HOGE", "destroy()");
 
         if (bleManager != null) {
@@ -1113,7 +1113,7 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
 
     @Override
     protected void onDestroy() {
-        destroy_2();
+        destroyResources();
         super.onDestroy();
     }
 
@@ -1144,10 +1144,10 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
                 if ("onStopTrackingTouch".equals(message)) {
                     // Preview only; deployableCount is committed on TASK_MODE_SEEK_BAR_COMPLETED
                     int count = 40 - ds;
-                    if (count < 5) {
-                        count = 5;
-                    } else if (count > 35) {
-                        count = 35;
+                    if (count < LuxUtil.LUX_DEPLOYABLE_COUNT_MIN) {
+                        count = LuxUtil.LUX_DEPLOYABLE_COUNT_MIN;
+                    } else if (count > LuxUtil.LUX_DEPLOYABLE_COUNT_MAX) {
+                        count = LuxUtil.LUX_DEPLOYABLE_COUNT_MAX;
                     }
                     if (debug > 2) Log.v("HOGE", "LuxActivity CHANGED : deployableCount=" + count);
                     float fontSize = LuxUtil.getFontSize(pictureBitmap, count, textMarginWidth);
@@ -1165,10 +1165,10 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
                 // Same inversion and clamp as the preview branch. Only here is deployableCount
                 // changed and stored as "lux_deployable_cnt" on the measurement.
                 deployableCount = 40 - ds;
-                if (deployableCount < 5) {
-                    deployableCount = 5;
-                } else if (deployableCount > 35) {
-                    deployableCount = 35;
+                if (deployableCount < LuxUtil.LUX_DEPLOYABLE_COUNT_MIN) {
+                    deployableCount = LuxUtil.LUX_DEPLOYABLE_COUNT_MIN;
+                } else if (deployableCount > LuxUtil.LUX_DEPLOYABLE_COUNT_MAX) {
+                    deployableCount = LuxUtil.LUX_DEPLOYABLE_COUNT_MAX;
                 }
                 Log.v("HOGE", "deployableCount=" + deployableCount);
                 float fontSize = LuxUtil.getFontSize(pictureBitmap, deployableCount, textMarginWidth);
@@ -1469,7 +1469,7 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
                 File dir = new File(AppUtil.getDataSavePath(getApplicationContext(), folder));
                 // Selected images and PDF pages are saved as "picture.png" in the measurement
                 // folder, with "figure.png" as the figure.
-                File sf = AppUtil.getSelectedFile(this, data, dir, "picture.png", 3072, true);
+                File sf = AppUtil.getSelectedFile(this, data, dir, "picture.png", LuxUtil.MAX_PICTURE_WIDTH, true);
                 if (sf != null) {
                     sourceFile = sf;
                     destinationFile = new File(dir, "figure.png");
@@ -1489,7 +1489,7 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
                     String folder = (String) measurementData.get("folder");
                     File dir = new File(AppUtil.getDataSavePath(getApplicationContext(), folder));
 
-                    File sf = AppUtil.getSelectedFile(this, item, dir, "picture.png", 3072, true);
+                    File sf = AppUtil.getSelectedFile(this, item, dir, "picture.png", LuxUtil.MAX_PICTURE_WIDTH, true);
 
                     if (sf != null) {
                         sourceFile = sf;

@@ -53,14 +53,14 @@ public class LuxSelectDeviceActivity extends FunctionSelectDeviceActivity {
         }
 
         this.deviceListView = (DynamicListView) findViewById(R.id.DeviceListView);
-        ((DynamicListView) this.deviceListView).setDragEnabled(false);
+        this.deviceListView.setDragEnabled(false);
     }
 
     @Override
-    protected void deviceSelected(KeyValueEntry entry, final String menu) {
+    protected void deviceSelected(KeyValueEntry entry, final String uri) {
         if (debug > 2)
-            Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + menu);
-        if ("selected".equals(menu)) {
+            Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + uri);
+        if ("selected".equals(uri)) {
             if (isFinishing()) return;
 
             final String deviceStatus = (String) entry.optionMap.get("DEVICE_STATUS");
@@ -95,8 +95,8 @@ public class LuxSelectDeviceActivity extends FunctionSelectDeviceActivity {
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
             }
         } else {
-            // Menus other than "selected" only show a toast.
-            FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + menu);
+            // URIs other than "selected" only show a toast.
+            FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + uri);
         }
     }
 
@@ -120,7 +120,7 @@ public class LuxSelectDeviceActivity extends FunctionSelectDeviceActivity {
 
                     // A manually edited device has an empty key and the instrument name as value.
                     // Its fields go into optionText in the same JSON form as a scanned device.
-                    KeyValueEntry entry = new KeyValueEntry("", (String) resultMap.get("instrument"));
+                    KeyValueEntry entry = new KeyValueEntry("", resultMap.get("instrument"));
                     entry.optionText = AppUtil.map2json2text(resultMap);
                     Intent intent = new Intent(getApplicationContext(), LuxActivity.class);
                     if (this.measurementData != null)
@@ -143,7 +143,7 @@ public class LuxSelectDeviceActivity extends FunctionSelectDeviceActivity {
                     Log.v("HOEG", "time : " + time);
 
                 for(final Map.Entry<String, Object> entry : results.entrySet()) {
-                    final String tag = (String) entry.getKey();
+                    final String tag = entry.getKey();
                     // Non-String values are skipped; a null one, from a device with no answer, is not.
                     if (entry.getValue() == null || entry.getValue() instanceof String) {
                         final String result = (String) entry.getValue();

@@ -278,7 +278,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 	 * Detaches the driver so the shared manager stops calling this screen, and lets the screen
 	 * sleep again.
 	 */
-	private void destroy_2()
+	private void destroyResources()
 	{
 		if(debug>1)
 		{
@@ -291,7 +291,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 	@Override
 	protected void onDestroy()
 	{
-		this.destroy_2();
+		this.destroyResources();
 		super.onDestroy();
 	}
 
@@ -588,7 +588,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 		TextView photoTextView = (TextView) this.findViewById(R.id.CameraTextView);
 		// 40 is the photo limit shown in the counter; refreshPhotoView uses the same limit.
-		photoTextView.setText(this.getString(R.string.function_measure_button_camera,"0",String.valueOf(40)));
+		photoTextView.setText(this.getString(R.string.function_measure_button_camera,"0",String.valueOf(MeasureUtil.MAX_PHOTO_COUNT)));
 
 		this.findViewById(R.id.CameraButton).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -902,7 +902,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 		int photoCount = getPhotoCount();
 		TextView photoTextView = (TextView) this.findViewById(R.id.CameraTextView);
-		photoTextView.setText(this.getString(R.string.function_measure_button_camera,String.valueOf(photoCount),String.valueOf(40)));
+		photoTextView.setText(this.getString(R.string.function_measure_button_camera,String.valueOf(photoCount),String.valueOf(MeasureUtil.MAX_PHOTO_COUNT)));
 
 
 		View cameraButton = this.findViewById(R.id.CameraButton);
@@ -910,7 +910,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 		// when something is checked and fewer than 40 photos exist.
 		if(this.checkTime == 0) {
 			if (canSave) {
-				if (photoCount >= 40) {
+				if (photoCount >= MeasureUtil.MAX_PHOTO_COUNT) {
 					cameraButton.setEnabled(false);
 				} else {
 					cameraButton.setEnabled(true);
@@ -944,7 +944,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 		for(int i=0;i<size;i++)
 		{
 
-			KeyValueEntry entry = (KeyValueEntry)this.saveDataList.get(i);
+			KeyValueEntry entry = this.saveDataList.get(i);
 			List<String> photoNameList = (List<String>) entry.optionMap.get("photo_name");
 			if(photoNameList!=null)
 			{
@@ -1024,7 +1024,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 		for( int i=0; i<deviceCount; i++)
 		{
-			KeyValueEntry deviceData = (KeyValueEntry) (this.deviceList.get(i));
+			KeyValueEntry deviceData = this.deviceList.get(i);
 			String model = (String) deviceData.optionMap.get("model");
 			if( model == null ) {
 				model = "";
@@ -1041,7 +1041,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 			}
 			for( int k=0; k<values.size(); k++)
 			{
-				ChannelData value = (ChannelData) values.get(k);
+				ChannelData value = values.get(k);
 				// Only the first checked channel is looked at; it just decides whether the device
 				// is listed. Devices with nothing checked are left out of model, serial and
 				// instrument.
@@ -1185,7 +1185,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 			}
 			for(int k=0; k<values.size();k++)
 			{
-				ChannelData value = (ChannelData) values.get(k);
+				ChannelData value = values.get(k);
 				if(value.isChecked()) {
 					ChannelValue lastValue = value.getLastChannelValue();
 					if (lastValue == null)
@@ -1254,7 +1254,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 					// the unit list.
 					String precision = "[";
 					for (int p = 0; p < values.size(); p++) {
-						ChannelData value = (ChannelData) values.get(p);
+						ChannelData value = values.get(p);
 						List<ChannelValue> currentValueList = value.getChannelValueList();
 						if (!currentValueList.isEmpty() && currentValueList.get(currentValueList.size() - 1).actualValue != null) {
 							precision = precision + String.valueOf(currentValueList.get(currentValueList.size() - 1).actualValue.scale());
@@ -1288,7 +1288,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 	public boolean saveData()
 	{
 		// Refuses to add once more than 2000 rows are stacked.
-		if(saveDataList.size() > 2000) {
+		if(saveDataList.size() > MeasureUtil.MAX_DATA_COUNT) {
 
 			return false;
 		}
@@ -1580,21 +1580,21 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 			},250);
             if (!this.savedDeviceSet.isEmpty()) {
 
-                String femsgeSaveDeviceList = "[";
+                String modelSaveDeviceList = "[";
                 String serialSaveDeviceList = "[";
 
                 for (String saveDevice: this.savedDeviceSet) {
                     if (saveDevice.contains("#")) {
 
                         // A set of {"A#1"} gives "[A,]" and "[1,]"; the trailing comma stays.
-                        femsgeSaveDeviceList += saveDevice.substring( 0 , saveDevice.indexOf("#")) + ",";
+                        modelSaveDeviceList += saveDevice.substring( 0 , saveDevice.indexOf("#")) + ",";
                         serialSaveDeviceList += saveDevice.substring(saveDevice.indexOf("#") + 1) + ",";
                     }
                 }
-                femsgeSaveDeviceList += "]";
+                modelSaveDeviceList += "]";
                 serialSaveDeviceList += "]";
 
-                AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, femsgeSaveDeviceList, serialSaveDeviceList, app_uuid, "General", "Upload", "");
+                AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, modelSaveDeviceList, serialSaveDeviceList, app_uuid, "General", "Upload", "");
             }
 		}
 		else
@@ -1604,21 +1604,21 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 			if (!this.savedDeviceSet.isEmpty()) {
 
-                String femsgeSaveDeviceList = "[";
+                String modelSaveDeviceList = "[";
                 String serialSaveDeviceList = "[";
 
                 for (String saveDevice: this.savedDeviceSet) {
                     if (saveDevice.contains("#")) {
-                        femsgeSaveDeviceList += saveDevice.substring(0, saveDevice.indexOf("#")) + ",";
+                        modelSaveDeviceList += saveDevice.substring(0, saveDevice.indexOf("#")) + ",";
                         serialSaveDeviceList += saveDevice.substring( saveDevice.indexOf("#") + 1) + ",";
                     }
 
                 }
 
-                femsgeSaveDeviceList += "]";
+                modelSaveDeviceList += "]";
                 serialSaveDeviceList += "]";
 
-                AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, femsgeSaveDeviceList, serialSaveDeviceList, app_uuid, "General", "Complete", "");
+                AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, modelSaveDeviceList, serialSaveDeviceList, app_uuid, "General", "Complete", "");
             }
 		}
 	}
@@ -2050,7 +2050,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 					for(int i=0;i<pathes.size();i++)
 					{
-						String source = (String)pathes.get(i);
+						String source = pathes.get(i);
 						File file = new File(source);
 						if(file.exists())
 						{
@@ -2120,8 +2120,8 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 			// Result codes: RESULT_OK (-1) adds a new calculus entry at the top, 2 edits
 			// lastSelectedChannelData in place, and 3 deletes its entry. Settings are saved for
 			// all three.
-			if(resultCode == RESULT_OK || resultCode == 2) {
-				ChannelCalculusData channelCalculusData = (ChannelCalculusData) data.getParcelableExtra("EXTRA_REFERRER");
+			if(resultCode == RESULT_OK || resultCode == AppUtil.RESULT_UPDATED) {
+				ChannelCalculusData channelCalculusData = data.getParcelableExtra("EXTRA_REFERRER");
 				String label = channelCalculusData.getLabel();
 				if(FenvaDorUtil.isNullOrNone(label)
 						|| "null".equals(label) )
@@ -2129,7 +2129,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 					label = this.getResources().getString(R.string.function_measure_channel_calculus_label);
 				}
 
-				if(resultCode == 2) {
+				if(resultCode == AppUtil.RESULT_UPDATED) {
 
 					KeyValueEntry deviceEntry = this.lastSelectedChannelData.getDeviceEntry();
 					this.lastSelectedChannelData.setAValue(channelCalculusData.getAValue());
@@ -2147,7 +2147,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 					TextView textView = (TextView) deviceView.findViewById(R.id.DeviceTitleTextView);
 					textView.setText(deviceEntry.value);
 				} else {
-					KeyValueEntry deviceEntry = (KeyValueEntry) channelCalculusData.getDeviceEntry();
+					KeyValueEntry deviceEntry = channelCalculusData.getDeviceEntry();
 					deviceEntry.value = label;
 					deviceEntry.optionMap.put("instrument", label);
 					deviceEntry.optionMap.put("$TYPE", "ChannelCalculusData");
@@ -2161,13 +2161,13 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 					this.resetView(true);
 				}
-			} else if(resultCode == 3) {
-				KeyValueEntry deviceEntry = (KeyValueEntry) this.lastSelectedChannelData.getDeviceEntry();
+			} else if(resultCode == AppUtil.RESULT_DELETED) {
+				KeyValueEntry deviceEntry = this.lastSelectedChannelData.getDeviceEntry();
 				this.deviceList.remove(deviceEntry);
 				this.resetView(true);
 				this.refreshPhotoView(this.checkCount());
 			}
-			if(resultCode == RESULT_OK || resultCode == 2 || resultCode ==3) {
+			if(resultCode == RESULT_OK || resultCode == AppUtil.RESULT_UPDATED || resultCode == AppUtil.RESULT_DELETED) {
 				//いずれの場合でも保存する
 				saveSettings();
 			}
@@ -2184,7 +2184,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 		Log.v("HOGE", "saveSettings()");
 		List settingsList = new ArrayList();
 		for (int i = 0; i < this.deviceList.size(); i++) {
-			KeyValueEntry deviceEntry = (KeyValueEntry) this.deviceList.get(i);
+			KeyValueEntry deviceEntry = this.deviceList.get(i);
 			Log.v("HOGE", "deviceEntry(" + i + ")="+deviceEntry);
 			Map deviceMap = new HashMap();
 
@@ -2395,7 +2395,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 
 
 			for (int i = 0; i < this.deviceList.size(); i++) {
-				KeyValueEntry deviceEntry = (KeyValueEntry) this.deviceList.get(i);
+				KeyValueEntry deviceEntry = this.deviceList.get(i);
 				if("ChannelCalculusData".equals(deviceEntry.optionMap.get("$TYPE"))) {
 					continue;
 				}

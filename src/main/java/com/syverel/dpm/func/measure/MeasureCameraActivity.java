@@ -280,7 +280,7 @@ public class MeasureCameraActivity extends AppCompatActivity {
 
         photoCountTextView.setText(" " + count + "/40");
 
-        if (count >= 40) {
+        if (count >= MeasureUtil.MAX_PHOTO_COUNT) {
             findViewById(R.id.SaveButton).setEnabled(false);
         } else {
             findViewById(R.id.SaveButton).setEnabled(true);
@@ -337,7 +337,7 @@ public class MeasureCameraActivity extends AppCompatActivity {
     }
 
 
-    protected void destroy_2() {
+    protected void destroyResources() {
         if (debug > 1) Log.v("HOGE", "destroy()");
         if (channelDataListPopupWindow != null && channelDataListPopupWindow.isShowing()) {
             channelDataListPopupWindow.dismiss();
@@ -350,7 +350,7 @@ public class MeasureCameraActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        this.destroy_2();
+        this.destroyResources();
         super.onDestroy();
     }
 
@@ -594,7 +594,7 @@ public class MeasureCameraActivity extends AppCompatActivity {
                         File dir = new File(AppUtil.getDataSavePath(this, (String) measurementData.get("folder")));
 
                         for (int i=0; i<fileList.size(); i++) {
-                            photoList.add(new File(dir, (String) fileList.get(i)).getAbsolutePath());
+                            photoList.add(new File(dir, fileList.get(i)).getAbsolutePath());
                         }
 
                         setPhotoCountText();

@@ -579,7 +579,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
 
         waveValueListView = (DynamicListView) findViewById(R.id.WaveValueListView);
 
-        waveValueListView.setCheeseList(valueListAdapter.getItems());
+        waveValueListView.setItemList(valueListAdapter.getItems());
 
         waveValueListView.setAdapter(valueListAdapter);
 
@@ -1088,7 +1088,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
         // wavePosition_max, with wavePosition_min fixed at 0.
         if (! AppUtil.isZero(maxCorrelation) ) {
             for(int l = 0; l < count; l++) {
-                BigDecimal autocorrelation2 = (BigDecimal) correlationB.get(l);
+                BigDecimal autocorrelation2 = correlationB.get(l);
 
                 autocorrelation2 = autocorrelation2.divide(maxCorrelation, BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_UP);
 
@@ -1099,17 +1099,17 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
                 // The first and last lags have only one neighbour, so they are compared with that
                 // one alone.
                 if(l == 0){
-                    BigDecimal a = (BigDecimal) correlationB.get(l);
-                    BigDecimal b = (BigDecimal) correlationB.get(l + 1);
+                    BigDecimal a = correlationB.get(l);
+                    BigDecimal b = correlationB.get(l + 1);
                     isMax = a.compareTo(b) > 0;
                 }else if(l == count - 1) {
-                    BigDecimal a = (BigDecimal) correlationB.get(l);
-                    BigDecimal b = (BigDecimal) correlationB.get(l - 1);
+                    BigDecimal a = correlationB.get(l);
+                    BigDecimal b = correlationB.get(l - 1);
                     isMax = a.compareTo(b) > 0;
                 }else {
-                    BigDecimal a = (BigDecimal) correlationB.get(l - 1);
-                    BigDecimal b = (BigDecimal) correlationB.get(l);
-                    BigDecimal c = (BigDecimal) correlationB.get(l + 1);
+                    BigDecimal a = correlationB.get(l - 1);
+                    BigDecimal b = correlationB.get(l);
+                    BigDecimal c = correlationB.get(l + 1);
 
                     isMax = (b.compareTo(a) > 0 && b.compareTo(c) > 0);
                 }
@@ -1128,11 +1128,11 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
                 BigDecimal a_min = new BigDecimal(String.valueOf(Float.MAX_VALUE));
 
                 for(int l = 0; l < count - 0; l++) {
-                    BigDecimal a = (BigDecimal) correlationA.get(l);
+                    BigDecimal a = correlationA.get(l);
 
                     if(l > 0 && l < count - 1) {
-                        BigDecimal b = (BigDecimal) correlationA.get(l - 1);
-                        BigDecimal c = (BigDecimal) correlationA.get(l + 1);
+                        BigDecimal b = correlationA.get(l - 1);
+                        BigDecimal c = correlationA.get(l + 1);
 
                         boolean isMin = a.compareTo(b) < 0 && a.compareTo(c) < 0;
 
@@ -1149,7 +1149,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
         }
 
         // 周期が求まらず振幅も小さい場合、または直接FFTの場合は全データを対象にする
-        if(isDirectFFT || ((wavePosition_min == -1 || wavePosition_max == -1 || wavePosition_min == wavePosition_max) && (max1 - max2) < 6)) {
+        if(isDirectFFT || ((wavePosition_min == -1 || wavePosition_max == -1 || wavePosition_min == wavePosition_max) && (max1 - max2) < WaveUtil.WAVE_FFT_THRESHOLD)) {
             // Reached for direct FFT, or when no period was found and the record spans fewer than
             // 6 raw counts. A larger signal without a period keeps both positions at -1, so no FFT
             // data is built and fftLineData ends up null.
@@ -1212,7 +1212,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
 
                 hammingValue = hammingValue.setScale(BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_UP);
 
-                BigDecimal decimal = (BigDecimal) decimals.get( k2 );
+                BigDecimal decimal = decimals.get( k2 );
 
                 buff1[k] = decimal.multiply(hammingValue).doubleValue();
 
@@ -1352,7 +1352,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
                 for (int q = 0; q < fftEntries.size(); q++) {
                     float val = 0;
 
-                    if (max1 - max2 < 6) {
+                    if (max1 - max2 < WaveUtil.WAVE_FFT_THRESHOLD) {
                         val = Float.parseFloat(String.valueOf(fftEntries.get(q).getY() * finScale / y_max));
                     } else if (q == 0) {
                         val = Float.parseFloat(String.valueOf(fftEntries.get(q).getY() * finScale / y_max));
@@ -1365,7 +1365,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
                     if(printModifiedFFTLog) modifiedFFTText += val + "\r\n";
                 }
 
-                if ((max1 - max2) < 6) {
+                if ((max1 - max2) < WaveUtil.WAVE_FFT_THRESHOLD) {
                     maxAmplitude = BigDecimal.valueOf(finScale);
                 } else {
                     BigDecimal divisor = BigDecimal.valueOf(Math.sqrt(2));
@@ -1632,19 +1632,19 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
 
         int range = 7;
 
-        int cf = FenvaDorUtil.nextInt(range);
+        int segment = FenvaDorUtil.nextInt(range);
 
-        int linkage = FenvaDorUtil.nextInt(5);
+        int batteryLevel = FenvaDorUtil.nextInt(5);
 
-        int draw_start = FenvaDorUtil.nextInt(3);
+        int bgColor = FenvaDorUtil.nextInt(3);
 
         builder.append(3);
         builder.append(",");
-        builder.append(cf);
+        builder.append(segment);
         builder.append(",");
-        builder.append(linkage);
+        builder.append(batteryLevel);
         builder.append(",");
-        builder.append(draw_start);
+        builder.append(bgColor);
         builder.append(",");
         builder.append(0);
         builder.append(",");
@@ -2149,7 +2149,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
     /**
      * Detaches the driver and clears the keep-screen-on flag set in onCreate.
      */
-    private void destroy_2() {
+    private void destroyResources() {
         if(debug > 1) Log.v("HOGE", "destroy()");
 
         if(this.bleManager != null) {
@@ -2161,7 +2161,7 @@ public class WaveActivity extends DataViewerActivity implements MeasurementDataE
 
     @Override
     protected void onDestroy() {
-        destroy_2();
+        destroyResources();
 
         super.onDestroy();
     }

@@ -74,7 +74,7 @@ public class WaveDataListAdapter extends DynamicListAdapter {
 		}
 	
 		/**ドラッグ開始アイテムを不可視にする*/
-		if(this.dragItemId == -1){
+		if(this.dragItemId == INVALID_ID){
 			v.setVisibility(View.VISIBLE);
 		}else if(getItemId(position)==this.dragItemId){
 			v.setVisibility(View.INVISIBLE);
@@ -82,7 +82,7 @@ public class WaveDataListAdapter extends DynamicListAdapter {
 			v.setVisibility(View.VISIBLE);
 		}	
 		
-		KeyValueEntry entry = (KeyValueEntry)items.get(position);		
+		KeyValueEntry entry = items.get(position);		
 
 		// Always false here, so every row is initialised the same way.
 		boolean isBlack = false;
