@@ -22,8 +22,8 @@ public class IconKeyValueEntryArrayAdapter extends KeyValueEntryArrayAdapter {
         return createInstance(context, textViewResourceId, id);
     }
 
-    public static KeyValueEntryArrayAdapter getInstance(Context context, int textViewResourceId, String keyStreamId, String valueStreamId) throws Exception {
-        return createInstance(context, textViewResourceId, keyStreamId, valueStreamId);
+    public static KeyValueEntryArrayAdapter getInstance(Context context, int textViewResourceId, String keyArrayName, String valueArrayName) throws Exception {
+        return createInstance(context, textViewResourceId, keyArrayName, valueArrayName);
     }
 
     public IconKeyValueEntryArrayAdapter(Context context, int resource,
@@ -52,8 +52,8 @@ public class IconKeyValueEntryArrayAdapter extends KeyValueEntryArrayAdapter {
         return new IconKeyValueEntryArrayAdapter(context, textViewResourceId, items);
     }
 
-    public static IconKeyValueEntryArrayAdapter createInstance(Context context, int textViewResourceId, String keyStreamId, String valueStreamId) throws Exception {
-        List<KeyValueEntry> items = KeyValueEntryArrayAdapter.getList(context, keyStreamId, valueStreamId);
+    public static IconKeyValueEntryArrayAdapter createInstance(Context context, int textViewResourceId, String keyArrayName, String valueArrayName) throws Exception {
+        List<KeyValueEntry> items = KeyValueEntryArrayAdapter.getList(context, keyArrayName, valueArrayName);
         return new IconKeyValueEntryArrayAdapter(context, textViewResourceId, items);
     }
 

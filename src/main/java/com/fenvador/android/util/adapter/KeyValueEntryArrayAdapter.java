@@ -36,22 +36,22 @@ public class KeyValueEntryArrayAdapter extends ArrayAdapter<KeyValueEntry> {
         return new KeyValueEntryArrayAdapter(context, textViewResourceId, items);
     }
 
-    public static KeyValueEntryArrayAdapter getInstance(Context context, int textViewResourceId, String keyStreamId, String valueStreamId) throws Exception {
-        List<KeyValueEntry> items = getList(context, keyStreamId, valueStreamId);
+    public static KeyValueEntryArrayAdapter getInstance(Context context, int textViewResourceId, String keyArrayName, String valueArrayName) throws Exception {
+        List<KeyValueEntry> items = getList(context, keyArrayName, valueArrayName);
         return new KeyValueEntryArrayAdapter(context, textViewResourceId, items);
     }
 
-    public static List<KeyValueEntry> getList(Context context, String streamId) throws Exception {
+    public static List<KeyValueEntry> getList(Context context, String arrayBaseName) throws Exception {
         // For "color" this reads "color_key", "color_val" and "color_opt".
-        return getList(context, streamId+"_key", streamId+"_val", streamId+"_opt");
+        return getList(context, arrayBaseName+"_key", arrayBaseName+"_val", arrayBaseName+"_opt");
     }
 
-    public static List<KeyValueEntry> getList(Context context, String keyStreamId, String valueStreamId) throws Exception {
-        return getList(context, keyStreamId, valueStreamId, null);
+    public static List<KeyValueEntry> getList(Context context, String keyArrayName, String valueArrayName) throws Exception {
+        return getList(context, keyArrayName, valueArrayName, null);
     }
 
-    public static List<KeyValueEntry> getList(Context context, String keyStreamId, String valueStreamId, String optionStreamId) throws Exception {
-        return KeyValueEntry.getList(context, keyStreamId, valueStreamId, optionStreamId);
+    public static List<KeyValueEntry> getList(Context context, String keyArrayName, String valueArrayName, String optionArrayName) throws Exception {
+        return KeyValueEntry.getList(context, keyArrayName, valueArrayName, optionArrayName);
     }
 
     public void add(List<KeyValueEntry> items) {
