@@ -1786,22 +1786,22 @@ public class FenvaDorUtil
     public static String
     		getCarrierFromMail(String email)
     {
-    	String message = "";
+    	String carrier = "";
 		if (email.endsWith("ezweb.ne.jp"))
-			message = "ez";
+			carrier = "ez";
 		else if (email.endsWith("docomo.ne.jp"))
-			message = "im";
+			carrier = "im";
 		else if (email.endsWith("vodafone.ne.jp"))
-			message = "vf";
+			carrier = "vf";
 		else if (email.endsWith("softbank.ne.jp"))
-			message = "sb";
+			carrier = "sb";
 		else if (email.endsWith("disney.ne.jp"))
-			message = "sb";
+			carrier = "sb";
 		else if (email.endsWith("pdx.ne.jp"))
-			message = "wc";
+			carrier = "wc";
 		else if (true)
-			message = "pc";
-		return message;
+			carrier = "pc";
+		return carrier;
     }
     
     /**
