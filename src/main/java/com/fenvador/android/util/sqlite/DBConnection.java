@@ -609,14 +609,14 @@ public class DBConnection {
 					ret.append("\n");
 				}
 				else {
-					String noValidStr = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ#$&()=|-[;:],./{+}";
+					String validStr = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ#$&()=|-[;:],./{+}";
 
 					StringBuilder ssb = new StringBuilder();
 
 					for (int j = 0; j < value.length(); j++) {
 						String s = value.substring(j, j + 1);
 
-						if (noValidStr.indexOf(s) == -1) {
+						if (validStr.indexOf(s) == -1) {
 							ssb.append(s);
 						}
 					}
