@@ -232,9 +232,9 @@ public class FunctionSelectDeviceActivity extends AppCompatActivity implements T
     }
 
 
-    protected void deviceSelected(KeyValueEntry entry, String anchor) {
+    protected void deviceSelected(KeyValueEntry entry, String uri) {
         if (debug > 2) {
-            Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + anchor);
+            Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + uri);
         }
     }
 
