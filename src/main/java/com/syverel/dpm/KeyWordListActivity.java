@@ -81,15 +81,15 @@ public class KeyWordListActivity extends AppCompatActivity implements TaskComple
             @Override
             public void onClick(View v) {
 
-                // The dialog opens empty, with null labels and -1 for the okay resource id.
-                String targetMode = "key_word";
+                // The dialog opens empty, with no hint or annotation and -1 for the input type.
+                String uri = "key_word";
                 String defaultValue = "";
-                String cancelLabel = null;
-                int okayResId = -1;
-                String okayLabel = null;
+                String hint = null;
+                int inputType = -1;
+                String annotation = null;
 
                 EditTextDialogFragment dialog = EditTextDialogFragment.newInstance(
-                        getResources().getString(R.string.key_word_label), targetMode, defaultValue, cancelLabel, okayResId, okayLabel);
+                        getResources().getString(R.string.key_word_label), uri, defaultValue, hint, inputType, annotation);
                 dialog.show(getSupportFragmentManager(), "EditTextDialogFragment");
             }
         });
