@@ -375,7 +375,7 @@ public abstract class DataViewerActivity  extends AppCompatActivity implements T
         setTitleAndSave(title);
     }
 
-    protected void startDataListActivity(String mode, MeasurementData mData) {
+    protected void startDataListActivity(String referrer, MeasurementData mData) {
         Intent intent;
 
         // Cloud data opens the cloud list without referrer or id extras. Local data carries both.
@@ -383,7 +383,7 @@ public abstract class DataViewerActivity  extends AppCompatActivity implements T
             intent = new Intent(getApplicationContext(), CloudDataListActivity.class);
         } else {
             intent = new Intent(getApplicationContext(), DataListActivity.class);
-            intent.putExtra("EXTRA_REFERRER", mode);
+            intent.putExtra("EXTRA_REFERRER", referrer);
 
             if (mData != null) {
                 intent.putExtra("EXTRA_MEASUREMENT_ID", mData.getMeasurementId() );
