@@ -144,7 +144,7 @@ public class DataDeleteActivity extends DataListActivity {
 	 * Search input is ignored on this screen.
 	 */
 	@Override
-	protected void initDataSearchMap(String input) {
+	protected void initDataSearchMap(String measurementId) {
 	}
 
 	@Override
