@@ -20,7 +20,7 @@ public class ImportFileSelectorActivity extends DirectorySelectorActivity {
     private int debug = 3;
 
     @Override
-    public void startDirectorySelector(String targetDir, String exlDir) {
+    public void startDirectorySelector(String targetDir, String _fileName) {
 
         List<KeyValueEntry> list = new ArrayList<KeyValueEntry>();
         File targetFile = new File(targetDir);
