@@ -139,7 +139,7 @@ public class FunctionSelectDeviceActivity extends AppCompatActivity implements T
      * entry whose non-empty management key equals managementKey is updated. It returns false when
      * nothing matches.
      */
-    public synchronized boolean addDevice(String managementKey, Map macInfoMap) {
+    public synchronized boolean addDevice(String managementKey, Map deviceInfo) {
 
         List<KeyValueEntry> entryList = deviceListAdapter.getItems();
         int size = entryList.size();
@@ -150,9 +150,9 @@ public class FunctionSelectDeviceActivity extends AppCompatActivity implements T
             if ((!FenvaDorUtil.isNullOrNone(entryManagementKey)) && entryManagementKey.equals(managementKey)) {
 
                 entry.isSelected = true;
-                // Entries in macInfoMap overwrite existing keys. The entry is then flagged with
+                // Entries in deviceInfo overwrite existing keys. The entry is then flagged with
                 // IDN "yes" and its DEVICE_STATUS is cleared.
-                entry.optionMap.putAll(macInfoMap);
+                entry.optionMap.putAll(deviceInfo);
                 entry.optionMap.put("IDN", "yes");
                 entry.optionMap.remove("DEVICE_STATUS");
 
