@@ -1453,8 +1453,8 @@ public class AppUtil {
 		return getListMap(getSegmentFilePath(context), "segment");
 	}
 
-	public static String getSegmentIconFilePath(Context context, String iconHash) {
-		return getIconFilePath(context, iconHash, "segment");
+	public static String getSegmentIconFilePath(Context context, String path) {
+		return getIconFilePath(context, path, "segment");
 	}
 
 	public static String getIconFilePath(Context context, String path, String dir) {
