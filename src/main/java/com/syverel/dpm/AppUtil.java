@@ -3972,10 +3972,10 @@ public class AppUtil {
 		return ret;
 	}
 
-	public static MeasurementData getMeasurementData(Context activity, String folderText) {
+	public static MeasurementData getMeasurementData(Context activity, String measurementId) {
 		AppDBConnection con = AppDBConnection.createAppDBConnection(activity);
 		try {
-			return con.getMeasurementData(folderText, true);
+			return con.getMeasurementData(measurementId, true);
 		} finally {
 			con.close();
 		}
