@@ -2394,7 +2394,7 @@ public class AppUtil {
 						sb.append(getValue((String)dataMap.get("comment"))).append(",");
 						
 						List<String> gps = (List<String>)dataMap.get("gps");
-						String alt = "";
+						String accuracy = "";
 						String lat = "";
 						String lng = "";
 						// GPS is written only when the list has at least 4 elements. Elements 0, 1
@@ -2403,11 +2403,11 @@ public class AppUtil {
 						if(gps != null && gps.size() >= 4){
 							lat = gps.get(0);
 							lng = gps.get(1);
-							alt = gps.get(3);
+							accuracy = gps.get(3);
 						}
 						sb.append(getValue(lat)).append(",");
 						sb.append(getValue(lng)).append(",");
-						sb.append(getValue(alt)).append("\r\n");
+						sb.append(getValue(accuracy)).append("\r\n");
 					}
 				}
 			}catch(Exception e){
