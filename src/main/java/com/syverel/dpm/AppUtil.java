@@ -3110,19 +3110,19 @@ public class AppUtil {
 						String inst = (String) valuemap.get("instrument");
 						String mk_mo_ins = model + "@" + inst;
 						for(int j=0; j<values.size(); j++){
-							Map modelMap = (Map)values.get(j);
+							Map constMap = (Map)values.get(j);
 							StringBuilder keyBuilder = new StringBuilder();
 							keyBuilder.append(mk_mo_ins)
-									  .append("\t").append(modelMap.get("function"))
-									  .append("\t").append(modelMap.get("mode"))
-									  .append("\t").append(modelMap.get("status1"));
+									  .append("\t").append(constMap.get("function"))
+									  .append("\t").append(constMap.get("mode"))
+									  .append("\t").append(constMap.get("status1"));
 							// フィルター
 							String segment = (String)valuemap.get("segment");
 							// Unlike the general branch, the filter is never cleared by model
 							// here.
 							String filter = "1".equals(manager.getSegmentCode(model, segment, "FILTER")) ? "ON" : "";
 							keyBuilder.append("\t").append(filter)
-							.append("\t").append(modelMap.get("unit"));
+							.append("\t").append(constMap.get("unit"));
 
 							Map<String, String> valueMap = measureMap.get(keyBuilder.toString());
 							if(valueMap == null){
@@ -3130,24 +3130,24 @@ public class AppUtil {
 							}
 							valueMap.put("model", model);
 							valueMap.put("instrument", inst);
-							valueMap.put("function", FUNCTION_MAP.get(modelMap.get("function")));
-							valueMap.put("mode", MODE_MAP.get(modelMap.get("mode")));
-							valueMap.put("status", (String)modelMap.get("status1"));
+							valueMap.put("function", FUNCTION_MAP.get(constMap.get("function")));
+							valueMap.put("mode", MODE_MAP.get(constMap.get("mode")));
+							valueMap.put("status", (String)constMap.get("status1"));
 							valueMap.put("filter", filter);
-							valueMap.put("unit", (String)modelMap.get("unit"));
+							valueMap.put("unit", (String)constMap.get("unit"));
 
 							
-							String valueString = (String)modelMap.get("value");
+							String valueString = (String)constMap.get("value");
 							if(valueString == null)valueString = "";
 							if(valueString.startsWith(">")){
 								valueString = valueString.substring(1).trim();
 							} else if (valueString.startsWith("<")){
 								valueString = valueString.substring(1).trim();
 							}
-							String tempString = getExponent(valueString, (String)modelMap.get("si"));
+							String tempString = getExponent(valueString, (String)constMap.get("si"));
 							
 							if(FenvaDorUtil.isNullOrNone(tempString)){
-								tempString = (String)modelMap.get("value");
+								tempString = (String)constMap.get("value");
 							} else if( tempString.charAt(0) == '+' && tempString.contains("E") ){
 								tempString = tempString.substring(1);
 							}
