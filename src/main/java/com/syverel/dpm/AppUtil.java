@@ -5920,17 +5920,17 @@ public class AppUtil {
         String battery_level = (String) deviceData.optionMap.get("battery_level");
         ivBattery.setImageResource(AppUtil.getBatteryStrengthResourceId(battery_level));
 
-        String instrument = (String) deviceData.optionMap.get("model");
+        String model = (String) deviceData.optionMap.get("model");
         String segment = (String) deviceData.optionMap.get("segment");
         String bg_color = (String) deviceData.optionMap.get("bg_color");
 
         // This is set after the strength icon so that a DUMMY model always shows the dummy icon.
-        if (instrument!=null && instrument.contains("DUMMY")) {
+        if (model!=null && model.contains("DUMMY")) {
             ivSignal.setImageResource(R.drawable.dummy_device_icon);
         }
 
         FlowLayout flowLayout = (FlowLayout) deviceView.findViewById(R.id.DeviceSegmentFlowLayout);
-        manager.setDeviceSegment(flowLayout, instrument, segment, bg_color);
+        manager.setDeviceSegment(flowLayout, model, segment, bg_color);
     }
 
     /**
