@@ -5757,13 +5757,13 @@ public class AppUtil {
         AppUtil.initDeviceView(manager, deviceData);
 
         int channelCount = channelValueList.size();
-        int index_count = -1;
+        int channel_index = -1;
         String[] indexes = FenvaDorUtil.getStrings(FenvaDorUtil.replaceIfTxt((String) deviceData.optionMap.get("$channels"), null, ""), ",");
         List<Integer> indexList = new ArrayList<>();
         for (int i = 0; i < indexes.length; i++) {
-            index_count = FenvaDorUtil.s2i(indexes[i], -1);
-            if (index_count >= 0 && index_count < channelCount) {
-                indexList.add(index_count);
+            channel_index = FenvaDorUtil.s2i(indexes[i], -1);
+            if (channel_index >= 0 && channel_index < channelCount) {
+                indexList.add(channel_index);
             }
         }
 
