@@ -5937,11 +5937,11 @@ public class AppUtil {
      * Marks every entry as selected or not using equals. Returns the index of the last match, or
      * -1 when nothing matches.
      */
-    public static int setSelected(List<KeyValueEntry> deviceList, KeyValueEntry deviceData) {
+    public static int setSelected(List<KeyValueEntry> entryList, KeyValueEntry selectedEntry) {
         int selectedIndex = -1;
-        for (int i=0; i<deviceList.size(); i++) {
-            KeyValueEntry entry = deviceList.get(i);
-            entry.isSelected = entry.equals(deviceData);
+        for (int i=0; i<entryList.size(); i++) {
+            KeyValueEntry entry = entryList.get(i);
+            entry.isSelected = entry.equals(selectedEntry);
             if (entry.isSelected) {
                 selectedIndex = i;
             }
