@@ -6187,7 +6187,7 @@ public class AppUtil {
      * measurement extra is passed on. items must not be null, because it is copied into a new list
      * for every viewer.
      */
-    public static boolean startViewerActivity(Activity activity, MeasurementData measurementData, String MeasurementDataType, String md_id,List<String> items, String transition, String measurement_group_id){
+    public static boolean startViewerActivity(Activity activity, MeasurementData measurementData, String MeasurementDataType, String md_id,List<String> items, String transition, String extraText){
         if(measurementData==null){
             if(MeasurementDataType==null){
                 measurementData = getMeasurementData(activity,md_id);
@@ -6203,7 +6203,7 @@ public class AppUtil {
             Intent i = new Intent(activity,MeasureViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if(MeasurementDataType.endsWith("_img")){
@@ -6211,98 +6211,98 @@ public class AppUtil {
             Intent i = new Intent(activity,ImageViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("logging".equals(MeasurementDataType)){
             Intent i = new Intent(activity,LoggingViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("pdf".equals(MeasurementDataType)){
             Intent i = new Intent(activity,ReportViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("battery".equals(MeasurementDataType)){
             Intent i = new Intent(activity,BatteryViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("battery_thresh".equals(MeasurementDataType)){
             Intent i = new Intent(activity,BatteryThresholdViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("battery_profile".equals(MeasurementDataType)){
             Intent i = new Intent(activity,BatteryProfileViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("comparator".equals(MeasurementDataType)){
             Intent i = new Intent(activity,ComparatorViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("energycheck".equals(MeasurementDataType)){
             Intent i = new Intent(activity,EnergyCheckViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("lux".equals(MeasurementDataType)){
             Intent i = new Intent(activity,LuxViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("harmonic".equals(MeasurementDataType) || "harmonic_logging".equals(MeasurementDataType)){
             Intent i = new Intent(activity,HarmonicViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("drawing".equals(MeasurementDataType)){
             Intent i = new Intent(activity,DrawingViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("drawing_temp".equals(MeasurementDataType)){
             Intent i = new Intent(activity,DrawingTemplateActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("event".equals(MeasurementDataType)){
             Intent i = new Intent(activity,EventViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("vector".equals(MeasurementDataType)){
             Intent i = new Intent(activity,VectorViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else{
