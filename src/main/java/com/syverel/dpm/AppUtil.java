@@ -6578,20 +6578,20 @@ public class AppUtil {
 
                 if (! FenvaDorUtil.isNullOrNone(address) || isDummy) {
 
-                    String optionText = "";
-                    optionText = (String) m.get("instrument");
-                    if (FenvaDorUtil.isNullOrNone(optionText)) {
+                    String instrument = "";
+                    instrument = (String) m.get("instrument");
+                    if (FenvaDorUtil.isNullOrNone(instrument)) {
                         // model#serial
-                        optionText = model + "#" + serial;
+                        instrument = model + "#" + serial;
                         // With model and serial both empty the text would be just "#", so it is
                         // shown as empty instead. One empty part still gives text such as "X#".
-                        if ("#".equals(optionText)) {
-                            optionText = "";
+                        if ("#".equals(instrument)) {
+                            instrument = "";
                         }
                     }
                     // The key is the device's position in the stored list, so it matches only
                     // while that list keeps its order.
-                    KeyValueEntry deviceOptionMap = new KeyValueEntry(String.valueOf(i), optionText);
+                    KeyValueEntry deviceOptionMap = new KeyValueEntry(String.valueOf(i), instrument);
                     // If map2text fails, the entry is still added, but without optionText or the
                     // copied map.
                     try {
