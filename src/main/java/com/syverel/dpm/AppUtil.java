@@ -6525,7 +6525,7 @@ public class AppUtil {
      * Merges into the first device whose management key matches. Returns false for an empty key,
      * no stored list, or no match.
      */
-    public static boolean putDeviceMap(Context context, String deviceKey, Map measDataMap) {
+    public static boolean putDeviceMap(Context context, String deviceKey, Map updateMap) {
         if (FenvaDorUtil.isNullOrNone(deviceKey)) {
             return false;
         }
@@ -6538,9 +6538,9 @@ public class AppUtil {
         for (int i = 0; i < deviceList.size(); i ++) {
             Map deviceMap = deviceList.get(i);
             if (deviceKey.equals(BluetoothLeManager.createManagementKey(deviceMap))) {
-                // measDataMap overwrites matching keys of the device, then the whole list is
+                // updateMap overwrites matching keys of the device, then the whole list is
                 // written back. The result is that of setDeviceList.
-                deviceMap.putAll(measDataMap);
+                deviceMap.putAll(updateMap);
                 return AppUtil.setDeviceList(context, deviceList);
             }
         }
