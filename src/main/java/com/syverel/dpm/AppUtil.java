@@ -6834,26 +6834,26 @@ public class AppUtil {
         }
     }
 
-    public static int getModeResourceId(String functionCode) {
-        if ("1".equals(functionCode)) {
+    public static int getModeResourceId(String modeCode) {
+        if ("1".equals(modeCode)) {
             return R.drawable.device_mode_1;
-        } else if ("2".equals(functionCode)) {
+        } else if ("2".equals(modeCode)) {
             return R.drawable.device_mode_2;
-        } else if ("3".equals(functionCode)) {
+        } else if ("3".equals(modeCode)) {
             return R.drawable.device_mode_3;
-        } else if ("4".equals(functionCode)) {
+        } else if ("4".equals(modeCode)) {
             return R.drawable.device_mode_4;
-        } else if ("5".equals(functionCode)) {
+        } else if ("5".equals(modeCode)) {
             return R.drawable.device_mode_5;
-        } else if ("6".equals(functionCode)) {
+        } else if ("6".equals(modeCode)) {
             return R.drawable.device_mode_6;
-        } else if ("7".equals(functionCode)) {
+        } else if ("7".equals(modeCode)) {
             return R.drawable.device_mode_7;
-        } else if ("8".equals(functionCode)) {
+        } else if ("8".equals(modeCode)) {
             return R.drawable.device_mode_8;
-        } else if ("9".equals(functionCode)) {
+        } else if ("9".equals(modeCode)) {
             return R.drawable.device_mode_9;
-        } else if ("10".equals(functionCode)) {
+        } else if ("10".equals(modeCode)) {
             return R.drawable.device_mode_10;
         } else {
             return 0;
