@@ -8611,8 +8611,8 @@ public class AppUtil {
 
 		if (command.equals("*IDN?\r\n")) {
 			// BLE:IDN?
-			String serialSuffix = "00000000" + deviceAddress.substring(deviceAddress.length() - 1);
-			return "SYVEREL" + ',' + "DUMMY" + ',' + serialSuffix + ',' + "Ver 1.00";
+			String serial = "00000000" + deviceAddress.substring(deviceAddress.length() - 1);
+			return "SYVEREL" + ',' + "DUMMY" + ',' + serial + ',' + "Ver 1.00";
 		} else if (command.equals(":BLE:QMEAS?\r\n")) {
 			// BLE:QMEAS?
 			float voltage = 65 + (float) FenvaDorUtil.nextInt(1000) / 100f;
