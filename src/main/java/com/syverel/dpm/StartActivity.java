@@ -641,19 +641,19 @@ public class StartActivity extends AppCompatActivity implements TaskCompleteList
 					if (targets != null) {
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].isDirectory()) {
-								boolean dbDeleteTarget = false;
+								boolean exists = false;
 								for(int j = 0 ; j < measurementList.size() ; j++){
 									MeasurementData data = measurementList.get(j);
 									// A data folder is copied only if a measurement record names
 									// it in "folder". The matched record is removed, so each
 									// record claims at most one folder.
 									if( ((String)data.get("folder")).equals(targets[i].getName())) {
-										dbDeleteTarget = true;
+										exists = true;
 										measurementList.remove(j);
 										break;
 									}
 								}
-								if(dbDeleteTarget) {
+								if(exists) {
 									moveFileList.add(targets[i]);
 								}
 							}
