@@ -130,21 +130,21 @@ public class BleServiceManager {
 		return bluetooth;
 	}
 
-	public void setClearCommandEntry(boolean force) {
+	public void setClearCommandEntry(boolean clear) {
 		try {
 		    for (Map.Entry<String, BluetoothLeManager> entry : bleMap.entrySet()) {
 		    	BluetoothLeManager ble = entry.getValue();
 		    	if (ble != null)
-		    		ble.setClearCommandEntry(force);
+		    		ble.setClearCommandEntry(clear);
 		    }
 		} catch(Exception e) {
 		}
 	}
-	public void setClearCommandEntry(String address, boolean force) {
+	public void setClearCommandEntry(String address, boolean clear) {
 		// force=false, so an unknown address creates no entry.
 		BluetoothLeManager ble = getBluetoothLeManager(address, false);
 		if (ble != null)
-			ble.setClearCommandEntry(force);
+			ble.setClearCommandEntry(clear);
 	}
 
 
