@@ -133,8 +133,8 @@ public class GennectBleServiceManager extends BleServiceManager {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        boolean mtu = gatt.requestMtu(512);
-                        Log.i(TAG, "Attempting to start request mtu(512):" + mtu);
+                        boolean mtuRequested = gatt.requestMtu(512);
+                        Log.i(TAG, "Attempting to start request mtu(512):" + mtuRequested);
                     }}, gattDelay);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 final BluetoothDevice device = gatt.getDevice();
