@@ -275,22 +275,22 @@ public class GennectCrossConnectionDriver {
 		}
 	}
 
-	public boolean sendData(String title, String data) {
-		return sendData( title, data, false);
+	public boolean sendData(String address, String data) {
+		return sendData( address, data, false);
 	}
 
 	/**
 	 * Rejects dummy addresses, null and empty data. Encodes the text as UTF-8. Returns false if
 	 * encoding or sending throws.
 	 */
-	public boolean sendData(String title, String data, boolean isOmittable) {
-		if ( AppUtil.isDummyAddress(title)) return false;
-		if ( debug > 2) Log.v( "HOGE", "sendData(" + title + ", " + data + ", " + isOmittable + ")");
+	public boolean sendData(String address, String data, boolean isOmittable) {
+		if ( AppUtil.isDummyAddress(address)) return false;
+		if ( debug > 2) Log.v( "HOGE", "sendData(" + address + ", " + data + ", " + isOmittable + ")");
 		if (data == null) return false;
 		if ( data.isEmpty()) return false;
 
 		try {
-			return sendData( title, data.getBytes( "UTF-8"), getDummyCommand( data), isOmittable);
+			return sendData( address, data.getBytes( "UTF-8"), getDummyCommand( data), isOmittable);
 		} catch ( Exception e) {
 			e.printStackTrace();
 		}
@@ -309,13 +309,12 @@ public class GennectCrossConnectionDriver {
 	}
 
 	/**
-	 * title is the device address. Sends marked omittable still go out while the manager is
-	 * holding; nothing goes out while it is finishing. Returns false when the service is not
-	 * bound.
+	 * Sends marked omittable still go out while the manager is holding; nothing goes out while it
+	 * is finishing. Returns false when the service is not bound.
 	 */
-	public boolean sendData( String title, byte[] bytes, String dummyCommand, boolean isOmittable) {
-		if ( debug > 2) Log.v( "HOGE", "sendData(" + title + ", " + bytes + ", " + dummyCommand + ", " + isOmittable + ")");
-		if ( AppUtil.isDummyAddress(title)) return false;
+	public boolean sendData( String address, byte[] bytes, String dummyCommand, boolean isOmittable) {
+		if ( debug > 2) Log.v( "HOGE", "sendData(" + address + ", " + bytes + ", " + dummyCommand + ", " + isOmittable + ")");
+		if ( AppUtil.isDummyAddress(address)) return false;
 		if ( manager.isHolding && !isOmittable) return false;
 		if ( manager.isFinishing) {
 			return false;
@@ -323,14 +322,14 @@ public class GennectCrossConnectionDriver {
 		if ( bytes == null || bytes.length == 0) {
 			return false;
 		}
-		if ( manager.removedAddressList.contains( title)) {
+		if ( manager.removedAddressList.contains( address)) {
 			return false;
 		}
 
 		try {
-			if ( debug > 1) Log.v("HOGE", "sendData check gennectCrossBleService : " + bytes + " @ " + title +  " : " + manager.gennectCrossBleService);
+			if ( debug > 1) Log.v("HOGE", "sendData check gennectCrossBleService : " + bytes + " @ " + address +  " : " + manager.gennectCrossBleService);
 			if ( manager.gennectCrossBleService == null) return false;
-			return manager.gennectCrossBleService.sendData(title, bytes, dummyCommand, serviceUuid, writeUuid);
+			return manager.gennectCrossBleService.sendData(address, bytes, dummyCommand, serviceUuid, writeUuid);
 		} catch ( Exception e) {
 			e.printStackTrace();
 		}
