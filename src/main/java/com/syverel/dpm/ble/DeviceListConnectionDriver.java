@@ -67,10 +67,10 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 		}
 	}
 
-	public String getDeviceCommandResult(String address, String idnResult) {
+	public String getDeviceCommandResult(String address, String command) {
 		Map<String, String> resultMap = deviceCommandResultMap.get(address);
 		if (resultMap != null) {
-			return resultMap.get(idnResult);
+			return resultMap.get(command);
 		}
 		return null;
 	}
@@ -79,16 +79,16 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 	 * A null result is stored as an empty string, and every result is trimmed. The per-address map
 	 * is created on first use.
 	 */
-	public void setDeviceCommandResult(String address, String idnNormalResult, String result) {
+	public void setDeviceCommandResult(String address, String command, String result) {
 		if (deviceCommandResultMap == null) return;
-		Map<String, String> modelResultMap = deviceCommandResultMap.get(address);
-		if (modelResultMap == null) modelResultMap = new HashMap<String, String>();
+		Map<String, String> resultMap = deviceCommandResultMap.get(address);
+		if (resultMap == null) resultMap = new HashMap<String, String>();
 
 		if (result == null) result = "";
 		result = result.trim();
-		modelResultMap.put(idnNormalResult, result);
+		resultMap.put(command, result);
 
-		deviceCommandResultMap.put(address, modelResultMap);
+		deviceCommandResultMap.put(address, resultMap);
 	}
 
 	@Override
