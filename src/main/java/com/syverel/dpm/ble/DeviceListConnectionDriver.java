@@ -270,10 +270,10 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 		if (debug > 2) Log.v("HOGE", "setResultMap(" + bleList + ") @ " + this.getClass().getSimpleName());
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 
-		Map<String, BluetoothLeManager> activeNameMap = new HashMap<String, BluetoothLeManager>();
+		Map<String, BluetoothLeManager> activeAddressMap = new HashMap<String, BluetoothLeManager>();
 		for (int j=0; j<bleList.size(); j++) {
 			BluetoothLeManager ble = bleList.get(j);
-			activeNameMap.put(ble.address, ble);
+			activeAddressMap.put(ble.address, ble);
 		}
 		for (int i=0; i<this.manager.getCommandTargetAddressSize(); i++) {
 			// マネージャーに無い場合は、渡されたリストのエントリを使う
@@ -282,7 +282,7 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 			// The manager's own instance is preferred, and the entry from the passed list is only
 			// a fallback.
 			if (target == null) {
-				target = activeNameMap.get(commandTargetAddress);
+				target = activeAddressMap.get(commandTargetAddress);
 			}
 			if (target != null) {
 				KeyValueEntry entry = target.getLastCommandResultEntry();
