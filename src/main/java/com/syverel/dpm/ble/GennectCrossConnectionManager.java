@@ -595,8 +595,8 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 						// モデル情報を要求している場合は、ダミーデータも読む
 						if (bleList.isEmpty() && commandTargetAddress.isEmpty()) {
 							if (driver != null && AppUtil.isDummySupportCommand(driver.command)) {
-								String startDate = driver.setResultMap(bleList, startTime);
-								driver.sendAfterHandler(bleList, startDate);
+								String command = driver.setResultMap(bleList, startTime);
+								driver.sendAfterHandler(bleList, command);
 							}
 							bleList.clear();
 						}
@@ -607,9 +607,9 @@ public class GennectCrossConnectionManager implements TaskCompleteListener {
 						if (driver == null) {
 							commandTargetAddress.clear();
 						} else {
-							String startDate = driver.setResultMap(bleList, startTime);
+							String command = driver.setResultMap(bleList, startTime);
 							commandTargetAddress.clear();
-							driver.sendAfterHandler(bleList, startDate);
+							driver.sendAfterHandler(bleList, command);
 						}
 					}
 				}
