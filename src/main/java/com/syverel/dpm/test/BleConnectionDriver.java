@@ -217,7 +217,7 @@ public class BleConnectionDriver{
 		setTimeoutReactionCount(null, true);
 	}
 
-	protected void sendAfterHandler(List<BluetoothLeManager> targetList, String receivedData){
+	protected void sendAfterHandler(List<BluetoothLeManager> targetList, String command){
 		// doNothing
 	}
 
