@@ -15,14 +15,14 @@ public class DeviceFirmwareUpdateConnectionDriver extends DeviceUpdateConnection
     }
 
     @Override
-    public String getCommand(BluetoothLeManager bluetoothLeEntry, String data) {
-        if ("COMMAND_DEVICE_FIRMWARE_UPDATE".equals(data)) {
+    public String getCommand(BluetoothLeManager ble, String command) {
+        if ("COMMAND_DEVICE_FIRMWARE_UPDATE".equals(command)) {
             // ターゲット以外は無視
-            if (!bluetoothLeEntry.address.equals(targetAddress)) {
+            if (!ble.address.equals(targetAddress)) {
                 return null;
             }
 
-            return data;
+            return command;
         }
         return null;
     }
