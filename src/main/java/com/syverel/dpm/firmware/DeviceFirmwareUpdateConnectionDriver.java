@@ -28,13 +28,13 @@ public class DeviceFirmwareUpdateConnectionDriver extends DeviceUpdateConnection
     }
 
     @Override
-    public boolean sendData(String address, String commandText, boolean isUserInput) {
-        if (debug > 2) Log.v("HOGE", "sendData(" + address + ", " + commandText + ", " + isUserInput + ")");
+    public boolean sendData(String address, String commandText, boolean isOmittable) {
+        if (debug > 2) Log.v("HOGE", "sendData(" + address + ", " + commandText + ", " + isOmittable + ")");
 
         try {
             if (commandText != null && !commandText.isEmpty()) {
                 if ("COMMAND_DEVICE_FIRMWARE_UPDATE".equals(commandText)) {
-                    return this.sendData(address, new byte[]{(byte) 0x00}, "COMMAND_DEVICE_FIRMWARE_UPDATE", isUserInput);
+                    return this.sendData(address, new byte[]{(byte) 0x00}, "COMMAND_DEVICE_FIRMWARE_UPDATE", isOmittable);
                 }
             }
         } catch (Exception e ) {
