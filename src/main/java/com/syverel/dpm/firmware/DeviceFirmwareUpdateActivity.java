@@ -159,10 +159,10 @@ public class DeviceFirmwareUpdateActivity extends DeviceUpdateActivity {
     }
 
     @Override
-    protected void checkBluetoothDevice(String action, BluetoothLeManager ble, KeyValueEntry foundDevice) {
+    protected void checkBluetoothDevice(String taskMode, BluetoothLeManager ble, KeyValueEntry resultEntry) {
         // An RSSI read is a second trigger. Once gatt exists and progress is "start", the file
         // task starts here instead of in startUpdate.
-        if ("com.syverel.dpm.ble.ACTION_BLE_READ_REMOTE_RSSI".equals(action)) {
+        if ("com.syverel.dpm.ble.ACTION_BLE_READ_REMOTE_RSSI".equals(taskMode)) {
             Log.v("HOGE", "ble(last entry)=" + ble);
             if (ble != null)
                 Log.v("HOGE", "ble.gatt=" + ble.gatt);
