@@ -330,16 +330,16 @@ public class DeviceUpdateActivity extends FragmentActivity implements TaskComple
                     progressCounter++;
                     // This is progress in tenths of a percent. For example, 120 of 480 gives 250,
                     // and anything under 0.1% gives 0.
-                    int unit = current*1000/max;
-                    // No estimate is made for the first four updates after the start. unit > 0
+                    int perMille = current*1000/max;
+                    // No estimate is made for the first four updates after the start. perMille > 0
                     // also keeps the division below from hitting zero.
-                    if (progressCounter >= 5 && unit > 0) {
+                    if (progressCounter >= 5 && perMille > 0) {
                         // estimated remaining seconds, never increasing
-                        long current_long = System.currentTimeMillis()-versionUpStartTime;
-                        // elapsed_ms / unit is the estimated total time in seconds, and the
-                        // elapsed seconds are subtracted from it. For example, 60000 ms at unit
+                        long elapsedTime = System.currentTimeMillis()-versionUpStartTime;
+                        // elapsed_ms / perMille is the estimated total time in seconds, and the
+                        // elapsed seconds are subtracted from it. For example, 60000 ms at perMille
                         // 250 gives 240 - 60 = 180 s, shown as "3:00".
-                        int remain = (int)((current_long)/unit - (current_long/1000L));
+                        int remain = (int)((elapsedTime)/perMille - (elapsedTime/1000L));
                         // The shown time never goes up. lastRemainTime starts at 99999 so the
                         // first estimate stands, and it is not reset when a new run starts.
                         if (lastRemainTime < remain) {
