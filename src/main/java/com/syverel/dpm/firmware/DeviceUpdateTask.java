@@ -316,9 +316,9 @@ public class DeviceUpdateTask implements Runnable {
 				lastReadTime = ble.getLastCharacteristicReadTime(waitingUuid);
 
 				// Block start marker. The 0x55 reply to it is checked for the header only (-1).
-				String startHeader = writeValue(ble, driver, new byte[]{(byte) 0x11}, "0x11");
-				if(startHeader != null) {
-					return startHeader;
+				String writeResult = writeValue(ble, driver, new byte[]{(byte) 0x11}, "0x11");
+				if(writeResult != null) {
+					return writeResult;
 				}
 
 				if(checkWaitingStatus(ble, 0x55, lastReadTime, -1) == false) {
@@ -373,9 +373,9 @@ public class DeviceUpdateTask implements Runnable {
 			// The end marker 0xAA must be answered with 0xA5.
 			final byte endHeader = (byte) 0xAA;
 
-			String ackEnd = writeValue(ble, driver, new byte[]{endHeader}, "0xAA");
-			if(ackEnd != null) {
-				return ackEnd;
+			String writeResult = writeValue(ble, driver, new byte[]{endHeader}, "0xAA");
+			if(writeResult != null) {
+				return writeResult;
 			}
 
 			if(checkWaitingStatus(ble, 0xA5, lastReadTime, -1) == false) {
