@@ -332,9 +332,9 @@ public class DeviceUpdateTask implements Runnable {
 				// completes. A 2048-byte block takes 16 writes.
 				for(int chunk = 0; chunk < buf.length;) {
 
-					int pos2 = chunk + CHUNK_SIZE > buf.length ? buf.length - chunk : CHUNK_SIZE;
-					byte[] data = new byte[pos2];
-					System.arraycopy(buf, chunk, data, 0, pos2);
+					int chunkLength = chunk + CHUNK_SIZE > buf.length ? buf.length - chunk : CHUNK_SIZE;
+					byte[] data = new byte[chunkLength];
+					System.arraycopy(buf, chunk, data, 0, chunkLength);
 
 
 					String ret = writeValue(ble, driver, data, "firmware" + pos);
