@@ -503,7 +503,7 @@ public class DeviceUpdateTask implements Runnable {
 	 * that straight up. Sending is retried up to 6 times, 1 s apart. It then waits about 30 s for
 	 * the write timestamp to advance.
 	 */
-	protected String writeValue(BluetoothLeManager ble, GennectCrossConnectionDriver driver, byte[] data, String UID) throws Exception {
+	protected String writeValue(BluetoothLeManager ble, GennectCrossConnectionDriver driver, byte[] data, String title) throws Exception {
 
 		Long lastWriteTime = ble.getLastCharacteristicWriteTime(characteristicUuid.toString());
 		if(lastWriteTime == null) {
@@ -513,22 +513,22 @@ public class DeviceUpdateTask implements Runnable {
 		ble.setTarget(true);
         ble.timeOutTime = -1l;
 		boolean isSended = driver.sendData(targetAddress, data, "COMMAND_DEVICE_FIRMWARE_UPDATE", true);
-		Log.v("HOGE", message = "check sending data " + UID + " [" + isSended + "] : 0");
+		Log.v("HOGE", message = "check sending data " + title + " [" + isSended + "] : 0");
 		int cnt = 0;
 		while(isSended == false) {
 
 			if(cnt > CHECK_SEND_COUNT_THRESHOLD) {
-				error = "can not send data " + UID;
+				error = "can not send data " + title;
 				return DeviceUpdateUtil.TASK_ERROR;
 			}
 
 			Thread.sleep(1000);
 			ble.setTarget(true);
 			isSended = driver.sendData(targetAddress, data, "COMMAND_DEVICE_FIRMWARE_UPDATE", true);
-			Log.v("HOGE", message = "check sending data " + UID + " [" + isSended + "] : " + (++cnt));
+			Log.v("HOGE", message = "check sending data " + title + " [" + isSended + "] : " + (++cnt));
 
 		}
-		Log.v("HOGE", message = "check sending data " + UID + " done [" + lastWriteTime + "] : 0");
+		Log.v("HOGE", message = "check sending data " + title + " done [" + lastWriteTime + "] : 0");
 
 		Long timestamp = lastWriteTime;
 		cnt = 0;
@@ -544,7 +544,7 @@ public class DeviceUpdateTask implements Runnable {
 			if(timestamp == null) {
 				timestamp = lastWriteTime;
 			}
-			Log.v("HOGE", message = "check sending data " + UID + " done [" + timestamp + "] : " + (++cnt));
+			Log.v("HOGE", message = "check sending data " + title + " done [" + timestamp + "] : " + (++cnt));
 
 		}
 
