@@ -291,9 +291,9 @@ public class RecoveryDeviceListActivity extends AppCompatActivity implements Tas
             String address = device.getAddress();
             // Unboxing cast; an absent URI value throws here.
             int rssi = (int)param.get("URI");
-            String name = (String)param.get("MESSAGE");
+            String bleStatus = (String)param.get("MESSAGE");
 
-            if(debug > 2) Log.v("HOGE", "FOUNDED : " + rssi + " @ " + address + " : " + name + " : " + device.getName());
+            if(debug > 2) Log.v("HOGE", "FOUNDED : " + rssi + " @ " + address + " : " + bleStatus + " : " + device.getName());
 
             KeyValueEntry entry = getDeviceEntry(address); // すでに取得済みかチェック
 
@@ -322,9 +322,9 @@ public class RecoveryDeviceListActivity extends AppCompatActivity implements Tas
             BluetoothDevice device = (BluetoothDevice)param.get("RESULT");
             String address = device.getAddress();
             int rssi = (int)param.get("URI");
-            String name = (String)param.get("MESSAGE");
+            String bleStatus = (String)param.get("MESSAGE");
 
-            if(debug > 2) Log.v("HOGE", "RSSI : " + rssi + " @ " + address + " : " + name + " : " + device.getName());
+            if(debug > 2) Log.v("HOGE", "RSSI : " + rssi + " @ " + address + " : " + bleStatus + " : " + device.getName());
 
             KeyValueEntry entry = getDeviceEntry(address); // すでに取得済みかチェック
 
