@@ -114,8 +114,8 @@ public class DeviceUploadListActivity extends DeviceCheckListActivity {
 
     @Override
     protected String executeCloudAction(final String cloudAction, final Map taskParams) throws Exception {
-        String actionName = (String) taskParams.get("name");
-        if (FenvaDorUtil.isNullOrNone(actionName))
+        String listName = (String) taskParams.get("name");
+        if (FenvaDorUtil.isNullOrNone(listName))
             return null;
 
         List selectedMaps = new ArrayList();
@@ -134,7 +134,7 @@ public class DeviceUploadListActivity extends DeviceCheckListActivity {
             return null;
 
         Map map = new HashMap();
-        map.put("name", actionName);
+        map.put("name", listName);
         map.put("instruments", selectedMaps);
 
         String restPath = "/instrument_lists";
