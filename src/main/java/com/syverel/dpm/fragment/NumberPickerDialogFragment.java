@@ -30,7 +30,7 @@ public class NumberPickerDialogFragment extends BaseDialogFragment {
 		return newInstance(title, uri, value, hint, min, max, 1);
 	}
 
-	public static NumberPickerDialogFragment newInstance(final String title, final String uri, final int value, final String hint, final int min, final int max, final int unit) {
+	public static NumberPickerDialogFragment newInstance(final String title, final String uri, final int value, final String hint, final int min, final int max, final int step) {
 		Bundle args = new Bundle();
 		args.putString("title", title);
 		args.putString("type", uri);
@@ -38,7 +38,7 @@ public class NumberPickerDialogFragment extends BaseDialogFragment {
 		args.putString("hint", hint);
 		args.putInt("min", min);
 		args.putInt("max", max);
-		args.putInt("step", unit);
+		args.putInt("step", step);
 
 		return newInstance(args);
 	}
