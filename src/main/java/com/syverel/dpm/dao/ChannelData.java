@@ -63,9 +63,9 @@ public class ChannelData extends FenvaDorDAO implements Parcelable {
 		valueList.clear();
 	}
 
-	public void setView(View v, int viewType, int viewMode) {
+	public void setView(View v, int bgColor1, int bgColor2) {
 		view = v;
-		holder = ChannelValueHolder.createHolder(view, viewType, viewMode);
+		holder = ChannelValueHolder.createHolder(view, bgColor1, bgColor2);
 	}
 
 	public View getView() {
