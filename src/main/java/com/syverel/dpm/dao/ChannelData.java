@@ -76,7 +76,7 @@ public class ChannelData extends FenvaDorDAO implements Parcelable {
 	 * Does nothing until setView has been called. Blink and background colour come from the shared
 	 * device entry, not from the value.
 	 */
-	public void initView(boolean refreshRecord) {
+	public void initView(boolean showCheckBox) {
 		if (view == null) {
 			return;
 		}
@@ -96,10 +96,10 @@ public class ChannelData extends FenvaDorDAO implements Parcelable {
 		map.put("blink", deviceEntry.optionMap.get("blink"));
 		map.put("bg_color", deviceEntry.optionMap.get("bg_color"));
 
-		holder.initView(map, refreshRecord);
+		holder.initView(map, showCheckBox);
 	}
 
-	public void clearView(boolean refreshRecord) {
+	public void clearView(boolean showCheckBox) {
 		if (view == null) {
 			return;
 		}
@@ -114,7 +114,7 @@ public class ChannelData extends FenvaDorDAO implements Parcelable {
 		map.put("blink", deviceEntry.optionMap.get("blink"));
 		map.put("bg_color", deviceEntry.optionMap.get("bg_color"));
 
-		holder.initView(map, refreshRecord);
+		holder.initView(map, showCheckBox);
 	}
 
 	/**
