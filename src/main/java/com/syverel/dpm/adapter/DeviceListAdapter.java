@@ -249,15 +249,15 @@ public class DeviceListAdapter extends DynamicListAdapter {
             // The label is "model#serial". For example, model "A" and serial "123" give "A#123".
             // With both missing, the result is "#", which is blanked. With only serial "123", the
             // label is "#123".
-            String idn = model + "#" + serial;
-            if ("#".equals(idn)) {
-                idn = "";
+            String label = model + "#" + serial;
+            if ("#".equals(label)) {
+                label = "";
             }
-            holder.deviceLabelTextView.setText(idn);
+            holder.deviceLabelTextView.setText(label);
 
             String instrument = (String) entry.optionMap.get("instrument");
             if (debug > 2) {
-                Log.v("HOGE", "instrument=" + instrument + " : " + idn);
+                Log.v("HOGE", "instrument=" + instrument + " : " + label);
             }
             // With no instrument name, the no_name_set text is shown in noNameColor. The colour is
             // set on both branches because a recycled view keeps the last colour.
