@@ -353,9 +353,9 @@ public class DeviceHprgUpdateTask implements Runnable {
                     response = command.getBytes(StandardCharsets.UTF_8);
                     String title = ":HOK:UPDATE:SKIP? ";
 
-                    String tag = writeValue(ble, cgd, response, title);
-                    if (tag != null) {
-                        return tag;
+                    String writeResult = writeValue(ble, cgd, response, title);
+                    if (writeResult != null) {
+                        return writeResult;
                     }
 
                     result = checkWaitingResult(ble, lastReadResultTime);
@@ -435,9 +435,9 @@ public class DeviceHprgUpdateTask implements Runnable {
                     command = ":HOK:UPDATE:TARGET:START " + firmwareType + "," + dataSize + "\r\n";
                     response = command.getBytes(StandardCharsets.UTF_8);
                     String title = ":HOK:UPDATE:TARGET:START ";
-                    String tag = writeValue(ble, cgd, response, title);
-                    if (tag != null) {
-                        return tag;
+                    String writeResult = writeValue(ble, cgd, response, title);
+                    if (writeResult != null) {
+                        return writeResult;
                     }
 
                     // ACKを確認
@@ -473,9 +473,9 @@ public class DeviceHprgUpdateTask implements Runnable {
                         lastReadResultTime = ble.getLastCharacteristicReadTime(key);
 
                         // データ送信開始 (0x11)
-                        tag = writeValue(ble, cgd, new byte[]{0x11}, "0x11");
-                        if (tag != null) {
-                            return tag;
+                        writeResult = writeValue(ble, cgd, new byte[]{0x11}, "0x11");
+                        if (writeResult != null) {
+                            return writeResult;
                         }
 
                         if (!checkWaitingStatus(ble, 0x55, lastReadResultTime, -1)) {
@@ -494,9 +494,9 @@ public class DeviceHprgUpdateTask implements Runnable {
                             byte[] add = new byte[bottom];
                             System.arraycopy(response, top, add, 0, add.length);
 
-                            tag = writeValue(ble, cgd, add, "firmware" + j);
-                            if (tag != null) {
-                                return tag;
+                            writeResult = writeValue(ble, cgd, add, "firmware" + j);
+                            if (writeResult != null) {
+                                return writeResult;
                             }
                         }
 
@@ -523,9 +523,9 @@ public class DeviceHprgUpdateTask implements Runnable {
                     lastReadResultTime = ble.getLastCharacteristicReadTime(key);
 
                     // 送信完了 (0xAA)
-                    tag = writeValue(ble, cgd, new byte[]{(byte) 0xAA}, "0xAA");
-                    if (tag != null) {
-                        return tag;
+                    writeResult = writeValue(ble, cgd, new byte[]{(byte) 0xAA}, "0xAA");
+                    if (writeResult != null) {
+                        return writeResult;
                     }
 
                     if (!checkWaitingStatus(ble, 0xA5, lastReadResultTime, -1)) {
