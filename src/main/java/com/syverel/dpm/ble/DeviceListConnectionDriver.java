@@ -122,8 +122,8 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 				return command;
 			}
 			// HKコマンドが実行されているかチェックする
-			String bleCmdVerResult = resultMap.get(":HOK:CMD:VER?\r\n");
-			if (FenvaDorUtil.isNullOrNone(bleCmdVerResult)) {
+			String hokCmdVerResult = resultMap.get(":HOK:CMD:VER?\r\n");
+			if (FenvaDorUtil.isNullOrNone(hokCmdVerResult)) {
 				// まだhk結果が格納されていない
 				if (debug > 2) Log.v("HOGE", "getCommand : " + ":HOK:CMD:VER?\r\n");
 				return ":HOK:CMD:VER?\r\n";
@@ -135,7 +135,7 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 			if (dummyResultMap.containsKey(":HOK:CMD:VER?\r\n")) {
 				deviceCmdVer = dummyResultMap.get(":HOK:CMD:VER?\r\n");
 			}else {
-				deviceCmdVer = bleCmdVerResult;
+				deviceCmdVer = hokCmdVerResult;
 			}
 			BigDecimal deviceCmdVerValue = AppUtil.getBigDecimal(deviceCmdVer, BigDecimal.ZERO);
 			// A version below CHECK_HOK_CMD_VER skips the HOK update queries. An unparsable
