@@ -301,11 +301,11 @@ public class BluetoothLeManager {
 			String lpCommandString = new String(bytes,"UTF-8");
 			// The entry key is the write time in ms as text. Two writes in the same millisecond
 			// get the same key.
-			KeyValueEntry lpDeviceEntry = new KeyValueEntry(String.valueOf(lastWriteTime), lpCommandString);
+			KeyValueEntry lpCommandEntry = new KeyValueEntry(String.valueOf(lastWriteTime), lpCommandString);
 
 			// フラグが立っている場合は履歴をクリアする
 			if (clearCommandEntry) { commandList.clear(); }
-			commandList.add(lpDeviceEntry);
+			commandList.add(lpCommandEntry);
 		}
 		catch (Exception e) {}
 	}
@@ -321,11 +321,11 @@ public class BluetoothLeManager {
 		lastWriteTime = System.currentTimeMillis();
 		try {
 			String lpKey = String.valueOf(lastWriteTime);
-			KeyValueEntry lpDeviceEntry = new KeyValueEntry(lpKey, npCommandString);
+			KeyValueEntry lpCommandEntry = new KeyValueEntry(lpKey, npCommandString);
 
 			// フラグが立っている場合は履歴をクリアする
 			if (clearCommandEntry) { commandList.clear(); }
-			commandList.add(lpDeviceEntry);
+			commandList.add(lpCommandEntry);
 
 		}
 		catch (Exception e) {}
