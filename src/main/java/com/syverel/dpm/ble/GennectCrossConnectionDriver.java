@@ -203,18 +203,18 @@ public class GennectCrossConnectionDriver {
 	 * first. Null entries and entries with no BluetoothLeManager are skipped. A null or "none"
 	 * management key is not added to the target keys.
 	 */
-	public void initBluetoothLeList( List<KeyValueEntry> deviceMapList) {
-		if ( debug > 2) Log.v("HOGE", "initBluetoothLeList(" + deviceMapList + ")");
+	public void initBluetoothLeList( List<KeyValueEntry> deviceList) {
+		if ( debug > 2) Log.v("HOGE", "initBluetoothLeList(" + deviceList + ")");
 		manager.clearCommandTargetAddress();
 		manager.reactionCount = manager.commandInterval - 2;
 		manager.clearBluetoothLeManagerTarget();
 		targetManagementKeyList.clear();
-		for (int i = 0; i < deviceMapList.size(); i++) {
-			KeyValueEntry deviceMap = deviceMapList.get(i);
-			if ( deviceMap == null) continue;
-			BluetoothLeManager ble = manager.getBluetoothLeManager(deviceMap);
+		for (int i = 0; i < deviceList.size(); i++) {
+			KeyValueEntry deviceEntry = deviceList.get(i);
+			if ( deviceEntry == null) continue;
+			BluetoothLeManager ble = manager.getBluetoothLeManager(deviceEntry);
 			if (ble != null) {
-				String managementKey = ble.setManagementKey(deviceMap.optionMap);
+				String managementKey = ble.setManagementKey(deviceEntry.optionMap);
 				if( !FenvaDorUtil.isNullOrNone(managementKey)) targetManagementKeyList.add(managementKey);
 				if ( AppUtil.isDummyAddress(ble.address)) {
 					// Dummy devices get a fixed rssi so they always show a signal strength.
@@ -224,16 +224,16 @@ public class GennectCrossConnectionDriver {
 				// An rssi of -1 means no reading, so the stale strength is removed and not
 				// converted.
 				if (ble.rssi == -1) {
-					deviceMap.optionMap.remove( "rf_strength");
+					deviceEntry.optionMap.remove( "rf_strength");
 				} else {
-					deviceMap.optionMap.put( "rf_strength", AppUtil.rssi2strength(ble.rssi));
+					deviceEntry.optionMap.put( "rf_strength", AppUtil.rssi2strength(ble.rssi));
 				}
-				View view  = (View) deviceMap.optionMap.get( "$VIEW");
+				View view  = (View) deviceEntry.optionMap.get( "$VIEW");
 				if ( view != null) {
 					ImageView img = (ImageView) view.findViewById( R.id.DeviceSignalStrengthImageView);
 					if ( img != null) {
-						String strength = (String) deviceMap.optionMap.get( "rf_strength");
-						if ( debug > 2) Log.v( "HOGE", deviceMap.optionMap.get( "rf_strength") + "@" + deviceMap.optionMap.get( "address"));
+						String strength = (String) deviceEntry.optionMap.get( "rf_strength");
+						if ( debug > 2) Log.v( "HOGE", deviceEntry.optionMap.get( "rf_strength") + "@" + deviceEntry.optionMap.get( "address"));
 						// rf_strength_4 is the fallback image handed to the resource lookup.
 						img.setImageResource( AppUtil.getSignalStrengthResourceId( strength, R.drawable.rf_strength_4));
 					}
