@@ -265,11 +265,11 @@ public class EventBulkImportActivity extends com.syverel.dpm.func.event.EventSel
 			}
 		}
 
-		KeyValueEntry key = intent.getParcelableExtra("EXTRA_ENTRY");
-		Log.v("HOGE", "EXTRA_ENTRY=" + key);
-		if (key != null)
+		KeyValueEntry selectedEntry = intent.getParcelableExtra("EXTRA_ENTRY");
+		Log.v("HOGE", "EXTRA_ENTRY=" + selectedEntry);
+		if (selectedEntry != null)
 		{
-			int idx = result.indexOf(key);
+			int idx = result.indexOf(selectedEntry);
 			Log.v("HOGE", "idx=" + idx);
 			if (idx != -1)
 			{
@@ -281,12 +281,12 @@ public class EventBulkImportActivity extends com.syverel.dpm.func.event.EventSel
 					Log.v("HOGE", "deviceEntry=" + device);
 					// Order matters: values parsed from the entry's own text are written first, so
 					// the scanned device's optionMap overrides any keys they share.
-					key.optionMap.putAll(AppUtil.text2map(key.optionText));
-					key.optionMap.putAll(device.optionMap);
-					key.isSelected = true;
+					selectedEntry.optionMap.putAll(AppUtil.text2map(selectedEntry.optionText));
+					selectedEntry.optionMap.putAll(device.optionMap);
+					selectedEntry.isSelected = true;
 					//結果タイトルをオプションマップに格納する
-					key.optionMap.put("$DataTitle", dataTitle);
-					list.add(key);
+					selectedEntry.optionMap.put("$DataTitle", dataTitle);
+					list.add(selectedEntry);
 				}
 				catch (Exception e)
 				{
@@ -310,8 +310,8 @@ public class EventBulkImportActivity extends com.syverel.dpm.func.event.EventSel
 		Intent intent = this.getIntent();
 		if (intent != null)
 		{
-			KeyValueEntry key = intent.getParcelableExtra("EXTRA_ENTRY");
-			if (key != null)
+			KeyValueEntry selectedEntry = intent.getParcelableExtra("EXTRA_ENTRY");
+			if (selectedEntry != null)
 			{
 				// Only the row equal to EXTRA_ENTRY starts selected and queued. initBleManager
 				// then calls startImport, so that device is imported without the user pressing a
@@ -319,7 +319,7 @@ public class EventBulkImportActivity extends com.syverel.dpm.func.event.EventSel
 				for (int i=0; i < list.size(); i++)
 				{
 					KeyValueEntry entry = list.get(i);
-					entry.isSelected =  entry.equals(key);
+					entry.isSelected =  entry.equals(selectedEntry);
 
 					if (entry.isSelected)
 					{
@@ -496,13 +496,13 @@ public class EventBulkImportActivity extends com.syverel.dpm.func.event.EventSel
 	 * 機器が選択された場合に選択状態を切り替えます。
 	 */
 	@Override
-    protected void deviceSelected(KeyValueEntry entry, String position)
+    protected void deviceSelected(KeyValueEntry entry, String uri)
 	{
 		if (debug > 2)
 		{
-			Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + position);
+			Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + uri);
 		}
-		if ("selected".equals(position))
+		if ("selected".equals(uri))
 		{
 			String status = (String)entry.optionMap.get("DEVICE_STATUS");
 			// Rows that are disconnected or timed out, or that still lack an IDN reply or an RSSI
@@ -557,7 +557,7 @@ public class EventBulkImportActivity extends com.syverel.dpm.func.event.EventSel
 
 			return;
 		}
-		FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + position);
+		FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + uri);
 	}
 
 	/**
@@ -994,7 +994,7 @@ public class EventBulkImportActivity extends com.syverel.dpm.func.event.EventSel
 				Map<Object,Object> eMap = (Map<Object,Object>)dataList.get(dataList.size() - 1);
 				Map<Object,Object> thresh = (Map<Object,Object>)eMap.get("thresh");
 				BigDecimal thr = AppUtil.getBigDecimal((String)thresh.get("value"));
-				String incarn = (String)thresh.get("inequality");
+				String inequality = (String)thresh.get("inequality");
 
 				eMap.put("start",EventUtil.getDateTimeMap(startTime));
 				eMap.put("stop", EventUtil.getDateTimeMap(stopTime));
@@ -1045,11 +1045,11 @@ public class EventBulkImportActivity extends com.syverel.dpm.func.event.EventSel
 							item.put("over", ">");
 						}
 					}
-					BigDecimal gene = new BigDecimal(String.valueOf(worst0));
-					Log.v("HOGE", "value(" + i + ").1=" + gene.toPlainString());
+					BigDecimal worst = new BigDecimal(String.valueOf(worst0));
+					Log.v("HOGE", "value(" + i + ").1=" + worst.toPlainString());
 					// Displayed value = raw worst × scale factor from DATAINFO, converted with the
 					// threshold's SI prefix.
-					BigDecimal sum = gene.multiply(scale);
+					BigDecimal sum = worst.multiply(scale);
 					Log.v("HOGE", "value(" + i + ").2=" + sum.toPlainString());
 					String si = (String)thresh.get("si");
 					float chartValue = AppUtil.getChartValue(si, sum);
@@ -1064,7 +1064,7 @@ public class EventBulkImportActivity extends com.syverel.dpm.func.event.EventSel
 					// For ">" thresholds the highest raw worst is the worst event, and for "<" the
 					// lowest. With neither sign, value0 stays "" and only events whose value is ""
 					// are marked.
-					if (incarn.contains(">"))
+					if (inequality.contains(">"))
 					{
 						if (worst0 > max)
 						{
@@ -1073,7 +1073,7 @@ public class EventBulkImportActivity extends com.syverel.dpm.func.event.EventSel
 						}
 					}
 					else
-					if (incarn.contains("<"))
+					if (inequality.contains("<"))
 					{
 						if (worst0 < min)
 						{
