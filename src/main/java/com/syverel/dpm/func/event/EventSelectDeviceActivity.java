@@ -128,11 +128,11 @@ public class EventSelectDeviceActivity extends FunctionSelectDeviceActivity {
 	 * value does nothing.
 	 */
 	@Override
-	protected void deviceSelected(KeyValueEntry entry, String command) {
+	protected void deviceSelected(KeyValueEntry entry, String uri) {
 		if (debug > 2)
 			Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@"
-					+ command);
-		if ("selected".equals(command)) {
+					+ uri);
+		if ("selected".equals(uri)) {
 			deviceEntry = entry;
 			String deviceStatus = (String) deviceEntry.optionMap
 					.get("DEVICE_STATUS");
@@ -228,7 +228,7 @@ public class EventSelectDeviceActivity extends FunctionSelectDeviceActivity {
 			}
 		} else {
 			FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : "
-					+ command);
+					+ uri);
 		}
 	}
 
@@ -263,34 +263,34 @@ public class EventSelectDeviceActivity extends FunctionSelectDeviceActivity {
 						&& !(entry.getValue() instanceof KeyValueEntry)) {
 					continue;
 				}
-				KeyValueEntry deviceEntry = (KeyValueEntry) entry.getValue();
-				if (deviceEntry == null) {
-					KeyValueEntry moveEntry = getDeviceEntry(deviceKey);
-					if (moveEntry != null) {
-						moveEntry.optionMap.put("DEVICE_STATUS",
+				KeyValueEntry resultEntry = (KeyValueEntry) entry.getValue();
+				if (resultEntry == null) {
+					KeyValueEntry deviceEntry = getDeviceEntry(deviceKey);
+					if (deviceEntry != null) {
+						deviceEntry.optionMap.put("DEVICE_STATUS",
 								"DEVICE_STATUS_TIMEOUT");
 					}
 				} else {
-					Log.v("HOGE", "entry.optionText=" + deviceEntry.optionText);
+					Log.v("HOGE", "entry.optionText=" + resultEntry.optionText);
 					// An empty reply marks the device as timed out, and deviceSelected then
 					// ignores taps on it.
-					if (FenvaDorUtil.isNullOrNone(deviceEntry.optionText)) {
-						KeyValueEntry moveEntry = getDeviceEntry(deviceKey);
-						if (moveEntry != null) {
-							moveEntry.optionMap.put("DEVICE_STATUS",
+					if (FenvaDorUtil.isNullOrNone(resultEntry.optionText)) {
+						KeyValueEntry deviceEntry = getDeviceEntry(deviceKey);
+						if (deviceEntry != null) {
+							deviceEntry.optionMap.put("DEVICE_STATUS",
 									"DEVICE_STATUS_TIMEOUT");
 						}
-					} else if (deviceEntry.value
+					} else if (resultEntry.value
 							.startsWith(":BLE:EVT:STAT?\r\n")) {
-						KeyValueEntry moveEntry = getDeviceEntry(deviceKey);
-						if (moveEntry != null) {
-							moveEntry.optionMap.put("EVENT_STAT",
-									deviceEntry.optionText.trim());
+						KeyValueEntry deviceEntry = getDeviceEntry(deviceKey);
+						if (deviceEntry != null) {
+							deviceEntry.optionMap.put("EVENT_STAT",
+									resultEntry.optionText.trim());
 						}
 					} else if (AppUtil
-							.isValidIdnResult(deviceEntry.optionText)) {
+							.isValidIdnResult(resultEntry.optionText)) {
 						addDevice(deviceKey,
-								AppUtil.getDevice(null, deviceEntry.optionText));
+								AppUtil.getDevice(null, resultEntry.optionText));
 					}
 				}
 			}
@@ -329,10 +329,10 @@ public class EventSelectDeviceActivity extends FunctionSelectDeviceActivity {
 				.equals(taskMode)) {
 			String uri = (String) results.get("URI");
 			if ("confirm".equals(uri)) {
-				KeyValueEntry key = (KeyValueEntry) results.get("RESULT");
+				KeyValueEntry selectedItem = (KeyValueEntry) results.get("RESULT");
 				// The dialog's import passes only the tapped device under EXTRA_ENTRY, whereas the
 				// Import button passes a list under EXTRA_DEVICE.
-				if ("import".equals(key.key)) {
+				if ("import".equals(selectedItem.key)) {
 
 					if (deviceEntry != null) {
 						try {
@@ -353,7 +353,7 @@ public class EventSelectDeviceActivity extends FunctionSelectDeviceActivity {
 							e.printStackTrace();
 						}
 					}
-				} else if ("start".equals(key.key)) {
+				} else if ("start".equals(selectedItem.key)) {
 					bleManager.isFinishing = true;
 					if (deviceEntry != null) {
 						try {
