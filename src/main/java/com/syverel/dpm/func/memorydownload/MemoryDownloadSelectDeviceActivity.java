@@ -333,10 +333,10 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 	}
 
 	@Override
-	protected void deviceSelected(KeyValueEntry entry, String option) {
-		if ( debug > 2 ) Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + option);
+	protected void deviceSelected(KeyValueEntry entry, String uri) {
+		if ( debug > 2 ) Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + uri);
 		
-		if ( "selected".equals(option) )
+		if ( "selected".equals(uri) )
 		{
 			String deviceStatus = (String)entry.optionMap.get("DEVICE_STATUS");
 			if ( "DEVICE_STATUS_DISCONNECTED".equals(deviceStatus) || "DEVICE_STATUS_TIMEOUT".equals(deviceStatus) )
@@ -363,7 +363,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 				connectionDriver.setCommand(":HOK:STAT?\r\n");
 			}
 		} else {
-			FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + option);
+			FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + uri);
 		}
 
 	}
@@ -657,7 +657,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 				dataMap.put("gps_count", "");
 				
 				List<Map> resultList = new ArrayList<Map>();
-				// The reply is read in groups of three lines: result, context, date-time. A line
+				// The reply is read in groups of three lines: header, result, date-time. A line
 				// count that is not a multiple of three runs past the end of the array.
 				for ( int i = 0; i < resultStrings.length; i = i+3 )
 				{
@@ -750,7 +750,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 	}
 	
-	protected Map getSaveDataMap(String result, String context, String dateTime)
+	protected Map getSaveDataMap(String headerText, String resultText, String dateTime)
 	{
 		String[] dateTimeArrays = FenvaDorUtil.getStrings(dateTime, ",");
 		String dateStr = "0000-00-00";
@@ -765,7 +765,7 @@ public class MemoryDownloadSelectDeviceActivity extends FunctionSelectDeviceActi
 			timeStr = AppUtil.hms2time(dateTimeArrays[1].substring(8));
 		}
 		
-		List<String[]> resultList = AppUtil.parseMeasurementText(result, context);
+		List<String[]> resultList = AppUtil.parseMeasurementText(headerText, resultText);
 		// The first parsed row is a header (value count, segment, battery, background colour). The
 		// rows after it are the channel values.
 		String[] info = resultList.remove(0);
