@@ -93,14 +93,14 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 	 * Handle device acting
 	 *
 	 * @param entry
-	 * @param what
+	 * @param uri
 	 */
 	@Override
-	protected void deviceSelected(KeyValueEntry entry, String what) {
-		if (debug > 2) Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + what);
+	protected void deviceSelected(KeyValueEntry entry, String uri) {
+		if (debug > 2) Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + uri);
 		// Only entries whose firmware answer was marked "ok" in addDevice can toggle; "ng" rows
 		// ignore the tap.
-		if ("selected".equals(what)) {
+		if ("selected".equals(uri)) {
 			// 機器の選択
 			if ("ok".equals(entry.optionMap.get(":BLE:FIRM:VER?\r\n"))) {
 				// HIDSET 対応機器
@@ -108,7 +108,7 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 			}
 		} else {
 			// other
-			FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + what);
+			FenvaDorAndroidUtil.showToast(getApplicationContext(), "developing : " + uri);
 		}
 	}
 
@@ -179,14 +179,14 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 				}
 			}
 		} else if ("TASK_MODE_BLE_DATA_RECEIVED".equals(mode)) {
-			Map<String, Object> signatureDataTmp = (Map<String, Object>) result.get("RESULT");
-			if (signatureDataTmp != null) {
+			Map<String, Object> resultMap = (Map<String, Object>) result.get("RESULT");
+			if (resultMap != null) {
 				// TIME is taken out so the loop sees only per-device entries; devices with no
 				// result were stored as null and are marked as timed out below.
-				Long readTime = (Long) signatureDataTmp.remove("TIME");
+				Long readTime = (Long) resultMap.remove("TIME");
 				if (debug > 2) Log.v("HOGE", "time : " + readTime);
 							
-				Set<Map.Entry<String, Object>> tmpEntrys = signatureDataTmp.entrySet();
+				Set<Map.Entry<String, Object>> tmpEntrys = resultMap.entrySet();
 				for (Map.Entry<String, Object> tmpEntry : tmpEntrys) {
 					String key = tmpEntry.getKey();
 					if (tmpEntry.getValue() != null && !(tmpEntry.getValue() instanceof KeyValueEntry)) {
@@ -209,11 +209,11 @@ public class HidSetSelectDeviceActivity extends FunctionSelectDeviceActivity {
 						}
 					} else if (AppUtil.isValidIdnResult(resultValue)) {
 						// product identification
-						Map<String, String> resultMap = AppUtil.getDevice(null, resultValue);
+						Map<String, String> deviceInfo = AppUtil.getDevice(null, resultValue);
 						// addDevice only succeeds once the firmware version for that address is
 						// recorded, so an early IDN answer is dropped here and the row is added on
 						// a later answer.
-						addDevice(key, resultMap);
+						addDevice(key, deviceInfo);
 					}
 				}
 
