@@ -50,7 +50,7 @@ public class EventImportConnectionDriver extends GennectCrossConnectionDriver {
     }
 
     @Override
-    public void sendCommand(String text, boolean isUrgent) {
+    public void sendCommand(String text, boolean isOmittable) {
         // A cancel is sent only to devices whose managementKey matches. Null entries and entries
         // with no address are skipped. If importManagementKey is null, no device matches and
         // nothing is sent.
@@ -65,11 +65,11 @@ public class EventImportConnectionDriver extends GennectCrossConnectionDriver {
 
                 if (!FenvaDorUtil.isNullOrNone(b.managementKey) &&
                         b.managementKey.equals(importManagementKey)) {
-                    sendData(b.address, text, isUrgent);
+                    sendData(b.address, text, isOmittable);
                 }
             }
         } else {
-            super.sendCommand(text, isUrgent);
+            super.sendCommand(text, isOmittable);
         }
     }
 
@@ -89,8 +89,8 @@ public class EventImportConnectionDriver extends GennectCrossConnectionDriver {
     }
 
     @Override
-    protected String setResultMap(List<BluetoothLeManager> failedList, Long time) {
-        if (debug > 2) Log.v("HOGE", "setResultMap(" + failedList + ") @ " + this.getClass().getSimpleName());
+    protected String setResultMap(List<BluetoothLeManager> activeBleList, Long time) {
+        if (debug > 2) Log.v("HOGE", "setResultMap(" + activeBleList + ") @ " + this.getClass().getSimpleName());
 
         String result = null;
 
@@ -197,19 +197,19 @@ public class EventImportConnectionDriver extends GennectCrossConnectionDriver {
     }
 
     @Override
-    protected void sendAfterHandler(List<BluetoothLeManager> failedList, String command) {
-        if (debug > 1) Log.v("HOGE", "sendAfterHandler(" + failedList + ", " + command + ")");
+    protected void sendAfterHandler(List<BluetoothLeManager> activeBleList, String command) {
+        if (debug > 1) Log.v("HOGE", "sendAfterHandler(" + activeBleList + ", " + command + ")");
     }
 
     @Override
-    protected void timeOutHandler(List<BluetoothLeManager> failedList, Long time) {
+    protected void timeOutHandler(List<BluetoothLeManager> activeBleList, Long time) {
         // A timeout from a driver that is no longer the manager's current one is ignored.
         if (!this.equals(manager.getDriver())) {
-            if (debug > 2) Log.v("HOGE", "timeOutHandler(" + failedList + ", " + time + ") : is invalid");
+            if (debug > 2) Log.v("HOGE", "timeOutHandler(" + activeBleList + ", " + time + ") : is invalid");
             return;
         }
 
-        super.timeOutHandler(failedList, time);
+        super.timeOutHandler(activeBleList, time);
 
         if (manager.getTaskCompleteListener() != null) {
             Map<String, Object> map = new HashMap<String, Object>();
@@ -221,21 +221,21 @@ public class EventImportConnectionDriver extends GennectCrossConnectionDriver {
     }
 
     @Override
-    public void setConectingTimeout(String skipAddressList) {
+    public void setConectingTimeout(String address) {
         if (debug > 2)
-            Log.v("HOGE", "setConectingTimeout(" + skipAddressList + ") @ " + this.getClass().getSimpleName());
+            Log.v("HOGE", "setConectingTimeout(" + address + ") @ " + this.getClass().getSimpleName());
 
-        setSkipAddressList(skipAddressList);
+        setSkipAddressList(address);
     }
 
     @Override
-    protected void setTimeoutReactionCount(String command, boolean isBusy) {
+    protected void setTimeoutReactionCount(String command, boolean timeout) {
         // Extraction may take long, so timeouts are disabled for it
         if (this.command.startsWith(":BLE:EVT:EXTRACT?\r\n")) {
             manager.setBluetoothLeManagerTimeOut(-1L, true);
             manager.timeoutReactionCount = -1;
         } else {
-            super.setTimeoutReactionCount(command, isBusy);
+            super.setTimeoutReactionCount(command, timeout);
         }
 
         if (debug > 2) Log.v("HOGE", "timeoutReactionCount(" + command + ")="

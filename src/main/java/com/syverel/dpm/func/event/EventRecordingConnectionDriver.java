@@ -23,8 +23,8 @@ public class EventRecordingConnectionDriver extends GennectCrossConnectionDriver
 	}
 
     @Override
-    protected String setResultMap(List<BluetoothLeManager> failedList, Long time) {
-        if (debug > 2) Log.v("HOGE", "setResultMap(" + failedList + ") @ " + this.getClass().getSimpleName());
+    protected String setResultMap(List<BluetoothLeManager> activeBleList, Long time) {
+        if (debug > 2) Log.v("HOGE", "setResultMap(" + activeBleList + ") @ " + this.getClass().getSimpleName());
 
         String result = null;
 
@@ -100,30 +100,30 @@ public class EventRecordingConnectionDriver extends GennectCrossConnectionDriver
     }
 
     @Override
-    protected void sendAfterHandler(List<BluetoothLeManager> failedList, String command) {
-    	if(debug > 1) Log.v("HOGE", "sendAfterHandler(" + failedList + ", " + command + ")" );
+    protected void sendAfterHandler(List<BluetoothLeManager> activeBleList, String command) {
+    	if(debug > 1) Log.v("HOGE", "sendAfterHandler(" + activeBleList + ", " + command + ")" );
 
     	// Only these four commands trigger sendHandler. The status and measurement queries do not.
     	if(":BLE:EVT:THRESH?\r\n".equals(command)) {
-    		sendHandler(failedList);
+    		sendHandler(activeBleList);
     	} else if(":BLE:EVT:STARTTIME?\r\n".equals(command)) {
-    		sendHandler(failedList);
+    		sendHandler(activeBleList);
     	} else if(":BLE:EVT:STOPCOUNT?\r\n".equals(command)) {
-    		sendHandler(failedList);
+    		sendHandler(activeBleList);
     	} else if(":BLE:EVT:STOP\r\n".equals(command)) {
-    		sendHandler(failedList);
+    		sendHandler(activeBleList);
     	}
     }
 
     @Override
-    protected void timeOutHandler(List<BluetoothLeManager> failedList, Long time) {
+    protected void timeOutHandler(List<BluetoothLeManager> activeBleList, Long time) {
     	// Timeouts are ignored unless this driver is still the manager's current one.
     	if(!this.equals(manager.getDriver())) {
-        	if(debug > 2) Log.v("HOGE", "timeOutHandler(" + failedList + ", " + time + ") : is invalid");
+        	if(debug > 2) Log.v("HOGE", "timeOutHandler(" + activeBleList + ", " + time + ") : is invalid");
     		return;
     	}
 
-    	super.timeOutHandler(failedList, time);
+    	super.timeOutHandler(activeBleList, time);
 
         if (manager.getTaskCompleteListener() != null) {
             Map<String, Object> map = new HashMap<String, Object>();
@@ -135,9 +135,9 @@ public class EventRecordingConnectionDriver extends GennectCrossConnectionDriver
     }
 
 	@Override
-	public void setConectingTimeout(String skipAddressList) {
-		if(debug > 2) Log.v("HOGE", "setConectingTimeout(" + skipAddressList + ") @ " + this.getClass().getSimpleName());
+	public void setConectingTimeout(String address) {
+		if(debug > 2) Log.v("HOGE", "setConectingTimeout(" + address + ") @ " + this.getClass().getSimpleName());
 
-		setSkipAddressList(skipAddressList);
+		setSkipAddressList(address);
 	}
 }

@@ -22,11 +22,11 @@ public class EventStartConnectionDriver extends GennectCrossConnectionDriver {
 	}
 
 	@Override
-	public void setConectingTimeout(String key) {
+	public void setConectingTimeout(String address) {
 		if (debug > 2)
-			Log.v("HOGE","setConectingTimeout(" + key + ") @ " + getClass().getSimpleName());
+			Log.v("HOGE","setConectingTimeout(" + address + ") @ " + getClass().getSimpleName());
 		// A connect timeout only adds this address to the skip list.
-		setSkipAddressList(key);
+		setSkipAddressList(address);
 	}
 	
 	@Override
@@ -52,8 +52,8 @@ public class EventStartConnectionDriver extends GennectCrossConnectionDriver {
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 		String lastCommand = "";
 		for (int i = 0; i < manager.getCommandTargetAddressSize(); i++) {
-			String key = manager.getCommandTargetAddress(i);
-			BluetoothLeManager bleManager = manager.getBluetoothLeManager(key);
+			String address = manager.getCommandTargetAddress(i);
+			BluetoothLeManager bleManager = manager.getBluetoothLeManager(address);
 			// Devices that are not targets contribute nothing to the result map.
 			if (bleManager != null && !bleManager.isTarget()) {
 			} else if (bleManager != null) {

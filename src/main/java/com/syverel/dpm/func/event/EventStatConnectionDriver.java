@@ -41,9 +41,9 @@ public class EventStatConnectionDriver extends GennectCrossConnectionDriver {
 	}
 
 	@Override
-	protected String setResultMap(List<BluetoothLeManager> manageableBleManager, Long time) {
+	protected String setResultMap(List<BluetoothLeManager> activeBleList, Long time) {
 		if (debug > 2)
-			Log.v("HOGE", "setResultMap(" + manageableBleManager + ") @ "
+			Log.v("HOGE", "setResultMap(" + activeBleList + ") @ "
 					+ getClass()
 							.getSimpleName());
 		int size = manager.getCommandTargetAddressSize();
@@ -52,8 +52,8 @@ public class EventStatConnectionDriver extends GennectCrossConnectionDriver {
 					+ " @setResultMap");
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 		for (int i = 0; i < size; i++) {
-			String key = manager.getCommandTargetAddress(i);
-			BluetoothLeManager bleManager = manager.getBluetoothLeManager(key);
+			String address = manager.getCommandTargetAddress(i);
+			BluetoothLeManager bleManager = manager.getBluetoothLeManager(address);
 			if (bleManager != null && !bleManager.isTarget()) {
 			} else if (bleManager != null) {
 				resultMap.put(bleManager.managementKey,
