@@ -106,9 +106,9 @@ public class MemoryDownloadConnectionDriver extends GennectCrossConnectionDriver
 	 * first non-empty one seen is kept.
 	 */
 	@Override
-	protected String setResultMap( List<BluetoothLeManager> completeList, Long limitTimeSec ) {
+	protected String setResultMap( List<BluetoothLeManager> activeBleList, Long time ) {
 		if( debug > 2 ) {
-			Log.v("HOGE", "setResultMap("+ completeList +") @ "+getClass().getSimpleName() );
+			Log.v("HOGE", "setResultMap("+ activeBleList +") @ "+getClass().getSimpleName() );
 		}
 
         int maxSize = manager.getCommandTargetAddressSize();
@@ -144,7 +144,7 @@ public class MemoryDownloadConnectionDriver extends GennectCrossConnectionDriver
 				resultMap.put( managerObj.managementKey, entry );
 			}
 		}
-		resultMap.put( "TIME", limitTimeSec );
+		resultMap.put( "TIME", time );
 
         if( debug > 2 ) {
             Log.v("HOGE", "lastCommand="+ lastCommand );
@@ -198,18 +198,18 @@ public class MemoryDownloadConnectionDriver extends GennectCrossConnectionDriver
 	}
 
 	@Override
-	protected void sendAfterHandler(List<BluetoothLeManager> completeList, String uriObj) {
+	protected void sendAfterHandler(List<BluetoothLeManager> activeBleList, String cmd) {
 		if( debug > 1 ) {
-			Log.v("HOGE", "sendAfterHandler("+ completeList +", "+ uriObj +")");
+			Log.v("HOGE", "sendAfterHandler("+ activeBleList +", "+ cmd +")");
 		}
 	}
 
 	@Override
-	protected void timeOutHandler( List<BluetoothLeManager> completeList, Long limitTimeSec ) {
-		super.timeOutHandler(completeList, limitTimeSec);
+	protected void timeOutHandler( List<BluetoothLeManager> activeBleList, Long time ) {
+		super.timeOutHandler(activeBleList, time);
 		if( manager.getTaskCompleteListener() != null ) {
 			Map<String, Object> params = new HashMap<>();
-			params.put( "TIME", limitTimeSec );
+			params.put( "TIME", time );
 			params.put( "TASK_MODE", "TASK_MODE_BLE_TIME_OUT" );
 			manager.getTaskCompleteListener().taskCompleted(params);
 		}
@@ -224,7 +224,7 @@ public class MemoryDownloadConnectionDriver extends GennectCrossConnectionDriver
 	}
 
     @Override
-    protected void setTimeoutReactionCount( String address, boolean isFound ) {
+    protected void setTimeoutReactionCount( String cmd, boolean timeout ) {
         // For the download and the two list queries, the per-connection timeout and the reaction
         // count are both set to -1. Base reaction counting is skipped for them.
         if( command.startsWith( ":BLE:MEM:DL?\r\n" ) ||
@@ -238,11 +238,11 @@ public class MemoryDownloadConnectionDriver extends GennectCrossConnectionDriver
             manager.setBluetoothLeManagerTimeOut( manager.timeoutInterval * 250L, true );
             // Base counting runs only with the interval-based timeout set. For example, a
             // timeoutInterval of 40 gives a timeout of 10000.
-            super.setTimeoutReactionCount( address, isFound );
+            super.setTimeoutReactionCount( cmd, timeout );
         }
 
         if (debug > 2) {
-            Log.v("HOGE", "timeoutReactionCount("+ address +")=" + manager.timeoutReactionCount + " : " + manager.reactionCount );
+            Log.v("HOGE", "timeoutReactionCount("+ cmd +")=" + manager.timeoutReactionCount + " : " + manager.reactionCount );
         }
     }
 }
