@@ -122,17 +122,17 @@ public class EventDeviceListAdapter extends DeviceListAdapter {
                 holder.deviceStatImageView.setVisibility(View.INVISIBLE);
             } else {
                 String idnCheck = (String) entry.optionMap.get("IDN");
-                String rssi = (String) entry.optionMap.get("rf_strength");
+                String rfStrength = (String) entry.optionMap.get("rf_strength");
 
                 // The checkbox is enabled but not clickable, so touches reach the row. The signal
                 // icon falls back to rf_strength_4 when the value cannot be mapped. Only these
                 // rows call initButton.
-                if ("yes".equals(idnCheck) && !FenvaDorUtil.isNullOrNone(rssi)) {
+                if ("yes".equals(idnCheck) && !FenvaDorUtil.isNullOrNone(rfStrength)) {
                     holder.deviceCheckBox.setVisibility(View.VISIBLE);
                     holder.deviceCheckBox.setEnabled(true);
                     holder.deviceCheckBox.setClickable(false);
                     holder.deviceSignalStrengthImageView.setVisibility(View.VISIBLE);
-                    holder.deviceSignalStrengthImageView.setImageResource(AppUtil.getSignalStrengthResourceId(rssi, R.drawable.rf_strength_4));
+                    holder.deviceSignalStrengthImageView.setImageResource(AppUtil.getSignalStrengthResourceId(rfStrength, R.drawable.rf_strength_4));
                     initButton(holder, entry);
                 } else {
                     holder.deviceCheckBox.setVisibility(View.INVISIBLE);

@@ -121,12 +121,12 @@ public class HidSetSelectDeviceAdapter extends DeviceListAdapter {
 			holder.deviceSignalStrengthImageView.setVisibility(View.VISIBLE);
 			holder.deviceSignalStrengthImageView.setImageResource(R.drawable.rf_strength_4);
 		} else {
-			String isLoaded = (String) entry.optionMap.get("IDN");
+			String idn = (String) entry.optionMap.get("IDN");
 			String rf_strength = (String) entry.optionMap.get("rf_strength");
 			
 			// Hidden until the device is identified and an RSSI is known; INVISIBLE keeps the row
 			// layout steady.
-			if (!"yes".equals(isLoaded) || FenvaDorUtil.isNullOrNone(rf_strength)) {
+			if (!"yes".equals(idn) || FenvaDorUtil.isNullOrNone(rf_strength)) {
 				holder.deviceSignalStrengthImageView.setVisibility(View.INVISIBLE);
 			} else {
 				holder.deviceSignalStrengthImageView.setVisibility(View.VISIBLE);
