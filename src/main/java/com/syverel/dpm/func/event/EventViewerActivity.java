@@ -406,15 +406,15 @@ public class EventViewerActivity extends DataViewerActivity {
 				Date startDate = AppUtil.parseDateTime(startMap.get("date") + " " + startMap.get("time"));
 				Date stopDate = AppUtil.parseDateTime(stopMap.get("date") + " " + stopMap.get("time"));
 
-				// Dividing by 1000 gives whole seconds, despite the name. Every range bar tick and
+				// Dividing by 1000 gives whole seconds. Every range bar tick and
 				// dataStartTime/dataStopTime is in seconds.
-				long startMills = startDate.getTime() / 1000;
-				long stopMills = stopDate.getTime() / 1000;
-				if (startMills < dataStartTime) {
-					dataStartTime = startMills;
+				long startSeconds = startDate.getTime() / 1000;
+				long stopSeconds = stopDate.getTime() / 1000;
+				if (startSeconds < dataStartTime) {
+					dataStartTime = startSeconds;
 				}//if
-				if (stopMills > dataStopTime) {
-					dataStopTime = stopMills;
+				if (stopSeconds > dataStopTime) {
+					dataStopTime = stopSeconds;
 				}//if
 			}//try
 			catch (Exception e) {
@@ -439,13 +439,13 @@ public class EventViewerActivity extends DataViewerActivity {
 			Date startDate = AppUtil.parseDateTime(startMap.get("date") + " " + startMap.get("time"));
 			Date stopDate = AppUtil.parseDateTime(stopMap.get("date") + " " + stopMap.get("time"));
 
-			long startMills = startDate.getTime() / 1000;
-			long stopMills = stopDate.getTime() / 1000;
-			if (startMills < minTime) {
-				minTime = startMills;
+			long startSeconds = startDate.getTime() / 1000;
+			long stopSeconds = stopDate.getTime() / 1000;
+			if (startSeconds < minTime) {
+				minTime = startSeconds;
 			}//if
-			if (stopMills > maxTime) {
-				maxTime = stopMills;
+			if (stopSeconds > maxTime) {
+				maxTime = stopSeconds;
 			}//if
 		}//for
 
