@@ -282,8 +282,8 @@ public class EventDataDetailActivity extends AppCompatActivity implements TaskCo
         }
         else {
             findViewById(R.id.DataLineMarkerView).setVisibility(View.VISIBLE);
-            TextView lineNumTextView = (TextView)findViewById(R.id.EventDataTimeTextView);
-            lineNumTextView.setText(EventUtil.getDateTime(kve.optionMap, "in", true));
+            TextView timeTextView = (TextView)findViewById(R.id.EventDataTimeTextView);
+            timeTextView.setText(EventUtil.getDateTime(kve.optionMap, "in", true));
             TextView labelTextView = (TextView) findViewById(R.id.EventDataLabelTextView);
             if (isLessThan) {
                 labelTextView.setText(R.string.common_min);
@@ -512,11 +512,11 @@ public class EventDataDetailActivity extends AppCompatActivity implements TaskCo
         }
     }
 
-    public void onTabChanged(String state) {
-        if("f0".equals(state)) {
+    public void onTabChanged(String tag) {
+        if("f0".equals(tag)) {
             this.setViewMode(viewMode);
         }
-        else if("f1".equals(state)) {
+        else if("f1".equals(tag)) {
             this.setViewMode(viewMode);
         }
     }
