@@ -54,17 +54,17 @@ public class EventAddImportActivity extends EventBulkImportActivity {
         final String extraText = intent.getStringExtra("EXTRA_TEXT");
         Log.v("HOGE", "extraText=" + extraText);
         try {
-            final Map<String, String> wrapMap = FenvaDorUtil.getParameter(extraText);
+            final Map<String, String> parameterMap = FenvaDorUtil.getParameter(extraText);
             // EXTRA_TEXT must carry numeric "start" and "stop" values. A missing or malformed
             // value throws and shows the generic error dialog.
-            long svStart = Long.parseLong(wrapMap.get("start"));
-            long svStop = Long.parseLong(wrapMap.get("stop"));
+            long svStart = Long.parseLong(parameterMap.get("start"));
+            long svStop = Long.parseLong(parameterMap.get("stop"));
 
-            long[] currentList = EventUtil.getStartStopTime(dataList);
+            long[] startStopTime = EventUtil.getStartStopTime(dataList);
             // The merged span runs from the earliest start to the latest stop across existing and
             // new data.
-            long start = Math.min(svStart, currentList[0]);
-            long stop = Math.max(svStop, currentList[1]);
+            long start = Math.min(svStart, startStopTime[0]);
+            long stop = Math.max(svStop, startStopTime[1]);
 
             long range = stop - start;
 
@@ -94,10 +94,10 @@ public class EventAddImportActivity extends EventBulkImportActivity {
         Log.v("HOGE", "extraText=" + extraText);
 
         try {
-            Map<String, String> wrapMap = FenvaDorUtil.getParameter(extraText);
+            Map<String, String> parameterMap = FenvaDorUtil.getParameter(extraText);
             // "size" is the count already held by the caller. Missing or non-numeric text shows
             // the generic error dialog.
-            int size = Integer.parseInt(wrapMap.get("size"));
+            int size = Integer.parseInt(parameterMap.get("size"));
 
             Log.v("HOGE", "size=" + size
                     + ", dataList.size()=" + dataList.size()

@@ -666,13 +666,13 @@ public class EventEditActivity extends EventViewerActivity implements Measuremen
 	}
 
 	// 取り込んだデータから未登録のイベントを追加する
-	protected boolean addEventData(MeasurementData addData, List<String> codeList) {
+	protected boolean addEventData(MeasurementData addData, List<String> orderList) {
 		List<KeyValueEntry> result = AppUtil.getDataList(this, addData);
 		List<KeyValueEntry> addList = new ArrayList<>();
 		for (int i = 0; i < result.size(); i++) {
 			KeyValueEntry entry = result.get(i);
-			if (codeList != null) {
-				if (!codeList.contains(entry.optionMap.get("order"))) {
+			if (orderList != null) {
+				if (!orderList.contains(entry.optionMap.get("order"))) {
 					continue;
 				}
 			}
