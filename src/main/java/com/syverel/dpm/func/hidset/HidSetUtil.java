@@ -95,9 +95,9 @@ public class HidSetUtil {
      * Version must be at least 2.20. BigDecimal.compareTo ignores scale, so "2.2" passes.
      * Unparseable text becomes zero and is reported as unsupported.
      */
-    public static boolean isHidSetSupported(String hardwareVersion) {
-        if (debug > 2) Log.v("HOGE", "********** " + hardwareVersion + " **********");
-        return (AppUtil.getBigDecimal(hardwareVersion, BigDecimal.ZERO).compareTo(new BigDecimal("2.20")) >= 0);
+    public static boolean isHidSetSupported(String firmwareVersion) {
+        if (debug > 2) Log.v("HOGE", "********** " + firmwareVersion + " **********");
+        return (AppUtil.getBigDecimal(firmwareVersion, BigDecimal.ZERO).compareTo(new BigDecimal("2.20")) >= 0);
     }
 
     public static void setPreviewText(TextView textView, String firstLayerValue, String secondLayerValue, int gravity) {
