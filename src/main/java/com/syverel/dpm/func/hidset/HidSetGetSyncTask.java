@@ -298,23 +298,23 @@ public class HidSetGetSyncTask implements Runnable {
     protected String sendCommand(GennectCrossConnectionDriver connectionDriver, String command) throws Exception {
 
         // ドライバからコマンドを設定
-        Long requestTime = ble.getLastCharacteristicWriteTime(characteristicUuidText);
-        if (requestTime == null)
-            requestTime = System.currentTimeMillis();
+        Long before = ble.getLastCharacteristicWriteTime(characteristicUuidText);
+        if (before == null)
+            before = System.currentTimeMillis();
 
         ble.setTarget(true);
         ble.timeOutTime = -1l;
-        boolean before = connectionDriver.sendData(
+        boolean result = connectionDriver.sendData(
                 targetAddress,
                 command,
                 true
         );
 
         int sendCount = 0;
-        message = "check sending data " + command + " [" + before + "] : " + sendCount;
+        message = "check sending data " + command + " [" + result + "] : " + sendCount;
         Log.v("HOGE", message);
         // A send that is refused is retried every second until sendCount exceeds 5.
-        while (!before) {
+        while (!result) {
             if (sendCount > CHECK_SEND_COUNT_THRESHOLD) {
                 error = "can not send data " + command;
                 return "TASK_ERROR";
@@ -322,22 +322,22 @@ public class HidSetGetSyncTask implements Runnable {
             Thread.sleep(1000);
             sendCount++;
             ble.setTarget(true);
-            before = connectionDriver.sendData(
+            result = connectionDriver.sendData(
                     targetAddress,
                     command,
                     true
             );
-            message = "check sending data " + command + " [" + before + "] : " + sendCount;
+            message = "check sending data " + command + " [" + result + "] : " + sendCount;
             Log.v("HOGE", message);
         }
 
         int timeoutcount = 0;
-        message = "check sending data " + command + " done [" + requestTime + "] : " + timeoutcount;
+        message = "check sending data " + command + " done [" + before + "] : " + timeoutcount;
         Log.v("HOGE", message);
-        Long after = requestTime;
+        Long after = before;
         // Waits until the write time advances past the baseline. A null write time is replaced by
         // the baseline, so unboxing never sees null.
-        while (after <= requestTime) {
+        while (after <= before) {
             if (timeoutcount > CHECK_TIMOUT_THRESHOLD) {
                 error = "data characteristic is null";
                 return "TASK_ERROR";
@@ -347,7 +347,7 @@ public class HidSetGetSyncTask implements Runnable {
             timeoutcount++;
             after = ble.getLastCharacteristicWriteTime(characteristicUuidText);
             if (after == null)
-                after = requestTime;
+                after = before;
             message = "check sending data " + command + " done [" + after + "] : " + timeoutcount;
             Log.v("HOGE", message);
         }
