@@ -236,9 +236,9 @@ public class CloudMonitorMeasureActivity extends DataViewerActivity implements M
 
         for(int i=0; i<deviceList.size(); i++){
             KeyValueEntry deviceEntry = deviceList.get(i);
-            View parent = mInflater.inflate(R.layout.function_device_view, null);
-            parent.findViewById(R.id.GroupImageView).setVisibility(View.GONE);
-            initDeviceView(dragLinearLayout, parent, deviceEntry);
+            View deviceView = mInflater.inflate(R.layout.function_device_view, null);
+            deviceView.findViewById(R.id.GroupImageView).setVisibility(View.GONE);
+            initDeviceView(dragLinearLayout, deviceView, deviceEntry);
         }
     }
 
@@ -657,12 +657,12 @@ public class CloudMonitorMeasureActivity extends DataViewerActivity implements M
                 String deviceSelectSerial ="[";
 
                 if(sendDeviceSet != null && !sendDeviceSet.isEmpty()){
-                    Iterator<String> channelIterator = sendDeviceSet.iterator();
-                    while (channelIterator.hasNext()) {
-                        String channel = channelIterator.next();
-                        if(channel.contains("#")){
-                            deviceSelect = deviceSelect+ channel.substring(0,channel.indexOf("#") )+",";
-                            deviceSelectSerial = deviceSelectSerial+channel.substring(channel.indexOf("#")+1)+",";
+                    Iterator<String> deviceIterator = sendDeviceSet.iterator();
+                    while (deviceIterator.hasNext()) {
+                        String device = deviceIterator.next();
+                        if(device.contains("#")){
+                            deviceSelect = deviceSelect+ device.substring(0,device.indexOf("#") )+",";
+                            deviceSelectSerial = deviceSelectSerial+device.substring(device.indexOf("#")+1)+",";
                         }
 
                     }
@@ -685,10 +685,10 @@ public class CloudMonitorMeasureActivity extends DataViewerActivity implements M
         if(s%5 != 0){
             return;
         }
-        // Despite the name, this holds epoch seconds. Several deliveries within the same second
+        // This holds epoch seconds. Several deliveries within the same second
         // pass the %5 test, and only the first of them sends.
-        long millis = calendar.getTimeInMillis()/1000;
-        if(lastSendTime == millis){
+        long epochSeconds = calendar.getTimeInMillis()/1000;
+        if(lastSendTime == epochSeconds){
             return;
         }
 
@@ -814,12 +814,12 @@ public class CloudMonitorMeasureActivity extends DataViewerActivity implements M
                 String deviceSelectSerial ="[";
 
                 if(sendDeviceSet != null && !sendDeviceSet.isEmpty()){
-                    Iterator<String> channelIterator = sendDeviceSet.iterator();
-                    while (channelIterator.hasNext()) {
-                        String channel = channelIterator.next();
-                        if(channel.contains("#")){
-                            deviceSelect = deviceSelect+ channel.substring(0,channel.indexOf("#") )+",";
-                            deviceSelectSerial = deviceSelectSerial+channel.substring(channel.indexOf("#")+1)+",";
+                    Iterator<String> deviceIterator = sendDeviceSet.iterator();
+                    while (deviceIterator.hasNext()) {
+                        String device = deviceIterator.next();
+                        if(device.contains("#")){
+                            deviceSelect = deviceSelect+ device.substring(0,device.indexOf("#") )+",";
+                            deviceSelectSerial = deviceSelectSerial+device.substring(device.indexOf("#")+1)+",";
                         }
 
                     }
@@ -850,7 +850,7 @@ public class CloudMonitorMeasureActivity extends DataViewerActivity implements M
             map.put("account", certificationMap.get("accountId"));
             map.put("gateway", certificationMap.get("appId"));
             map.put("measurementGroup", monitorEntry.key);
-            map.put("measuredTime", millis);
+            map.put("measuredTime", epochSeconds);
             map.put("products", products);
 
             try {
@@ -863,7 +863,7 @@ public class CloudMonitorMeasureActivity extends DataViewerActivity implements M
         }
         // Set even when nothing was published, so a second pass within the same second returns
         // early.
-        lastSendTime = millis;
+        lastSendTime = epochSeconds;
     }
 
     /**
