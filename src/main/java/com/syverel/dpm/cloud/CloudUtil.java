@@ -375,13 +375,13 @@ public class CloudUtil {
 
 
 	/**
-	 * keyArray needs at least three keys, in color, label, gid order.
+	 * keyArray needs at least three keys, in ch, value, unit order.
 	 */
-	public static Map createChannelMap(String[] keyArray, String colorStr, String label, String gid) {
+	public static Map createChannelMap(String[] keyArray, String ch, String value, String unit) {
 		Map map = new HashMap();
-		map.put(keyArray[0], colorStr);
-		map.put(keyArray[1], label);
-		map.put(keyArray[2], gid);
+		map.put(keyArray[0], ch);
+		map.put(keyArray[1], value);
+		map.put(keyArray[2], unit);
 
 		return map;
 	}
@@ -431,18 +431,18 @@ public class CloudUtil {
 		return sessionMap.get(token);
 	}
 
-	public static String getFilesUpdatedAtPath(Context context, String token, String apiPath) {
-		// apiPath starts with "/", so "/files" gives <token>_/files.json: a subfolder per token.
-		// That is why saveFilesMap creates parent directories.
-		return AppUtil.getAppFileDirPath(context, "SYVEREL_DPM/.cloud/files_updatedat/") + token + "_" + apiPath + ".json";
+	public static String getFilesUpdatedAtPath(Context context, String uuid, String measurementGroupId) {
+		// Gives <uuid>_<measurementGroupId>.json; a "/" in either part makes a subfolder, which is
+		// why saveFilesMap creates parent directories.
+		return AppUtil.getAppFileDirPath(context, "SYVEREL_DPM/.cloud/files_updatedat/") + uuid + "_" + measurementGroupId + ".json";
 	}
 
 	/**
 	 * Returns null when the file is missing or unreadable.
 	 */
-	public static Map getFilesMap(Context context, String token, String apiPath) {
+	public static Map getFilesMap(Context context, String uuid, String measurementGroupId) {
 
-		String filesUpdatedAtPath = getFilesUpdatedAtPath(context, token, apiPath);
+		String filesUpdatedAtPath = getFilesUpdatedAtPath(context, uuid, measurementGroupId);
 
 		try {
 			return AppUtil.file2json2map(new File(filesUpdatedAtPath));
@@ -451,8 +451,8 @@ public class CloudUtil {
 		}
 	}
 
-	public static boolean saveFilesMap(Context context, String token, String apiPath, Map map) {
-		String filePath = getFilesUpdatedAtPath(context, token, apiPath);
+	public static boolean saveFilesMap(Context context, String uuid, String measurementGroupId, Map map) {
+		String filePath = getFilesUpdatedAtPath(context, uuid, measurementGroupId);
 		if (filePath == null)
 			return false;
 
@@ -863,10 +863,10 @@ public class CloudUtil {
 	}
 
 	/**
-	 * Builds <user folder>/data/<dataType>/<sha1(accountId)>/. A null or empty accountId is hashed
+	 * Builds <user folder>/data/<measurementGroupId>/<sha1(folder)>/. A null or empty folder is hashed
 	 * as "." so the folder name stays valid.
 	 */
-	public static String getUserCloudDataPath(Context context, String dataType, String accountId) {
+	public static String getUserCloudDataPath(Context context, String measurementGroupId, String folder) {
 		String userPath = getCloudUserPath(context, CLOUD_USER_DATA_DOWNLOAD_BASE_PATH);
 		if (userPath == null)
 			return null;
@@ -874,14 +874,14 @@ public class CloudUtil {
 		StringBuilder sb = new StringBuilder(userPath);
 		sb.append("/");
 
-		sb.append(dataType);
+		sb.append(measurementGroupId);
 		sb.append("/");
 
 		try {
-			if (FenvaDorUtil.isNullOrNone(accountId))
+			if (FenvaDorUtil.isNullOrNone(folder))
 				sb.append(FenvaDorSecurityUtil.sha1sum("."));
 			else
-				sb.append(FenvaDorSecurityUtil.sha1sum(accountId));
+				sb.append(FenvaDorSecurityUtil.sha1sum(folder));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -894,10 +894,10 @@ public class CloudUtil {
 
 	}
 
-	public static Map<String, KeyValueEntry> getLocalDataMap(Context context, String dataType, String accountId) {
+	public static Map<String, KeyValueEntry> getLocalDataMap(Context context, String measurementGroupId, String folder) {
 		Map<String, KeyValueEntry> map = new HashMap<>();
 
-		String path = CloudUtil.getUserCloudDataPath(context, dataType, accountId);
+		String path = CloudUtil.getUserCloudDataPath(context, measurementGroupId, folder);
 
 		if (path == null) {
 			return map;
@@ -921,12 +921,12 @@ public class CloudUtil {
 
 					Log.v("HOGE", "This file  : " + metaMap);
 
-					KeyValueEntry entry = map2entry(context, metaMap, dataType, accountId);
+					KeyValueEntry entry = map2entry(context, metaMap, measurementGroupId, folder);
 
 					// A meta file is kept only when its name equals its own uuid plus ".json";
 					// other JSON files in the folder are skipped.
 					if (envFiles[i].getName().equals(entry.key + ".json")) {
-						File tmepFile = new File(path, entry.key + "/header.json");
+						File headerFile = new File(path, entry.key + "/header.json");
 						File dataPath = new File(path, entry.key + "/" + entry.key);
 
 						// The <key>/<key> data folder is created even for entries without a
@@ -934,10 +934,10 @@ public class CloudUtil {
 						if (!dataPath.isDirectory())
 							dataPath.mkdirs();
 
-						if (tmepFile.isFile()) {
+						if (headerFile.isFile()) {
 							Log.v("HOGE", "This file is hok! : " + envFiles[i]);
 
-							String headerJsonText = new String(FenvaDorUtil.getFileByteArray(tmepFile), "UTF-8");
+							String headerJsonText = new String(FenvaDorUtil.getFileByteArray(headerFile), "UTF-8");
 							Log.v("HOGE", "headerJsonText=" + headerJsonText);
 
 							JSONArray headerJSONArray = new JSONArray(headerJsonText);
@@ -996,13 +996,13 @@ public class CloudUtil {
 			return null;
 	}
 
-	public static KeyValueEntry getEntry(Context context, MeasurementData mData, String dataType, String accountId) {
+	public static KeyValueEntry getEntry(Context context, MeasurementData mData, String measurementGroupId, String folder) {
 		try {
 			File metaFile = CloudUtil.getCloudFile(context, mData);
 			Map map = AppUtil.file2map(metaFile);
 			map.put("type", mData.getType());
 
-			KeyValueEntry entry = CloudUtil.map2entry(context, map, dataType, accountId);
+			KeyValueEntry entry = CloudUtil.map2entry(context, map, measurementGroupId, folder);
 
 			return entry;
 
@@ -1012,7 +1012,7 @@ public class CloudUtil {
 		}
 	}
 
-	public static KeyValueEntry map2entry(Context context, Map map, String dataType, String accountId) {
+	public static KeyValueEntry map2entry(Context context, Map map, String measurementGroupId, String folder) {
 		KeyValueEntry entry = new KeyValueEntry((String) map.get("uuid"), getTitle(map));
 		entry.optionMap.put("$TYPE", "file");
 		entry.optionMap.putAll(map);
@@ -1070,7 +1070,7 @@ public class CloudUtil {
 		}
 
 		// ここでデータパスを設定
-		String userCloudDataPath = getUserCloudDataPath(context, dataType, accountId);
+		String userCloudDataPath = getUserCloudDataPath(context, measurementGroupId, folder);
 		if (userCloudDataPath != null) {
 			String dataPath = new File(userCloudDataPath, entry.key).getAbsolutePath();
 			String baseDataPath = AppUtil.getAppFileDirPath(context, "SYVEREL_DPM/.cloud/user/");
