@@ -2046,13 +2046,13 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 	 * Each launcher reports its own fixed request code, so onMyActivityResult handles these
 	 * results the same way as those arriving through onActivityResult.
 	 */
-	protected ActivityResultLauncher<Intent> getActivityResultLauncher(int resultCode) {
+	protected ActivityResultLauncher<Intent> getActivityResultLauncher(int requestCode) {
         return registerForActivityResult(
 	        new ActivityResultContracts.StartActivityForResult(),
 	        new ActivityResultCallback<ActivityResult>() {
 	            @Override
 	            public void onActivityResult(ActivityResult result) {
-	            	onMyActivityResult(resultCode, result.getResultCode(), result.getData());
+	            	onMyActivityResult(requestCode, result.getResultCode(), result.getData());
                 }
             });
     }
@@ -2094,9 +2094,9 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 						putMap.put("$BYTE[]", byteArray);
 						CloudApiTask apiTask = CloudUtil.startApi(this, null, "/user_files/*/body".replace("*", measurementGroupEntry.key), parameters, putMap);
 		        		Log.v("HOGE", "uploadApiTask=" + apiTask);
-		        		Map daleteData = CloudUtil.checkApiTask(this, apiTask, false);
-		        		Log.v("HOGE", "uploadData=" + daleteData);
-		        		if (daleteData == null) {
+		        		Map uploadData = CloudUtil.checkApiTask(this, apiTask, false);
+		        		Log.v("HOGE", "uploadData=" + uploadData);
+		        		if (uploadData == null) {
 		        			FenvaDorAndroidUtil.showToast(this, getString(R.string.cloud_error_dialog_message));
 		        		} else {
 		        			loadList(getMeasurementGroupEntry(), (String) findViewById(R.id.ActionBarBackView).getTag(), getString(R.string.cloud_upload_completed), null, null);
@@ -2319,9 +2319,9 @@ public class CloudDataListActivity extends AppCompatActivity implements TaskComp
 				}
 				// fileCreatedAt is in seconds and must be an Integer; multiplying by 1000 gives
 				// millis to compare with the bounds.
-				long modifiedDate = ((Integer) entry.optionMap.get("fileCreatedAt")).longValue() * 1000;
-				if (fromDate == 0 || fromDate <= modifiedDate) {
-					if (toDate == 0 || toDate >= modifiedDate) {
+				long createdDate = ((Integer) entry.optionMap.get("fileCreatedAt")).longValue() * 1000;
+				if (fromDate == 0 || fromDate <= createdDate) {
+					if (toDate == 0 || toDate >= createdDate) {
 						if (checkedKeyList.size() > 0) {
 							// keep the entry when at least one of the searched tags is set
 							boolean isBreak = true;
