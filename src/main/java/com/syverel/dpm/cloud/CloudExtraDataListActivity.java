@@ -365,7 +365,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 		}, 250);
 	}
 
-	protected void startDataListApi(TaskCompleteListener taskCompleteListener, String forPath) {
+	protected void startDataListApi(TaskCompleteListener taskCompleteListener, String measurementGroupId) {
 
 	}
 
@@ -542,11 +542,11 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 		reload();
 	}
 	
-	protected CloudDownloadExtraDataTask getCloudDownloadExtraDataTask(TaskCompleteListener taskCompleteListener, List<KeyValueEntry> list, String forPath) {
+	protected CloudDownloadExtraDataTask getCloudDownloadExtraDataTask(TaskCompleteListener taskCompleteListener, List<KeyValueEntry> list, String measurementGroupId) {
 		return null;
 	}
 
-	protected CloudUploadExtraDataTask getCloudUploadExtraDataTask(TaskCompleteListener taskCompleteListener, List<MeasurementData> list, String forPath) {
+	protected CloudUploadExtraDataTask getCloudUploadExtraDataTask(TaskCompleteListener taskCompleteListener, List<MeasurementData> list, String measurementGroupId) {
 		return null;
 	}
 
@@ -792,8 +792,8 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 				// group's path.
 				String pfMeasurementGroupId = FenvaDorAndroidUtil.getPreferenceValue(this, "PREF_CLOUD_GROUPMEASUREMENT_ID", "");
 				if (!FenvaDorUtil.isNullOrNone(pfMeasurementGroupId)) {
-					String forPath = getMeasurementGroupEntry().key;
-					String path = CloudUtil.getUserCloudDataPath(this, forPath, getFolder());
+					String measurementGroupId = getMeasurementGroupEntry().key;
+					String path = CloudUtil.getUserCloudDataPath(this, measurementGroupId, getFolder());
 					String id = lastSelectedEntry.key;
 					File jsonFile = new File(path, id + ".json");
 					File datFile = new File(path, id);
@@ -831,10 +831,10 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 		if ("CloudApiTask".equals(taskMode)) {
 			String result = (String) map.get("RESULT");
 			if (!FenvaDorUtil.isNullOrNone(result)) {
-				String url = (String) map.get("MESSAGE");
+				String message = (String) map.get("MESSAGE");
 				try {
 					Map resMap = AppUtil.json2map(result);
-					if ("/my_measurement_groups/permission".equals(url)) {
+					if ("/my_measurement_groups/permission".equals(message)) {
 						List repoList = (List) resMap.get("measurementGroups");
 						if (repoList == null) {
 							repoList = new ArrayList();
@@ -875,7 +875,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 							}
 							loadList(measurementGroupList.get(pos));
 						}
-					} else if ("/user/session_url".equals(url)) {
+					} else if ("/user/session_url".equals(message)) {
 						Object status = resMap.get("result");
 						// The session URL is opened in an external viewer only when the response
 						// result is "OK".
@@ -891,23 +891,23 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 			}
 		} else if ("TASK_MODE_SELECTOR_ITEM_SELECTED".equals(taskMode)) {
 			KeyValueEntry entry = (KeyValueEntry) map.get("RESULT");
-			String mode = (String) map.get("URI");
-			Log.i("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + mode);
+			String uri = (String) map.get("URI");
+			Log.i("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + uri);
 
-			if ("group".equals(mode)) {
+			if ("group".equals(uri)) {
 				try {
 					loadList(entry);
 				} catch (Exception e) {
 					FenvaDorAndroidUtil.showAlertDialog(CloudExtraDataListActivity.this, getString(R.string.common_confirm), getString(R.string.cloud_error_dialog_message));
 				}
-			} else if ("cloud_menu".equals(mode)) {
+			} else if ("cloud_menu".equals(uri)) {
 				onMenuSelected(entry.key);
-			} else if ("cloud_action_menu".equals(mode)) {
+			} else if ("cloud_action_menu".equals(uri)) {
 				onMenuSelected(entry.key);
 			} else {
 				// Choices for a row changed on both sides: open as is, download then open, or
 				// upload then open.
-				if ("both_updated_menu".equals(mode)) {
+				if ("both_updated_menu".equals(uri)) {
 					if ("open".equals(entry.key)) {
 						String entryKey = (String) lastSelectedData.get("$ENTRY_KEY");
 						KeyValueEntry targetEntry = dataEntryMap.get(entryKey);
@@ -921,7 +921,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 						list.add(lastSelectedData);
 						uploadFiles(list, true);
 					}
-				} else if ("delete_menu".equals(mode)) {
+				} else if ("delete_menu".equals(uri)) {
 					// "local_data" removes only device copies and rebuilds at once; "all" also
 					// deletes from the cloud.
 					if ("local_data".equals(entry.key)) {
@@ -1054,7 +1054,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 	}
 
 	@Override
-	protected void shareFiles(String mediaType, String imageNameType) {
+	protected void shareFiles(String shareType, String nameType) {
 		int count = dataListAdapter.getSelectedList().size();
 		if (count == 0) {
 			FenvaDorAndroidUtil.showAlertDialog(this, null, getResources().getString(R.string.common_no_data_selected));
@@ -1064,27 +1064,27 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 			return;
 		}
 		// A single item first asks for a naming type, and this method is entered again with one.
-		// Only "title" sets includeDateTime. Several items are exported without that choice.
+		// Only "title" sets titleFlag. Several items are exported without that choice.
 		if (count == 1) {
-			if (imageNameType == null) {
-				showSelectNameTypeDialog(mediaType);
+			if (nameType == null) {
+				showSelectNameTypeDialog(shareType);
 				return;
 			}
-			boolean includeDateTime = imageNameType.equals("title");
-			exportHok(mediaType, includeDateTime);
+			boolean titleFlag = nameType.equals("title");
+			exportHok(shareType, titleFlag);
 			FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-			if (includeDateTime) {
+			if (titleFlag) {
 				AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, "", "", app_uuid, "ExportDataWithTitle", "ShareCloudTab", "");
 			} else {
 				AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, "", "", app_uuid, "ExportDataWithTime", "ShareCloudTab", "");
 			}
 		} else {
-			exportHok(mediaType);
+			exportHok(shareType);
 		}
 	}
 
 	@Override
-	protected void exportHok(String fileType) {
+	protected void exportHok(String shareType) {
 		List<MeasurementData> selectedList = dataListAdapter.getSelectedList();
 		List<MeasurementData> list = new ArrayList<MeasurementData>();
 		for (int n = 0; n < selectedList.size(); n++) {
@@ -1131,7 +1131,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 	}
 
 	@Override
-	protected void exportHok(String fileType, boolean includeDateTime) {
+	protected void exportHok(String shareType, boolean titleFlag) {
 		List<MeasurementData> selectedList = dataListAdapter.getSelectedList();
 		List<MeasurementData> list = new ArrayList<MeasurementData>();
 		for (int n = 0; n < selectedList.size(); n++) {
@@ -1162,7 +1162,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 		progressDialog.show();
 
 		createHokFolder = UUID.randomUUID().toString();
-		ExportHokTask task = new ExportHokTask(this, this, deviceManager, null, createHokFolder, list, false, getExportDataType(), "hok", includeDateTime) {
+		ExportHokTask task = new ExportHokTask(this, this, deviceManager, null, createHokFolder, list, false, getExportDataType(), "hok", titleFlag) {
 			@Override
 			protected void onPostExecute(String zipFile) {
 				super.onPostExecute(zipFile);
@@ -1218,10 +1218,10 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 	}
 
 	@Override
-	protected void onDataItemSelected(MeasurementData data, String mode) {
+	protected void onDataItemSelected(MeasurementData data, String uri) {
 		// Recorded for every mode, so the both_updated menu can later act on this row.
 		lastSelectedData = data;
-		if ("selected".equals(mode)) {
+		if ("selected".equals(uri)) {
 			String entryKey = (String) data.get("$ENTRY_KEY");
 			Log.v("HOGE", "onDataItemSelected entryKey : " + entryKey);
 			KeyValueEntry entry = dataEntryMap.get(entryKey);
@@ -1275,7 +1275,7 @@ public class CloudExtraDataListActivity extends DataDeleteActivity {
 				}
 			}
 		} else {
-			super.onDataItemSelected(data, mode);
+			super.onDataItemSelected(data, uri);
 		}
 	}
 
