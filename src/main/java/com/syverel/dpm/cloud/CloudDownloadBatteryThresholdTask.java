@@ -17,8 +17,8 @@ public class CloudDownloadBatteryThresholdTask extends CloudDownloadExtraDataTas
 
 	protected String taskMode = MY_TASK_MODE;
 
-	public CloudDownloadBatteryThresholdTask(Context context, final Handler handler, TaskCompleteListener listener, List<KeyValueEntry> cloudDownloadList, String cloudId, final String localId) {
-		super(context, handler, listener, cloudDownloadList, cloudId, localId);
+	public CloudDownloadBatteryThresholdTask(Context context, final Handler handler, TaskCompleteListener listener, List<KeyValueEntry> cloudDownloadList, String measurementGroupId, final String folder) {
+		super(context, handler, listener, cloudDownloadList, measurementGroupId, folder);
 	}
 	
 	@Override

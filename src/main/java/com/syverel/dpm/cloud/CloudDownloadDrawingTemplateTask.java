@@ -17,8 +17,8 @@ public class CloudDownloadDrawingTemplateTask extends CloudDownloadExtraDataTask
 
 	protected String taskMode = MY_TASK_MODE;
 
-	public CloudDownloadDrawingTemplateTask(Context context, final Handler handler, TaskCompleteListener listener, List<KeyValueEntry> cloudDownloadList, String cloudId, final String localId) {
-		super(context, handler, listener, cloudDownloadList, cloudId, localId);
+	public CloudDownloadDrawingTemplateTask(Context context, final Handler handler, TaskCompleteListener listener, List<KeyValueEntry> cloudDownloadList, String measurementGroupId, final String folder) {
+		super(context, handler, listener, cloudDownloadList, measurementGroupId, folder);
 	}
 	
 	@Override
