@@ -22,9 +22,9 @@ public class CloudUploadBatteryProfileTask extends CloudUploadExtraDataTask {
         DeviceManager deviceManager,
         List<MeasurementData> measurementDataList,
         String measurementGroupId,
-        boolean isCsvFileUpload) {
+        boolean checkUsage) {
 
-        super(taskContext, taskHandler, taskCompleteListener, deviceManager, measurementDataList, measurementGroupId, isCsvFileUpload);
+        super(taskContext, taskHandler, taskCompleteListener, deviceManager, measurementDataList, measurementGroupId, checkUsage);
     }
 
     @Override
