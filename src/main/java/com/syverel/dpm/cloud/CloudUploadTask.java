@@ -113,8 +113,8 @@ public class CloudUploadTask implements Runnable {
                 }
             }
 
-            List<String> upload = new ArrayList<String>();
-            // Here "upload" collects uuids whose upload would overwrite a server-side change.
+            List<String> conflictUuidList = new ArrayList<String>();
+            // conflictUuidList collects uuids whose upload would overwrite a server-side change.
             // Entries are skipped unless the server returns exactly one match.
             if (checkFilesApi) {
                 for (int i = 0; i < uploadList.size(); i++) {
@@ -154,18 +154,18 @@ public class CloudUploadTask implements Runnable {
                         // so uploading would replace that change. With 100, -1 and 100, only the
                         // local copy changed.
                         if (downloadedAt == updatedAt && downloadedAt != filAt) {
-                            upload.add(uuid);
+                            conflictUuidList.add(uuid);
                         } else if (downloadedAt == filAt && downloadedAt != updatedAt) {
                             // only the local copy changed: no conflict
                         } else if (CloudUtil.isConflict(downloadedAt, updatedAt, filAt)) {
-                            upload.add(uuid);
+                            conflictUuidList.add(uuid);
                         }
                     }
                 }
             }
 
             Boolean[] up = new Boolean[1];
-            if (upload.size() > 0) {
+            if (conflictUuidList.size() > 0) {
                 // The dialog appears only when there is at least one conflicting uuid. It runs
                 // through mHandler because this code is on a worker thread.
                 this.mHandler.post(new Runnable() {
@@ -211,7 +211,7 @@ public class CloudUploadTask implements Runnable {
                 if (localEntry != null) {
                     String uuid = (String) entry.optionMap.get("uuid");
                     // Cancel skips only the conflicting entries; all others are still uploaded.
-                    if (!up[0] && upload.contains(uuid)) {
+                    if (!up[0] && conflictUuidList.contains(uuid)) {
                         continue;
                     }
 
