@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 class NegativeClickListener implements DialogInterface.OnClickListener {
     final ConflictDialogRunnable              runnable;
-    NegativeClickListener(ConflictDialogRunnable confirmDialogRunnable) {
-        runnable = confirmDialogRunnable;
+    NegativeClickListener(ConflictDialogRunnable conflictDialogRunnable) {
+        runnable = conflictDialogRunnable;
     }
     @Override public void onClick(DialogInterface dialog, int which) {
         // Writes into the array shared with ConflictDialogRunnable so that the code polling slot 0
