@@ -203,14 +203,14 @@ public class CloudAlarmSettingActivity extends AppCompatActivity implements
             Log.v("HOGE", "taskMode=" + taskMode + "@"
                     + getClass().getSimpleName());
         if (CloudApiTask.MY_TASK_MODE.equals(taskMode)) {
-            String uri = (String) map.get("MESSAGE");
+            String message = (String) map.get("MESSAGE");
             String result = (String) map.get("RESULT");
             if (!FenvaDorUtil.isNullOrNone(result)) {
                 if (debug > 2)
                     Log.v("HOGE", "result=" + result);
                 try {
                     Map<String, Object> resultMap = AppUtil.json2map(result);
-                    if ("/my_measurement_groups/permission".equals(uri)) {
+                    if ("/my_measurement_groups/permission".equals(message)) {
                         List<Map<String, Object>> list = (List<Map<String, Object>>) resultMap
                                 .get("measurementGroups");
                         if (list != null) {
@@ -239,9 +239,9 @@ public class CloudAlarmSettingActivity extends AppCompatActivity implements
                             CloudUtil.startApi(this, this,
                                     "/alarms/contact", null, null);
                         }
-                    } else if ("/alarms/contact/".equals(uri)) {
+                    } else if ("/alarms/contact/".equals(message)) {
                         checkAlarmContacts();
-                    } else if ("/alarms/contact".equals(uri)) {
+                    } else if ("/alarms/contact".equals(message)) {
                         List<Map<String, Object>> jsonList = (List<Map<String, Object>>) resultMap
                                 .get("contacts");
                         if (jsonList != null) {
@@ -277,7 +277,7 @@ public class CloudAlarmSettingActivity extends AppCompatActivity implements
                                         .findViewById(R.id.CloudNotificationSwitch)).setChecked(entry.isSelected);
                             }
                         }
-                    } else if ("/applications/".equals(uri)) {
+                    } else if ("/applications/".equals(message)) {
                         checkAlarmContacts();
                     }
                 } catch (Exception e) {
