@@ -89,8 +89,8 @@ public class MemoryDownloadListActivity extends AppCompatActivity implements Tas
 		memoryListView.setChoiceMode( ListView.CHOICE_MODE_MULTIPLE );
         
         // Save starts enabled only if some entry is already checked.
-        String ssdList = getCheckedUnitName();
-        findViewById( R.id.SaveButton ).setEnabled( !ssdList.isEmpty() );
+        String memoryNames = getCheckedUnitName();
+        findViewById( R.id.SaveButton ).setEnabled( !memoryNames.isEmpty() );
         findViewById( R.id.SaveButton).setOnClickListener( new View.OnClickListener() {
 
             @Override
@@ -122,8 +122,8 @@ public class MemoryDownloadListActivity extends AppCompatActivity implements Tas
     }
 
     public void onClickSaveButton() {
-        String ssdList = getCheckedUnitName();
-        if( !ssdList.isEmpty() ) {
+        String memoryNames = getCheckedUnitName();
+        if( !memoryNames.isEmpty() ) {
             // Save stays disabled until the status result arrives.
             findViewById( R.id.SaveButton ).setEnabled( false );
             // The driver sends this to the target device only.
@@ -168,8 +168,8 @@ public class MemoryDownloadListActivity extends AppCompatActivity implements Tas
         }
 
         if( "TASK_MODE_LIST_ITEM_SELECTED".equals( taskMode )) {
-            String ssdList = getCheckedUnitName();
-            findViewById(R.id.SaveButton).setEnabled( !ssdList.isEmpty() );
+            String memoryNames = getCheckedUnitName();
+            findViewById(R.id.SaveButton).setEnabled( !memoryNames.isEmpty() );
         } else if( ":BLE:MEM:STAT?\r\n".equals(taskMode) ) {
 
             String targetManagementKey = connectionDriver.getTargetManagementKey();
