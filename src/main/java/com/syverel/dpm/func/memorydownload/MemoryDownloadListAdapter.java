@@ -138,15 +138,15 @@ public class MemoryDownloadListAdapter extends KeyValueEntryArrayAdapter {
     }
 
 	/**
-	 * Packs mode, entry and type as TASK_MODE, RESULT and URI. Does nothing when no listener was
+	 * Packs mode, entry and uri as TASK_MODE, RESULT and URI. Does nothing when no listener was
 	 * given.
 	 */
-	public void taskCompleted( String mode, KeyValueEntry result, String type ) {
+	public void taskCompleted( String mode, KeyValueEntry result, String uri ) {
 		if( task != null ) {
 			Map<String, Object> params = new HashMap<>();
 			params.put( "TASK_MODE", mode );
 			params.put( "RESULT", result );
-			params.put( "URI", type );
+			params.put( "URI", uri );
 			task.taskCompleted( params );
 		}
 	}
