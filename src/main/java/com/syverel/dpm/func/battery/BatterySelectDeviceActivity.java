@@ -52,9 +52,9 @@ public class BatterySelectDeviceActivity extends FunctionSelectDeviceActivity {
         startActivity(intent);
     };
 
-    protected void deviceSelected(KeyValueEntry entry, String action) {
-        if (debug > 2) {Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + action);}
-        if ("selected".equals(action)) {
+    protected void deviceSelected(KeyValueEntry entry, String uri) {
+        if (debug > 2) {Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + uri);}
+        if ("selected".equals(uri)) {
             if (this.isFinishing()) {return;}
             String deviceStatus = (String) entry.optionMap.get("DEVICE_STATUS");
             // Taps on disconnected or timed-out devices are ignored; a missing status still
