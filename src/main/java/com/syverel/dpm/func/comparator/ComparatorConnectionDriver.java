@@ -20,8 +20,8 @@ public class ComparatorConnectionDriver extends GennectCrossConnectionDriver {
         super(connectionManager);
     }
 
-    public ComparatorConnectionDriver(GennectCrossConnectionManager connectionManager, String skipAddress) {
-        super(connectionManager, skipAddress);
+    public ComparatorConnectionDriver(GennectCrossConnectionManager connectionManager, String command) {
+        super(connectionManager, command);
     }
 
     @Override
