@@ -2783,9 +2783,9 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                         Log.v("HOGE", "MeasurementData : "+ MData.getMeasurementId() +" : "+ MData.get("folder"));
                     }
 
-                    String cloudGroupId = (String)cloudUserUploadData.get("measurementGroupId");
-                    String cloudDeviceId = (String)cloudUserUploadData.get("folder");
-                    new CloudUploadHokTask(BatteryActivity.this, mHandler, tcListener, deviceManager, uploadList, cloudGroupId, cloudDeviceId).execute();
+                    String measurementGroupId = (String)cloudUserUploadData.get("measurementGroupId");
+                    String folder = (String)cloudUserUploadData.get("folder");
+                    new CloudUploadHokTask(BatteryActivity.this, mHandler, tcListener, deviceManager, uploadList, measurementGroupId, folder).execute();
                 }
             }, 250);
             if(deviceEntry.optionMap.get("model") != null && deviceEntry.optionMap.get("serial") !=null )
