@@ -142,7 +142,7 @@ public class MeterRoundTripTest {
         assertEquals(List.of("A"), units(channels(ask(":BLE:QMEAS? 2\r\n", "TASK_MODE_BLE_DATA_RECEIVED"))));
 
         DeviceManager catalogue = new DeviceManager(app);
-        measure.setHoldTargetmaMagementKey(List.of(key));
+        measure.setHoldTargetManagementKey(List.of(key));
         assertEquals("OK", text(ask(":BLE:HOLD 1\r\n", ":BLE:HOLD 1\r\n")).trim());
         Object held = ask(":BLE:QMEAS?\r\n", "TASK_MODE_BLE_DATA_RECEIVED");
         assertTrue(catalogue.hasHoldSegment(meter.model, segment(held)));

@@ -2502,7 +2502,7 @@ public class MeasureActivity extends DataViewerActivity implements MeasurementDa
 		}
 		else
 		{
-			this.connectionDriver.setHoldTargetmaMagementKey(targetList);
+			this.connectionDriver.setHoldTargetManagementKey(targetList);
 			if(this.isCameraHolding)
 			{
 				this.connectionDriver.setCommand(":BLE:HOLD 1\r\n");

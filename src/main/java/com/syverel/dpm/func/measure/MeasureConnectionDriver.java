@@ -35,7 +35,7 @@ public class MeasureConnectionDriver extends GennectCrossConnectionDriver {
 	 * Replaces the target list with a copy of the argument, so later changes to the caller's list
 	 * have no effect here.
 	 */
-	public void setHoldTargetmaMagementKey(List<String> holdTargetManagementKeyList) {
+	public void setHoldTargetManagementKey(List<String> holdTargetManagementKeyList) {
 		this.holdTargetManagementKeyList.clear();
 		this.holdTargetManagementKeyList.addAll(holdTargetManagementKeyList);
 	}
