@@ -41,8 +41,8 @@ public class BatteryConnectionDriver extends GennectCrossConnectionDriver {
 	/**
 	 * The argument is stored as the full command text, so it must include its own line ending.
 	 */
-	protected void setMeasureCommand(String rate) {
-		measureCommand = rate;
+	protected void setMeasureCommand(String command) {
+		measureCommand = command;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class BatteryConnectionDriver extends GennectCrossConnectionDriver {
 	 * 判定には現在設定されているコマンドを使用します。
 	 */
 	@Override
-	protected void setTimeoutReactionCount(String targetCommand, boolean isLastCommand) {
+	protected void setTimeoutReactionCount(String targetCommand, boolean timeout) {
 		// 測定、SR1、SR2を含む場合、リアクションカウント数につねに無限を設定します。
 		if(":BLE:QMEAS? 1,2,3,4,5,6,7,8,9,10,11\r\n".equals(command)) {
 			// The test uses the current command field, not targetCommand. The parameters do not
@@ -602,12 +602,12 @@ public class BatteryConnectionDriver extends GennectCrossConnectionDriver {
 	}
 
 	@Override
-	public void setConectingTimeout(String timeoutIds) {
+	public void setConectingTimeout(String address) {
 		if(debug > 2) {
-			Log.v("HOGE", "setConectingTimeout(" + timeoutIds + ")" + " @ " + getClass().getSimpleName());
+			Log.v("HOGE", "setConectingTimeout(" + address + ")" + " @ " + getClass().getSimpleName());
 		}
 
-		// The ids are passed through unchanged to setSkipAddressList.
-		setSkipAddressList(timeoutIds);
+		// The address is passed through unchanged to setSkipAddressList.
+		setSkipAddressList(address);
 	}
 }
