@@ -108,8 +108,8 @@ public class BatteryProfileListActivity extends DataDeleteActivity {
 	}
 
 	/**
-	 * No folder picker is shown. The chosen entry's key becomes the destination folder UUID, the
-	 * folder path is null, and the currently selected rows are uploaded.
+	 * No folder picker is shown. The chosen entry's key becomes the measurement group id, the
+	 * folder is null, and the currently selected rows are uploaded.
 	 */
 	@Override
 	protected void showFolderSelector(KeyValueEntry entry) throws Exception {
@@ -118,7 +118,7 @@ public class BatteryProfileListActivity extends DataDeleteActivity {
 	}
 
 	@Override
-	protected void uploadFiles(List<MeasurementData> dataList, String destinationFolderUUID, String destinationFolderPath) {
+	protected void uploadFiles(List<MeasurementData> dataList, String measurementGroupId, String folder) {
 		final CloudUploaderDialogFragment dialogFragment = CloudUploaderDialogFragment.newInstance(false);
 		dialogFragment.show(getSupportFragmentManager(), "CloudUploaderDialogFragment");
 		// The upload task starts 250 ms after the progress dialog is shown. It runs on mHandler,
@@ -146,7 +146,7 @@ public class BatteryProfileListActivity extends DataDeleteActivity {
 						}
 					}
 				};
-				new CloudUploadBatteryProfileTask(BatteryProfileListActivity.this, mHandler, task, deviceManager, dataList, destinationFolderUUID, true).execute();
+				new CloudUploadBatteryProfileTask(BatteryProfileListActivity.this, mHandler, task, deviceManager, dataList, measurementGroupId, true).execute();
 			}
 		}, 250);
 	}

@@ -130,8 +130,8 @@ public class BatteryThresholdListActivity extends DataDeleteActivity {
 	}
 
 	@Override
-	protected String getConvertUri(String firebaseAction) {
-		return firebaseAction;
+	protected String getConvertUri(String uri) {
+		return uri;
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class BatteryThresholdListActivity extends DataDeleteActivity {
 	}
 
 	@Override
-	protected void uploadFiles(List<MeasurementData> list, String folderId, String mIsShareReferrer) {
+	protected void uploadFiles(List<MeasurementData> list, String measurementGroupId, String folder) {
 
 		// Cloudアップロード開始ダイアログ
 		final CloudUploaderDialogFragment dialogFragment = CloudUploaderDialogFragment.newInstance(false);
@@ -198,7 +198,7 @@ public class BatteryThresholdListActivity extends DataDeleteActivity {
 						, mHandler, task
 						, deviceManager
 						, list
-						, folderId
+						, measurementGroupId
 						, true);
 				cloudUploadTask.execute();
 			}
@@ -206,14 +206,14 @@ public class BatteryThresholdListActivity extends DataDeleteActivity {
 	}
 
 	@Override
-	protected void showFolderSelector(KeyValueEntry mFolderKeyValueEntry) throws Exception {
-		// Uploads the current selection into the chosen folder, using the entry key as the folder
-		// id and no share referrer.
-		uploadFiles(dataListAdapter.getSelectedList(), mFolderKeyValueEntry.key, null);
+	protected void showFolderSelector(KeyValueEntry groupEntry) throws Exception {
+		// Uploads the current selection into the chosen group, using the entry key as the group
+		// id and no folder.
+		uploadFiles(dataListAdapter.getSelectedList(), groupEntry.key, null);
 	}
 
 	@Override
-	protected void shareFiles(String data_flag, String mode) {
+	protected void shareFiles(String shareType, String nameType) {
 		// 一覧から選択された場合
 		int selected_size = dataListAdapter.getSelectedList().size();
 		// With no selection an alert is shown. With one selection a naming mode is asked for first
@@ -222,12 +222,12 @@ public class BatteryThresholdListActivity extends DataDeleteActivity {
 			FenvaDorAndroidUtil.showAlertDialog(BatteryThresholdListActivity.this, null, getResources().getString(R.string.common_no_data_selected));
 		} else if (selected_size == 1) {
 			//個別の場合は送信モード選択を出す
-			if (mode == null) {
-				showSelectNameTypeDialog(data_flag);
+			if (nameType == null) {
+				showSelectNameTypeDialog(shareType);
 			} else {
 				// Any mode other than "title" exports with time-based names and is logged that
 				// way.
-				boolean isTitle = mode.equals("title");
+				boolean isTitle = nameType.equals("title");
 				exportHok("hok", isTitle);
 				FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(BatteryThresholdListActivity.this);
 				if (isTitle) {
