@@ -54,8 +54,8 @@ public class CloudBatteryProfileListActivity extends CloudExtraDataListActivity 
     }
 
     @Override
-    protected CloudUploadExtraDataTask getCloudUploadExtraDataTask(TaskCompleteListener task, List<MeasurementData> list, String folder) {
-        return new CloudUploadBatteryProfileTask(CloudBatteryProfileListActivity.this, mHandler, task, deviceManager, list, folder, false);
+    protected CloudUploadExtraDataTask getCloudUploadExtraDataTask(TaskCompleteListener task, List<MeasurementData> list, String measurementGroupId) {
+        return new CloudUploadBatteryProfileTask(CloudBatteryProfileListActivity.this, mHandler, task, deviceManager, list, measurementGroupId, false);
     }
 
     @Override

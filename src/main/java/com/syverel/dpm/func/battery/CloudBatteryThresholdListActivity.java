@@ -54,8 +54,8 @@ public class CloudBatteryThresholdListActivity extends CloudExtraDataListActivit
     }
 
     @Override
-    protected CloudUploadExtraDataTask getCloudUploadExtraDataTask(TaskCompleteListener task, List<MeasurementData> list, String folder) {
-        return new CloudUploadBatteryThresholdTask(CloudBatteryThresholdListActivity.this, mHandler, task, deviceManager, list, folder, false);
+    protected CloudUploadExtraDataTask getCloudUploadExtraDataTask(TaskCompleteListener task, List<MeasurementData> list, String measurementGroupId) {
+        return new CloudUploadBatteryThresholdTask(CloudBatteryThresholdListActivity.this, mHandler, task, deviceManager, list, measurementGroupId, false);
     }
 
     @Override
