@@ -268,9 +268,9 @@ public class BatteryChartFragment extends BatteryDataFragment implements OnChart
     }
 
     @Override
-    protected String getFragmentType(String functionName) {
+    protected String getFragmentType(String fragmentType) {
         // Prefix separates this view's type key; for example, "abc" gives "chart#abc".
-        return "chart#" + functionName;
+        return "chart#" + fragmentType;
     }
 
     /**

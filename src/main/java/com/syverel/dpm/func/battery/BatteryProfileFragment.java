@@ -37,13 +37,13 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 }
 
 /**
- * The type string is "profile#" plus the mode, for example "profile#" + mode.
+ * The type string is "profile#" plus the fragment type, for example "profile#" + fragmentType.
  */
 @Override
-protected String getFragmentType(final String mode)
+protected String getFragmentType(final String fragmentType)
 {
 	// フラグメント判定の文字列を構築する
-	return "profile" + "#" + mode;
+	return "profile" + "#" + fragmentType;
 }
 
 /**

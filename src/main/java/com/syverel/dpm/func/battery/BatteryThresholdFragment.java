@@ -32,8 +32,8 @@ public class BatteryThresholdFragment extends BatteryDataFragment {
     }
 
     @Override
-    protected String getFragmentType(String measureType) {
-        return "threshold#" + measureType;
+    protected String getFragmentType(String fragmentType) {
+        return "threshold#" + fragmentType;
     }
 
     @Override

@@ -182,9 +182,9 @@ public class ComparatorChartFragment extends ComparatorDataFragment implements O
     }
 
     @Override
-    protected String getFragmentType(String taskMode) {
-        // Type key combines "chart#" with the task mode, e.g. mode "X" gives "chart#X".
-        return "chart#" + taskMode;
+    protected String getFragmentType(String type) {
+        // Type key combines "chart#" with the type, e.g. type "X" gives "chart#X".
+        return "chart#" + type;
     }
 
     /**
