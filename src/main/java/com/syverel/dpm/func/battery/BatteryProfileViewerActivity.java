@@ -241,7 +241,7 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
             Log.v("HOGE", "entry=" + entry.key + ":" + entry.value + "@" + uri);
 
             // 重複チェックをするためのリストデータを作成
-            ArrayList<String> durationList = new ArrayList<>();
+            ArrayList<String> memoryNumberList = new ArrayList<>();
             for (int i = 0 ; i < dataList.size() ; i++) {
                 KeyValueEntry e = dataList.get(i);
 
@@ -267,7 +267,7 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
                     sb.append("-");
                     sb.append(memoryEndNew);
                     Log.v("HOGE", "check list : " + sb);
-                    durationList.add(sb.toString());
+                    memoryNumberList.add(sb.toString());
                 }
             }
 
@@ -275,7 +275,7 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
                 // 1件のプロファイルデータの編集
                 Intent intent = new Intent(getApplicationContext(), BatteryProfileEditActivity.class);
                 intent.putExtra("EXTRA_ENTRY", entry);
-                intent.putExtra("EXTRA_DURATION", durationList);
+                intent.putExtra("EXTRA_DURATION", memoryNumberList);
                 activityResultLauncherMap.get(AppUtil.REQUEST_BATTERY_PROFILE_EDIT).launch(intent);
             } else if ("selected".equals(uri)) {
                 // 選択ボタンの変更
@@ -580,17 +580,17 @@ public class BatteryProfileViewerActivity extends DataViewerActivity implements 
 
         Map<String, String> dataValues = new HashMap<>();
 
-        // With no id, the record is new and gets a battery map with empty schedule, duration and
-        // device arrays. Otherwise only the date changes.
+        // With no id, the record is new and gets a battery map with empty model, serial and
+        // instrument arrays. Otherwise only the date changes.
         if (FenvaDorUtil.isNullOrNone(measurementId)) {
             // ＤＢに登録されていない場合は、新規データとみなす
-            String[] schedule = new String[0];
-            String[] duration = new String[0];
-            String[] device   = new String[0];
+            String[] models      = new String[0];
+            String[] serials     = new String[0];
+            String[] instruments = new String[0];
             dataValues.putAll(AppUtil.createBatteryDataMap(
                     dataType,
                     dataTitleEditText.getText().toString(),
-                    schedule, duration, device));
+                    models, serials, instruments));
         } else {
             // ＤＢに登録されている場合は、更新データとみなす
             // 日付のみ更新する

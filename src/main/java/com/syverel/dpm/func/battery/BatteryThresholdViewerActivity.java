@@ -375,15 +375,15 @@ public class BatteryThresholdViewerActivity extends DataViewerActivity implement
 
 	@Override
 	public String createMeasureData(){
-		// A new record is inserted with empty name, value and unit arrays. An existing one only
+		// A new record is inserted with empty model, serial and instrument arrays. An existing one only
 		// gets its date refreshed.
 		String measurementId = measurementData.getMeasurementId();
 		Map<String, String> data = new HashMap<String, String>();
 		if( FenvaDorUtil.isNullOrNone(measurementId)){
-			String[] names = new String[0];
-			String[] values = new String[0];
-			String[] units = new String[0];
-    		data.putAll(AppUtil.createBatteryDataMap(dataType, dataTitleEditText.getText().toString(), names, values, units));
+			String[] models = new String[0];
+			String[] serials = new String[0];
+			String[] instruments = new String[0];
+    		data.putAll(AppUtil.createBatteryDataMap(dataType, dataTitleEditText.getText().toString(), models, serials, instruments));
 		}else{
 			data.put("date", AppUtil.getDateTime(Calendar.getInstance().getTime()));
 		}
