@@ -3008,9 +3008,9 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                     e.printStackTrace();
                 }
             } else if ("profile_import".equals(uri)) {
-                MeasurementData thresholdData = saveProfile();
-                if (thresholdData != null) {
-                    openBatteryProfileListActivity(thresholdData);
+                MeasurementData profileData = saveProfile();
+                if (profileData != null) {
+                    openBatteryProfileListActivity(profileData);
                 } else {
                     FenvaDorAndroidUtil.showToast(this, this.getResources().getString(R.string.common_data_save_failed));
                 }
@@ -4656,11 +4656,11 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
         if (intent != null)
         {
             deviceEntry = intent.getParcelableExtra("EXTRA_ENTRY");
-            int key = intent.getIntExtra("EXTRA_REFERRER", -1);
+            int referrer = intent.getIntExtra("EXTRA_REFERRER", -1);
             // A value of -1 means no referrer was passed, so viewStatus keeps its current value.
-            if (key != -1)
+            if (referrer != -1)
             {
-                viewStatus = key;
+                viewStatus = referrer;
             }
 
             if (deviceEntry != null)
@@ -4712,11 +4712,11 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
                     {
                         {
                             // profile number is encoded as binary digits in characters 1..8
-                            String profileCount = String.valueOf(Integer.parseInt(exportProfileList.get(0).substring(1, 9), 2));
+                            String profileNumber = String.valueOf(Integer.parseInt(exportProfileList.get(0).substring(1, 9), 2));
                             // For example, an entry "x00000101..." gives "00000101", which is sent
                             // as profile 5. An entry shorter than 9 characters, or one with
                             // non-binary digits there, throws.
-                            bleManager.getDriver().setCommand(":PROFILE:DATA:TRANS " + profileCount + "\r\n");
+                            bleManager.getDriver().setCommand(":PROFILE:DATA:TRANS " + profileNumber + "\r\n");
                             showProfileExportProgressDialog();
                         }
                     }
@@ -5358,8 +5358,8 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
     }
 
     /// memory_data_import
-    public void showMemoryDataImportProgressDialog(String progressType, String measureTime) {
-        if (debug > 2) Log.v("HOGE", "showMemoryDataImportProgressDialog(" + progressType + ", " +  measureTime + ")");
+    public void showMemoryDataImportProgressDialog(String progressType, String unitName) {
+        if (debug > 2) Log.v("HOGE", "showMemoryDataImportProgressDialog(" + progressType + ", " +  unitName + ")");
         isCanceled = false;
         this.progressType = progressType;
 
@@ -5370,7 +5370,7 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
             dialogFragment = ProgressDialogFragment.newInstance(
                     getResources().getString(R.string.function_battery_maintenance_memory_import_dialog_title),
                     "memory_data_import",
-                    getResources().getString(R.string.function_battery_maintenance_memory_import_dialog_message, measureTime),
+                    getResources().getString(R.string.function_battery_maintenance_memory_import_dialog_message, unitName),
                     100, true);
             dialogFragment.show(getSupportFragmentManager(), "ProgressDialogFragment");
         } catch (Exception e) {}
