@@ -79,20 +79,20 @@ public class BatteryThresholdListAdapter extends KeyValueEntryArrayAdapter {
      * @param viewResourceId
      * @param items
      * @param task
-     * @param item
+     * @param measurementData
      */
 	@SuppressWarnings("unchecked")
 	public BatteryThresholdListAdapter(Context context
 			, int viewResourceId
 			, List<KeyValueEntry> items
 			, TaskCompleteListener task
-			, MeasurementData item) {
+			, MeasurementData measurementData) {
 		// Colours and label strings are resolved once here and reused for every row.
 		super(context, viewResourceId, items);
 
 		this.viewResourceId = viewResourceId;
 		this.task = task;
-		this.measurementData = item;
+		this.measurementData = measurementData;
 		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// 色
@@ -323,15 +323,15 @@ public class BatteryThresholdListAdapter extends KeyValueEntryArrayAdapter {
 	}
 
 	@SuppressWarnings("unchecked")
-	public void taskCompleted(String taskMode, KeyValueEntry keyValueEntry, String value) {
+	public void taskCompleted(String taskMode, KeyValueEntry keyValueEntry, String uri) {
 		// Sends the same map shape as the edit button: TASK_MODE, RESULT holding the entry, and
-		// URI holding value. Nothing happens when no listener was given.
+		// URI holding uri. Nothing happens when no listener was given.
 		if(task != null) {
 			// Listのアイテムを選択
 			Map returnMap = new HashMap<String, Object>();
 			returnMap.put("TASK_MODE", taskMode);
 			returnMap.put("RESULT", keyValueEntry);
-			returnMap.put("URI", value);
+			returnMap.put("URI", uri);
 			task.taskCompleted(returnMap);
 		}
 	}
