@@ -28,10 +28,10 @@ public class BatteryUtil {
 		return false;
 	}
 
-	public static String getProfileResetCode(int num, String address){
+	public static String getProfileResetCode(int num, String profileNumber){
 		StringBuilder sb = new StringBuilder();
 		sb.append(num);
-		sb.append(address);
+		sb.append(profileNumber);
 		// Appends 148 blocks of eight characters, 1184 in all, so the final substring always has a
 		// character to drop.
 		sb.append(getResetCode(148));
