@@ -109,16 +109,16 @@ public class LoggingSelectChannelActivity extends AppCompatActivity implements
 		dragLinearLayout.setDragEnabled(false);
 		
 		for (int i = 0; i < deviceList.size(); i++) {
-			KeyValueEntry map = deviceList.get(i);
+			KeyValueEntry deviceEntry = deviceList.get(i);
 
 			View v = mInflater.inflate(R.layout.function_device_view, null);
 			
 			// initDeviceView reads the row view back from "$VIEW".
-			map.optionMap.put("$VIEW", v);
+			deviceEntry.optionMap.put("$VIEW", v);
 			v.findViewById(R.id.GroupImageView).setVisibility(View.GONE);
-			((TextView) v.findViewById(R.id.DeviceTitleTextView)).setText(map.value);
+			((TextView) v.findViewById(R.id.DeviceTitleTextView)).setText(deviceEntry.value);
 			
-			initDeviceView(map);
+			initDeviceView(deviceEntry);
 
 			dragLinearLayout.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -160,13 +160,13 @@ public class LoggingSelectChannelActivity extends AppCompatActivity implements
 		super.onDestroy();
 	}
 
-	protected void initDeviceView(KeyValueEntry map) {
-		View v = (View) map.optionMap.get("$VIEW");
+	protected void initDeviceView(KeyValueEntry deviceEntry) {
+		View v = (View) deviceEntry.optionMap.get("$VIEW");
         ImageView signalStrengthImageView = (ImageView) v.findViewById(R.id.DeviceSignalStrengthImageView);
-        signalStrengthImageView.setImageResource(AppUtil.getSignalStrengthResourceId( (String) map.optionMap.get("rf_strength"), R.drawable.rf_strength_4));
+        signalStrengthImageView.setImageResource(AppUtil.getSignalStrengthResourceId( (String) deviceEntry.optionMap.get("rf_strength"), R.drawable.rf_strength_4));
 
 		ImageView batteryStrengthImageView = (ImageView) v.findViewById(R.id.DeviceBatteryStrengthImageView);
-		batteryStrengthImageView.setImageResource(AppUtil.getBatteryStrengthResourceId( (String) map.optionMap.get("battery_level") ));
+		batteryStrengthImageView.setImageResource(AppUtil.getBatteryStrengthResourceId( (String) deviceEntry.optionMap.get("battery_level") ));
 
 	}
 	
@@ -434,12 +434,12 @@ public class LoggingSelectChannelActivity extends AppCompatActivity implements
 			int rssi = (Integer) data.get("URI");
 			if (debug > 2) Log.v("HOGE", rssi + " @ " + address);
 
-			BluetoothLeManager driver = bleManager.getBluetoothLeManager(address);
-			if (driver != null) {
+			BluetoothLeManager ble = bleManager.getBluetoothLeManager(address);
+			if (ble != null) {
 				for (int i = 0; i < deviceList.size(); i++) {
 					KeyValueEntry deviceEntry = deviceList.get(i);
 					String managementKey = BluetoothLeManager.createManagementKey(deviceEntry.optionMap);
-					if (driver.managementKey.equals(managementKey)) {
+					if (ble.managementKey.equals(managementKey)) {
 						deviceEntry.optionMap.put("rf_strength", AppUtil.rssi2strength(rssi));
 						if (debug > 2) Log.v("HOGE", "rf_strength=" + deviceEntry.optionMap.get("rf_strength"));
 						break;
