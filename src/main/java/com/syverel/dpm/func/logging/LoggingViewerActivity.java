@@ -470,13 +470,13 @@ public class LoggingViewerActivity extends DataViewerActivity {
 		// Replaces the copied date with the time of the highlighted value on the first channel. It
 		// falls back to getListValueDateTime() when that position has no time.
 		if(dataList.size() > 0) {
-			LoggingData dataEntry = (LoggingData)dataList.get(0).optionMap.get("$LoggingData");
+			LoggingData loggingData = (LoggingData)dataList.get(0).optionMap.get("$LoggingData");
 
-			int valueIndex = dataEntry.getValueIndex();
-			String date = dataEntry.getListValueDateTime(valueIndex);
+			int valueIndex = loggingData.getValueIndex();
+			String date = loggingData.getListValueDateTime(valueIndex);
 			Log.v("HOGE","date="+date+"; : "+valueIndex);
 			if(date == null) {
-				date = dataEntry.getListValueDateTime();
+				date = loggingData.getListValueDateTime();
 				Log.v("HOGE","date="+date+"; : "+valueIndex);
 			}
 			measurementDataMap.put("date",date);
@@ -579,14 +579,14 @@ public class LoggingViewerActivity extends DataViewerActivity {
 				Log.v("HOGE","lastSelectedEntry="+lastSelectedEntry);
 				// Matched with equals, and -1 if the entry is no longer in dataList. The chart
 				// gets only this series and its new color.
-				int tag = dataList.indexOf(lastSelectedEntry);
+				int index = dataList.indexOf(lastSelectedEntry);
 				LoggingData loggingData = (LoggingData)lastSelectedEntry.optionMap.get("$LoggingData");
 				loggingData.setColor(result);
 				updateLoggingData();
 				notifyDataSetChanged();
 				LoggingChartFragment chartFragment = (LoggingChartFragment)getSupportFragmentManager().findFragmentByTag("f1");
 				if(chartFragment != null) {
-					chartFragment.notifyDataSetChanged(tag,loggingData);
+					chartFragment.notifyDataSetChanged(index,loggingData);
 				}
 			}
 		}else if( "TASK_MODE_LIST_ITEM_SELECTED".equals(taskMode) ) {
