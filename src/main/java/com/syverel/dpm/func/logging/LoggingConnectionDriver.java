@@ -152,19 +152,19 @@ public class LoggingConnectionDriver extends GennectCrossConnectionDriver {
 		}
 	}
 	@Override
-	protected void timeOutHandler(List<BluetoothLeManager> destination, Long time) {
-		if(debug > 2) Log.v("HOGE", "timeOutHandler("+destination+") @ "+this.getClass().getSimpleName());
+	protected void timeOutHandler(List<BluetoothLeManager> activeBleList, Long time) {
+		if(debug > 2) Log.v("HOGE", "timeOutHandler("+activeBleList+") @ "+this.getClass().getSimpleName());
 		// Results are reported before the target list is cleared, because setResultMap reads that
 		// list.
-		setResultMap(destination, time);
+		setResultMap(activeBleList, time);
 		//do timeout handling
 		manager.reactionCount = manager.commandInterval;
 		manager.clearCommandTargetAddress();
 		if(debug > 2) Log.v("HOGE", "commandTargetAddress.clear @timeOutHandler");
 	}
 	@Override
-	protected String setResultMap(List<BluetoothLeManager> destination, Long time) {
-		if(debug > 2) Log.v("HOGE", "setResultMap("+destination+") @ "+this.getClass().getSimpleName());
+	protected String setResultMap(List<BluetoothLeManager> activeBleList, Long time) {
+		if(debug > 2) Log.v("HOGE", "setResultMap("+activeBleList+") @ "+this.getClass().getSimpleName());
 		String originaltext = null;
 		int startcount = 0;
 		int size = manager.getCommandTargetAddressSize();
@@ -220,10 +220,10 @@ public class LoggingConnectionDriver extends GennectCrossConnectionDriver {
 		}
 	}
 	@Override
-	protected void sendAfterHandler(List<BluetoothLeManager> destination, String command) {
+	protected void sendAfterHandler(List<BluetoothLeManager> activeBleList, String command) {
 		if(":BLE:LSTART\r\n".equals(command)){
 			manager.reactionCount = manager.commandInterval-1;
-			sendHandler(destination);
+			sendHandler(activeBleList);
 		}
 	}
 }
