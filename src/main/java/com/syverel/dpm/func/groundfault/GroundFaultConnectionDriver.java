@@ -21,12 +21,12 @@ public class GroundFaultConnectionDriver extends GennectCrossConnectionDriver {
      * This override does not call the superclass version. It only records which addresses to skip.
      */
     @Override
-    public void setConectingTimeout(String skipAddressList) {
+    public void setConectingTimeout(String address) {
         if (mDebug > 2) {
-            Log.v("HOGE", "setConectingTimeout(" + skipAddressList + ") @ " + this.getClass().getSimpleName());
+            Log.v("HOGE", "setConectingTimeout(" + address + ") @ " + this.getClass().getSimpleName());
         }
 
-        this.setSkipAddressList(skipAddressList);
+        this.setSkipAddressList(address);
     }
 
     @Override
