@@ -19,7 +19,7 @@ public class MeasureDataConfirmActivity extends MeasureViewerActivity {
 	}
 
 	@Override
-	protected void initActionLayout(boolean ascending) {
+	protected void initActionLayout(boolean i_isInitialize) {
 		findViewById(R.id.ViewLinearLayout).setVisibility(View.GONE);
 		findViewById(R.id.DeleteLinearLayout).setVisibility(View.GONE);
 
@@ -33,12 +33,12 @@ public class MeasureDataConfirmActivity extends MeasureViewerActivity {
 	}
 
 	@Override
-	protected void openSaveDataDetail(String originalPathString, KeyValueEntry saveDataEntry) {
-		// Swaps "viewer" for "confirm" in the path before opening the detail, e.g. ".../viewer/a"
-		// becomes ".../confirm/a".
-		String pathString = FenvaDorUtil.replace(originalPathString, "viewer", "confirm");
+	protected void openSaveDataDetail(String referrer, KeyValueEntry saveDataEntry) {
+		// Swaps "viewer" for "confirm" in the referrer before opening the detail, e.g.
+		// "note|viewer" becomes "note|confirm".
+		String confirmReferrer = FenvaDorUtil.replace(referrer, "viewer", "confirm");
 
-		super.openSaveDataDetail(pathString, saveDataEntry);
+		super.openSaveDataDetail(confirmReferrer, saveDataEntry);
 	}
 
 	protected void onClickFinishButton() {

@@ -41,7 +41,7 @@ public class MeasureDataDeleteActivity extends MeasureViewerActivity {
     }
 
     @Override
-    protected void initActionLayout(boolean iData) {
+    protected void initActionLayout(boolean i_isInitialize) {
         findViewById(R.id.DataCheckBox).setVisibility(View.INVISIBLE);
         findViewById(R.id.DataIndexLabelTextView).setVisibility(View.GONE);
         findViewById(R.id.DataTitleLinearLayout).setVisibility(View.GONE);
