@@ -244,7 +244,7 @@ public class MeasurePhotoViewerActivity extends AppCompatActivity implements Tas
 
         dataImageView.setOnMatrixChangedListener(new TouchImageView.OnMatrixChangedListener() {
             @Override
-            public void onMatrixChanged(Matrix m, float rect) {
+            public void onMatrixChanged(Matrix m, float zoom) {
                 float[] values = new float[9];
                 m.getValues(values);
 
@@ -254,8 +254,8 @@ public class MeasurePhotoViewerActivity extends AppCompatActivity implements Tas
                     4	: scaleY
                     5	: transY
                 */
-                values[VALUE_INDEX_SCALE_X] = rect;
-                values[VALUE_INDEX_SCALE_Y] = rect;
+                values[VALUE_INDEX_SCALE_X] = zoom;
+                values[VALUE_INDEX_SCALE_Y] = zoom;
 
                 final float[] scaleValues = values;
 
@@ -263,7 +263,7 @@ public class MeasurePhotoViewerActivity extends AppCompatActivity implements Tas
                 // first matrix change.
                 imageViewerFrameLayout.setTag(scaleValues);
                 fingerDrawView.setMatrixValues(scaleValues);
-                fingerDrawView.setStrokeScale(rect);
+                fingerDrawView.setStrokeScale(zoom);
                 fingerDrawView.invalidate();
 
                 // The translation at the first change after a load becomes the base. Later the
@@ -278,11 +278,11 @@ public class MeasurePhotoViewerActivity extends AppCompatActivity implements Tas
                 }
 
                 // dragListener divides raw touch deltas by this zoom.
-                memoFrameLayout.setTag(rect);
+                memoFrameLayout.setTag(zoom);
                 memoFrameLayout.setTranslationX(scaleValues[VALUE_INDEX_TRANSLATE_X] - offsetX);
                 memoFrameLayout.setTranslationY(scaleValues[VALUE_INDEX_TRANSLATE_Y] - offsetY);
-                memoFrameLayout.setScaleX(rect);
-                memoFrameLayout.setScaleY(rect);
+                memoFrameLayout.setScaleX(zoom);
+                memoFrameLayout.setScaleY(zoom);
                 memoFrameLayout.invalidate();
             }
         });
