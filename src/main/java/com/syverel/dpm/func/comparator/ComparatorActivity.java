@@ -456,7 +456,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
                                     new ArrayList();
                             measurementDataList.add(measurementData);
                             String measurementGroupId = (String) cloudUserUploadData.get("measurementGroupId");
-                            String group_path = (String) cloudUserUploadData.get("folder");
+                            String folder = (String) cloudUserUploadData.get("folder");
                             new CloudUploadHokTask(
                                     ComparatorActivity.this,
                                     mHandler,
@@ -464,7 +464,7 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
                                     deviceManager,
                                     measurementDataList,
                                     measurementGroupId,
-                                    group_path
+                                    folder
                             ).execute();
                         }
                     }, 250);
@@ -1004,11 +1004,11 @@ public class ComparatorActivity extends ComparatorViewerActivity implements Meas
         if ("TASK_MODE_SELECTOR_ITEM_SELECTED".equals(taskMode)) {
             KeyValueEntry selectedEntry =
                     (KeyValueEntry) params.get("RESULT");
-            String fragmentTag = (String) params.get("URI");
+            String uri = (String) params.get("URI");
 
             Log.v("HOGE", "entry=" + selectedEntry.key + ":" + selectedEntry.value + "@"
-                    + fragmentTag);
-            if ("comparator_data_menu".equals(fragmentTag)) {
+                    + uri);
+            if ("comparator_data_menu".equals(uri)) {
                 if ("delete".equals(selectedEntry.key)) {
                     showDataDeleteConfirmDialog();
                 } else if ("remeasurement".equals(selectedEntry.key)) {
