@@ -33,17 +33,17 @@ public class ComparatorConnectionDriver extends GennectCrossConnectionDriver {
     }
 
     @Override
-    protected void timeOutHandler(List<BluetoothLeManager> skipConnectedManagerList, Long bleTimeOut) {
+    protected void timeOutHandler(List<BluetoothLeManager> activeBleList, Long time) {
         if (debug > 2)
-            Log.v("HOGE", "timeOutHandler(" + skipConnectedManagerList + ") @ " + this.getClass().getSimpleName());
+            Log.v("HOGE", "timeOutHandler(" + activeBleList + ") @ " + this.getClass().getSimpleName());
         // Base timeout handling finishes first. Only then is the listener told.
-        super.timeOutHandler(skipConnectedManagerList, bleTimeOut);
+        super.timeOutHandler(activeBleList, time);
         if (manager.getTaskCompleteListener() != null) {
-            // The listener tells this event apart by TASK_MODE. TIME carries the timeout exactly
-            // as passed, which may be null.
+            // The listener tells this event apart by TASK_MODE. TIME carries the time exactly as
+            // passed, which may be null.
             Map resultMap = new HashMap();
             resultMap.put("TASK_MODE", "TASK_MODE_BLE_TIME_OUT");
-            resultMap.put("TIME", bleTimeOut);
+            resultMap.put("TIME", time);
             manager.getTaskCompleteListener().taskCompleted(resultMap);
         }
     }
