@@ -234,10 +234,10 @@ public class ComparatorDataListAdapter extends KeyValueEntryArrayAdapter {
 	 * This does nothing when no listener was given. The map always carries TASK_MODE, RESULT and
 	 * URI.
 	 */
-	public void taskCompleted(String message, KeyValueEntry result, String uri) {
+	public void taskCompleted(String taskMode, KeyValueEntry result, String uri) {
 		if(this.task != null) {
 			Map<String, Object> taskMap = new HashMap<>();
-			taskMap.put("TASK_MODE", message);
+			taskMap.put("TASK_MODE", taskMode);
 			taskMap.put("RESULT", result);
 			taskMap.put("URI", uri);
 			this.task.taskCompleted(taskMap);
