@@ -247,54 +247,54 @@ public class GroundFaultInputFragment extends Fragment {
 
     }
 
-    protected void setSeriesCountResult(View rootView, int seriesCount, String pvType, String pvTypeName) {
+    protected void setSeriesCountResult(View rootView, int seriesCountResult, String seriesCount, String side) {
         if (rootView == null) {
             rootView = this.getView();
         }
 
         TextView messageView = rootView.findViewById(R.id.GroundFaultResultMessageTextView);
-        // A null or none pvType selects the percent message with a literal "%" argument. Otherwise
-        // the count message is used.
-        if (FenvaDorUtil.isNullOrNone(pvType)) {
+        // A null or none seriesCount selects the percent message with a literal "%" argument.
+        // Otherwise the count message is used.
+        if (FenvaDorUtil.isNullOrNone(seriesCount)) {
             // -1 is shown as "?".
-            if (seriesCount == -1) {
-                messageView.setText(this.getString(R.string.function_groundfault_series_count_result_by_percent, new Object[]{pvTypeName, "?", "%"}));
+            if (seriesCountResult == -1) {
+                messageView.setText(this.getString(R.string.function_groundfault_series_count_result_by_percent, new Object[]{side, "?", "%"}));
             } else {
-                messageView.setText(this.getString(R.string.function_groundfault_series_count_result_by_percent, new Object[]{pvTypeName, String.valueOf(seriesCount), "%"}));
+                messageView.setText(this.getString(R.string.function_groundfault_series_count_result_by_percent, new Object[]{side, String.valueOf(seriesCountResult), "%"}));
             }
-        } else if (seriesCount == -1) {
-            messageView.setText(this.getString(R.string.function_groundfault_series_count_result_by_count, new Object[]{pvTypeName, "?"}));
+        } else if (seriesCountResult == -1) {
+            messageView.setText(this.getString(R.string.function_groundfault_series_count_result_by_count, new Object[]{side, "?"}));
         } else {
-            messageView.setText(this.getString(R.string.function_groundfault_series_count_result_by_count, new Object[]{pvTypeName, String.valueOf(seriesCount)}));
+            messageView.setText(this.getString(R.string.function_groundfault_series_count_result_by_count, new Object[]{side, String.valueOf(seriesCountResult)}));
         }
 
     }
 
-    protected void setVocInputResult(View rootView, int vocValue, String pvType, String pvTypeName) {
+    protected void setVocInputResult(View rootView, int vocInputResult, String vocValue, String side) {
         if (rootView == null) {
             rootView = this.getView();
         }
 
         TextView messageView = rootView.findViewById(R.id.GroundFaultResultMessageTextView);
-        // With no pvType, this uses the same percent message as setSeriesCountResult.
-        if (FenvaDorUtil.isNullOrNone(pvType)) {
-            if (vocValue == -1) {
-                messageView.setText(this.getString(R.string.function_groundfault_series_count_result_by_percent, new Object[]{pvTypeName, "?", "%"}));
+        // With no vocValue, this uses the same percent message as setSeriesCountResult.
+        if (FenvaDorUtil.isNullOrNone(vocValue)) {
+            if (vocInputResult == -1) {
+                messageView.setText(this.getString(R.string.function_groundfault_series_count_result_by_percent, new Object[]{side, "?", "%"}));
             } else {
-                messageView.setText(this.getString(R.string.function_groundfault_series_count_result_by_percent, new Object[]{pvTypeName, String.valueOf(vocValue), "%"}));
+                messageView.setText(this.getString(R.string.function_groundfault_series_count_result_by_percent, new Object[]{side, String.valueOf(vocInputResult), "%"}));
             }
-        } else if (vocValue == -1) {
-            messageView.setText(this.getString(R.string.function_groundfault_voc_input_result, new Object[]{pvTypeName, "?"}));
+        } else if (vocInputResult == -1) {
+            messageView.setText(this.getString(R.string.function_groundfault_voc_input_result, new Object[]{side, "?"}));
         } else {
             // The value is shown as a range of plus or minus 1, floored at 0. Examples: 5 gives
             // "4~6" and 0 gives "0~1".
-            int vocFrom = vocValue - 1;
-            int vocTo = vocValue + 1;
+            int vocFrom = vocInputResult - 1;
+            int vocTo = vocInputResult + 1;
             if (vocFrom < 0) {
                 vocFrom = 0;
             }
 
-            messageView.setText(this.getString(R.string.function_groundfault_voc_input_result, new Object[]{pvTypeName, vocFrom + "~" + vocTo}));
+            messageView.setText(this.getString(R.string.function_groundfault_voc_input_result, new Object[]{side, vocFrom + "~" + vocTo}));
         }
 
     }
