@@ -88,12 +88,12 @@ public class LoggingData extends FenvaDorDAO implements Parcelable {
 		}
 		item2valueMap.put(item, value);
 	}
-	public String getStatistic(String key, String value){
+	public String getStatistic(String key, String item){
 		Map<String, String> item2valueMap = statistics.get(key);
 		if(item2valueMap == null) return "";
-		return FenvaDorUtil.replaceIfTxt(item2valueMap.get(value), null, "");
+		return FenvaDorUtil.replaceIfTxt(item2valueMap.get(item), null, "");
 	}
-	public String getValue(int index, String value) {
+	public String getValue(int index, String item) {
 		// Empty lists and out-of-range indexes return null instead of throwing.
 		if(values.size() == 0) return null;
 		if(index < 0) return null;
@@ -101,7 +101,7 @@ public class LoggingData extends FenvaDorDAO implements Parcelable {
 		
 		Map<String, String> valueMap = values.get(index);
 		if(valueMap == null) return null;
-		return valueMap.get(value);
+		return valueMap.get(item);
 	}
 	public void setLastIndex(boolean setLastIndex){
 		this.setLastIndex = setLastIndex;
