@@ -20,18 +20,18 @@ public class LoggingChartListAdapter extends LoggingDataListAdapter {
 	}
 
 	@Override
-	protected void initView(final ViewHolder view, KeyValueEntry entry) {
+	protected void initView(final ViewHolder vHolder, KeyValueEntry entry) {
 		// Every entry must carry its LoggingData under "$LoggingData", or the colour lookup below
 		// throws.
 		LoggingData data = (LoggingData)entry.optionMap.get("$LoggingData");
 
-		view.deviceLinearLayout.setVisibility(View.GONE);
-		if(entry.isSelected) view.dataLinearLayout.setBackgroundColor(highLightColor);
-		else view.dataLinearLayout.setBackgroundColor(0);
-		view.dataColorImageButton.setBackgroundColor(data.getColor());
+		vHolder.deviceLinearLayout.setVisibility(View.GONE);
+		if(entry.isSelected) vHolder.dataLinearLayout.setBackgroundColor(highLightColor);
+		else vHolder.dataLinearLayout.setBackgroundColor(0);
+		vHolder.dataColorImageButton.setBackgroundColor(data.getColor());
 		// The entry rides on the view tag so the click reports the entry bound at click time.
-		view.dataColorImageButton.setTag(entry);
-		view.dataColorImageButton.setOnClickListener(new View.OnClickListener(){
+		vHolder.dataColorImageButton.setTag(entry);
+		vHolder.dataColorImageButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				KeyValueEntry entry = (KeyValueEntry)v.getTag();
@@ -40,27 +40,27 @@ public class LoggingChartListAdapter extends LoggingDataListAdapter {
 				taskCompleted("TASK_MODE_LIST_ITEM_SELECTED", entry, "color");
 			}
 		});
-		view.saveDataLinearLayout.setTag(entry);
-		view.saveDataLinearLayout.setOnClickListener(new View.OnClickListener(){
+		vHolder.saveDataLinearLayout.setTag(entry);
+		vHolder.saveDataLinearLayout.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				KeyValueEntry entry = (KeyValueEntry)v.getTag();
 				taskCompleted("TASK_MODE_LIST_ITEM_SELECTED", entry, "selected");
 			}
 		});
-		view.dataLabelTextView.setText(data.getValue());
-		view.dataUnitTextView.setText(data.getUnit());
-		view.dataNoteEditImageButton.setVisibility(View.GONE);
+		vHolder.dataLabelTextView.setText(data.getValue());
+		vHolder.dataUnitTextView.setText(data.getUnit());
+		vHolder.dataNoteEditImageButton.setVisibility(View.GONE);
 
 		// The chart list shows the current value only, so the statistics blocks and their dividers
 		// stay hidden.
-		view.dataAverageLinearLayout.setVisibility(View.GONE);
-		view.dataMaxLinearLayout.setVisibility(View.GONE);
-		view.dataMinLinearLayout.setVisibility(View.GONE);
+		vHolder.dataAverageLinearLayout.setVisibility(View.GONE);
+		vHolder.dataMaxLinearLayout.setVisibility(View.GONE);
+		vHolder.dataMinLinearLayout.setVisibility(View.GONE);
 
-		view.dividerView1.setVisibility(View.GONE);
-		view.dividerView2.setVisibility(View.GONE);
-		view.dividerView3.setVisibility(View.GONE);
+		vHolder.dividerView1.setVisibility(View.GONE);
+		vHolder.dividerView2.setVisibility(View.GONE);
+		vHolder.dividerView3.setVisibility(View.GONE);
 
 	}
 	
