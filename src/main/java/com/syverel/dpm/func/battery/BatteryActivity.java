@@ -1975,9 +1975,9 @@ public class BatteryActivity extends BatteryViewerActivity implements Measuremen
 	@Override
 	public boolean saveData() {
 		
-		String name = createMeasureData();
+		String measurementId = createMeasureData();
 		if (2 < debug) {
-			Log.v("HOGE", "measurementId=" + name);
+			Log.v("HOGE", "measurementId=" + measurementId);
 		}
 		
 		try {
