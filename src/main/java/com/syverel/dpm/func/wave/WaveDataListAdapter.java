@@ -85,9 +85,9 @@ public class WaveDataListAdapter extends DynamicListAdapter {
 		KeyValueEntry entry = items.get(position);		
 
 		// Always false here, so every row is initialised the same way.
-		boolean isBlack = false;
+		boolean showCheckBox = false;
 		
-		holder.initView(entry, isBlack);
+		holder.initView(entry, showCheckBox);
 		
 		return v;
 	}
