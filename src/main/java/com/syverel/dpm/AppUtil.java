@@ -1453,8 +1453,8 @@ public class AppUtil {
 		return getListMap(getSegmentFilePath(context), "segment");
 	}
 
-	public static String getSegmentIconFilePath(Context context, String iconHash) {
-		return getIconFilePath(context, iconHash, "segment");
+	public static String getSegmentIconFilePath(Context context, String path) {
+		return getIconFilePath(context, path, "segment");
 	}
 
 	public static String getIconFilePath(Context context, String path, String dir) {
@@ -2394,7 +2394,7 @@ public class AppUtil {
 						sb.append(getValue((String)dataMap.get("comment"))).append(",");
 						
 						List<String> gps = (List<String>)dataMap.get("gps");
-						String alt = "";
+						String accuracy = "";
 						String lat = "";
 						String lng = "";
 						// GPS is written only when the list has at least 4 elements. Elements 0, 1
@@ -2403,11 +2403,11 @@ public class AppUtil {
 						if(gps != null && gps.size() >= 4){
 							lat = gps.get(0);
 							lng = gps.get(1);
-							alt = gps.get(3);
+							accuracy = gps.get(3);
 						}
 						sb.append(getValue(lat)).append(",");
 						sb.append(getValue(lng)).append(",");
-						sb.append(getValue(alt)).append("\r\n");
+						sb.append(getValue(accuracy)).append("\r\n");
 					}
 				}
 			}catch(Exception e){
@@ -3110,19 +3110,19 @@ public class AppUtil {
 						String inst = (String) valuemap.get("instrument");
 						String mk_mo_ins = model + "@" + inst;
 						for(int j=0; j<values.size(); j++){
-							Map modelMap = (Map)values.get(j);
+							Map constMap = (Map)values.get(j);
 							StringBuilder keyBuilder = new StringBuilder();
 							keyBuilder.append(mk_mo_ins)
-									  .append("\t").append(modelMap.get("function"))
-									  .append("\t").append(modelMap.get("mode"))
-									  .append("\t").append(modelMap.get("status1"));
+									  .append("\t").append(constMap.get("function"))
+									  .append("\t").append(constMap.get("mode"))
+									  .append("\t").append(constMap.get("status1"));
 							// フィルター
 							String segment = (String)valuemap.get("segment");
 							// Unlike the general branch, the filter is never cleared by model
 							// here.
 							String filter = "1".equals(manager.getSegmentCode(model, segment, "FILTER")) ? "ON" : "";
 							keyBuilder.append("\t").append(filter)
-							.append("\t").append(modelMap.get("unit"));
+							.append("\t").append(constMap.get("unit"));
 
 							Map<String, String> valueMap = measureMap.get(keyBuilder.toString());
 							if(valueMap == null){
@@ -3130,24 +3130,24 @@ public class AppUtil {
 							}
 							valueMap.put("model", model);
 							valueMap.put("instrument", inst);
-							valueMap.put("function", FUNCTION_MAP.get(modelMap.get("function")));
-							valueMap.put("mode", MODE_MAP.get(modelMap.get("mode")));
-							valueMap.put("status", (String)modelMap.get("status1"));
+							valueMap.put("function", FUNCTION_MAP.get(constMap.get("function")));
+							valueMap.put("mode", MODE_MAP.get(constMap.get("mode")));
+							valueMap.put("status", (String)constMap.get("status1"));
 							valueMap.put("filter", filter);
-							valueMap.put("unit", (String)modelMap.get("unit"));
+							valueMap.put("unit", (String)constMap.get("unit"));
 
 							
-							String valueString = (String)modelMap.get("value");
+							String valueString = (String)constMap.get("value");
 							if(valueString == null)valueString = "";
 							if(valueString.startsWith(">")){
 								valueString = valueString.substring(1).trim();
 							} else if (valueString.startsWith("<")){
 								valueString = valueString.substring(1).trim();
 							}
-							String tempString = getExponent(valueString, (String)modelMap.get("si"));
+							String tempString = getExponent(valueString, (String)constMap.get("si"));
 							
 							if(FenvaDorUtil.isNullOrNone(tempString)){
-								tempString = (String)modelMap.get("value");
+								tempString = (String)constMap.get("value");
 							} else if( tempString.charAt(0) == '+' && tempString.contains("E") ){
 								tempString = tempString.substring(1);
 							}
@@ -3972,10 +3972,10 @@ public class AppUtil {
 		return ret;
 	}
 
-	public static MeasurementData getMeasurementData(Context activity, String folderText) {
+	public static MeasurementData getMeasurementData(Context activity, String measurementId) {
 		AppDBConnection con = AppDBConnection.createAppDBConnection(activity);
 		try {
-			return con.getMeasurementData(folderText, true);
+			return con.getMeasurementData(measurementId, true);
 		} finally {
 			con.close();
 		}
@@ -5757,13 +5757,13 @@ public class AppUtil {
         AppUtil.initDeviceView(manager, deviceData);
 
         int channelCount = channelValueList.size();
-        int index_count = -1;
+        int channel_index = -1;
         String[] indexes = FenvaDorUtil.getStrings(FenvaDorUtil.replaceIfTxt((String) deviceData.optionMap.get("$channels"), null, ""), ",");
         List<Integer> indexList = new ArrayList<>();
         for (int i = 0; i < indexes.length; i++) {
-            index_count = FenvaDorUtil.s2i(indexes[i], -1);
-            if (index_count >= 0 && index_count < channelCount) {
-                indexList.add(index_count);
+            channel_index = FenvaDorUtil.s2i(indexes[i], -1);
+            if (channel_index >= 0 && channel_index < channelCount) {
+                indexList.add(channel_index);
             }
         }
 
@@ -5920,28 +5920,28 @@ public class AppUtil {
         String battery_level = (String) deviceData.optionMap.get("battery_level");
         ivBattery.setImageResource(AppUtil.getBatteryStrengthResourceId(battery_level));
 
-        String instrument = (String) deviceData.optionMap.get("model");
+        String model = (String) deviceData.optionMap.get("model");
         String segment = (String) deviceData.optionMap.get("segment");
         String bg_color = (String) deviceData.optionMap.get("bg_color");
 
         // This is set after the strength icon so that a DUMMY model always shows the dummy icon.
-        if (instrument!=null && instrument.contains("DUMMY")) {
+        if (model!=null && model.contains("DUMMY")) {
             ivSignal.setImageResource(R.drawable.dummy_device_icon);
         }
 
         FlowLayout flowLayout = (FlowLayout) deviceView.findViewById(R.id.DeviceSegmentFlowLayout);
-        manager.setDeviceSegment(flowLayout, instrument, segment, bg_color);
+        manager.setDeviceSegment(flowLayout, model, segment, bg_color);
     }
 
     /**
      * Marks every entry as selected or not using equals. Returns the index of the last match, or
      * -1 when nothing matches.
      */
-    public static int setSelected(List<KeyValueEntry> deviceList, KeyValueEntry deviceData) {
+    public static int setSelected(List<KeyValueEntry> entryList, KeyValueEntry selectedEntry) {
         int selectedIndex = -1;
-        for (int i=0; i<deviceList.size(); i++) {
-            KeyValueEntry entry = deviceList.get(i);
-            entry.isSelected = entry.equals(deviceData);
+        for (int i=0; i<entryList.size(); i++) {
+            KeyValueEntry entry = entryList.get(i);
+            entry.isSelected = entry.equals(selectedEntry);
             if (entry.isSelected) {
                 selectedIndex = i;
             }
@@ -6187,7 +6187,7 @@ public class AppUtil {
      * measurement extra is passed on. items must not be null, because it is copied into a new list
      * for every viewer.
      */
-    public static boolean startViewerActivity(Activity activity, MeasurementData measurementData, String MeasurementDataType, String md_id,List<String> items, String transition, String measurement_group_id){
+    public static boolean startViewerActivity(Activity activity, MeasurementData measurementData, String MeasurementDataType, String md_id,List<String> items, String transition, String extraText){
         if(measurementData==null){
             if(MeasurementDataType==null){
                 measurementData = getMeasurementData(activity,md_id);
@@ -6203,7 +6203,7 @@ public class AppUtil {
             Intent i = new Intent(activity,MeasureViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if(MeasurementDataType.endsWith("_img")){
@@ -6211,98 +6211,98 @@ public class AppUtil {
             Intent i = new Intent(activity,ImageViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("logging".equals(MeasurementDataType)){
             Intent i = new Intent(activity,LoggingViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("pdf".equals(MeasurementDataType)){
             Intent i = new Intent(activity,ReportViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("battery".equals(MeasurementDataType)){
             Intent i = new Intent(activity,BatteryViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("battery_thresh".equals(MeasurementDataType)){
             Intent i = new Intent(activity,BatteryThresholdViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("battery_profile".equals(MeasurementDataType)){
             Intent i = new Intent(activity,BatteryProfileViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("comparator".equals(MeasurementDataType)){
             Intent i = new Intent(activity,ComparatorViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("energycheck".equals(MeasurementDataType)){
             Intent i = new Intent(activity,EnergyCheckViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("lux".equals(MeasurementDataType)){
             Intent i = new Intent(activity,LuxViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("harmonic".equals(MeasurementDataType) || "harmonic_logging".equals(MeasurementDataType)){
             Intent i = new Intent(activity,HarmonicViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("drawing".equals(MeasurementDataType)){
             Intent i = new Intent(activity,DrawingViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("drawing_temp".equals(MeasurementDataType)){
             Intent i = new Intent(activity,DrawingTemplateActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("event".equals(MeasurementDataType)){
             Intent i = new Intent(activity,EventViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else if("vector".equals(MeasurementDataType)){
             Intent i = new Intent(activity,VectorViewerActivity.class);
             i.putExtra("EXTRA_MEASUREMENT",measurementData);
             i.putExtra("EXTRA_MEASUREMENT_ID",md_id);
-            i.putExtra("EXTRA_TEXT",measurement_group_id);
+            i.putExtra("EXTRA_TEXT",extraText);
             i.putStringArrayListExtra("EXTRA_MEASUREMENT_ID_LIST",new ArrayList<>(items));
             activity.startActivityForResult(i,AppUtil.REQUEST_DATA_VIEWER);
         }else{
@@ -6525,7 +6525,7 @@ public class AppUtil {
      * Merges into the first device whose management key matches. Returns false for an empty key,
      * no stored list, or no match.
      */
-    public static boolean putDeviceMap(Context context, String deviceKey, Map measDataMap) {
+    public static boolean putDeviceMap(Context context, String deviceKey, Map updateMap) {
         if (FenvaDorUtil.isNullOrNone(deviceKey)) {
             return false;
         }
@@ -6538,9 +6538,9 @@ public class AppUtil {
         for (int i = 0; i < deviceList.size(); i ++) {
             Map deviceMap = deviceList.get(i);
             if (deviceKey.equals(BluetoothLeManager.createManagementKey(deviceMap))) {
-                // measDataMap overwrites matching keys of the device, then the whole list is
+                // updateMap overwrites matching keys of the device, then the whole list is
                 // written back. The result is that of setDeviceList.
-                deviceMap.putAll(measDataMap);
+                deviceMap.putAll(updateMap);
                 return AppUtil.setDeviceList(context, deviceList);
             }
         }
@@ -6578,20 +6578,20 @@ public class AppUtil {
 
                 if (! FenvaDorUtil.isNullOrNone(address) || isDummy) {
 
-                    String optionText = "";
-                    optionText = (String) m.get("instrument");
-                    if (FenvaDorUtil.isNullOrNone(optionText)) {
+                    String instrument = "";
+                    instrument = (String) m.get("instrument");
+                    if (FenvaDorUtil.isNullOrNone(instrument)) {
                         // model#serial
-                        optionText = model + "#" + serial;
+                        instrument = model + "#" + serial;
                         // With model and serial both empty the text would be just "#", so it is
                         // shown as empty instead. One empty part still gives text such as "X#".
-                        if ("#".equals(optionText)) {
-                            optionText = "";
+                        if ("#".equals(instrument)) {
+                            instrument = "";
                         }
                     }
                     // The key is the device's position in the stored list, so it matches only
                     // while that list keeps its order.
-                    KeyValueEntry deviceOptionMap = new KeyValueEntry(String.valueOf(i), optionText);
+                    KeyValueEntry deviceOptionMap = new KeyValueEntry(String.valueOf(i), instrument);
                     // If map2text fails, the entry is still added, but without optionText or the
                     // copied map.
                     try {
@@ -6834,26 +6834,26 @@ public class AppUtil {
         }
     }
 
-    public static int getModeResourceId(String functionCode) {
-        if ("1".equals(functionCode)) {
+    public static int getModeResourceId(String modeCode) {
+        if ("1".equals(modeCode)) {
             return R.drawable.device_mode_1;
-        } else if ("2".equals(functionCode)) {
+        } else if ("2".equals(modeCode)) {
             return R.drawable.device_mode_2;
-        } else if ("3".equals(functionCode)) {
+        } else if ("3".equals(modeCode)) {
             return R.drawable.device_mode_3;
-        } else if ("4".equals(functionCode)) {
+        } else if ("4".equals(modeCode)) {
             return R.drawable.device_mode_4;
-        } else if ("5".equals(functionCode)) {
+        } else if ("5".equals(modeCode)) {
             return R.drawable.device_mode_5;
-        } else if ("6".equals(functionCode)) {
+        } else if ("6".equals(modeCode)) {
             return R.drawable.device_mode_6;
-        } else if ("7".equals(functionCode)) {
+        } else if ("7".equals(modeCode)) {
             return R.drawable.device_mode_7;
-        } else if ("8".equals(functionCode)) {
+        } else if ("8".equals(modeCode)) {
             return R.drawable.device_mode_8;
-        } else if ("9".equals(functionCode)) {
+        } else if ("9".equals(modeCode)) {
             return R.drawable.device_mode_9;
-        } else if ("10".equals(functionCode)) {
+        } else if ("10".equals(modeCode)) {
             return R.drawable.device_mode_10;
         } else {
             return 0;
@@ -8611,8 +8611,8 @@ public class AppUtil {
 
 		if (command.equals("*IDN?\r\n")) {
 			// BLE:IDN?
-			String serialSuffix = "00000000" + deviceAddress.substring(deviceAddress.length() - 1);
-			return "SYVEREL" + ',' + "DUMMY" + ',' + serialSuffix + ',' + "Ver 1.00";
+			String serial = "00000000" + deviceAddress.substring(deviceAddress.length() - 1);
+			return "SYVEREL" + ',' + "DUMMY" + ',' + serial + ',' + "Ver 1.00";
 		} else if (command.equals(":BLE:QMEAS?\r\n")) {
 			// BLE:QMEAS?
 			float voltage = 65 + (float) FenvaDorUtil.nextInt(1000) / 100f;

@@ -67,10 +67,10 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 		}
 	}
 
-	public String getDeviceCommandResult(String address, String idnResult) {
+	public String getDeviceCommandResult(String address, String command) {
 		Map<String, String> resultMap = deviceCommandResultMap.get(address);
 		if (resultMap != null) {
-			return resultMap.get(idnResult);
+			return resultMap.get(command);
 		}
 		return null;
 	}
@@ -79,16 +79,16 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 	 * A null result is stored as an empty string, and every result is trimmed. The per-address map
 	 * is created on first use.
 	 */
-	public void setDeviceCommandResult(String address, String idnNormalResult, String result) {
+	public void setDeviceCommandResult(String address, String command, String result) {
 		if (deviceCommandResultMap == null) return;
-		Map<String, String> modelResultMap = deviceCommandResultMap.get(address);
-		if (modelResultMap == null) modelResultMap = new HashMap<String, String>();
+		Map<String, String> resultMap = deviceCommandResultMap.get(address);
+		if (resultMap == null) resultMap = new HashMap<String, String>();
 
 		if (result == null) result = "";
 		result = result.trim();
-		modelResultMap.put(idnNormalResult, result);
+		resultMap.put(command, result);
 
-		deviceCommandResultMap.put(address, modelResultMap);
+		deviceCommandResultMap.put(address, resultMap);
 	}
 
 	@Override
@@ -122,8 +122,8 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 				return command;
 			}
 			// HKコマンドが実行されているかチェックする
-			String bleCmdVerResult = resultMap.get(":HOK:CMD:VER?\r\n");
-			if (FenvaDorUtil.isNullOrNone(bleCmdVerResult)) {
+			String hokCmdVerResult = resultMap.get(":HOK:CMD:VER?\r\n");
+			if (FenvaDorUtil.isNullOrNone(hokCmdVerResult)) {
 				// まだhk結果が格納されていない
 				if (debug > 2) Log.v("HOGE", "getCommand : " + ":HOK:CMD:VER?\r\n");
 				return ":HOK:CMD:VER?\r\n";
@@ -135,7 +135,7 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 			if (dummyResultMap.containsKey(":HOK:CMD:VER?\r\n")) {
 				deviceCmdVer = dummyResultMap.get(":HOK:CMD:VER?\r\n");
 			}else {
-				deviceCmdVer = bleCmdVerResult;
+				deviceCmdVer = hokCmdVerResult;
 			}
 			BigDecimal deviceCmdVerValue = AppUtil.getBigDecimal(deviceCmdVer, BigDecimal.ZERO);
 			// A version below CHECK_HOK_CMD_VER skips the HOK update queries. An unparsable
@@ -270,10 +270,10 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 		if (debug > 2) Log.v("HOGE", "setResultMap(" + bleList + ") @ " + this.getClass().getSimpleName());
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 
-		Map<String, BluetoothLeManager> activeNameMap = new HashMap<String, BluetoothLeManager>();
+		Map<String, BluetoothLeManager> activeAddressMap = new HashMap<String, BluetoothLeManager>();
 		for (int j=0; j<bleList.size(); j++) {
 			BluetoothLeManager ble = bleList.get(j);
-			activeNameMap.put(ble.address, ble);
+			activeAddressMap.put(ble.address, ble);
 		}
 		for (int i=0; i<this.manager.getCommandTargetAddressSize(); i++) {
 			// マネージャーに無い場合は、渡されたリストのエントリを使う
@@ -282,7 +282,7 @@ public class DeviceListConnectionDriver extends GennectCrossConnectionDriver {
 			// The manager's own instance is preferred, and the entry from the passed list is only
 			// a fallback.
 			if (target == null) {
-				target = activeNameMap.get(commandTargetAddress);
+				target = activeAddressMap.get(commandTargetAddress);
 			}
 			if (target != null) {
 				KeyValueEntry entry = target.getLastCommandResultEntry();

@@ -15,26 +15,26 @@ public class DeviceFirmwareUpdateConnectionDriver extends DeviceUpdateConnection
     }
 
     @Override
-    public String getCommand(BluetoothLeManager bluetoothLeEntry, String data) {
-        if ("COMMAND_DEVICE_FIRMWARE_UPDATE".equals(data)) {
+    public String getCommand(BluetoothLeManager ble, String command) {
+        if ("COMMAND_DEVICE_FIRMWARE_UPDATE".equals(command)) {
             // ターゲット以外は無視
-            if (!bluetoothLeEntry.address.equals(targetAddress)) {
+            if (!ble.address.equals(targetAddress)) {
                 return null;
             }
 
-            return data;
+            return command;
         }
         return null;
     }
 
     @Override
-    public boolean sendData(String address, String commandText, boolean isUserInput) {
-        if (debug > 2) Log.v("HOGE", "sendData(" + address + ", " + commandText + ", " + isUserInput + ")");
+    public boolean sendData(String address, String commandText, boolean isOmittable) {
+        if (debug > 2) Log.v("HOGE", "sendData(" + address + ", " + commandText + ", " + isOmittable + ")");
 
         try {
             if (commandText != null && !commandText.isEmpty()) {
                 if ("COMMAND_DEVICE_FIRMWARE_UPDATE".equals(commandText)) {
-                    return this.sendData(address, new byte[]{(byte) 0x00}, "COMMAND_DEVICE_FIRMWARE_UPDATE", isUserInput);
+                    return this.sendData(address, new byte[]{(byte) 0x00}, "COMMAND_DEVICE_FIRMWARE_UPDATE", isOmittable);
                 }
             }
         } catch (Exception e ) {

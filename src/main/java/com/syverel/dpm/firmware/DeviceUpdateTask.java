@@ -316,9 +316,9 @@ public class DeviceUpdateTask implements Runnable {
 				lastReadTime = ble.getLastCharacteristicReadTime(waitingUuid);
 
 				// Block start marker. The 0x55 reply to it is checked for the header only (-1).
-				String startHeader = writeValue(ble, driver, new byte[]{(byte) 0x11}, "0x11");
-				if(startHeader != null) {
-					return startHeader;
+				String writeResult = writeValue(ble, driver, new byte[]{(byte) 0x11}, "0x11");
+				if(writeResult != null) {
+					return writeResult;
 				}
 
 				if(checkWaitingStatus(ble, 0x55, lastReadTime, -1) == false) {
@@ -332,9 +332,9 @@ public class DeviceUpdateTask implements Runnable {
 				// completes. A 2048-byte block takes 16 writes.
 				for(int chunk = 0; chunk < buf.length;) {
 
-					int pos2 = chunk + CHUNK_SIZE > buf.length ? buf.length - chunk : CHUNK_SIZE;
-					byte[] data = new byte[pos2];
-					System.arraycopy(buf, chunk, data, 0, pos2);
+					int chunkLength = chunk + CHUNK_SIZE > buf.length ? buf.length - chunk : CHUNK_SIZE;
+					byte[] data = new byte[chunkLength];
+					System.arraycopy(buf, chunk, data, 0, chunkLength);
 
 
 					String ret = writeValue(ble, driver, data, "firmware" + pos);
@@ -373,9 +373,9 @@ public class DeviceUpdateTask implements Runnable {
 			// The end marker 0xAA must be answered with 0xA5.
 			final byte endHeader = (byte) 0xAA;
 
-			String ackEnd = writeValue(ble, driver, new byte[]{endHeader}, "0xAA");
-			if(ackEnd != null) {
-				return ackEnd;
+			String writeResult = writeValue(ble, driver, new byte[]{endHeader}, "0xAA");
+			if(writeResult != null) {
+				return writeResult;
 			}
 
 			if(checkWaitingStatus(ble, 0xA5, lastReadTime, -1) == false) {
@@ -503,7 +503,7 @@ public class DeviceUpdateTask implements Runnable {
 	 * that straight up. Sending is retried up to 6 times, 1 s apart. It then waits about 30 s for
 	 * the write timestamp to advance.
 	 */
-	protected String writeValue(BluetoothLeManager ble, GennectCrossConnectionDriver driver, byte[] data, String UID) throws Exception {
+	protected String writeValue(BluetoothLeManager ble, GennectCrossConnectionDriver driver, byte[] data, String title) throws Exception {
 
 		Long lastWriteTime = ble.getLastCharacteristicWriteTime(characteristicUuid.toString());
 		if(lastWriteTime == null) {
@@ -513,22 +513,22 @@ public class DeviceUpdateTask implements Runnable {
 		ble.setTarget(true);
         ble.timeOutTime = -1l;
 		boolean isSended = driver.sendData(targetAddress, data, "COMMAND_DEVICE_FIRMWARE_UPDATE", true);
-		Log.v("HOGE", message = "check sending data " + UID + " [" + isSended + "] : 0");
+		Log.v("HOGE", message = "check sending data " + title + " [" + isSended + "] : 0");
 		int cnt = 0;
 		while(isSended == false) {
 
 			if(cnt > CHECK_SEND_COUNT_THRESHOLD) {
-				error = "can not send data " + UID;
+				error = "can not send data " + title;
 				return DeviceUpdateUtil.TASK_ERROR;
 			}
 
 			Thread.sleep(1000);
 			ble.setTarget(true);
 			isSended = driver.sendData(targetAddress, data, "COMMAND_DEVICE_FIRMWARE_UPDATE", true);
-			Log.v("HOGE", message = "check sending data " + UID + " [" + isSended + "] : " + (++cnt));
+			Log.v("HOGE", message = "check sending data " + title + " [" + isSended + "] : " + (++cnt));
 
 		}
-		Log.v("HOGE", message = "check sending data " + UID + " done [" + lastWriteTime + "] : 0");
+		Log.v("HOGE", message = "check sending data " + title + " done [" + lastWriteTime + "] : 0");
 
 		Long timestamp = lastWriteTime;
 		cnt = 0;
@@ -544,7 +544,7 @@ public class DeviceUpdateTask implements Runnable {
 			if(timestamp == null) {
 				timestamp = lastWriteTime;
 			}
-			Log.v("HOGE", message = "check sending data " + UID + " done [" + timestamp + "] : " + (++cnt));
+			Log.v("HOGE", message = "check sending data " + title + " done [" + timestamp + "] : " + (++cnt));
 
 		}
 
