@@ -263,7 +263,7 @@ public class DrawingViewerActivity extends DataViewerActivity  {
     protected boolean initDataTitle() {
         super.initDataTitle();
 
-        String folder = (String) measurementData.get("additional");
+        String additional = (String) measurementData.get("additional");
         String comment = (String) measurementData.get("comment");
         if(comment == null) {
             comment = "";
