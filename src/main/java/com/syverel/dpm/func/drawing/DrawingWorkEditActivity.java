@@ -145,10 +145,10 @@ public class DrawingWorkEditActivity extends AppCompatActivity implements TaskCo
                     if (worklist == null) {
                         worklist = new ArrayList<String>();
                     }
-                    String dataPlaceAddListCheckBoxString = dataPlaceEditText.getText().toString();
-                    if (!FenvaDorUtil.isNullOrNone(dataPlaceAddListCheckBoxString)) {
-                        if (!worklist.contains(dataPlaceAddListCheckBoxString)) {
-                            worklist.add(dataPlaceAddListCheckBoxString);
+                    String place = dataPlaceEditText.getText().toString();
+                    if (!FenvaDorUtil.isNullOrNone(place)) {
+                        if (!worklist.contains(place)) {
+                            worklist.add(place);
                             workListMap.put("place", worklist);
                             listUpdated = true;
                         }
@@ -159,10 +159,10 @@ public class DrawingWorkEditActivity extends AppCompatActivity implements TaskCo
                     if (worklist == null) {
                         worklist = new ArrayList<String>();
                     }
-                    String dataMeasurerAddListCheckBoxString = dataMeasurerEditText.getText().toString();
-                    if (!FenvaDorUtil.isNullOrNone(dataMeasurerAddListCheckBoxString)) {
-                        if (!worklist.contains(dataMeasurerAddListCheckBoxString)) {
-                            worklist.add(dataMeasurerAddListCheckBoxString);
+                    String measurer = dataMeasurerEditText.getText().toString();
+                    if (!FenvaDorUtil.isNullOrNone(measurer)) {
+                        if (!worklist.contains(measurer)) {
+                            worklist.add(measurer);
                             workListMap.put("measurer", worklist);
                             listUpdated = true;
                         }
@@ -173,10 +173,10 @@ public class DrawingWorkEditActivity extends AppCompatActivity implements TaskCo
                     if (worklist == null) {
                         worklist = new ArrayList<String>();
                     }
-                    String dataWitnessAddListCheckBoxString = dataWitnessEditText.getText().toString();
-                    if (!FenvaDorUtil.isNullOrNone(dataWitnessAddListCheckBoxString)) {
-                        if (!worklist.contains(dataWitnessAddListCheckBoxString)) {
-                            worklist.add(dataWitnessAddListCheckBoxString);
+                    String witness = dataWitnessEditText.getText().toString();
+                    if (!FenvaDorUtil.isNullOrNone(witness)) {
+                        if (!worklist.contains(witness)) {
+                            worklist.add(witness);
                             workListMap.put("witness", worklist);
                             listUpdated = true;
                         }
