@@ -412,38 +412,38 @@ public class LuxUtil {
         float fontSize = LUX_TEXT_FONT_MEDIUM_SIZE;
         if(picture == null) return fontSize;
 
-        int bitmapWidth = (int) getRectWidth(fontSize, margin);
+        int rectWidth = (int) getRectWidth(fontSize, margin);
         int pictureWidth = Math.max(picture.getWidth(), picture.getHeight());
         // Spreads the longer picture side over the points, e.g. 3000 px over 20 points gives 150
         // px each. pointCount must be above zero or this divides by zero.
         int averageWidth = pictureWidth / pointCount;
-        Log.v("HOGE", "getFontSize : " + bitmapWidth + ", " + pictureWidth + ", " + averageWidth);
+        Log.v("HOGE", "getFontSize : " + rectWidth + ", " + pictureWidth + ", " + averageWidth);
         
         // Shrinks one step at a time until the columns fit, never going below
         // LUX_TEXT_FONT_MIN_SIZE.
-        if( averageWidth < bitmapWidth ){
-            while(averageWidth < bitmapWidth){
+        if( averageWidth < rectWidth ){
+            while(averageWidth < rectWidth){
                 fontSize--;
                 if(fontSize < LuxUtil.LUX_TEXT_FONT_MIN_SIZE){
                     fontSize = LuxUtil.LUX_TEXT_FONT_MIN_SIZE;
                     break;
                 }
                 
-                bitmapWidth = (int) getRectWidth(fontSize, margin);
+                rectWidth = (int) getRectWidth(fontSize, margin);
                 
-                Log.v("HOGE", "rectWidth : " + bitmapWidth + " : " + fontSize);
+                Log.v("HOGE", "rectWidth : " + rectWidth + " : " + fontSize);
             }
-        } else if( averageWidth >= bitmapWidth ){
-            while( averageWidth >= bitmapWidth ){
+        } else if( averageWidth >= rectWidth ){
+            while( averageWidth >= rectWidth ){
                 fontSize++;
                 if(fontSize > 100){
                     fontSize = 100;
                     break;
                 }
 
-                bitmapWidth = (int) getRectWidth(fontSize, margin);
+                rectWidth = (int) getRectWidth(fontSize, margin);
                 
-                Log.v("HOGE", "rectWidth : " + bitmapWidth + " : " + fontSize);
+                Log.v("HOGE", "rectWidth : " + rectWidth + " : " + fontSize);
             }
             
             // The grow loop stops one step past the last size that fits, so this steps back. When
