@@ -287,8 +287,8 @@ public class DrawingUtil {
 			Paint[] redPaints,
 			Paint[] disablePaints,
 			String valueViewStatus,
-			float approximateTextWidth,
-			float lineHeight) {
+			float paddingX,
+			float paddingY) {
 
 		return getPictureBitmap(
 				picture,
@@ -300,8 +300,8 @@ public class DrawingUtil {
 				redPaints,
 				disablePaints,
 				valueViewStatus,
-				approximateTextWidth,
-				lineHeight,
+				paddingX,
+				paddingY,
 				null);
 
 	}
@@ -316,8 +316,8 @@ public class DrawingUtil {
 			Paint[] redPaints,
 			Paint[] disablePaints,
 			String valueViewStatus,
-			float approximateTextWidth,
-			float lineHeight,
+			float paddingX,
+			float paddingY,
 			String pictureBitmapOption) {
 		String pba = pictureBitmapOption == null ? "" : pictureBitmapOption;
 		Bitmap bitmap = null;
@@ -361,9 +361,9 @@ public class DrawingUtil {
     			} else if(dragedEntry != null && dragedEntry.equals(entry)) {
     				if(dragedViewCreated) {
     					if(hasValue) {
-    						rect = drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, grayPaints, valueViewStatus, approximateTextWidth, lineHeight, isManul);
+    						rect = drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, grayPaints, valueViewStatus, paddingX, paddingY, isManul);
     					} else {
-    						rect = drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, disablePaints, valueViewStatus, approximateTextWidth, lineHeight, false);
+    						rect = drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, disablePaints, valueViewStatus, paddingX, paddingY, false);
     					}
     					// The dragged entry is drawn at most once. Clearing the flag also skips
     					// the trailing draw after the loop.
@@ -371,17 +371,17 @@ public class DrawingUtil {
     				}
     			} else {
     				rect = hasValue ?
-    						drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, grayPaints, valueViewStatus, approximateTextWidth, lineHeight, isManul) :
-    						drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, disablePaints, valueViewStatus, approximateTextWidth, lineHeight, false);
+    						drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, grayPaints, valueViewStatus, paddingX, paddingY, isManul) :
+    						drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, disablePaints, valueViewStatus, paddingX, paddingY, false);
     			}
     		} else {
 
     			if(dragedEntry != null && dragedEntry.equals(entry)) {
     				if(dragedViewCreated) {
     					if(hasValue) {
-    						rect = drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, grayPaints, valueViewStatus, approximateTextWidth, lineHeight, isManul);
+    						rect = drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, grayPaints, valueViewStatus, paddingX, paddingY, isManul);
     					} else {
-    						rect = drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, disablePaints, valueViewStatus, approximateTextWidth, lineHeight, false);
+    						rect = drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, disablePaints, valueViewStatus, paddingX, paddingY, false);
     					}
     					dragedViewCreated = false;
     				}
@@ -389,8 +389,8 @@ public class DrawingUtil {
     				// Unchecked points use green when they have a value and red when they do not.
     				// Checked points above use gray and the disabled paints instead.
     				rect = hasValue ?
-    						drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, greenPaints, valueViewStatus, approximateTextWidth, lineHeight, isManul) :
-    						drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, redPaints, valueViewStatus, approximateTextWidth, lineHeight, false);
+    						drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, greenPaints, valueViewStatus, paddingX, paddingY, isManul) :
+    						drawValuePoint(canvas, number, value, coordMarginX, coordMarginY, dir, redPaints, valueViewStatus, paddingX, paddingY, false);
     			}
 
     		}
@@ -410,7 +410,7 @@ public class DrawingUtil {
                 if(!"l".equals(dir)) dir = "r";
 				int s = dataList.size() + 1;
 
-				drawValuePoint(canvas, String.valueOf(s), value, coordMarginX, coordMarginY, dir, redPaints, valueViewStatus, approximateTextWidth, lineHeight, false);
+				drawValuePoint(canvas, String.valueOf(s), value, coordMarginX, coordMarginY, dir, redPaints, valueViewStatus, paddingX, paddingY, false);
 			}
 		}
 
