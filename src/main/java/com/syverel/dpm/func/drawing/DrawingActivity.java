@@ -1183,10 +1183,10 @@ public class DrawingActivity extends DrawingTemplateActivity
 					String picture = (String) md.get("drawing_picture");
 					String figure = (String) md.get("drawing_figure");
 					File pictureFile = new File(folderFile, picture);
-					File keyFile = new File(folderFile, figure);
+					File destFigureFile = new File(folderFile, figure);
 					try {
 						FileUtils.copyFile(templateFile, pictureFile);
-						FileUtils.copyFile(figureFile, keyFile);
+						FileUtils.copyFile(figureFile, destFigureFile);
 
 						setDataTitle(md.getTitle()); // title
 
