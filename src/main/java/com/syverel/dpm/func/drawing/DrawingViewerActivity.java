@@ -118,11 +118,11 @@ public class DrawingViewerActivity extends DataViewerActivity  {
         return DrawingUtil.getPictureBitmap(pictureBitmap, entry, isEditMode, dataList, valuePaint, valueEditPaint, noValuePaint, noValueEditPaint, displayMode, textMarginWidth, textMarginHeight);
     }
 
-    public Bitmap getPictureBitmap(KeyValueEntry entry, boolean isEditMode, String text) {
+    public Bitmap getPictureBitmap(KeyValueEntry entry, boolean isEditMode, String pictureBitmapOption) {
         if(debug > 2) {
             Log.v("HOGE", "getPictureBitmap(" + entry + ", " + isEditMode + ") : dataList=" + dataList);
         }
-        return DrawingUtil.getPictureBitmap(pictureBitmap, entry, isEditMode, dataList, valuePaint, valueEditPaint, noValuePaint, noValueEditPaint, displayMode, textMarginWidth, textMarginHeight, text);
+        return DrawingUtil.getPictureBitmap(pictureBitmap, entry, isEditMode, dataList, valuePaint, valueEditPaint, noValuePaint, noValueEditPaint, displayMode, textMarginWidth, textMarginHeight, pictureBitmapOption);
     }
 
     /**
