@@ -1531,7 +1531,7 @@ public class LuxActivity extends LuxViewerActivity implements MeasurementDataEdi
         return mode;
     }
 
-    protected boolean onMenuSelected(String menuText)
+    protected boolean onMenuSelected(String menuTag)
     {
         return true;
     }
