@@ -138,11 +138,11 @@ public class VectorSelectDeviceActivity extends FunctionSelectDeviceActivity {
 				setConnectionDriver(connectionDriver);
 			}
 
-			Map resultMap = (Map) paraMap.get("RESULT"); // address:KeyValueEntry
+			Map resultMap = (Map) paraMap.get("RESULT"); // managementKey:KeyValueEntry
 
 			if (resultMap != null) {
 
-				// TIME is taken out first so the loop sees only address keys.
+				// TIME is taken out first so the loop sees only management keys.
 				Long time = (Long) resultMap.remove("TIME");
 				if (debug > 2) Log.v("HOGE", "time : " + time);
 
@@ -152,11 +152,11 @@ public class VectorSelectDeviceActivity extends FunctionSelectDeviceActivity {
 
 					Map.Entry entry = (Map.Entry) iter.next();
 
-					String address = (String) entry.getKey();
+					String managementKey = (String) entry.getKey();
 					
 					try {
 						
-						// An address with no stored result has a null value and is marked as timed
+						// A management key with no stored result has a null value and is marked as timed
 						// out below.
 						if (entry.getValue() == null || entry.getValue() instanceof KeyValueEntry) {
 
@@ -168,22 +168,22 @@ public class VectorSelectDeviceActivity extends FunctionSelectDeviceActivity {
 							// not a valid IDN is ignored and does not add a device.
 							if(FenvaDorUtil.isNullOrNone(result)) {
 								// *IDN? コマンドの応答なし
-								KeyValueEntry deviceEntry = getDeviceEntry(address);
+								KeyValueEntry deviceEntry = getDeviceEntry(managementKey);
 								if (deviceEntry != null)
 									deviceEntry.optionMap.put("DEVICE_STATUS", "DEVICE_STATUS_TIMEOUT");
 							}
 							else {
 								if(AppUtil.isValidIdnResult(result)) {
 									Map device = AppUtil.getDevice(null, result);
-									addDevice(address, device);
+									addDevice(managementKey, device);
 								}
 							}
 
 						}
 
 					} catch (Exception ex) {
-						// If one address fails, the driver is reinstalled and the loop moves on to
-						// the next address.
+						// If one management key fails, the driver is reinstalled and the loop moves on to
+						// the next one.
 						bleManager.setGennectCrossConnectionDriver(connectionDriver);
 						ex.printStackTrace();
 					}
@@ -202,8 +202,8 @@ public class VectorSelectDeviceActivity extends FunctionSelectDeviceActivity {
 			String address = result.getAddress();
 			// URI carries the RSSI value. For example, it goes through rssi2strength and is stored
 			// as rf_strength, which deviceSelected needs before it will start.
-			int uri = (Integer) paraMap.get("URI");
-			if (debug > 2) Log.v("HOGE", uri + " @ " + address);
+			int rssi = (Integer) paraMap.get("URI");
+			if (debug > 2) Log.v("HOGE", rssi + " @ " + address);
 
 			BluetoothLeManager btLeManager = bleManager.getBluetoothLeManager(address);
 
@@ -214,7 +214,7 @@ public class VectorSelectDeviceActivity extends FunctionSelectDeviceActivity {
 				if (debug > 2) Log.v("HOGE", "entry=" + entry);
 				if (entry != null) {
 
-					entry.optionMap.put("rf_strength", AppUtil.rssi2strength(uri));
+					entry.optionMap.put("rf_strength", AppUtil.rssi2strength(rssi));
 					if (debug > 2) Log.v("HOGE", "rf_strength=" + entry.optionMap.get("rf_strength"));
 
 					DynamicListView deviceListView = (DynamicListView) findViewById(R.id.DeviceListView);
