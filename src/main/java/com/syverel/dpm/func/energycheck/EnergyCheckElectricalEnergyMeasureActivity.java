@@ -399,13 +399,13 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void taskCompleted(Map<String, ?> message) {
-		String taskMode = (String) message.get("TASK_MODE");
+	public void taskCompleted(Map<String, ?> resultMap) {
+		String taskMode = (String) resultMap.get("TASK_MODE");
 
 		if (this.debug > 2) Log.v("HOGE", "taskMode=" + taskMode + "@" + this.getClass().getSimpleName());
 
 		if ("TASK_MODE_BLE_DATA_RECEIVED".equals(taskMode)) {
-			final Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
+			final Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) resultMap.get("RESULT");
 			this.addData(dataMap);
 		} else if ("TASK_MODE_BACK_FROM_ACTION_BAR".equals(taskMode)) {
 			// Same rules as onBackPressed: leave immediately unless integration is running, in
@@ -432,7 +432,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 				}, 5000);
 			}
 		} else if (":BLE:QMEAS? 2\r\n".equals(taskMode)) {
-			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
+			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) resultMap.get("RESULT");
 			final KeyValueEntry keyValueEntry = dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
@@ -476,7 +476,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 				}
 			}
 		} else if (":SET:METER:EXPMULT ".equals(taskMode)) {
-			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
+			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) resultMap.get("RESULT");
 			final KeyValueEntry keyValueEntry = dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
@@ -489,7 +489,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 				}
 			}
 		} else if (":MEAS:HOLD OFF\r\n".equals(taskMode)) {
-			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
+			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) resultMap.get("RESULT");
 			final KeyValueEntry keyValueEntry = dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
@@ -501,7 +501,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 				}
 			}
 		} else if (":MEAS:ENERGY START\r\n".equals(taskMode)) {
-			 Map<String, ?> dataMap = (Map<String, ?>) message.get("RESULT");
+			 Map<String, ?> dataMap = (Map<String, ?>) resultMap.get("RESULT");
 			final KeyValueEntry keyValueEntry = (KeyValueEntry) dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
@@ -521,7 +521,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 				}
 			}
 		} else if (":MEAS:ENERGY STOP\r\n".equals(taskMode)) {
-			 Map<String, ?> dataMap = (Map<String, ?>) message.get("RESULT");
+			 Map<String, ?> dataMap = (Map<String, ?>) resultMap.get("RESULT");
 			final KeyValueEntry keyValueEntry = (KeyValueEntry) dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
@@ -546,7 +546,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 				}
 			}
 		} else if (":MEAS:ENERGY:TIME?\r\n".equals(taskMode)) {
-			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) message.get("RESULT");
+			 Map<String, KeyValueEntry> dataMap = (Map<String, KeyValueEntry>) resultMap.get("RESULT");
 			final KeyValueEntry keyValueEntry = dataMap.get(deviceManagementKey);
 			if (keyValueEntry != null) {
 				String optionText = keyValueEntry.optionText.trim();
@@ -581,7 +581,7 @@ public class EnergyCheckElectricalEnergyMeasureActivity extends EnergyCheckStepM
 			this.dismissProgressDialog();
 			this.onClickBackButton();
 		} else {
-			super.taskCompleted(message);
+			super.taskCompleted(resultMap);
 		}
 	}
 

@@ -309,13 +309,13 @@ public class EnergyCheckViewerActivity extends DataViewerActivity
 	}
 
 	@Override
-	public void taskCompleted(Map<String, ?> optionMap) {
-		String taskMode = (String)optionMap.get("TASK_MODE");
+	public void taskCompleted(Map<String, ?> resultMap) {
+		String taskMode = (String)resultMap.get("TASK_MODE");
 		if (debug > 2) { Log.v("HOGE", "taskMode=" + taskMode + "@" + this.getClass().getSimpleName()); }
 
 		if ("TASK_MODE_LIST_ITEM_SELECTED".equals(taskMode)) {
-			KeyValueEntry ret = (KeyValueEntry)optionMap.get("RESULT");
-			String uri = (String)optionMap.get("URI");
+			KeyValueEntry ret = (KeyValueEntry)resultMap.get("RESULT");
+			String uri = (String)resultMap.get("URI");
 			Log.v("HOGE", "entry=" + ret.key + ":" + ret.value + "@" + uri);
 			// Only a "note" selection opens the detail view; the suffix "|viewer" is added to the
 			// uri.
@@ -323,9 +323,9 @@ public class EnergyCheckViewerActivity extends DataViewerActivity
 				openSaveDataDetail(uri + "|viewer", ret);
 			}
 		} else if ("TASK_MODE_EDIT_TEXT_COMPLETED".equals(taskMode)) {
-			String uri = (String)optionMap.get("URI");
+			String uri = (String)resultMap.get("URI");
 			// A null result is stored as "", which clears the comment.
-			String result = (String)optionMap.get("RESULT"); if (result == null) { result = ""; }
+			String result = (String)resultMap.get("RESULT"); if (result == null) { result = ""; }
 			// The hash seed resource is passed unchanged to every save.
 			String energycheckHashKey = getResources().getString(R.string.function_energycheck_hash_seed);
 
