@@ -875,9 +875,9 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 				
 				if(deviceEntry.optionMap.get("model") != null && deviceEntry.optionMap.get("serial") != null) {
 					String appId = PreferenceManager.getDefaultSharedPreferences(this).getString("PREF_APP_UUID", "");
-					String id = deviceEntry.optionMap.get("model").toString();
-					String deviceId = deviceEntry.optionMap.get("serial").toString();
-					AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, id, deviceId, appId, "EnergyCheck", "Upload", "");
+					String model = deviceEntry.optionMap.get("model").toString();
+					String serial = deviceEntry.optionMap.get("serial").toString();
+					AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, model, serial, appId, "EnergyCheck", "Upload", "");
 				}
 			}
 			else {
@@ -888,9 +888,9 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 			// was chosen. Both events need model and serial.
 			if(deviceEntry.optionMap.get("model") != null && deviceEntry.optionMap.get("serial") != null) {
 				String appId = PreferenceManager.getDefaultSharedPreferences(this).getString("PREF_APP_UUID", "");
-				String id = deviceEntry.optionMap.get("model").toString();
-				String deviceId = deviceEntry.optionMap.get("serial").toString();
-				AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, id, deviceId, appId, "EnergyCheck", "Complete", "");
+				String model = deviceEntry.optionMap.get("model").toString();
+				String serial = deviceEntry.optionMap.get("serial").toString();
+				AppUtil.logFirebaseEventNew(mFirebaseAnalytics, FirebaseAnalytics.Event.SELECT_CONTENT, model, serial, appId, "EnergyCheck", "Complete", "");
 			}
 		}
 		else {
@@ -1013,16 +1013,16 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 		Map data = new HashMap();
 		data.put("title", dataTitleEditText.getText().toString());
 
-		String[] key2s = new String[1];
+		String[] model2s = new String[1];
 		String[] serial2s = new String[1];
 		String[] instrument2s = new String[1];
-		key2s[0] = (String)deviceEntry.optionMap.get("model");
+		model2s[0] = (String)deviceEntry.optionMap.get("model");
 		serial2s[0] = (String)deviceEntry.optionMap.get("serial");
 		instrument2s[0] = (String)deviceEntry.optionMap.get("instrument");
 		// Without an instrument name, "model#serial" is used; for example, model M and serial 42
 		// give "M#42".
 		if(FenvaDorUtil.isNullOrNone(instrument2s[0])) {
-			instrument2s[0] = key2s[0] + "#" + serial2s[0];
+			instrument2s[0] = model2s[0] + "#" + serial2s[0];
 		}
 		// A new measurement takes GPS and date from now, and an edited one keeps its stored
 		// values. The GPS text is "latitude\tlongitude\t0\t0", or "" when no location has arrived.
@@ -1044,7 +1044,7 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 			data.put("date", FenvaDorUtil.replaceIfTxt((String)measurementData.get("date"), null, ""));
 		}
 		data.put("type", dataType);
-		data.put("model", MeasurementData.a2s(key2s));
+		data.put("model", MeasurementData.a2s(model2s));
 		data.put("serial", MeasurementData.a2s(serial2s));
 		data.put("instrument", MeasurementData.a2s(instrument2s));
 		data.put("folder", folder);
@@ -1061,7 +1061,7 @@ public class EnergyCheckActivity extends EnergyCheckViewerActivity implements Me
 		saveDir.mkdirs();
 
 		String hashSeed = getResources().getString(R.string.function_energycheck_hash_seed);
-		measurementData.put("energycheck_model", key2s[0]);
+		measurementData.put("energycheck_model", model2s[0]);
 		measurementData.put("energycheck_serial", serial2s[0]);
 		measurementData.put("energycheck_instrument", instrument2s[0]);
 		if(EnergyCheckUtil.saveData(getApplicationContext(), measurementData, saveDataList, hashSeed)) {
