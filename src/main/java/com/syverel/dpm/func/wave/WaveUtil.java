@@ -13,14 +13,14 @@ public class WaveUtil {
 
 	
 	/**
-	 * Returns true only for CM3286 bodies whose frequency is within 0.5 of 50 or 60, bounds
+	 * Returns true only for CM3286 models whose frequency is within 0.5 of 50 or 60, bounds
 	 * included. For example, 49.5 and 60.5 give true, while 50.6 gives false.
 	 */
-	public static boolean isDirectFFT(String body, BigDecimal bigDecimal) {
-		if (body == null) return false;
+	public static boolean isDirectFFT(String model, BigDecimal bigDecimal) {
+		if (model == null) return false;
 		if (bigDecimal == null) return false;
 		
-		if (body.startsWith("CM3286")) {
+		if (model.startsWith("CM3286")) {
 			double frequency = bigDecimal.floatValue();
 			if (frequency >= 49.5 && frequency <= 50.5) {
 				return true;
