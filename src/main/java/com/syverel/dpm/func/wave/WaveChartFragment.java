@@ -90,10 +90,10 @@ public class WaveChartFragment extends Fragment {
 	
 	// 最大値と最小値からY軸最大値、Y軸最小値を設定
 	// Y軸最大値、Y軸最小値をセット後、AppUtil.getChartYAxisValueFormat()で設定すること。
-	protected void setAxis(BigDecimal drawMin, BigDecimal drawMax, String name){
+	protected void setAxis(BigDecimal drawMin, BigDecimal drawMax, String maxY){
 		// Any null argument leaves the axes unchanged. Equal min and max also skip the Y axis, so
 		// the chart never gets a zero-height range.
-		if( drawMax == null || drawMin == null || name == null){
+		if( drawMax == null || drawMin == null || maxY == null){
 			return;
 		}
 		
@@ -104,7 +104,7 @@ public class WaveChartFragment extends Fragment {
         xAxis.setAvoidFirstLastClipping(true);
        
 		if(drawMax.compareTo(drawMin)!=0){
-			Log.v("HOGE","range : "+drawMin.toPlainString()+" - "+drawMax.toPlainString()+"("+name+")");
+			Log.v("HOGE","range : "+drawMin.toPlainString()+" - "+drawMax.toPlainString()+"("+maxY+")");
 			YAxis yAxis = this.dataLineChart.getAxisLeft();
 			
 			
@@ -117,7 +117,7 @@ public class WaveChartFragment extends Fragment {
 			Log.v("HOGE","range : "+	
 					drawMin.setScale(3, RoundingMode.HALF_UP).floatValue()+" - "+
 					drawMax.setScale(3, RoundingMode.HALF_UP).floatValue()+
-					"("+name+")");
+					"("+maxY+")");
 					
 		}
 	}
