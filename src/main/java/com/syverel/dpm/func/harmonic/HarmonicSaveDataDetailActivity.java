@@ -1234,7 +1234,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 		BigDecimal rangeMax = AppUtil.getBigDecimal(rangeMaxString, BigDecimal.ZERO);
 		BigDecimal rangeMin = AppUtil.getBigDecimal(items[1], BigDecimal.ZERO);
 
-		String message = items[2];
+		String unit = items[2];
 		String frequency = items[3];
 		String step = items[4];
 		String countString = items[5];
@@ -1292,7 +1292,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 				// here, before any entry is added.
 				float value = new BigDecimal(sample).multiply(stepBigDecimal).floatValue();
 
-				entryList.add(new Entry(i, value, value + message));
+				entryList.add(new Entry(i, value, value + unit));
 
 				// The last point is labelled with the frequency field and the first with 0ms. All
 				// other points get an empty label unless the rules below allow a label.
@@ -1332,7 +1332,7 @@ public class HarmonicSaveDataDetailActivity extends DataViewerActivity implement
 			entryList.clear();
 		}
 
-		LineDataSet set = new LineDataSet(entryList, message);
+		LineDataSet set = new LineDataSet(entryList, unit);
 		set.setLineWidth(2.5f);
 		set.setCircleRadius(4f);
 		int color = ContextCompat.getColor(this, R.color.app_bg_color);
