@@ -17,8 +17,9 @@ public class InputFilterMinMax implements InputFilter {
         try {
             // Deletions are always allowed. Otherwise the text as it would be after the edit is
             // checked. A lone minus sign, non-digits and int
-            // overflow all throw and are rejected. For example, with a range of 10 to 100, the
-            // first digit "5" is refused, so a value can never be typed digit by digit.
+            // overflow all throw and are rejected. A positive value below the lower bound passes,
+            // as more digits may still reach it: with a range of 10 to 100, the first digit "5" is
+            // kept.
             if (start == end) {
                 return null;
             }
@@ -26,7 +27,7 @@ public class InputFilterMinMax implements InputFilter {
                     + source.subSequence(start, end).toString()
                     + dest.subSequence(dend, dest.length()).toString();
             int value = Integer.parseInt(result);
-            if (isInRange(min, max, value)) {
+            if (isInRange(min, max, value) || (value > 0 && value < Math.min(min, max))) {
                 return null;
             }
         }
