@@ -10,7 +10,8 @@ import java.math.BigDecimal;
 
 /**
  * Accepts an edit only if the resulting text parses and lies within min..max; a null bound means
- * no limit on that side. Returning null keeps the edit, and "" drops it.
+ * no limit on that side. A non-negative entry below min is kept, as more digits may still reach
+ * it. Returning null keeps the edit, and "" drops it.
  */
 class InputFilterMinMax implements InputFilter {
     private BigDecimal min,max;
@@ -32,7 +33,7 @@ class InputFilterMinMax implements InputFilter {
             src = src.substring(0,dstart) + source.toString() + src.substring(dstart,src.length());
             BigDecimal input = AppUtil.getBigDecimal(src, (BigDecimal) null);
             if( input == null ) return "";
-            if( min != null && input.compareTo(min) < 0) return "";
+            if( min != null && input.signum() < 0 && input.compareTo(min) < 0) return "";
             if( max != null && input.compareTo(max) > 0) return "";
 
             // scale limits the digits after the point. With scale 2, "1.23" passes and "1.234" is
