@@ -859,7 +859,7 @@ public class FenvaDorUtil
      * @return 配列。
      * @throws Exception
      */
-    public static ArrayList<String>
+    public static ArrayList
             getLineList(String file_name, String delimiter)
             throws Exception
     {
