@@ -298,10 +298,11 @@ public class HarmonicSettingsActivity extends AppCompatActivity implements TaskC
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
+        // Saved before super finishes the screen, so the result carries the latest choices.
         // onPause will write the file once more after this.
         saveData();
+
+        super.onBackPressed();
 
         // 前画面へ戻るアニメーション
         overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
