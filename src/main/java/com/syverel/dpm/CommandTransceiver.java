@@ -123,8 +123,8 @@ public class CommandTransceiver extends Thread {
             boolean isEnd = false;
             do {
                 if( debug > 2 ) Log.v("HOGE", "[" + sendCommand + "]data reading");
-                // current counts consecutive empty polls of waitReadTime ms each; after five of
-                // them the reply is treated as timed out.
+                // current counts consecutive empty polls of waitReadTime ms each; after 5000 of
+                // them, about five seconds at 1 ms, the reply is treated as timed out.
                 int current = 0;
                 int available = mmInStream.available();
                 while (available <= 0) {
@@ -140,7 +140,7 @@ public class CommandTransceiver extends Thread {
                         Log.v("HOGE", "time out check(" + current + ")");
                     }
 
-                    if( current < 5 ) continue;
+                    if( current < 5000 ) continue;
 
                     if( debug > 2 ) Log.v("HOGE", "[" + sendCommand + "]data time out : result = " + bos.toString());
 
