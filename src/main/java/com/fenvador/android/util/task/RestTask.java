@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
@@ -24,6 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -39,7 +41,7 @@ public class RestTask extends AsyncTask<Void, Integer, String>
 	private Map<String, String> extraHeaderMap;// Cookie/Accept-Language/User-Agent..等
 	private String contentType;				// null or MIME-TYPE
 	private String uri = "";				// 接続先URI
-	private boolean acceptNotTrustedServer = false;		// 信頼できないサーバーでも利用する？
+	private boolean acceptNotTrustedServer = false;		// 信頼できないサーバーの指定 (証明書とホスト名は既定どおり検証する)
 	private Map<String, Object> extraMap = new HashMap<String, Object>();
 	private Map<String, Object> postMap = new HashMap<String, Object>();// 送信データ (File or String)
 	private String message = "";
@@ -182,34 +184,37 @@ public class RestTask extends AsyncTask<Void, Integer, String>
 			URL url = new URL(uri);
 
 			if(acceptNotTrustedServer && "https".equals(url.getProtocol())) {
-				// 信用しないホストを許可する
-				final TrustManager[] trustAllCerts = new TrustManager[] {
+				// 証明書は既定どおり検証する
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init((KeyStore)null);
+				final X509TrustManager defaultTrust = (X509TrustManager)tmf.getTrustManagers()[0];
+				final TrustManager[] trustCerts = new TrustManager[] {
 						new X509TrustManager() {
 							@Override
 							public X509Certificate[] getAcceptedIssuers() {
-								return null;
+								return defaultTrust.getAcceptedIssuers();
 							}
 							@Override
 							public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-								//   チェックしない
+								defaultTrust.checkClientTrusted(certs, authType);
 							}
 							@Override
 							public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-								//   チェックしない
+								defaultTrust.checkServerTrusted(certs, authType);
 							}
 						}
 				};
 				
 				SSLContext sc = SSLContext.getInstance("SSL");
-				sc.init(null, trustAllCerts, null);
+				sc.init(null, trustCerts, null);
 				HostnameVerifier hv = new HostnameVerifier() {
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
-						return true;
+						return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 					}
 				};
 				connection = (HttpsURLConnection)url.openConnection();
-				// この接続のみホスト名検証を省略する
+				// ホスト名も既定どおり検証する
 				((HttpsURLConnection)connection).setHostnameVerifier(hv);
 				((HttpsURLConnection)connection).setSSLSocketFactory(sc.getSocketFactory());
 
