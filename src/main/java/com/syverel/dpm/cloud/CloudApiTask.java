@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
@@ -28,6 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class CloudApiTask implements Runnable {
@@ -157,30 +159,35 @@ public class CloudApiTask implements Runnable {
         try {
             URL url = new URL(uri);
             if (acceptNotTrustedServer && "https".equals(url.getProtocol())) {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                final X509TrustManager defaultTrust = (X509TrustManager) tmf.getTrustManagers()[0];
                 TrustManager[] managers = new TrustManager[]{new X509TrustManager() {
                     @Override
                     public void checkClientTrusted(X509Certificate[] chain,
                                                    String authType) throws CertificateException {
+                        defaultTrust.checkClientTrusted(chain, authType);
                     }
 
                     @Override
                     public void checkServerTrusted(X509Certificate[] chain,
                                                    String authType) throws CertificateException {
+                        defaultTrust.checkServerTrusted(chain, authType);
                     }
 
                     @Override
                     public X509Certificate[] getAcceptedIssuers() {
-                        return null;
+                        return defaultTrust.getAcceptedIssuers();
                     }
                 }};
                 SSLContext sc = SSLContext.getInstance("SSL");
                 sc.init(null, managers, null);
                 con = (HttpsURLConnection) url.openConnection();
                 ((HttpsURLConnection) con).setSSLSocketFactory(sc.getSocketFactory());
-                // Skip the host name check for this connection only
+                // The host name is checked as the platform does
                 ((HttpsURLConnection) con).setHostnameVerifier(new HostnameVerifier() {
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 });
             } else {
