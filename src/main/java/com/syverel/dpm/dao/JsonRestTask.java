@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
@@ -26,6 +27,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -160,33 +162,36 @@ public class JsonRestTask implements Runnable{
 			if ( acceptNotTrustedServer && "https".equals(url.getProtocol()) ){
 				HttpsURLConnection httpsConn=null;
 
-				TrustManager[] trustAllCerts=new TrustManager[]{
+				TrustManagerFactory tmf=TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init((KeyStore)null);
+				final X509TrustManager defaultTrust=(X509TrustManager)tmf.getTrustManagers()[0];
+				TrustManager[] trustCerts=new TrustManager[]{
 						new X509TrustManager(){
 							@Override
 							public void checkClientTrusted(X509Certificate[] chain,String authType
 									) throws CertificateException {
-								return;
+								defaultTrust.checkClientTrusted(chain, authType);
 							}
 							@Override
 							public void checkServerTrusted(X509Certificate[] chain,String authType
 									) throws CertificateException {
-								return;
+								defaultTrust.checkServerTrusted(chain, authType);
 							}
 							@Override
 							public X509Certificate[] getAcceptedIssuers() {
-								return null;
+								return defaultTrust.getAcceptedIssuers();
 							}
 						}
 				};
-				// Install the all-trusting trust manager
+				// Install a trust manager that checks as the platform does
 				SSLContext sc = SSLContext.getInstance("SSL");
-				sc.init(null, trustAllCerts, null);
+				sc.init(null, trustCerts, null);
 				conn=httpsConn=(HttpsURLConnection)url.openConnection();
 				httpsConn.setSSLSocketFactory(sc.getSocketFactory());
 				httpsConn.setHostnameVerifier(new HostnameVerifier() {
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
-						return true;
+						return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 					}
 				});
 			}
