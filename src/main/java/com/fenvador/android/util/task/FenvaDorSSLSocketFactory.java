@@ -12,6 +12,7 @@ import java.security.cert.CertificateException;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.client.HttpClient;
@@ -31,22 +32,27 @@ public class FenvaDorSSLSocketFactory extends SSLSocketFactory {
 			KeyManagementException, KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
 
-		// Trust manager that accepts every certificate
+		// Trust manager that checks certificates as the platform does
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		final X509TrustManager defaultTrust = (X509TrustManager) tmf.getTrustManagers()[0];
 		TrustManager tm = new X509TrustManager() {
 			@Override
 			public void checkClientTrusted(
 					java.security.cert.X509Certificate[] arg0, String arg1)
 					throws CertificateException {
+				defaultTrust.checkClientTrusted(arg0, arg1);
 			}
 
 			@Override
 			public void checkServerTrusted(
 					java.security.cert.X509Certificate[] arg0, String arg1)
 					throws CertificateException {
+				defaultTrust.checkServerTrusted(arg0, arg1);
 			}
 
 			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return null;
+				return defaultTrust.getAcceptedIssuers();
 			}
 		};
 		sslContext.init(null, new TrustManager[] { tm }, null);
@@ -57,7 +63,7 @@ public class FenvaDorSSLSocketFactory extends SSLSocketFactory {
 		trustStore.load(null, null);
 
 		FenvaDorSSLSocketFactory sf = new FenvaDorSSLSocketFactory(trustStore);
-		sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+		sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 		SchemeRegistry registry = new SchemeRegistry();
 		registry.register(new Scheme("https", sf, 443));

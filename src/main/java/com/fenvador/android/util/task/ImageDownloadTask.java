@@ -38,7 +38,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Integer, Bitmap>
 	private String uri = "";				// 画像が存在するURI
 	private Map<String, Object> extraMap = new HashMap<String, Object>();
 	private TaskCompleteListener taskCompleteListener = null;
-	private boolean acceptNotTrustedServer = false;		// 信頼できないサーバーでも利用する？
+	private boolean acceptNotTrustedServer = false;		// 信頼できないサーバーの指定 (証明書とホスト名は既定どおり検証する)
 	private boolean mustSynchronize = false;			// 同期化が必要か？
 	/** byte[]をextraMapに入れるか？ */
 	private boolean setByteArrayToExtraMap = false;
@@ -164,7 +164,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Integer, Bitmap>
 			if(uri.startsWith("http"))
 			{
 				mGetMethod.setURI(new URI(uri));
-				// SSL通信でサーバー証明書を検証しない場合は専用のクライアントを使う
+				// SSL通信で信頼できないサーバーを指定した場合は専用のクライアントを使う (証明書は既定どおり検証する)
 				if(acceptNotTrustedServer && uri.toLowerCase().startsWith("https://"))
 					mClient = FenvaDorSSLSocketFactory.createHttpClient(mGetMethod.getParams());
 				else

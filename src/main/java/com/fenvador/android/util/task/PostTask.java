@@ -35,7 +35,7 @@ public class PostTask extends AsyncTask<String, Integer, byte[]>
 
     private HttpPost mPostMethod;				// POSTメソッド
 	private HttpClient mClient;				// クライアント
-	private boolean acceptNotTrustedServer = false;		// 信頼できないサーバーでも利用する？
+	private boolean acceptNotTrustedServer = false;		// 信頼できないサーバーの指定 (証明書とホスト名は既定どおり検証する)
 	private String message = "";
 	private String error = "";
 	private String userAgent = null;
@@ -112,7 +112,7 @@ public class PostTask extends AsyncTask<String, Integer, byte[]>
 			mPostMethod.setURI(new URI(uri));
 			mPostMethod.setEntity(new UrlEncodedFormEntity(parameter, "UTF-8"));
 
-			// SSL通信でサーバー証明書を検証しない場合は専用のクライアントを使う
+			// SSL通信で信頼できないサーバーを指定した場合は専用のクライアントを使う (証明書は既定どおり検証する)
 			if(acceptNotTrustedServer && uri.toLowerCase().startsWith("https://"))
 				mClient = FenvaDorSSLSocketFactory.createHttpClient(mPostMethod.getParams());
 			else
