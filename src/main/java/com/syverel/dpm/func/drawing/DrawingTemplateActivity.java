@@ -62,8 +62,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import me.toptas.fancyshowcase.FancyShowCaseView;
 
@@ -2414,8 +2412,9 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 	}
 
 	/**
-	 * Runs saveData on a new single-thread executor. The toast is posted to the main thread, and
-	 * isSaving and lastSavedTime are reset there after the save returns.
+	 * Runs saveData on the main thread, as the save button does, because the save replaces
+	 * measurementData and refills dataList, which the screen uses. The toast is posted there too,
+	 * and isSaving and lastSavedTime are reset after the save returns.
 	 */
 	class HokSaveTask implements Runnable {
 
@@ -2423,10 +2422,7 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 
 		public void execute(){
 
-			// Executor Serviceを生成
-			ExecutorService executor = Executors.newSingleThreadExecutor();
-			executor.submit( this );
-			executor.shutdown();
+			handler.post( this );
 		}
 
 		@Override
@@ -2441,8 +2437,8 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 				}
 			});
 
-			// This flag blocks undo, rotation and new auto-saves while the background save is
-			// running.
+			// This flag blocks undo, rotation and new auto-saves until the reset posted below
+			// has run.
 			isSaving = true;
 
 			//データを保存する

@@ -330,8 +330,8 @@ public class DrawingActivityTest {
 	}
 
 	/**
-	 * A tap in the middle of the picture tab. The first point is saved at once on a thread of its
-	 * own, which empties and refills the point list: the tap ends when that save has.
+	 * A tap in the middle of the picture tab. The first point is saved at once, in a task posted to
+	 * the main looper, which empties and refills the point list: the tap ends when that save has.
 	 */
 	static void tapPicture(DrawingTemplateActivity activity) throws InterruptedException {
 		TouchImageView picture = activity.findViewById(R.id.PictureImageView);
