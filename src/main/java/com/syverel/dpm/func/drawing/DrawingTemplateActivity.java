@@ -484,7 +484,11 @@ public class DrawingTemplateActivity extends DrawingViewerActivity implements Me
 
 			//遷移前のデータにする
 			Log.v("HOGE", "measurementData(1) : " + measurementData);
+			String measurementId = measurementData.getMeasurementId();
 			measurementData = (MeasurementData)AppUtil.saveToAndRestoreFromParcel(pre.getData());
+			// The snapshot may predate the auto-save that wrote the record, so the record's id is
+			// kept and the next save updates that record instead of inserting a second one.
+			if(!FenvaDorUtil.isNullOrNone(measurementId)) measurementData.put("measurement_id", measurementId);
 			Log.v("HOGE", "measurementData(2) : " + measurementData);
 
 			//遷移前のデータリストにする

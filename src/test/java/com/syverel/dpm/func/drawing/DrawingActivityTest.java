@@ -182,6 +182,31 @@ public class DrawingActivityTest {
 	}
 
 	@Test
+	public void undoingPastANewTemplatesAutoSaveStillSavesOneTemplate() throws Exception {
+		Application app = StartApp.phone();
+		Activity home = home();
+		assertTrue(AppUtil.startFunctionActivity(home, "function_drawing"));
+		DrawingActivity drawing = Robolectric.buildActivity(DrawingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		DrawingSelectPictureActivity select = start(DrawingSelectPictureActivity.class, drawing);
+		select.findViewById(R.id.SelectPictureByTemplateButton).performClick();
+		DrawingTemplateListActivity templates = start(DrawingTemplateListActivity.class, select);
+		templates.findViewById(R.id.AddButton).performClick();
+		DrawingTemplateActivity editor = start(DrawingTemplateActivity.class, templates);
+		choosePicture(app, start(DrawingTemplateSelectPictureActivity.class, editor), editor);
+		tapPicture(editor); // auto-saved as a new record
+
+		// the point undone, back to a state from before that save, then saved
+		editor.findViewById(R.id.UndoFrameLayout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		editor.findViewById(R.id.FinishButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		returnResult(editor, templates);
+
+		ExpandableListView list = templates.findViewById(R.id.DataExpandableListView);
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+	}
+
+	@Test
 	public void aPdfThatCannotBeRenderedOffersNoPage() throws Exception {
 		Application app = StartApp.phone();
 		DrawingSelectPdfImageActivity pdf = Robolectric.buildActivity(DrawingSelectPdfImageActivity.class).setup().get();
