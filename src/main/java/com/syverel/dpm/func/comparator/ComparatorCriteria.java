@@ -291,9 +291,13 @@ public class ComparatorCriteria {
                 }
                 return "NONE";
             }
+            // Before any value is counted there is no average to judge against, as in
+            // getExpthreshold.
+            if ("COMPARATOR_CRETERIA_TYPE_AVERAGE_VALUE".equals(type) && AppUtil.isZero(count)) {
+                return "NONE";
+            }
             int actualCompareValue = 0;
             if (absolute) {
-                // Count must be non-zero here for the division.
                 if ("COMPARATOR_CRETERIA_TYPE_AVERAGE_VALUE".equals(get("type"))) {
                     actualCompareValue = channelValue.actualValue.abs()
                             .compareTo(total.divide(count, AppUtil.BIGDECIMAL_SCALE, RoundingMode.HALF_UP).add(offsetValue).abs());

@@ -90,6 +90,8 @@ public class ComparatorActivityTest {
     @Test
     public void theAverageCriterionIncludesEachNewReading() throws Exception {
         ComparatorCriteria average = new ComparatorCriteria("{\"type\":\"COMPARATOR_CRETERIA_TYPE_AVERAGE_VALUE\",\"inequality\":\">\",\"comparator_value\":\"1\",\"comparator_si\":\"\",\"offset\":true}");
+        // Judged without counting before any value is counted, there is no average yet.
+        assertEquals("NONE", average.getResult(value("10.0"), false));
         assertEquals("PASS", average.getResult(value("10.0"), true));   // 10 > 10 + 1 ? no
         assertEquals("FAIL", average.getResult(value("14.0"), true));   // 14 > 12 + 1
         assertEquals("+1.300E+01", average.getExpthreshold());
