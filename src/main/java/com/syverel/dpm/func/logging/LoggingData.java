@@ -62,6 +62,11 @@ public class LoggingData extends FenvaDorDAO implements Parcelable {
 	}
 	public LoggingData(String loggingId, Map dataMap) {
 		this.loggingId = loggingId;
+		// Kept as text, as the other constructor keeps it, since only the text travels in a parcel.
+		try{
+			this.loggerText = AppUtil.map2json2text(dataMap);
+		}catch(Exception e){
+		}
 		this.initData(dataMap);
 	}
 	public void initData(Map dataMap){

@@ -109,6 +109,17 @@ public class LoggingActivityTest {
         assertEquals(600, intent.getIntExtra("EXTRA_DURATION", 0));
     }
 
+    /** A series built from its parsed map keeps its values, statistics and colour through a parcel, as one built from its text does. */
+    @Test
+    public void aSeriesBuiltFromItsMapKeepsItsDataThroughAParcel() throws Exception {
+        LoggingData data = new LoggingData("0", AppUtil.text2json2map(
+                "{\"color\":\"ffa8423f\",\"statistics\":{\"max\":{\"value\":\"5.0\"}},\"values\":[{\"value\":\"1.0\"},{\"value\":\"5.0\"}]}"));
+        LoggingData restored = AppUtil.saveToAndRestoreFromParcel(data);
+        assertEquals(2, restored.getValuesCount());
+        assertEquals("5.0", restored.getMaxValue());
+        assertEquals(0xFFA8423F, restored.getColor());
+    }
+
     private static int seconds(Map sample) {
         String[] t = ((String) sample.get("time")).split(":");
         return Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
