@@ -301,8 +301,17 @@ public class CloudNotificationMenuActivity extends AppCompatActivity
             String message = (String) dataMap.get("MESSAGE");
             String result = (String) dataMap.get("RESULT");
 
-            // An empty reply ends handling without any message.
+            // An empty reply (no connection) hides the progress bar and shows the error, unless
+            // this screen has already closed after sending the update in openNotificationSetting.
             if (FenvaDorUtil.isNullOrNone(result)) {
+                if (!isFinishing()) {
+                    findViewById(R.id.ProgressLayout).setVisibility(View.GONE);
+                    FenvaDorAndroidUtil.showAlertDialog(
+                            CloudNotificationMenuActivity.this,
+                            getString(R.string.common_confirm),
+                            getString(R.string.cloud_error_dialog_message)
+                    );
+                }
                 return;
             }
 
@@ -357,7 +366,7 @@ public class CloudNotificationMenuActivity extends AppCompatActivity
 
                         // Cloud上に通知先の登録ができたので通知設定画面を開く
                         String newAppId = (String) resultDataMap.get("id");
-                        // With no id in the reply nothing further happens.
+                        // With no id in the reply the progress bar is hidden and the error shown.
                         if (!FenvaDorUtil.isNullOrNone(newAppId)) {
                             appId = newAppId;
                             // Stored per account, so the next visit checks the list instead of
@@ -366,6 +375,13 @@ public class CloudNotificationMenuActivity extends AppCompatActivity
 
 
                             openNotificationSetting();
+                        } else {
+                            findViewById(R.id.ProgressLayout).setVisibility(View.GONE);
+                            FenvaDorAndroidUtil.showAlertDialog(
+                                    CloudNotificationMenuActivity.this,
+                                    getString(R.string.common_confirm),
+                                    getString(R.string.cloud_error_dialog_message)
+                            );
                         }
                     } else {
 
@@ -400,7 +416,7 @@ public class CloudNotificationMenuActivity extends AppCompatActivity
                         }
                     }
                 } else if ("/account/usage".equals(message)) {
-                    // A non-OK usage reply ends handling here.
+                    // A non-OK usage reply hides the progress bar and shows the error.
                     if ("OK".equals(resultDataMap.get("result"))) {
 
                         // 利用量情報から上限値と利用量を取得して処理を続ける
@@ -430,6 +446,13 @@ public class CloudNotificationMenuActivity extends AppCompatActivity
                             extraDataMap.put("app", "cross"); // 後処理で登録結果と判別するため
                             CloudUtil.startApi(this, this, "/applications", "/applications", null, extraDataMap, extraDataMap);
                         }
+                    } else {
+                        findViewById(R.id.ProgressLayout).setVisibility(View.GONE);
+                        FenvaDorAndroidUtil.showAlertDialog(
+                                CloudNotificationMenuActivity.this,
+                                getString(R.string.common_confirm),
+                                getString(R.string.cloud_error_dialog_message)
+                        );
                     }
                 }
             } catch (Exception e) {
