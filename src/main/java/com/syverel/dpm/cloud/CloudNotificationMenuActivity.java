@@ -252,7 +252,11 @@ public class CloudNotificationMenuActivity extends AppCompatActivity
             findViewById(R.id.ProgressLayout).setVisibility(View.VISIBLE);
 
             // クラウドから対象のアプリがあるかを取得する
-            CloudUtil.startApi(this, this, "/account", null, null);
+            // Without a network startApi shows the error and returns null, so the progress bar is
+            // hidden again.
+            if (CloudUtil.startApi(this, this, "/account", null, null) == null) {
+                findViewById(R.id.ProgressLayout).setVisibility(View.GONE);
+            }
         }
     }
 

@@ -1,11 +1,14 @@
 package com.syverel.dpm.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenvador.android.util.FenvaDorAndroidUtil;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StartApp;
 
@@ -70,5 +74,19 @@ public class CloudNotificationTest {
 		Map contact = (Map) ((List) contacts.get("contacts")).get(0);
 		assertEquals(appId, contact.get("id"));
 		assertTrue("app".equals(contact.get("type")) && "cross".equals(contact.get("method")));
+	}
+
+	@Test
+	public void settingWithoutANetworkShowsTheErrorAndFreesTheScreen() {
+		Application app = StartApp.phone();
+		CloudTests.signIn(app);
+		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syverel.dpm.firebaseinitprovider");
+		FenvaDorAndroidUtil.setPreferenceValue(app, "PREF_FCM_REGISTRATION_ID", "fcm-token-1");
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+		CloudNotificationMenuActivity menu = Robolectric.buildActivity(CloudNotificationMenuActivity.class).setup().get();
+		menu.findViewById(R.id.OpenSettingView).performClick();
+		assertNotNull(ShadowAlertDialog.getLatestDialog());
+		assertEquals(View.GONE, menu.findViewById(R.id.ProgressLayout).getVisibility());
 	}
 }
