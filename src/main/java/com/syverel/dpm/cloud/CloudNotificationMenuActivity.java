@@ -309,12 +309,7 @@ public class CloudNotificationMenuActivity extends AppCompatActivity
             // this screen has already closed after sending the update in openNotificationSetting.
             if (FenvaDorUtil.isNullOrNone(result)) {
                 if (!isFinishing()) {
-                    findViewById(R.id.ProgressLayout).setVisibility(View.GONE);
-                    FenvaDorAndroidUtil.showAlertDialog(
-                            CloudNotificationMenuActivity.this,
-                            getString(R.string.common_confirm),
-                            getString(R.string.cloud_error_dialog_message)
-                    );
+                    showError();
                 }
                 return;
             }
@@ -380,12 +375,7 @@ public class CloudNotificationMenuActivity extends AppCompatActivity
 
                             openNotificationSetting();
                         } else {
-                            findViewById(R.id.ProgressLayout).setVisibility(View.GONE);
-                            FenvaDorAndroidUtil.showAlertDialog(
-                                    CloudNotificationMenuActivity.this,
-                                    getString(R.string.common_confirm),
-                                    getString(R.string.cloud_error_dialog_message)
-                            );
+                            showError();
                         }
                     } else {
 
@@ -451,12 +441,7 @@ public class CloudNotificationMenuActivity extends AppCompatActivity
                             CloudUtil.startApi(this, this, "/applications", "/applications", null, extraDataMap, extraDataMap);
                         }
                     } else {
-                        findViewById(R.id.ProgressLayout).setVisibility(View.GONE);
-                        FenvaDorAndroidUtil.showAlertDialog(
-                                CloudNotificationMenuActivity.this,
-                                getString(R.string.common_confirm),
-                                getString(R.string.cloud_error_dialog_message)
-                        );
+                        showError();
                     }
                 }
             } catch (Exception e) {
@@ -465,17 +450,21 @@ public class CloudNotificationMenuActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
 
-                // プログレスバーを非表示にする
-                findViewById(R.id.ProgressLayout).setVisibility(View.GONE);
-
-                // エラーメッセージ入りのダイアログを表示する
-                FenvaDorAndroidUtil.showAlertDialog(
-                        CloudNotificationMenuActivity.this,
-                        getString(R.string.common_confirm),
-                        getString(R.string.cloud_error_dialog_message)
-                );
+                showError();
             }
         }
+    }
+
+    /**
+     * プログレスバーを非表示にして、エラーメッセージ入りのダイアログを表示する
+     */
+    private void showError() {
+        findViewById(R.id.ProgressLayout).setVisibility(View.GONE);
+        FenvaDorAndroidUtil.showAlertDialog(
+                CloudNotificationMenuActivity.this,
+                getString(R.string.common_confirm),
+                getString(R.string.cloud_error_dialog_message)
+        );
     }
 
     /**
